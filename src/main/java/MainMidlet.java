@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet extends MIDlet{
+	public static MainMidlet instance=null;
+	public static boolean destroyed=false;
+	public static boolean started= false;
+	public MainMidlet(){
+		// Kept static so other classes can reach the running MIDlet.
+		instance=this;
+	}
+	public final void startApp(){
+		if (!started){
+			// first launch: record the start time and run the initial state changes
+			GameCanvas.startTime=System.currentTimeMillis();
+			GameCanvas.setState(-1);
+			GameCanvas.setState(-1);
+			GameCanvas.setState(-2);
+			started=true;
+		}else{
+			// On later startApp calls, such as resuming after pauseApp, the state is not reset and
+			// the canvas only gets its showNotify call.
+			GameCanvas.canvas.showNotify();
+		}
+		Display.getDisplay(this).setCurrent(GameCanvas.canvas);			
+	}
+	public final void pauseApp(){
+		notifyPaused();
+	}
+
+	public final void destroyApp(boolean unconditional){
+		destroyed=true;
+		notifyDestroyed();
+	}
+}
