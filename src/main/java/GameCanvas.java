@@ -1,10 +1,17 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
 
@@ -28,8 +35,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int animFrame2 = 0;
     public static int animCounter = 0;
-    public static boolean loaded = false;
-    public static boolean cursorDown = false;
+    public static boolean scrollUp = false;
+    public static boolean scrollDown = false;
 
     private static short actorIndex = 0;
     private static short camY = 0;
@@ -45,30 +52,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short currentEnemy = 0;
     private static short bestDistance = 100;
 
+    private static boolean animating3 = false;
     private static boolean menuOpen = false;
+    private static boolean actionPending = false;
     private static boolean dialogOpen = false;
     private static boolean canResume = false;
     private static boolean walking = false;
     private static boolean blocked = false;
-    private static byte selectedSlot = -1;
+    private static byte action = -1;
 
-    private static int tileX = 0;
-    private static int tileY = 0;
+    private static int savedX = 0;
+    private static int savedY = 0;
 
     public static int cameraX = 0;
     public static int cameraY = 0;
-    public static int scrollStep = 8;
+    public static int moveStep = 8;
 
-    private static int scrollX;
-    private static int scrollY;
-    private static int targetX;
-    private static int targetY;
-    private static int stepX = 0;
-    private static int stepY = 0;
-    private static int stepCount;
-    private static int stepIndex = 0;
-    private static int walkDirection;
-    private static int walkTimer = 0;
+    private static int lastTileX;
+    private static int lastTileY;
+    private static int cursorX;
+    private static int cursorY;
+    private static int comboCount = 0;
+    private static int comboTimer = 0;
+    private static int savedRingX;
+    private static int savedCol = 0;
+    private static int animFrame3;
+    private static int animTick = 0;
 
     public static int tileWidth = 8;
     public static int tileHeight = 8;
@@ -121,51 +130,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int keyAction = 0;
 
-    public static long lastFrameTime = 0L;
+    public static long startTime = 0L;
 
     public static boolean animating = false;
     public static boolean attacking = false;
     public static boolean battleOpen = false;
     public static boolean dataLoaded = false;
 
-    public static int tickInterval = 1000;
-    public static int tickCount = 0;
-    public static byte speed = 1;
-    public static int money = 0;
-    public static int energy = 100;
+    public static int timeLimit = 1000;
+    public static int score = 0;
+    public static byte level = 1;
+    public static int bonusPoints = 0;
+    public static int coinCount = 100;
 
-    public static byte menuIndex = 0;
-    public static byte menuScroll = 0;
-    public static byte optionIndex = 0;
-    public static byte optionScroll = 0;
+    public static byte bonusCountA = 0;
+    public static byte bonusCountB = 0;
+    public static byte bonusCountC = 0;
+    public static byte bonusCountD = 0;
 
     public static short chapter = 1;
-    public static short pendingEvent = -1;
+    public static short pendingTrack = -1;
 
     public static short[] activeIds;
     public static short[] cellOrder;
-    public static byte[] frameData;
+    public static byte[] frameCtrl;
     public static short[] scriptOffsets;
     public static short[] mapData;
-    public static byte[] itemInfo;
+    public static byte[] animFrames2;
 
     public static byte recordSize = 6;
     public static byte[] enemyData;
-    public static byte[] textData;
+    public static byte[] costTable;
     public static byte[] entryIndex;
 
-    public static byte[] mapFlags = new byte[8];
-    public static byte[] levelVisited = new byte[21];
+    public static byte[] flags = new byte[8];
+    public static byte[] itemData2 = new byte[21];
 
-    public static short[] choiceList;
+    public static short[] activeEnemies;
     public static short[] enemyStates;
-    public static byte[] partyData;
-    public static byte[] partyStats;
+    public static byte[] enemyPositions;
+    public static byte[] blockedPositions;
 
-    public static int scrollOffset = 0;
-    public static int scrollSpeed = 2;
+    public static int currentPage = 0;
+    public static int layoutVariant = 2;
     public static int cursorCol = 0;
-    public static int cursorLine = 0;
+    public static int colIndex = 0;
 
     // clip rectangles as {left, top, right, bottom}
     public static final int[] clipRect = {0, 0, 128, 128};
@@ -176,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int[] activeClipRect = clipRect;
 
-    public static byte[] directionMap = {0, 1, 6, 5, 9, 7, 16, 14, 4, 3, 2, 15, 4, 13, 11, 12, 10, 8, 6, 13, 13, 3, 17,
+    public static byte[] indexTable = {0, 1, 6, 5, 9, 7, 16, 14, 4, 3, 2, 15, 4, 13, 11, 12, 10, 8, 6, 13, 13, 3, 17,
             19};
 
     private static byte[] fontBytes = null;
@@ -221,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean introPlaying = true;
 
     public static int cursorIndex = 0;
-    public static boolean bossActive = false;
+    public static boolean hudDirty = false;
     public static int encounterRate = 0;
     public static int encounterMax = 47;
 
@@ -242,13 +251,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int prevX = 0;
     public static int prevY = 0;
     public static int selX = 0;
-    public static int selY = 0;
     public static int flashTimer = 0;
+    public static int blinkTimer = 0;
 
     public static boolean boardChanged = false;
 
     public static int counterB = 0;
-    public static int counterC = 0;
+    public static int mapFrame = 0;
     public static int frameCount = 1;
     public static int bonusCount = 0;
 
@@ -259,31 +268,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int comboTotal = 0;
     public static int activeEntry = -1;
 
-    public static short pageRef = -1;
-    public static short[] choiceRefs = null;
+    public static short pageData = -1;
+    public static short[] pageTextIds = null;
     public static short[] choiceTargets = null;
     public static short menuTop = 0;
-    public static short menuCursor = 0;
+    public static short detailScroll = 0;
 
     public static int battleRound = 0;
     public static boolean battleOver = false;
-    public static boolean pendingClear = false;
+    public static boolean redrawPages = false;
 
-    public static int pendingCount = 0;
-    public static int scrollTarget = 0;
+    public static int choiceIndex = 0;
     public static int blockStart = 0;
     public static int blockStride = 0;
+    public static int arrowSide = 0;
 
-    public static boolean enemyFled = false;
+    public static boolean redrawArrows = false;
 
-    public static int cursorSide = 0;
-    public static int leftCount = 0;
+    public static int minT = 0;
+    public static int minX = 0;
 
     public static byte[] leftCells;
-    public static byte[] rightCells;
+    public static byte[] enemyData2;
 
     public static short leftIndex;
-    public static short rightIndex;
+    public static short rightIndex2;
 
     public static byte sideIndex = 0;
     public static byte armorId = 0;
@@ -293,7 +302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short heroMp = 0;
     public static short frameDelay = 0;
 
-    public static byte itemSlot = 0;
+    public static byte gridCells = 0;
     public static byte accessorySlot = 0;
     public static byte colOffset = 0;
     public static byte buffFlags = 0;
@@ -305,17 +314,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short highlightCode;
     public static short menuTarget;
 
-    private static byte[] routeData;
+    private static byte[] mapFlags;
     private static short bonusPage;
 
-    public static boolean hudVisible = true;
+    public static boolean animating2 = true;
 
     private static final byte[] lookupTable = {-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5,
             50, 1, 56, 6, 53, 8};
 
     private static int nameIndex = 0;
 
-    public static int introProgress = -1;
+    public static int loadStep = -1;
 
     public static boolean sfxEnabled = true;
     public static boolean vibraEnabled = true;
@@ -410,7 +419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In states 0 and 6, keys are handled only while actorIndex is 0 and no dialog is open.
         if (screenState != 6 && screenState != 0 || actorIndex == 0 && !dialogOpen) {
             int action;
-            switch (action = keyToAction(keyCode)) {
+            switch (action = lookupValue(keyCode)) {
                 case 1:
                 case 2:
                 case 5:
@@ -423,13 +432,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     keyAction = action;
                     return;
                 case 8:
-                    onMenuKey(false);
+                    handleInput(false);
                     return;
                 case 120:
                     handleState();
                     return;
                 case 121:
-                    handleStateAlt();
+                    processTransition();
                     return;
                 default:
                     if (screenState == 0 && !animating && !battleOpen) {
@@ -440,7 +449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int iPrice;
                         if (keyCode == '0'
                                 && (itemId = findItemId((short) (cursorCol + cameraX / tileWidth),
-                                        (short) (cursorLine + cameraY / tileHeight))) != -100
+                                        (short) (colIndex + cameraY / tileHeight))) != -100
                                 && itemId != 0 && (iPrice = calcItemPrice(itemId)) > 0) {
                             // Price bands: below 30, 30 to 49, and 50 or more. Item 0 and
                             // non-positive prices queue nothing.
@@ -453,7 +462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (screenState == 6 && keyCode == '0') {
                         // A remainder of 100 means there is nothing under the cursor to open.
-                        cellIndexA = (short) (findEntityAt(actorIndex, cursorCol, cursorLine) % 110);
+                        cellIndexA = (short) (findEntityAt(actorIndex, cursorCol, colIndex) % 110);
                         if (cellIndexA == 100) {
                             return;
                         }
@@ -661,12 +670,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rows[i] = readBytes(stream, rows[0].length);
             }
             // the level's items are added only on the first visit
-            if (withItems && levelVisited[currentLevel] == 0) {
-                levelVisited[currentLevel] = 1;
+            if (withItems && itemData2[currentLevel] == 0) {
+                itemData2[currentLevel] = 1;
                 short itemCount = stream.readShort();
                 for (int i = 0; i < itemCount; i++) {
                     // Each item is 4 shorts appended to the end of mapData.
-                    mapData = insertArray(mapData, readShorts(stream, 4), mapData.length, 0, 4);
+                    mapData = insertShorts(mapData, readShorts(stream, 4), mapData.length, 0, 4);
                 }
             }
             return rows;
@@ -805,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int drawChar(Graphics graphics, int ch, int x, int y, int anchor, int[] clip) {
-        int width = getCharWidth(ch);
+        int width = charWidth(ch);
         // A negative character draws nothing but still advances by its width.
         if (ch >= 0) {
             byte height = lineSpacing;
@@ -826,8 +835,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Four blocks, each preceded by its signed short length. If a read fails, the blocks
             // already read stay assigned and the rest keep their old values.
             enemyData = readBytes(stream = openResource("d"), stream.readShort());
-            itemInfo = readBytes(stream, stream.readShort());
-            textData = readBytes(stream, stream.readShort());
+            animFrames2 = readBytes(stream, stream.readShort());
+            costTable = readBytes(stream, stream.readShort());
             entryIndex = readBytes(stream, stream.readShort());
             stream.close();
             return;
@@ -835,4 +844,5989 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
     }
+
+    /**
+     * 从资源 "q" 读取脚本偏移表、脚本数据和 mapData
+     */
+    private static void loadScripts() {
+        DataInputStream data;
+        try {
+            // The resource holds three blocks in fixed order, each a short count followed by its
+            // data; any exception is swallowed, so fields not yet read keep their previous values.
+            scriptOffsets = readShorts(data = openResource("q"), data.readShort());
+            frameCtrl = readBytes(data, data.readShort());
+
+            mapData = readShorts(data, data.readShort());
+            data.close();
+        } catch (Exception ignored) {
+            return;
+        }
+        return;
+    }
+
+    private static int charWidth(int index) {
+        // Negative byte codes, including the -1 and -2 break markers, measure as defaultWidth.
+        return index < 0 ? GameCanvas.defaultWidth : charWidths[index];
+    }
+
+    private static int measureText(int index) {
+        return measureWidth(archive, offsets[index], offsets[index + 1]);
+    }
+
+    private static int measureWidth(byte[] var0, int var1, int var2) {
+        int var3 = 0;
+        if (var1 < var2) {
+            // Each glyph advances by its width plus 1 - charSpacing and the last gap is dropped;
+            // widths 3, 4, 5 with charSpacing 0 give 14; an empty range gives 0.
+            int var4 = 1 - GameCanvas.charSpacing;
+            for (int i = var1; i < var2; i++) {
+                var3 += charWidth(var0[i]) + var4;
+            }
+            var3 -= var4;
+        }
+        return var3;
+    }
+
+    private static int getLineSpacing() {
+        return lineSpacing;
+    }
+
+    private static void drawText(Graphics graph, int index, int x, int y, int align, int[] boardRect) {
+        if (index != -1)
+            drawTextLine(graph, archive, offsets[index], offsets[index + 1], x, y, align, boardRect);
+    }
+
+    private static void drawTextLine(Graphics var0, byte[] var1, int var2, int var3, int var4, int var5, int var6, int[] var7) {
+        // The low two bits of var6 choose a horizontal shift based on the line width; the bits
+        // above choose a vertical shift based on the line spacing.
+        if ((var6 & 3) != 0) {
+            var4 += alignOffset(var6 & 3, measureWidth(var1, var2, var3));
+        }
+        if (var6 >>> 2 != 0) {
+            var5 += alignOffset(var6 >>> 2, lineSpacing);
+        }
+        for (int i = var2; i < var3; i++) {
+            // The advance matches measureWidth, so shifted text lines up with its measured width.
+            var4 += 1 - GameCanvas.charSpacing + drawChar(var0, var1[i], var4, var5, 0, var7);
+        }
+    }
+
+    /**
+     * 绘制可滚动的文本列表，返回新的首行索引
+     */
+    private static short drawMenu(Graphics var0, byte[] var1, short[] var2, short var3, int[] var4, int var5, boolean var6) {
+
+        if (var2 != null && var1 != null) {
+            int delta = 0;
+            // var2 carries an end sentinel, so it holds var2.length - 1 lines; one row of the rect
+            // is kept free.
+            int maxRows = (var4[3] - var4[1]) / getLineSpacing() - 1;
+            // When every line fits, the leftover height is split evenly above and below; delta is
+            // used only for centred text.
+            if (maxRows >= var2.length - 1) {
+                int var6tmp = var4[3] - var4[1] - (var2.length - 1) * getLineSpacing();
+                delta = var6tmp / 2;
+            } else {
+                delta = 2;
+            }
+
+            short var5tmp = var3;
+            int maxRows2 = maxRows;
+            int delta2 = delta;
+            // keyAction 1 scrolls up and 6 scrolls down, by a whole page in screenState 9 and by
+            // one row otherwise.
+            if (keyAction == 1) {
+                if (var5tmp - 1 >= 0) {
+                    var3 = (short) (var5tmp - (screenState == 9 ? maxRows2 : 1));
+                }
+            } else if (keyAction == 6 && var3 <= var2.length - 2 - maxRows2) {
+                var3 = (short) (var5tmp + (screenState == 9 ? maxRows2 : 1));
+            }
+            if (var3 < 0) {
+                var3 = 0;
+            }
+            // When everything fits, the top row is forced to 0 and no scroll bar is drawn.
+            if (maxRows2 >= var2.length - 1) {
+                var3 = 0;
+                maxRows2 = var2.length - 1;
+            } else if (var6) {
+                // The thumb position is proportional to the top row; with boardLayout[1] 2,
+                // boardLayout[3] 12, tileHeight 8, boardTop 8, 20 lines, 5 rows and top row 10,
+                // the track is 72, the thumb starts at 68 and is 19 long.
+                int var10 = (GameCanvas.boardLayout[1] + 1) * GameCanvas.tileHeight + var3 * ((GameCanvas.boardLayout[3] - GameCanvas.boardLayout[1] - 1) * GameCanvas.tileHeight) / (var2.length - 1) + GameCanvas.boardTop;
+                int var11 = (GameCanvas.boardLayout[3] - GameCanvas.boardLayout[1] - 1) * GameCanvas.tileHeight * maxRows2 / (var2.length - 1) + 1;
+                // Clamps the thumb so it never runs past the bottom of the board.
+                if (var10 > GameCanvas.boardLayout[3] * GameCanvas.tileHeight + GameCanvas.boardTop - var11) {
+                    var10 = GameCanvas.boardLayout[3] * GameCanvas.tileHeight + GameCanvas.boardTop - var11;
+                }
+                drawScrollBar(var0, var10, var11, GameCanvas.boardLayout[0] * GameCanvas.tileWidth);
+            }
+            for (int i = var3; i <= var3 + maxRows2 - 1; i++) {
+                if (i + 1 < var2.length)
+                    if (var5 == 0) {
+                        drawTextLine(var0, var1, var2[i], var2[i + 1], var4[0] + GameCanvas.tileWidth, var4[1] + GameCanvas.tileHeight + getLineSpacing() * (i - var3), var5, var4);
+                    } else if (var5 == 2) {
+                        drawTextLine(var0, var1, var2[i], var2[i + 1], var4[2], var4[1] + GameCanvas.tileHeight + getLineSpacing() * (i - var3), var5, var4);
+                    } else {
+                        drawTextLine(var0, var1, var2[i], var2[i + 1], (var4[2] + GameCanvas.tileWidth + var4[0]) / 2, delta2 + var4[1] + GameCanvas.tileHeight + getLineSpacing() * (i - var3), var5, var4);
+                    }
+            }
+            // The caller must keep the returned top row for the next frame.
+            return var3;
+        } else
+            return var3;
+    }
+
+    private static void drawScrollBar(Graphics var0, int var1, int var2, int var3) {
+        // Taller bars get a top cap, one tile middle pieces and a bottom cap; shorter bars show
+        // the two caps, each clipped to half the height.
+        if (var2 > 2 * GameCanvas.tileHeight) {
+            drawTileImage(var0, (short) cursorFrames[0], (short) 3, var3, var1);
+            int var4;
+            for (var4 = var1; var1 + GameCanvas.tileHeight * 2 < var4 + var2; ) {
+                drawTileImage(var0, (short) cursorFrames[1], (short) 3, var3, var1 += GameCanvas.tileHeight);
+            }
+            drawTileImage(var0, (short) cursorFrames[2], (short) 3, var3, var4 + var2 - GameCanvas.tileHeight - 1);
+        } else {
+            // The clip is left set to the lower half when this returns.
+            var0.setClip(var3, var1, GameCanvas.tileWidth, var2 / 2);
+            var0.drawImage(loadImage(3), var3 - getRectX(cursorFrames[0], GameCanvas.activeTiles), var1 - getRectY(cursorFrames[0], GameCanvas.activeTiles), 0);
+            var0.setClip(var3, var1 + var2 / 2, GameCanvas.tileWidth, var2 / 2);
+            var0.drawImage(loadImage(3), var3 - getRectX(cursorFrames[2], GameCanvas.activeTiles), var1 + var2 - GameCanvas.tileHeight - getRectY(cursorFrames[2], GameCanvas.activeTiles), 0);
+        }
+    }
+
+    /**
+     * 按宽度把一段文本分成若干行
+     *
+     * @param index    文本索引
+     * @param maxWidth 最大行宽
+     */
+    private static short[] loadTextPages(int index, int maxWidth) {
+        if (index != -1) {
+            short var2 = offsets[index];
+            // Passing the slice start as the base keeps the line offsets absolute within strings.
+            return splitPages(copyRange(GameCanvas.archive, var2, 1, offsets[index + 1] - var2), var2, maxWidth);
+        } else return null;
+    }
+
+    // -2 为强制换行，-1 为可断行处
+    private static short[] splitPages(byte[] var0, int var1, int var2) {
+        if (var0 != null && var2 != 0) {
+            // The buffer holds at most 100 line starts, so a text must not split into more lines
+            // than that.
+            short[] var3 = new short[100];
+            short var4 = 0;
+            short var5 = 0;
+            short var6 = 0;
+
+            short var12;
+            for (var12 = 0; var12 < var0.length; var12++) {
+                // At a forced break, a line wider than var2 gets exactly one extra break after the
+                // last -1 seen; a second overflow in the same stretch is not split again.
+                if (var0[var12] == -2) {
+                    if (measureWidth(var0, var6, var12) > var2) {
+                        var3[var4++] = var6;
+                        var3[var4++] = (short) (var5 + 1);
+                    } else {
+                        var3[var4++] = var6;
+                    }
+
+                    var6 = (short) (var12 + 1);
+                    var5 = (short) (var12 + 1);
+                } else if (var0[var12] == -1) {
+                    // At a break point, when the text since the line start no longer fits, the
+                    // line ends at the previous break point and the next line starts just after
+                    // it.
+                    if (measureWidth(var0, var6, var12) > var2) {
+                        var3[var4++] = var6;
+                        var6 = (short) (var5 + 1);
+                    }
+
+                    var5 = (short) var12;
+                }
+            }
+
+            if (measureWidth(var0, var6, var12) > var2) {
+                var3[var4++] = var6;
+                var3[var4++] = (short) (var5 + 1);
+            } else {
+                var3[var4++] = var6;
+            }
+
+            short[] var11;
+            // Adds the base offset var1 so the starts index the whole string table rather than the
+            // copied slice.
+            for (var11 = new short[var4 + 1]; var4-- > 0; var11[var4] = (short) (var3[var4] + var1)) {
+            }
+
+            // The end sentinel lets callers read every line as a pair of neighbouring entries.
+            var11[var11.length - 1] = (short) (var0.length + var1);
+            return var11;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * 简单查找方法
+     */
+    private static boolean containsShort(short value, short[] array) {
+        boolean v = false;
+        for (int idx = 0; idx <= array.length - 1; ++idx) {
+            if (value == array[idx]) {
+                v = true;
+                return v;
+            }
+        }
+        return v;
+    }
+
+    /**
+     * 每帧更新场景
+     */
+    private static void updateScene() {
+        // Scripts run only in states 0 and 14, and not while a queued message (nextState 7) is
+        // pending.
+        if ((GameCanvas.screenState == 0 || GameCanvas.screenState == 14) && GameCanvas.nextState != 7) {
+            runScript();
+        }
+        // The nextState -100 and pendingTrack -1 tests stop this message from being queued again
+        // while it is pending.
+        if (GameCanvas.screenState == 0 && GameCanvas.bonusPoints >= GameCanvas.coinCount && GameCanvas.bonus == 0 && GameCanvas.nextState == -100 && GameCanvas.pendingTrack == -1) {
+            queueAction(282, (short) 23, (byte) 3);
+        }
+        applyState();
+        if (!GameCanvas.paused) {
+            if (GameCanvas.screenState == 0) {
+                // Input is ignored while animating or while a battle is open, but the camera still
+                // moves.
+                if (!GameCanvas.animating && !GameCanvas.battleOpen) {
+                    processKey();
+                }
+                updateCamera();
+                scrollView();
+            }
+            if (GameCanvas.screenState == 6) {
+                processKey();
+                updateEnemy();
+                handleLevelLogic();
+            }
+        }
+    }
+
+    /***
+     * 执行排队的脚本事件
+     */
+    private static void runScript() {
+        // A command 13 chain is in progress: lives holds its offset in frameCtrl, bonus its length
+        // and combo the next member; one member is loaded per call.
+        if (bonus != 0) {
+            short var0 = adjustIndex(frameCtrl[lives + 2 + combo], false);
+            pendingTrack = var0;
+            if (++combo >= bonus) {
+                lives = 0;
+                bonus = 0;
+                combo = 0;
+            }
+        }
+        short next;
+        short var0;
+        short type;
+        if (GameCanvas.pendingTrack == -1) {
+            return;
+        } else {
+            // nextState and animating are reset before dispatch so that any command may overwrite
+            // nextState.
+            GameCanvas.nextState = 0;
+            GameCanvas.animating = false;
+            next = scriptOffsets[adjustIndex(GameCanvas.pendingTrack, false)];
+            GameCanvas.pendingTrack = -1;
+            // 命令 13：依次执行一组事件
+            if (next != -1 && frameCtrl[next] == 13) {
+                lives = next;
+                bonus = frameCtrl[next + 1];
+                next = scriptOffsets[adjustIndex(frameCtrl[lives + 2], false)];
+                combo = 1;
+            }
+            type = frameCtrl[next];
+            switch (type) {
+                case 0:
+                    GameCanvas.cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+                    queueAction(275, (short) 1, (byte) 3);
+                    break;
+
+                case 2: {
+                    GameCanvas.hasSelection = false;
+                    GameCanvas.heldIndex = GameCanvas.dragIndex = -1;
+                    GameCanvas.animating3 = GameCanvas.dialogOpen = false;
+                    GameCanvas.canResume = true;
+                    GameCanvas.lastAction = GameCanvas.actorIndex;
+
+                    int maxCount = bonusCountB + countBonusA() + 1;
+                    int count = randomInt(maxCount);
+                    int i1 = randomInt(GameCanvas.currentLevel * 2);
+                    int i2 = GameCanvas.currentLevel >= 18 ? 15 : 0;
+                    // mapData holds 4 shorts per entry; word 0 packs i in bits 1-4, a base count
+                    // in bits 5-7 and a level base in bits 8 and up, e.g. 837 gives i 2, count
+                    // base 2, level base 3.
+                    short value1 = GameCanvas.mapData[GameCanvas.chapter * 4];
+                    byte i = (byte) (value1 >> 1 & 15);
+
+                    // Computed before selectedLevel is reassigned below, and the same test is
+                    // repeated after generateLevel with the old value still in place.
+                    boolean v = GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14;
+                    generateLevel(
+                            v ? 1 : 0,
+                            i, (value1 >> 5 & 7) + count,
+                            (value1 >> 8) + i1 + i2);
+                    sortNodeOrder();
+                    if (GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14) {
+                        GameCanvas.actorIndex = GameCanvas.chapter;
+                        GameCanvas.currentEnemy = getRecordValue(0);
+                    } else {
+                        GameCanvas.actorIndex = 0;
+                        GameCanvas.currentEnemy = 0;
+                    }
+
+                    GameCanvas.cursorCol = GameCanvas.colIndex = 0;
+                    GameCanvas.nextState = 6;
+                    break;
+                }
+                case 3:
+                    // -1 in the target byte means the current chapter.
+                    if (frameCtrl[next + 2] == -1) {
+                        GameCanvas.mapData[GameCanvas.chapter * 4 + 2] = (short) (GameCanvas.mapData[GameCanvas.chapter * 4 + 2] & 31 | frameCtrl[next + 1] << 5);
+                    } else {
+                        GameCanvas.mapData[frameCtrl[next + 2] * 4 + 2] = (short) (GameCanvas.mapData[frameCtrl[next + 2] * 4 + 2] & 31 | frameCtrl[next + 1] << 5);
+                    }
+                    break;
+                case 4: {
+                    byte var8;
+                    if ((var8 = frameCtrl[next + 1]) > 0) {
+                        short var6;
+                        // Values above 50 extend timeLimit tenfold, e.g. 60 adds 600; smaller
+                        // values add to score.
+                        if ((var6 = adjustIndex(var8, false)) > 50) {
+                            GameCanvas.timeLimit += var6 * 10;
+                        } else {
+                            GameCanvas.score += var6;
+                        }
+
+                        refreshSprite(GameCanvas.chapter);
+                        break;
+                    } else {
+                        // Non-positive arguments select a sub-command by their negation; 0 and
+                        // unlisted values do nothing.
+                        switch (-var8) {
+                            case 1:
+                                if (findEntry(11, 1) == -1) {
+                                    queueAction(39, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                setSpriteFlag(17, (byte) 44);
+                                removeByValue(11, 1);
+                                mergeEntry((short) 0, (short) 5, 1);
+                                GameCanvas.flags[0] = 2;
+                                GameCanvas.bonusPoints += 40;
+                                queueAction(40, (short) 0, (byte) 3);
+                                break;
+
+                            case 3:
+                                if (GameCanvas.flags[2] == 2) {
+                                    queueAction(80, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                if (findEntry(15, 1) == -1) {
+                                    queueAction(78, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                removeByValue(15, 1);
+                                GameCanvas.flags[2] = 2;
+                                GameCanvas.bonusPoints += 50;
+                                mergeEntry((short) 0, (short) 10, 2);
+                                queueAction(79, (short) 0, (byte) 3);
+                                break;
+
+                            case 4:
+                                if (GameCanvas.flags[3] != 2) {
+                                    queueAction(90, (short) 0, (byte) 3);
+                                    mergeEntry((short) 0, (short) 12, 1);
+                                    GameCanvas.flags[3] = 2;
+                                    GameCanvas.bonusPoints += 50;
+                                    refreshSprite(21);
+                                    if (GameCanvas.flags[4] == 1) {
+                                        refreshSprite(31);
+                                        GameCanvas.pendingTrack = 185;
+                                    }
+                                }
+                                break;
+
+                            case 5:
+                                if (findEntry(18, 1) == -1) {
+                                    queueAction(160, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                removeByValue(18, 1);
+                                GameCanvas.flags[4] = 2;
+                                GameCanvas.bonusPoints += 50;
+                                mergeEntry((short) 0, (short) 16, 1);
+                                refreshSprite(30);
+                                queueAction(90, (short) 0, (byte) 3);
+                                break;
+
+                            case 6:
+                                if (findEntry(25, 1) == -1) {
+                                    break;
+                                }
+                                removeByValue(25, 1);
+                                GameCanvas.flags[5] = 2;
+                                GameCanvas.bonusPoints += 50;
+                                mergeEntry((short) 0, (short) 19, 2);
+                                refreshSprite(32);
+                                queueAction(174, (short) 0, (byte) 3);
+                                break;
+                            case 7:
+                                if (findEntry(10, 1) == -1) {
+                                    queueAction(185, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                removeByValue(10, 1);
+                                GameCanvas.flags[6] = 2;
+                                GameCanvas.bonusPoints += 50;
+
+                                setSpriteFlag(34, (byte) -81);
+                                GameCanvas.pendingTrack = 175;
+                                break;
+
+                            case 8:
+                                if (findEntry(27, 1) == -1) {
+                                    queueAction(192, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                removeByValue(27, 1);
+                                GameCanvas.flags[7] = 2;
+                                GameCanvas.bonusPoints += 50;
+                                setSpriteFlag(9, (byte) 10);
+                                setSpriteFlag(34, (byte) -57);
+
+                                queueAction(204, (short) 0, (byte) 3);
+                                break;
+                            case 9:
+                                // Requires entry 30 with a count byte of at least 5.
+                                if (findEntry(30, 1) != -1 && GameCanvas.costTable[findEntry(30, 1) + 1] >= 5) {
+                                    removeByValue(28, 1);
+                                    removeByValue(30, 1);
+                                    GameCanvas.bonusPoints += 50;
+
+                                    setSpriteFlag(24, (byte) -40);
+                                    queueAction(215, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                queueAction(214, (short) 0, (byte) 3);
+                                break;
+                            case 10:
+                                for (int i = 0; i < getRecordValue(0); ++i) {
+                                    byte var9;
+                                    if ((var9 = GameCanvas.costTable[getRecordId(0) + i * 2 + 1]) == 1) {
+                                        var9 = 1;
+                                    } else {
+                                        // Cuts each count to two thirds, rounding down, e.g. 5 to
+                                        // 3 and 2 to 1; a count of 1 is kept because 1 * 2 / 3
+                                        // would give 0.
+                                        var9 = (byte) (var9 * 2 / 3);
+                                    }
+                                    GameCanvas.costTable[getRecordId(0) + i * 2 + 1] = var9;
+                                }
+                                break;
+
+                            case 11:
+                                if (findEntry(19, 1) == -1) {
+                                    queueAction(100, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                removeByValue(19, 1);
+
+                                setSpriteFlag(24, (byte) 104);
+                                setSpriteFlag(21, (byte) 105);
+                                queueAction(101, (short) 0, (byte) 3);
+                                break;
+
+                            case 12:
+                                if (findEntry(21, 1) == -1) {
+                                    queueAction(135, (short) 0, (byte) 3);
+                                    break;
+                                }
+                                queueAction(136, (short) 0, (byte) 3);
+                                setSpriteFlag(3, (byte) 4);
+
+                                removeByValue(21, 1);
+                                break;
+                        }
+                        break;
+                    }
+                }
+                case 5:
+                    var0 = frameCtrl[next + 1];
+                    short var7 = frameCtrl[next + 2];
+                    type = frameCtrl[next + 3];
+                    short type2 = frameCtrl[next + 4];
+                    // Word 1 packs x in bits 0-4, y in bits 5-9 and the level from bit 10, so x
+                    // and y must be 0..31; x 3, y 4, level 2 gives 2179.
+                    GameCanvas.mapData[var0 * 4 + 1] = (short) (type | type2 << 5 | var7 << 10);
+                    // Entry 0 does not rebuild tiles; its tile position becomes a pixel target and
+                    // the level byte is reused as fadeTimer.
+                    if (var0 == 0) {
+                        GameCanvas.camY = (short) (type * GameCanvas.tileWidth);
+                        GameCanvas.cursorY2 = (short) (type2 * GameCanvas.tileHeight);
+                        GameCanvas.battleOpen = true;
+                        GameCanvas.fadeTimer = (byte) frameCtrl[next + 2];
+                        break;
+                    }
+                    if (var7 != GameCanvas.currentLevel) {
+                        buildTileIndexes();
+                        if (GameCanvas.actorIndex != 0) {
+                            selectNextActor();
+                        }
+                    }
+                    break;
+
+                case 6:
+                    if (frameCtrl[next + 1] != -1) {
+                        pageData = adjustIndex(frameCtrl[next + 1], false);
+                    } else {
+                        pageData = -1;
+                    }
+                    short length = (short) frameCtrl[next + 2];
+                    pageTextIds = new short[length];
+                    choiceTargets = new short[length];
+                    for (int i = 0; i < length; i++) {
+                        if (frameCtrl[next + 3 + i * 2] != -1) {
+                            pageTextIds[i] = adjustIndex(frameCtrl[next + 3 + i * 2], false);
+                        } else {
+                            pageTextIds[i] = -1;
+                        }
+                        choiceTargets[i] = adjustIndex(frameCtrl[next + 3 + i * 2 + 1], false);
+                    }
+
+                    if (GameCanvas.pageData != -1) {
+                        // Text is wrapped at 104 pixels, matching queuePageAction.
+                        GameCanvas.dialogPages = loadTextPages(GameCanvas.pageData, 104);
+                    } else {
+                        GameCanvas.dialogPages = null;
+                    }
+                    // choiceData[0] is read unconditionally, so the command needs at least one
+                    // choice.
+                    if (GameCanvas.pageTextIds[0] != -1) {
+                        GameCanvas.bonusData = loadTextPages(GameCanvas.pageTextIds[0], 104);
+                    } else {
+                        GameCanvas.bonusData = null;
+                    }
+                    GameCanvas.choiceIndex = 0;
+                    GameCanvas.nextState = 14;
+                    break;
+                case 7:
+                    // The byte packs the left index in its low 2 bits and the right index above;
+                    // the arithmetic shift of a negative byte is corrected by adding 64, e.g. -56
+                    // gives left 0, right -14 + 64 = 50.
+                    GameCanvas.leftIndex = (short) (frameCtrl[next + 1] & 3);
+                    GameCanvas.rightIndex2 = (short) (frameCtrl[next + 1] >> 2);
+                    // entryIndex holds (offset, count) pairs and each record is 2 bytes, hence the
+                    // count times 2.
+                    GameCanvas.leftCells = new byte[GameCanvas.entryIndex[(0 + GameCanvas.leftIndex) * 2 + 1] * 2];
+                    System.arraycopy(GameCanvas.costTable, GameCanvas.entryIndex[(0 + GameCanvas.leftIndex) * 2], GameCanvas.leftCells, 0, GameCanvas.leftCells.length);
+                    GameCanvas.rightIndex2 += GameCanvas.rightIndex2 < 0 ? 64 : 0;
+                    GameCanvas.enemyData2 = new byte[GameCanvas.entryIndex[GameCanvas.rightIndex2 * 2 + 1] * 2];
+                    System.arraycopy(
+                            GameCanvas.costTable,
+                            GameCanvas.entryIndex[GameCanvas.rightIndex2 * 2] + (GameCanvas.entryIndex[GameCanvas.rightIndex2 * 2] < 0 ? 256 : 0),
+                            GameCanvas.enemyData2,
+                            0, GameCanvas.enemyData2.length);
+                    GameCanvas.nextState = 3;
+                    break;
+                case 8:
+                    // Uses the same 2-bit and 6-bit packing as command 7.
+                    var0 = (short) (frameCtrl[next + 1] >> 2);
+                    // Message 277 is queued only when mergeEntry returns false and chapter is not
+                    // below encounterMax.
+                    if (mergeEntry(
+                            (short) 0,
+                            (short) (var0 + (var0 < 0 ? 64 : 0)),
+                            frameCtrl[next + 1] & 3)
+                            ||
+                            GameCanvas.chapter < GameCanvas.encounterMax
+                    ) {
+                        refreshSprite(GameCanvas.chapter);
+                    } else {
+                        if (GameCanvas.actorIndex != 0) {
+                            selectNextActor();
+                        }
+                        queueAction(277, (short) 0, (byte) 3);
+                    }
+                    if (findEntry(29, 1) != -1) {
+                        for (int i = 0; i < getRecordValue(0); ++i) {
+                            if (GameCanvas.costTable[i * 2] == 5) {
+                                GameCanvas.costTable[i * 2] = 9;
+                            }
+                        }
+                    }
+                    break;
+                case 9:
+                    refreshSprite(frameCtrl[next + 1] == -1 ? GameCanvas.chapter : frameCtrl[next + 1]);
+                    break;
+                case 10:
+                    GameCanvas.flags[frameCtrl[next + 1]] = 1;
+                    break;
+
+                case 11:
+                    GameCanvas.flags[frameCtrl[next + 1]] = 2;
+                    // Points grow with the flag index, e.g. index 3 adds 40 * 5 / 2 = 100.
+                    GameCanvas.bonusPoints += 40 * (2 + frameCtrl[next + 1]) / 2;
+                    break;
+
+                case 12:
+                    queueAction(adjustIndex(frameCtrl[next + 1], false), (short) 0, (byte) 3);
+                    break;
+
+                case 14:
+                    removeByValue(frameCtrl[next + 1], 1);
+                    break;
+            }
+
+            return;
+        }
+    }
+
+    /***
+     * 把有符号的字节索引换算为无符号索引
+     * @param index    原索引
+     * @param positive 为真时小于 10 的索引也加 256
+     * @return 换算后的索引
+     */
+    private static short adjustIndex(int index, boolean positive) {
+        // Maps signed byte ids back to 0..255; with positive false, -56 becomes 200 and 12 stays
+        // 12; with positive true, 5 becomes 261 while 12 stays 12.
+        index += index >= (positive ? 10 : 0) ? 0 : 256;
+        return (short) index;
+    }
+
+    private static void queueAction(int v, short var1, byte var2) {
+        // -1 queues nothing and plays no sound; a sound of -1 queues the message silently.
+        if (v != -1) {
+            GameCanvas.pendingAction = v;
+            GameCanvas.archiveOpen = false;
+            GameCanvas.nextState = 7;
+            GameCanvas.menuTarget = var1;
+            if (var2 != -1) {
+                playSound((byte) var2);
+            }
+        }
+    }
+
+    private static void queuePageAction(byte[] archive, short param2, byte sound) {
+        GameCanvas.dialogPages = splitPages(archive, 0, 104);
+        // Unlike queueAction, the text comes as raw bytes with offsets from 0, and archiveOpen is
+        // set.
+        GameCanvas.archiveOpen = true;
+        GameCanvas.nextState = 7;
+        GameCanvas.menuTarget = param2;
+        if (sound != -1) {
+            playSound((byte) sound);
+        }
+    }
+
+    private static void setSpriteFlag(int id, byte flags) {
+        // Keeps the low 5 bits of word 2 and stores flags from bit 5; a negative byte
+        // sign-extends, so -40 fills the upper bits.
+        GameCanvas.mapData[id * 4 + 2] = (short) (GameCanvas.mapData[id * 4 + 2] & 31 | flags << 5);
+    }
+
+    private static void refreshSprite(int id) {
+        int var1 = GameCanvas.mapData[id * 4 + 1] >> 10;
+        // Keeps x and y in bits 0-9 and rewrites the level field: ids below 44 get 31, others get
+        // their old level negated when it is positive, else 31; id 50 at level 3 gets -3.
+        GameCanvas.mapData[id * 4 + 1] = (short) (GameCanvas.mapData[id * 4 + 1] & 1023 | (id < 44 ? 31 : var1 > 0 ? -var1 : 31) << 10);
+        buildTileIndexes();
+        if (GameCanvas.actorIndex != 0) {
+            selectNextActor();
+        }
+    }
+
+    private static void applyState()
+    {
+        // fadeTimer holds a pending level number. Crossing between levels below 2 and levels from
+        // 2 up changes the tile set (see loadMap), so the old level images are released.
+        if (fadeTimer != -100)
+        {
+            if (currentLevel < 2 && fadeTimer >= 2 || currentLevel >= 2 && fadeTimer < 2)
+            {
+                releaseLevelImages(0);
+            }
+
+            // nextState is cleared here, so the check below returns and a level switch uses the
+            // whole call. screenState -1 makes the next transition run convertSprites.
+            currentLevel = fadeTimer;
+            screenState = -1;
+            nextState = -100;
+            fadeTimer = -100;            
+        }
+
+        if (nextState == -100)
+        {
+            return;
+        }
+
+        // For these target screens the first call only sets paused and asks for a redraw. The
+        // switch happens on the following call, so one frame is drawn first.
+        if (!paused && (nextState == 15 || nextState == 20 || nextState == 19 || nextState == 13 || nextState == 7 || nextState == 11 || nextState == 22 || nextState == 5))
+        {
+            needsRedraw = true;
+            paused = true;
+            return;
+        }
+
+        paused = false;
+
+        // Saves the cursor of the screen being left. The values saved for screen 6 are restored
+        // when it is entered again.
+        switch (screenState)
+        {
+            case -1:
+                convertSprites();
+                break;
+            case 0:
+                savedRingX = cursorCol;
+                savedCol = colIndex;
+                savedX = cameraX;
+                savedY = cameraY;
+                break;
+            case 1:
+                musicPos = currentPage;
+                break;
+            case 6:
+                animFrame3 = cursorCol;
+                animTick = colIndex;
+                break;
+        }
+
+        cameraX = 0;
+        cameraY = 0;
+        boardTop = 0;
+        mapSize = 0;
+        needsRedraw = true;
+        GameCanvas.activeClipRect = GameCanvas.clipRect;
+        eventId = 0;
+        
+        // Map screens 0 and 6 drop every per-screen buffer and release level images with 1. Their
+        // clip starts at y 8, leaving an 8-pixel strip at the top.
+        if (nextState != 0 && nextState != 6)
+        {
+            releaseLevelImages(0);
+        }
+        else
+        {
+            GameCanvas.dialogPages = null;
+            GameCanvas.bonusData = null;
+            GameCanvas.mapFlags = null;
+            GameCanvas.fontData = null;
+            GameCanvas.levelList = null;
+            GameCanvas.cursorLayout = null;
+            GameCanvas.boardLayout = null;
+            GameCanvas.enemyBuf = null;
+            releaseLevelImages(1);
+            animating = false;
+            pathBuffer = null;
+            boardTop = 8;
+            GameCanvas.activeClipRect = new int[] { 0, boardTop, 128, 120 };
+        }
+
+        // Re-entering the same screen keeps the loaded map.
+        if (GameCanvas.screenState != GameCanvas.nextState)
+        {
+            loadStage(GameCanvas.nextState);
+        }
+
+        switch (GameCanvas.nextState)
+        {
+            case 0:
+                buildTileIndexes();
+                startLevel();
+
+                if (GameCanvas.actorIndex == 0 && GameCanvas.cursorRow2 != -1 && GameCanvas.cursorCol2 != -1)
+                {
+                    dataLoaded = true;
+                    pathBuffer = findPath(
+                        baseGrid,
+                        GameCanvas.boardCopy,
+                        getItemType((short) 0),
+                        getItemLevel((short) 0),
+                        GameCanvas.cursorRow2,
+                        GameCanvas.cursorCol2
+                    );
+
+                    // With no path the target is cleared and the call returns before screenState
+                    // changes. nextState stays pending, so the transition is tried again on the
+                    // next call.
+                    if (pathBuffer == null)
+                    {
+                        GameCanvas.cursorRow2 = -1;
+                        GameCanvas.cursorCol2 = -1;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                playSound((byte)0);
+                if (GameCanvas.cursorRow == 0)
+                {
+                    // A cursorRow of 0 becomes 1 when record store "G" exists; layoutVariant is
+                    // then 1, otherwise 2.
+                    GameCanvas.cursorRow = (byte)(recordStoreExists("G") ? 1 : 0);
+                }
+
+                GameCanvas.currentPage = musicPos;
+                GameCanvas.layoutVariant = 2 - GameCanvas.cursorRow;
+
+                GameCanvas.cursorCol = getRecordFlag(GameCanvas.levelList, GameCanvas.currentPage);
+                GameCanvas.colIndex = getSpriteEnd(GameCanvas.levelList, GameCanvas.currentPage);
+                GameCanvas.pathBuffer = null;
+                break;
+            case 2:
+            case 18:
+                GameCanvas.action = -1;
+                GameCanvas.animFrame2 = 0;
+                break;
+            case 3:
+                if (screenState != 5 && screenState != 16)
+                {
+                    GameCanvas.animFrame2 = 0;
+                    GameCanvas.animCounter = 0;
+                }
+
+                // Reads record blockStart + 4 * blockStride of cursorLayout. Each record is four
+                // bytes (x, y, endX, endY), as built by scanTiles.
+                GameCanvas.cursorCol = getRecordFlag(GameCanvas.cursorLayout, GameCanvas.blockStart + 4 * GameCanvas.blockStride);
+                GameCanvas.colIndex = getSpriteEnd(GameCanvas.cursorLayout, GameCanvas.blockStart + 4 * GameCanvas.blockStride);
+                break;
+            case 4:
+            case 23:
+                GameCanvas.startTime = 0L;
+                GameCanvas.currentPage = 0;
+                break;
+            case 5:
+                frameIndex = 0;
+                frameDelay = 0;
+                flipState = 0;
+                battleOpen = false;
+                break;
+            case 6:
+                battleOpen = false;
+                bestDistance = 100;
+                heroX = (short) cellX(GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2], GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1]);
+                heroY = (short) cellY(GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1]);
+
+                // Zero in both saved values means nothing was saved, so the cursor starts on the
+                // current enemy's cell.
+                if (animFrame3 == 0 && animTick == 0)
+                {
+                    GameCanvas.cursorCol = GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2];
+                    GameCanvas.colIndex = GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1];
+                }
+                else
+                {
+                    GameCanvas.cursorCol = animFrame3;
+                    GameCanvas.colIndex = animTick;
+                }
+
+                buildDistanceGrid();
+                GameCanvas.comboTotal = 0;
+                GameCanvas.activeEntry = -1;
+                GameCanvas.animating2 = true;
+                break;
+            case 7:
+            case 11:
+            case 22:
+                if (!archiveOpen && pendingAction != -1)
+                {
+                    // Entry pendingAction spans offsets[pendingAction] up to offsets[pendingAction
+                    // + 1] in archive. pendingAction is reset so the text is split only once.
+                    GameCanvas.dialogPages = splitPages(copyRange(GameCanvas.archive, GameCanvas.offsets[pendingAction], 1, GameCanvas.offsets[pendingAction + 1] - GameCanvas.offsets[pendingAction]), GameCanvas.offsets[GameCanvas.pendingAction], 104);
+                    pendingAction = -1;
+                }
+                // More than four pages on screen 7 moves to screen 11 and loads its stage in
+                // place.
+                if (nextState == 7 && dialogPages.length > 4)
+                {
+                    nextState = 11;
+                    loadStage(nextState);
+                }
+                eventId = 0;
+                GameCanvas.currentPage = 0;
+                // Centres the map vertically: 10 rows of 8 pixels give (128 - 80) / 2 = 24.
+                GameCanvas.boardTop = (128 - GameCanvas.mapHeight * GameCanvas.tileHeight) / 2;
+                break;
+            case 8:
+                GameCanvas.dialogPages = loadTextPages(374, 104);
+                break;
+            case 9:
+                GameCanvas.dialogPages = loadTextPages(376, 104);
+                break;
+            case 10:
+                GameCanvas.cursorCol = getRecordX(GameCanvas.enemyBuf, GameCanvas.eventTimer);
+                GameCanvas.colIndex = getRecordY(GameCanvas.enemyBuf, GameCanvas.eventTimer);
+                break;
+            case 13:
+            case 20:
+                // Bottom-aligns the map with one spare tile row below it: 6 rows of 8 pixels give
+                // boardTop 128 - 56 = 72. mapSize is the horizontal spare, 128 - 8 * mapWidth.
+                GameCanvas.mapSize = 128 - 8 * GameCanvas.mapWidth;
+                GameCanvas.currentPage = 0;
+                GameCanvas.boardTop = 128 - (GameCanvas.mapHeight + 1) * GameCanvas.tileHeight;
+                break;
+            case 14:
+                releaseLevelImages(0);
+                GameCanvas.battleOver = true;
+                GameCanvas.redrawPages = false;
+                GameCanvas.menuTop = 0;
+                GameCanvas.detailScroll = 0;
+                GameCanvas.battleRound = 0;
+                break;
+            case 15:
+            case 19:
+                GameCanvas.currentPage = 0;
+                GameCanvas.boardTop = 128 - (GameCanvas.mapHeight + 1) * GameCanvas.tileHeight;
+                break;
+            case 16:
+                GameCanvas.dialogPages = loadTextPages(bonusPage, 104);
+                eventId = 0;
+                break;
+            case 17:
+                dialogPages = loadTextPages(373, 104);
+                break;
+            case 21:
+                GameCanvas.mapFlags  = new byte[0];                 
+                // Each nonzero flag adds a two-byte header (120 for flag value 1, 122 otherwise,
+                // then 0xFF) followed by archive entry 286 + idx. offsets must therefore reach
+                // index 286 + flags.length.
+                for (int idx = 0 ; idx < GameCanvas.flags.length ; idx++)
+                if (GameCanvas.flags[idx] != 0)
+                {
+                    byte[] piece = copyRange(GameCanvas.archive, GameCanvas.offsets[286 + idx], 1, GameCanvas.offsets[286 + idx + 1] - GameCanvas.offsets[286 + idx]);
+                    GameCanvas.mapFlags = insertBytes(GameCanvas.mapFlags, new byte[] {(byte)(GameCanvas.flags[idx] == 1? 120: 122) ,(byte) 0xFF} , mapFlags.length, 0, 2);
+                    GameCanvas.mapFlags = insertBytes(GameCanvas.mapFlags, piece, GameCanvas.mapFlags.length, 0, piece.length);
+                }
+                GameCanvas.bonusData = splitPages(GameCanvas.mapFlags, 0, 104);
+                break;
+        }
+
+        GameCanvas.screenState = GameCanvas.nextState;
+        GameCanvas.nextState = -100;
+        drawOverlay();
+    }
+    
+    private static void loadStage(short stage)
+    {
+        if (stage == 0)
+        {
+            // Level maps come eleven to a file: level 12 loads file "1", image 1.
+            loadMap(stage, new StringBuffer().append("").append(currentLevel / 11).toString(), (byte) (GameCanvas.currentLevel % 11));
+            return;
+        }
+        // indexTable[stage] - 1 picks the file at seven images per file. Stage 6 has value 16,
+        // giving file "i2" and image 1, or image 3 from level 2 on.
+        loadMap(stage, new StringBuffer().append("i").append((indexTable[stage] - 1) / 7).toString(), (byte) (stage == 6 && currentLevel >= 2 ? 3 : (indexTable[stage] - 1) % 7));
+        if (stage != 6) scanTiles(baseGrid);
+    }
+    
+    private static void loadMap(short stage, String name, byte image)
+    {
+        // Screens 0 and 6 use 16-pixel tiles and choose the tile rects and the tile kind table by
+        // level group; other screens use 8-pixel tiles. cursorPos is the image index later passed
+        // to drawTile.
+        if (stage == 0 || stage == 6)
+        {
+            GameCanvas.tileWidth = 16;
+            GameCanvas.tileHeight = 16;
+            if (GameCanvas.currentLevel < 2)
+            {
+                cursorPos = 4;
+                activeTiles = idleFrames;
+                fontBytes = itemData;
+            }
+            else
+            {
+                cursorPos = 8;
+                activeTiles = levelData;
+                fontBytes = skillData;
+            }
+        }
+        else
+        {
+            GameCanvas.tileWidth = 8;
+            GameCanvas.tileHeight = 8;
+            cursorPos = 3;
+            activeTiles = GameCanvas.animFrames;
+            fontBytes = menuData;
+        }
+        
+        baseGrid = loadMap(name, image, stage == 0);
+        
+        if (baseGrid == null)  return;
+        
+        GameCanvas.mapWidth = (short) baseGrid.length;
+        GameCanvas.mapHeight = (short) baseGrid[0].length;
+
+        // Pixels by which the map exceeds the screen: 20 columns of 16 give 320 - 128 = 192.
+        // Vertically, one tile row of the screen is left out. Small maps give a negative value.
+        comboCount = mapWidth * tileWidth - 128;
+        comboTimer = mapHeight * tileHeight - (128 - tileHeight);
+        
+        // One column more than fits in 128 pixels, so a partly scrolled edge is covered: 16-pixel
+        // tiles give 7 + 2 = 9 and 8-pixel tiles give 15 + 2 = 17. Rows leave one tile row out,
+        // e.g. 6 + 2 = 8 at 16 pixels. Both are clamped to the map size below.
+        GameCanvas.viewCols = 127 / GameCanvas.tileWidth + 2;
+        GameCanvas.viewRows = (128 - GameCanvas.tileHeight - 1) / GameCanvas.tileHeight + 2;
+        
+        if (mapWidth < viewCols)
+        {
+            viewCols = mapWidth;
+        }
+        
+        if (mapHeight < viewRows)
+        {
+            viewRows = mapHeight;
+        }
+    }
+
+    // The visible tiles are kept in ring buffers; only the column or row that
+    // scrolled into view is redrawn.
+    private static final void scrollView()
+    {
+        // Draws at most one new column and one new row per call, so a camera jump of more than one
+        // tile needs drawAll. cursorX and cursorY are the slots holding the leftmost column and
+        // the top row.
+        int tileX = cameraX / tileWidth;
+        int tileY = cameraY / tileHeight;
+
+        if (tileX != lastTileX)
+        {
+            int newCol;
+            int slot;
+            if (tileX < lastTileX)
+            {
+                // Moving left, the ring start steps back, wrapping to the last slot, and that slot
+                // takes the new leftmost column.
+                cursorX--;
+                if (cursorX < 0)
+                {
+                    cursorX = viewCols - 1;
+                }
+                newCol = tileX;
+                slot = cursorX;
+            }
+            else
+            {
+                // Moving right, the slot of the old leftmost column is reused for the new
+                // rightmost column, tileX + viewCols - 1, and the ring start moves on by one.
+                slot = cursorX;
+                cursorX++;
+                if (cursorX >= viewCols)
+                {
+                    cursorX = 0;
+                }
+                newCol = tileX + viewCols - 1;
+            }
+            colBuf[slot] = newCol;
+            for (int row = 0; row < viewRows; row++)
+            {
+                // Tiles are drawn at their ring slot position, not at their map position.
+                drawTile(GameCanvas.screenGraphics, baseGrid, cursorPos, slot * tileWidth, row * tileHeight, newCol, rowBuf[row]);
+            }
+        }
+
+        if (tileY != lastTileY)
+        {
+            int newRow;
+            int slot;
+            if (tileY < lastTileY)
+            {
+                cursorY--;
+                if (cursorY < 0)
+                {
+                    cursorY = viewRows - 1;
+                }
+                newRow = tileY;
+                slot = cursorY;
+            }
+            else
+            {
+                slot = cursorY;
+                cursorY++;
+                if (cursorY >= viewRows)
+                {
+                    cursorY = 0;
+                }
+                newRow = tileY + viewRows - 1;
+            }
+            rowBuf[slot] = newRow;
+            // This runs after the column pass, so it reads colBuf as already updated for this
+            // call.
+            for (int col = 0; col < viewCols; col++)
+            {
+                drawTile(GameCanvas.screenGraphics, baseGrid, cursorPos, col * tileWidth, slot * tileHeight, colBuf[col], newRow);
+            }
+        }
+
+        lastTileX = tileX;
+        lastTileY = tileY;
+    }
+    
+    private static final void drawOverlay()
+    {
+        drawAll(new short[] { 0, 0, (short) (GameCanvas.viewCols - 1), (short) (GameCanvas.viewRows - 1) });
+        if (screenState == 6)
+        {
+            // blockedPositions holds (col, row) pairs; a pair of two zeros is skipped as empty.
+            for (int idx = 0 ; idx < GameCanvas.blockedPositions.length / 2; idx++)
+            if (GameCanvas.blockedPositions[idx * 2] > 0 || GameCanvas.blockedPositions[idx * 2 + 1] > 0)
+            {
+                drawAnimation(
+                    GameCanvas.screenGraphics, 
+                    GameCanvas.currentLevel < 2 ? 47 : 48, 
+                    cellX(GameCanvas.blockedPositions[idx * 2], GameCanvas.blockedPositions[idx * 2 + 1]) + GameCanvas.cellSize / 2, cellY(GameCanvas.blockedPositions[idx * 2 + 1]) + GameCanvas.hudHeight,
+                    0, 
+                    GameCanvas.clipRect
+                );
+            }
+
+            if (GameCanvas.introPlaying)
+            {
+                for (byte col = 0; col < GameCanvas.boardCopy.length; col++)
+                {
+                    for (byte row = 0; row < GameCanvas.boardCopy[0].length; row++)
+                    {
+                        // -100 marks an unused board cell.
+                        if (GameCanvas.boardCopy[col][row] != -100)
+                        {
+                            drawTile(GameCanvas.screenGraphics, col, row, 0, 0, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void drawAll(short[] bounds)
+    {
+        // Resets the ring starts to 0, so slot i holds column lastTileX + i and row lastTileY + i.
+        // colBuf and rowBuf are filled even for slots outside bounds.
+        lastTileX = cameraX / tileWidth;
+        lastTileY = cameraY / tileHeight;
+        cursorY = 0;
+        cursorX = 0;
+
+        for (int col = 0; col < GameCanvas.viewCols; col++)
+        {
+            colBuf[col] = lastTileX + col;
+            for (int row = 0; row < GameCanvas.viewRows; row++)
+            {
+                rowBuf[row] = lastTileY + row;
+                
+                // bounds are inclusive slot indexes {left, top, right, bottom}.
+                if (col >= bounds[0] && col <= bounds[2])
+                if (row >= bounds[1] && row <= bounds[3])
+                {
+                    drawTile(GameCanvas.screenGraphics, baseGrid, cursorPos, col * tileWidth, row * tileHeight, colBuf[col], rowBuf[row]);
+                }
+            }
+        }
+    }
+
+    private static int getRectX(int index, byte[][] rects)
+    {
+        return rects[0][index];
+    }
+
+    private static int getRectY(int index, byte[][] rects)
+    {
+        return rects[1][index];
+    }
+
+    private static byte tileAt(byte[][] grid, /*col*/int posX, /*row*/int posY)
+    {
+        // The view can reach one column or row past the map edge (see viewCols). That index is
+        // clamped to the last one, e.g. column 20 of a 20-wide map reads column 19. Only one step
+        // is clamped.
+        posX -= (posX > GameCanvas.mapWidth - 1 ? 1 : 0);
+        posY -= (posY > GameCanvas.mapHeight - 1 ? 1 : 0);
+        return grid[posX][posY];
+    }
+    
+    private static void drawTile(Graphics g, byte[][] grid, short image, int displayX, int displayY, /*col*/int posX, /*row*/int posY)
+    {
+        drawTileImage(g, tileAt(grid, posX, posY), image, displayX, displayY);
+
+        // On screen 0 every border cell gets overlay frame 23, clipped to alternateRect.
+        if (GameCanvas.screenState == 0 && (posX == 0 || posY == 0 || posX >= grid.length - 1 || posY >= grid[0].length - 1))
+        {
+            drawFrame(g, 23, displayX, displayY, 0, GameCanvas.alternateRect);
+        }
+    }
+    
+    private static void drawTileImage(Graphics g, short index, short image, int displayX, int displayY)
+    {
+        // Clipped to one tile. The whole sheet is shifted so the tile's rect, with x from
+        // activeTiles[0] and y from activeTiles[1], lands on the display position.
+        g.setClip(displayX, displayY, tileWidth, tileHeight);
+        g.drawImage(loadImage(image), displayX - getRectX(index, activeTiles), displayY - getRectY(index, activeTiles), 0);
+    }
+
+    /**
+     * Builds 4-byte records (x, y, endX, endY) from the tile kinds in fontBytes, scanning row by
+     * row. Kinds 1, 4 and 7 start a rectangle, kinds 10 and 11 give single-cell records in
+     * enemyBuf, and kinds 12 and 13 fill boardLayout pairs.
+     */
+    private static void scanTiles(byte[][] grid)
+    {
+        boardLayout = new byte[8];
+        fontData = new byte[0];
+        cursorLayout = new byte[0];
+        levelList = new byte[0];
+        enemyBuf = new byte[0];
+        
+        for (byte y = 0; y < GameCanvas.mapHeight; y++)
+        {
+            for (byte x = 0; x < GameCanvas.mapWidth; x++)
+            {
+                if (fontBytes[grid[x][y]] != 1
+                &&  fontBytes[grid[x][y]] != 4
+                &&  fontBytes[grid[x][y]] != 7)
+                {
+                    if (fontBytes[grid[x][y]] != 10
+                    &&  fontBytes[grid[x][y]] != 11)
+                    {
+                        if (fontBytes[grid[x][y]] == 12)
+                        {
+                            // (0, 0) counts as unset. The first kind-12 cell goes to slots 0-1 and
+                            // any later one overwrites slots 4-5; kind 13 works the same way with
+                            // slots 2-3 and 6-7.
+                            if (boardLayout[0] == 0 && boardLayout[1] == 0)
+                            {
+                                boardLayout[0] = x;
+                                boardLayout[1] = y;
+                            }
+                            else
+                            {
+                                boardLayout[4] = x;
+                                boardLayout[5] = y;
+                            }
+                        }
+                        else if (fontBytes[grid[x][y]] == 13)
+                        {
+                            if (boardLayout[2] == 0 && boardLayout[3] == 0)
+                            {
+                                boardLayout[2] = x;
+                                boardLayout[3] = y;
+                            }
+                            else
+                            {
+                                boardLayout[6] = x;
+                                boardLayout[7] = y;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        enemyBuf = insertBytes(enemyBuf, new byte[] { x, y, x, y }, enemyBuf.length, 0, 4);
+                    }
+                }
+                else
+                {
+                    byte endX = x;
+                    byte endY = y;
+
+                    // Walks down the start column to a kind-2 cell, then right along that row to a
+                    // kind-3 cell. Both must exist or the walk runs off the grid.
+                    for (; fontBytes[grid[endX][endY]] != 2; endY++)
+                    {
+                    }
+                    for (; fontBytes[grid[endX][endY]] != 3; endX++)
+                    {
+                    }
+
+                    if (fontBytes[grid[x][y]] == 1)
+                    {
+                        fontData = insertBytes(fontData, new byte[] { x, y, endX, endY }, fontData.length, 0, 4);
+                    }
+                    else if (fontBytes[grid[x][y]] == 7)
+                    {
+                        cursorLayout = insertBytes(cursorLayout, new byte[] { x, y, endX, endY }, cursorLayout.length, 0, 4);
+                    }
+                    else if (fontBytes[grid[x][y]] == 4)
+                    {
+                        levelList = insertBytes(levelList, new byte[] { x, y, endX, endY }, levelList.length, 0, 4);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A negative length returns the array itself; otherwise the copy is truncated or zero-padded.
+     */
+    private static byte[] resizeBytes(byte[] bytes, int length)
+    {
+        if (length < 0)
+        {
+            return bytes;
+        }
+        byte[] rebuild = new byte[length];
+        System.arraycopy(bytes, 0, rebuild, 0, (bytes.length > length ? length : bytes.length));
+        return rebuild;
+    }
+
+    private static short[] resizeShorts(short[] shorts, int size)
+    {
+        if (size < 0)
+        {
+            return shorts;
+        }
+        short[] rebuild = new short[size];
+        System.arraycopy(shorts, 0, rebuild, 0, (shorts.length > size ? size : shorts.length));
+        return rebuild;
+    }
+
+    private static byte[] removeEntry(byte[] array, int index, int length)
+    {
+        int size = array.length;
+        if (index < 0 || index > size - 1)
+        {
+            return array;
+        }
+        byte[] shrink = resizeBytes(array, size - length);
+        System.arraycopy(array, (index + 1) * length, shrink, index * length, (size - (index + 1) * length));
+        return shrink;
+    }
+    
+    /**
+     * Copies length * scale bytes from offset; every caller here passes scale 1.
+     */
+    private static byte[] copyRange(byte[] bytes, int offset, int scale, int length)
+    {
+        byte[] section = new byte[length * scale];
+        System.arraycopy(bytes, offset, section, 0, section.length);
+        return section;
+    }
+
+    /**
+     * Replaces count * scale bytes at index with data. Scale 0 inserts (an index of bytes.length
+     * appends); scale 1 with empty data deletes count bytes.
+     */
+    private static byte[] insertBytes(byte[] bytes, byte[] data, int index, int scale, int count)
+    {
+        int size = data.length;
+        byte[] result = resizeBytes(bytes, bytes.length - count * scale + size);
+        System.arraycopy(data, 0, result, index, size);
+        System.arraycopy(bytes, index + (scale * count), result, index + size, (bytes.length - (index + (scale * count))));
+        return result;
+    }
+
+    private static short[] insertShorts(short[] shorts, short[] data, int index, int scale, int count)
+    {
+        int size = data.length;
+        short[] result = resizeShorts(shorts, shorts.length - count * scale + size);
+        System.arraycopy(data, 0, result, index, size);
+        System.arraycopy(shorts, index + (scale * count), result, index + size, (shorts.length - (index + (scale * count))));
+        return result;
+    }
+
+    /**
+     * costTable holds (kind, value) byte pairs, and entryIndex holds each entry's start in
+     * costTable and its pair count. Each pair of source is added to entry + offset: a matching
+     * kind has its value raised, while an unmatched pair is inserted at the end of the target
+     * block. Returns whether anything changed.
+     */
+    private static boolean mergeEntry(short entry, short source, int offset)
+    {
+        boolean result = false;
+        short start = adjustIndex(entryIndex[source * 2], false);
+        // Value cap: difficulty 2 gives 25 * 3 = 75, and above 4 the cap is 125, which keeps the
+        // stored byte below 128.
+        int level = countBonusB() > 4 ? 125 : 25 * (countBonusB() + 1);
+
+        for (int row = 0; row < (entryIndex[source * 2 + 1]); row++)
+        {
+            int found = 0;
+            for (int col = 0; col < (entryIndex[(entry + offset) * 2 +1]); col++)
+            {
+                byte kind = costTable[start + row * 2];
+                // With offset 0, kind 5 matches kind 9 instead when entry 1 holds kind 29.
+                int n = (offset == 0 && (costTable[start + row * 2] == 5) && findEntry(29, 1)!= -1 ? 4 : 0);
+
+                if (costTable[entryIndex[(entry + offset) * 2] + col * 2] == kind + n)
+                {
+                    // A random bonus up to currentLevel is added only when offset is 0.
+                    int increment = offset == 0 ? randomInt(currentLevel) : 0;
+                    
+                    // A value already at the cap, bonus included, does not match, so the search
+                    // moves on to the next pair of the same kind.
+                    if (costTable[entryIndex[(entry + offset) * 2] + col * 2 + 1] + increment < level)
+                    {
+                        int sum = (costTable[entryIndex[(entry + offset) * 2] + col * 2 + 1] + increment + costTable[start + row * 2 + 1]);
+                        costTable[entryIndex[(entry + offset) * 2] + col * 2 + 1] = (byte)(sum < level ? sum : level);
+                        found = 1;
+                        result = true;
+                        break;
+                    }
+                }
+            }
+
+            // With offset 0, a new pair is added only while getRecordValue(entry) is below 5.
+            if (found == 0 && ((offset != 0) || (getRecordValue(entry) < 5)))
+            {
+                byte[] piece = copyRange(costTable, start + row * 2, 1, 2);
+                costTable = insertBytes(costTable, piece, entryIndex[((entry + offset) * 2)] + entryIndex[((entry + offset) * 2) + 1] * 2, 0, 2);
+                adjustEntries(entry + offset, 1, 2);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns the byte position of the first pair in entry start whose kind equals value, or -1.
+     */
+    private static int findEntry(int value, int start)
+    {
+        for (int i = 0; i < (getRecordValue(0 + start)); i++)
+        {
+            int pos = i * 2 + getRecordId(0 + start);
+            if (costTable[pos] == value)  return pos;
+        }
+        
+        return -1;
+    }
+
+    private static void removeByValue(int value, int start)
+    {
+        int index;
+        if ((index = findEntry(value, start)) != -1)
+        {
+            costTable = insertBytes(costTable, new byte[0], index, 1, 2);
+            adjustEntries(0 + start, -1, 2);
+        }
+    }
+
+    /**
+     * The entry's pair count drops by one whatever count is, while later starts move back by count
+     * bytes.
+     */
+    private static void removeAt(int entry, int offset, int count)
+    {
+        GameCanvas.costTable = insertBytes(GameCanvas.costTable, new byte[0], offset, 1, count);
+        adjustEntries(entry, -1, count);
+    }
+
+    /**
+     * Blocks after limit move by increment * count bytes, and the pair count of limit changes by
+     * increment. Earlier entries are untouched, so blocks must lie in costTable in entry order.
+     */
+    private static void adjustEntries(int limit, int increment, int count)
+    {
+        for (int idx = 0; idx < (entryIndex.length / 2); idx++)
+        {
+            if (idx > limit)
+            {
+                entryIndex[idx * 2] += (increment * count);
+            }
+        }
+
+        entryIndex[limit * 2 + 1] += increment;
+    }
+    
+    /**
+     * Records are four bytes; these read bytes 0, 1 and 2 of record index.
+     */
+    private static byte getRecordX(byte[] bytes, int index)
+    {
+        return bytes[index * 4];
+    }
+
+    private static byte getRecordY(byte[] bytes, int index)
+    {
+        return bytes[index * 4 + 1];
+    }
+
+    private static byte getRecordFlag(byte[] bytes, int index)
+    {
+        return bytes[index * 4 + 2];
+    } // enemy whose move range is halved
+
+    private static byte getSpriteEnd(byte[] referencedVar, int i) {
+        return referencedVar[i * 4 + 3];
+    }
+
+    /**
+     * Records are four bytes; the size is byte 3 minus byte 1 plus one, so 2 and 5 give 4.
+     */
+    private static byte getSpriteSize(byte[] referencedVar, int i) {
+      return (byte)(referencedVar[i * 4 + 3] - referencedVar[i * 4 + 1] + 1);
+    }
+
+    /**
+     * Tile kinds below 2 are open (100) and the others blocked (0). An open cell holding an item
+     * whose price is not negative is blocked too. findItemId gives -100 when no item is there.
+     */
+    private static byte[][] computeReachable(byte[][] map) {
+        byte[][] deltas = new byte[mapWidth][mapHeight];
+
+        for (byte j = 0; j < mapHeight; j++) {
+            for (byte i = 0; i < mapWidth; i++) {
+                deltas[i][j] = ((int)fontBytes[(int)map[i][j]] < 2) ? (byte)100 : (byte)0;
+
+                if (deltas[i][j] != 0 && findItemId((short)i, (short)j) != -100 && calcItemPrice(findItemId((short)i, (short)j)) >= 0) {
+                    deltas[i][j] = 0;
+                }
+            }
+        }
+
+        return deltas;
+    }
+
+    /**
+     * Battle grid of 7 by 8 cells. When the current enemy's record is solid, every cell is open
+     * and occupants are ignored; otherwise cellCost decides.
+     */
+    private static byte[][] buildEnemyMap() {
+        byte[][] deltas = new byte[7][8];
+
+        for (int k = 0; k < deltas.length; k++) {
+            for (int j = 0; j < deltas[0].length; j++) {
+                deltas[k][j] = isEdgeConnector(enemyStates[currentEnemy * 2]) ? (byte)100 : cellCost(k, j);
+            }
+        }
+
+        return deltas;
+    }
+
+    /**
+     * Row 0 gets -100, which is below every distance and is not 0, so floodFill neither enters nor
+     * marks it. Cells holding a living enemy or listed in blockedPositions are blocked (0); the
+     * rest are open (100).
+     */
+    private static byte cellCost(int x, int y) {
+        if (y == 0) {
+            return -100;
+        }
+
+        for (int k = 0; k < activeEnemies.length; k++) {
+            if (x == enemyPositions[activeEnemies[k] * 2] &&
+                y == enemyPositions[activeEnemies[k] * 2 + 1] &&
+                enemyStates[activeEnemies[k] * 2 + 1] > 0) {
+                return 0;
+            }
+        }
+
+        for (int k = 0; k < blockedPositions.length / 2; k++) {
+            if (x == blockedPositions[k * 2] &&
+                y == blockedPositions[k * 2 + 1]) {
+                return 0;
+            }
+        }
+
+        return 100;
+    }
+
+    private final static void updateCamera() {
+        if (!animating && !battleOpen) {
+            return; // skip update if camera does not need to move
+        }
+
+        final int originX = camY - cameraX;
+        final int originY = cursorY2 - cameraY;
+
+        // 64 / tileWidth * tileWidth rounds 64 down to whole tiles (64 with 8-pixel tiles). The
+        // camera steps by moveStep while the unit is closer than that to an edge of the view.
+        if (cameraX > 0 && camY - cameraX < 64 / tileWidth*tileWidth) {
+            cameraX -= moveStep;
+        }
+
+        if (cameraX < comboCount && camY - cameraX > 64 / tileWidth*tileWidth) {
+            cameraX += moveStep;
+        }
+
+        if (cameraY > 0 && cursorY2 - cameraY < 64 / tileHeight * tileHeight) {
+            cameraY -= moveStep;
+        }
+
+        if (cameraY < comboTimer && cursorY2 - cameraY > 64 / tileHeight*tileHeight) {
+            cameraY += moveStep;
+        }
+
+        // The camera counts as settled once a frame moves neither axis; only then is the cursor
+        // put on actorIndex's cell.
+        if (originX == camY - cameraX && originY == cursorY2 - cameraY && battleOpen) {
+            battleOpen = false; // camera has settled
+
+            cursorCol = getItemType(actorIndex) - cameraX / tileWidth;
+
+            colIndex = getItemLevel(actorIndex) - cameraY / tileHeight;
+        }
+    }
+
+    private final static void moveCamera(int offsetX, int offsetY) {
+        // A step that would leave 0..comboCount is dropped whole rather than clamped.
+        if ((cameraX + offsetX >= 0) && (cameraX + offsetX <= comboCount)) {
+            cameraX += offsetX;
+        }
+
+        if ((cameraY + offsetY >= 0) && (cameraY + offsetY <= comboTimer)) {
+            cameraY += offsetY;
+        }
+    }
+
+    private final static boolean cycleSelection(int count, byte[] extra) {
+        // steps the selection through count entries, wrapping around.
+        boolean cycledBackBoard = false;
+
+        if (keyAction == UP) {
+            // previous entry.
+            if (currentPage > 0) {
+                currentPage--;
+            } else {
+                currentPage = count - 1;
+            }
+
+            cycledBackBoard = true;
+        } else if (keyAction == DOWN) {
+            // next entry.
+            if (currentPage < count - 1) {
+                currentPage++;
+            } else {
+                currentPage = 0;
+            }
+
+            cycledBackBoard = true;
+        }
+
+        // The key is consumed, so one press moves the selection once.
+        keyAction = 0;
+
+        if (extra != null) {
+            // extra holds 4-byte records; byte 3 gives the cursor row.
+            cursorCol = getRecordFlag(extra, currentPage);
+
+            colIndex = getSpriteEnd(extra, currentPage);
+        }
+
+        return cycledBackBoard;
+    }
+
+    private final static void processKey() {
+        // keys repeat at most every 500 ms, except for the first press
+        if (keyAction == 0 || System.currentTimeMillis() - lastInputTime < 500L && !firstInput) {
+            return;
+        }
+
+        firstInput = false;
+
+        switch (keyAction) {
+            case UP:
+                if (colIndex > 0) {
+                    colIndex--;
+                } else if (cameraY > 0) {
+                    moveCamera(0, (-1) * tileHeight);
+
+                    boardChanged = true;
+                }
+
+                break;
+            case DOWN:
+                // With 8-pixel tiles viewRows is 16, so the cursor moves freely up to row 13 (16
+                // in screenState 6). At the bottom of the map it may also reach row 14.
+                if (colIndex < viewRows - 1 - 1 - 1 + ((screenState == 6) ? 3 : 0)) {
+                    colIndex++;
+                } else if (colIndex == viewRows - 1 - 1 - 1 && cameraY == comboTimer) {
+                    colIndex++;
+                } else if (cameraY < comboTimer) {
+                    moveCamera(0, (1) * tileHeight);
+
+                    boardChanged = true;
+                }
+
+                break;
+            case LEFT:
+                if (cursorCol > 0) {
+                    cursorCol--;
+                } else if (cameraX > 0) {
+                    moveCamera((-1) * tileWidth, 0);
+
+                    boardChanged = true;
+                }
+
+                break;
+            case RIGHT:
+                // With 8-pixel tiles viewCols is 18, so the cursor reaches column 16 before the
+                // view scrolls.
+                if (cursorCol < viewCols - 1 - 1) {
+                    cursorCol++;
+                } else if (cameraX < comboCount) {
+                    moveCamera((1) * tileWidth, 0);
+
+                    boardChanged = true;
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Assumes every column is as long as the first.
+     */
+    private static boolean inBounds(byte[][] field, int x, int y) {
+        if (x > field.length - 1 || x < 0 || y > field[0].length - 1 || y < 0) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns 2 when the neighbour is the start, 1 when it labelled a new cell with i + 1, and
+     * otherwise the flag it was given. Only values above i are relabelled, so a cell keeps its
+     * first, shortest distance. In hex mode a blocked cell holding an entity gets -(i + 1), which
+     * never equals a ring value, so it is never expanded from.
+     */
+    private static byte floodCell(byte[][] field, int x, int y, int i, byte flag) {
+        if (inBounds(field, x, y)) {
+            if (field[x][y] > i) {
+                if (field[x][y] == 99) {
+                    return 2;
+                } else {
+                    field[x][y] = (byte)(i + 1);
+
+                    return 1;
+                }
+            } else if (field[x][y] == 0) {
+                if ((screenState == 6 || nextState == 6) && findEntityAt(actorIndex, x, y) < 100) {
+                    field[x][y] = (byte)-(i + 1);
+                }
+            }
+        }
+
+        return flag;
+    }
+
+    /**
+     * Floods outward from the target, which gets distance 1, until a ring reaches the start cell
+     * marked 99. It then returns the distance of the start's neighbour, which is the path length
+     * in cells, or 0 when a ring labels no new cell. Cells holding 100 are open and 0 blocked. The
+     * grid is overwritten, so it must be rebuilt before it is used as a passability map again.
+     */
+    private static byte floodFill(byte[][] field, byte x, byte y, byte x2, byte y2, boolean n) {
+        byte flag = 0;
+
+        byte i = 1;
+
+        field[x][y] = (byte)(99);
+
+        field[x2][y2] = (byte)(1);
+
+        for (byte step = 0; step < field.length * field[0].length; step++) {
+            // A flag of 2 is kept so the ring loop can stop; any other value is reset, so each
+            // ring must label at least one cell to continue.
+            if (flag != 2) {
+                flag = 0;
+            }
+
+            for (byte j = 0; j < field[0].length; j++) {
+                for (byte h = 0; h < field.length; h++) {
+                    if (field[h][j] == i) {
+                        // process side neighbors.
+                        flag = floodCell(field, h + 1, j, i, flag);
+
+                        if (flag != 2) {
+                            flag = floodCell(field, h - 1, j, i, flag);
+                        }
+
+                        if (flag != 2) {
+                            flag = floodCell(field, h, j + 1, i, flag);
+                        }
+
+                        if (flag != 2) {
+                            flag = floodCell(field, h, j - 1, i, flag);
+                        }
+
+                        // process diagonal neighbors of the hex grid.
+                        if (n) {
+                            // even row.
+                            if (j % 2 == 0) {
+                                if (flag != 2) {
+                                    flag = floodCell(field, h - 1, j - 1, i, flag);
+                                }
+
+                                if (flag != 2) {
+                                    flag = floodCell(field, h - 1, j + 1, i, flag);
+                                }
+                            }
+
+                            // odd row.
+                            else {
+                                if (flag != 2) {
+                                    flag = floodCell(field, h + 1, j - 1, i, flag);
+                                }
+
+                                if (flag != 2) {
+                                    flag = floodCell(field, h + 1, j + 1, i, flag);
+                                }
+                            }
+                        }
+                    }
+
+                    if (flag == 2) {
+                        break; // break inner loop.
+                    }
+                }
+
+                if (flag == 2) {
+                    break; // break outer loop.
+                }
+            }
+
+            if (flag == 2) {
+                return i; // complete.
+            } else if (flag != 1) {
+                return 0; // no possible path.
+            }
+
+            i++;
+        }
+
+        return i;
+    }
+
+    /**
+     * Writes the neighbour of (x, y) holding distance k into slot path.length / 2 - k. Distance k
+     * goes to slot 0 and distance 2 to the second-to-last slot. Returns null at a dead end.
+     */
+    private static byte[] findPathStep(byte[] path, byte[][] deltas, byte x, byte y, int k) {
+        int i1 = 0, j1 = 0;
+
+        // Neighbours are tried north, south, west, east, then diagonally; the first one holding k
+        // decides which of several equally short paths is taken.
+        if (inBounds(deltas, x, y - 1) && deltas[x][y - 1] == k) {
+            i1 = x;
+            j1 = y - 1;
+        } else if (inBounds(deltas, x, y + 1) && deltas[x][y + 1] == k) {
+            i1 = x;
+            j1 = y + 1;
+        } else if (inBounds(deltas, x - 1, y) && deltas[x - 1][y] == k) {
+            i1 = x - 1;
+            j1 = y;
+        } else if (inBounds(deltas, x + 1, y) && deltas[x + 1][y] == k) {
+            i1 = x + 1;
+            j1 = y;
+        } else if (y % 2 == 0 && inBounds(deltas, x - 1, y - 1) && deltas[x - 1][y - 1] == k) {
+            i1 = x - 1;
+            j1 = y - 1;
+        } else if (y % 2 == 0 && inBounds(deltas, x - 1, y + 1) && deltas[x - 1][y + 1] == k) {
+            i1 = x - 1;
+            j1 = y + 1;
+        } else if (y % 2 != 0 && inBounds(deltas, x + 1, y - 1) && deltas[x + 1][y - 1] == k) {
+            i1 = x + 1;
+            j1 = y - 1;
+        } else if (y % 2 != 0 && inBounds(deltas, x + 1, y + 1) && deltas[x + 1][y + 1] == k) {
+            i1 = x + 1;
+            j1 = y + 1;
+        } else {
+            // stuck
+            return null;
+        }
+
+        // save this step.
+        path[(path.length / 2 - k) * 2] = (byte)(i1);
+        path[(path.length / 2 - k) * 2 + 1] = (byte)(j1);
+
+        return path;
+    }
+
+    private static byte[] findPath(byte[][] field, byte[][] deltas, byte x, byte y, byte x2, byte y2) {
+        try {
+            // first, filter out fringe cases.
+            if (screenState != 6 && (fontBytes[field[(int)x2][(int)y2]] > 3 || fontBytes[field[(int)x2][(int)y2]] == 2 || (x2 == x && y2 == y))) {
+                // this is not a legal target.
+                if (screenState == 0 && actorIndex == 0) {
+                    if (x2 != x || y2 != y) {
+                        queueAction(281, (short)0, (byte)3);
+                    }
+                }
+
+                return null;
+            }
+
+            // On the square grid, a target one orthogonal step away is returned as a one-cell path
+            // without flooding deltas.
+            if (screenState != 6 && ((Math.abs(x - x2) == 1 && y == y2) || (Math.abs(y - y2) == 1 && x == x2))) {
+                // target directly to south, north, east, west.
+                return new byte[]{ x2, y2 };
+            }
+
+            if (screenState == 6 && ((x == x2 && (y2 - y) == 1) || (x == x2 && (y - y2) == 1) || ((x - x2) == 1 && y2 == y) || ((x2 - x) == 1 && y == y2) ||
+
+                (y % 2 == 0 && (((x - x2) == 1 && (y2 - y) == 1) || ((x - x2) == 1 && (y - y2) == 1))) ||
+                (y % 2 == 1 && (((x2 - x) == 1 && (y - y2) == 1) || ((x2 - x) == 1 && (y2 - y) == 1)))))
+            {
+                // target is a direct neighbour on the hex grid.
+                return new byte[]{ x2, y2 };
+            }
+
+            // A distance above 63 is treated like an unreachable target.
+            byte k;
+
+            // distance to the target, 0 when unreachable.
+            if ((k = floodFill(deltas, x, y, x2, y2, (screenState == 6))) == 0 || k > 63) {
+                if (actorIndex == 0 && screenState == 0) {
+                    queueAction(280, screenState, (byte)3);
+                }
+
+                return null; // no possible path.
+            }
+
+            // alloc path and init first step
+            byte[] path = findPathStep(new byte[k * 2], deltas, x, y, k);
+
+            // follow the distances back to the start
+            while (k-- > 2) {
+                // Each call reads the slot written by the previous one. A null from findPathStep
+                // makes this indexing throw, and the catch turns that into a null path. The loop
+                // stops after distance 2, so the last slot is left for the target written below.
+                path = findPathStep(path, deltas, path[(path.length / 2 - (k + 1)) * 2], path[(path.length / 2 - (k + 1)) * 2 + 1], (int)k);
+            }
+
+            // enforce the target, because it might be blocked.
+            path[path.length - 2] = x2;
+
+            path[path.length - 1] = y2;
+
+            return path;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Moves unit id along pathBuffer toward unit 0. When not animating it plans the path. While
+     * animating it advances only while the unit's position relative to the camera lies within
+     * 0..128 pixels on both axes.
+     */
+    private final static void stepPath(short id) {
+        if (!animating) {
+            final int movesLeft; // number of moves left for current character
+
+            // pathBuffer holds two bytes per cell, so the allowance is doubled: weight 3 allows 6
+            // bytes, three cells.
+            if (id == 0 || (movesLeft = getItemWeight(id) * 2) == 0) {
+                return;
+            }
+
+            pathBuffer = findPath(baseGrid, boardCopy, getItemType(id), getItemLevel(id), getItemType((short)0), getItemLevel((short)0));
+
+            // The move starts when the whole path fits, or when the allowance exceeds 15 bytes, in
+            // which case a longer path is trimmed. Otherwise the unit gives up its turn.
+            if (pathBuffer != null && (movesLeft >= pathBuffer.length || movesLeft > 15)) {
+                if (pathBuffer.length > movesLeft) {
+                    pathBuffer = resizeBytes(pathBuffer, movesLeft);
+                }
+
+                animating = true;
+            } else {
+                pathBuffer = null;
+
+                selectNextActor();
+            }
+        } else if (camY - cameraX >= 0 && camY - cameraX <= 128 && cursorY2 - cameraY >= 0 && cursorY2 - cameraY <= 128) {
+            if (pathBuffer != null) {
+                if (cursorIndex <= pathBuffer.length - 2 && getItemWeight(id) > encounterRate) {
+                    boolean obstacleFound = false;
+
+                    for (int ind = 0; ind <= activeIds.length - 1; ind++) {
+                        short entry;
+
+                        // A unit blocks the next cell only when one of the two units is unit 0;
+                        // chapter then names the other one.
+                        if ((entry = activeIds[ind]) != -1 && (calcItemPrice(entry) >= 0 || calcItemPrice(entry) < 0) && entry != id &&
+                            pathBuffer[cursorIndex] == getItemType(entry) && pathBuffer[cursorIndex + 1] == getItemLevel(entry) &&
+                            (id == 0 || entry == 0)) {
+                            
+                            obstacleFound = true;
+
+                            chapter = (id == 0) ? entry : id;
+
+                            break;
+                        }
+                    }
+
+                    if (fontBytes[baseGrid[(int)pathBuffer[cursorIndex]][(int)pathBuffer[cursorIndex + 1]]] != 3 && !obstacleFound) {
+                        camY = moveTowards(camY, (short)(pathBuffer[cursorIndex] * 16));
+
+                        cursorY2 = moveTowards(cursorY2, (short)(pathBuffer[cursorIndex + 1] * 16));
+
+                        // identify when we've hit the next cell.
+                        if (camY == pathBuffer[cursorIndex] * 16 && cursorY2 == pathBuffer[cursorIndex + 1] * 16) {
+                            // jump to the next tuple.
+                            cursorIndex += 2;
+
+                            encounterRate++;
+                        }
+                    } else { // we hit another unit or obstacle
+
+                        cursorIndex = 0;
+
+                        pathBuffer = null;
+
+                        // Packs x into bits 0-4, y into bits 5-9 and the level from bit 10, so x
+                        // and y must stay below 32.
+                        mapData[id * 4 + 1] = (short)((camY / 16) | (cursorY2 / 16) << 5 | currentLevel << 10);
+
+                        animating = false;
+
+                        encounterRate++;
+
+                        cursorCol = (camY - cameraX) / 16;
+
+                        colIndex = (cursorY2 - cameraY) / 16;
+
+                        cursorRow2 = -1;
+
+                        cursorCol2 = -1;
+
+                        // A roll of 4 on a stop without a meeting draws a record from encounterMax
+                        // on. If that record is not already on the map, it is met like a unit;
+                        // otherwise the roll is redrawn and only picks the message queued below.
+                        int battleSprite = randomInt(4);
+
+                        if (!obstacleFound && battleSprite == 4) {
+                            chapter = (short)(encounterMax + randomInt(mapData.length / 4 - 1 - encounterMax));
+
+                            if (!containsShort(chapter, activeIds)) {
+                                queueAction(285, (short)0, (byte)3);
+
+                                obstacleFound = true;
+                            } else {
+                                battleSprite = randomInt(3);
+                            }
+                        }
+
+                        if (obstacleFound) {
+                            if (chapter == 282) {
+                                queueAction(191, (short)0, (byte)3);
+                            }
+
+                            pendingTrack = (short)(mapData[chapter * 4 + 2] >> 5);
+                        } else {
+                            queueAction((short)(269 + battleSprite), (short)0, (byte)3);
+                        }
+                    }
+
+                    return;
+                }
+
+                if (cursorIndex <= pathBuffer.length - 2 && id == 0) {
+                    pathBuffer = findPath(baseGrid, boardCopy, (byte)(camY / 16), (byte)(cursorY2 / 16),
+                            pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
+                } else {
+                    pathBuffer = null;
+                }
+
+                cursorIndex = 0;
+                animating = false;
+
+                hudDirty = true;
+
+                // leaving the map edge wraps to the opposite side of a neighbouring level
+                if ((camY + cameraX) / 16 <= 0) {
+                    // Levels form a grid levelStep wide. From level 12 with levelStep 2, leaving
+                    // left enters 11, right 13, up 10 and down 14. The unit reappears one cell
+                    // inside the opposite edge.
+                    camY = (short)((baseGrid.length - 2) * 16);
+                    fadeTimer = (byte)(currentLevel - 1);
+                } else if (cameraX == comboCount && camY >= (baseGrid.length - 1) * 16) {
+                    camY = 16;
+                    fadeTimer = (byte)(currentLevel + 1);
+                } else if ((cursorY2 + cameraY) / 16 <= 0) {
+                    cursorY2 = (short)((baseGrid[0].length - 2) * 16);
+                    fadeTimer = (byte)(currentLevel - levelStep);
+                } else if (cameraY == comboTimer && cursorY2 >= (baseGrid[0].length - 1) * 16) {
+                    cursorY2 = 16;
+                    fadeTimer = (byte)(currentLevel + levelStep);
+                }
+
+                // Unlike the stop above, this keeps the stored level. >> 10 << 10 clears x and y,
+                // and a negative level keeps its sign because the short is widened before
+                // shifting.
+                mapData[id * 4 + 1] = (short)(((camY / 16)) | ((cursorY2 / 16)) << 5 | (int)mapData[id * 4 + 1] >> 10 << 10);
+
+                cursorCol = (camY - cameraX) / 16;
+                colIndex = (cursorY2 - cameraY) / 16;
+
+                // Units have moved and floodFill overwrote boardCopy, so passability is rebuilt.
+                boardCopy = computeReachable(baseGrid);
+
+                sortCellOrder();
+
+                if (id != 0) {
+                    selectNextActor();
+                }
+
+                // counterB marks that unit 0 has spent its whole allowance.
+                if (id == 0 && getItemWeight(id) <= encounterRate) {
+                    counterB = 1;
+                }
+            }
+        }
+    }
+
+    private final static void convertSprites() {
+        // units waiting on the opposite of the current level may randomly move onto it
+        for (int i = encounterMax; i < mapData.length / 4; i++) {
+            // A level field equal to -currentLevel makes the record a candidate. It moves onto
+            // this level only on a random roll, and only when no record already on this level
+            // shares its cell.
+            if (currentLevel > 0 && (int)mapData[i * 4 + 1] >> 10 == -currentLevel && randomInt(4) == 1) {
+                boolean found = false;
+
+                int l = 0;
+
+                for (l = encounterMax; l < mapData.length / 4; l++) {
+                    if ((int)mapData[l * 4 + 1] >> 10 == currentLevel) {
+                        if (getItemType((short)i) == getItemType((short)l) &&
+                            getItemLevel((short)i) == getItemLevel((short)l)) {
+                            found = true;
+
+                            break;
+                        }
+                    }
+                }
+
+                // the cell must be free and away from the map border
+                if ((!found && getItemType((short)i) > 1 && getItemType((short)i) < baseGrid.length - 2 && getItemLevel((short)i) > 1 && getItemLevel((short)i) < baseGrid[0].length - 2)) {
+                    // Masking with 0x03FF keeps x and y and replaces only the level bits.
+                    mapData[i * 4 + 1] = (short)(((int)mapData[i * 4 + 1] & 0x03FF) | currentLevel << 10);
+                }
+            }
+        }
+    }
+
+    private final static void updateEnemy() {
+        if (pathBuffer != null) { // the enemy is moving
+            // check if the current tuple collides with another unit.
+            short id = -1;
+
+            // This check runs before the enemy animates into the final cell. When that cell holds
+            // another unit, the enemy stops on the cell before it and attacks. A one-cell path
+            // leaves its stored position unchanged.
+            if (cursorIndex == pathBuffer.length - 2 && (id = findEntityAt(actorIndex, pathBuffer[cursorIndex], pathBuffer[cursorIndex + 1])) < 100 && id != currentEnemy) {
+                // stop moving.
+                animating = false;
+                active = true;
+
+                // set position for enemy.
+                if (pathBuffer.length > 2) {
+                    enemyPositions[currentEnemy * 2] = pathBuffer[pathBuffer.length - 4];
+
+                    enemyPositions[currentEnemy * 2 + 1] = pathBuffer[pathBuffer.length - 3];
+                }
+
+                cursorIndex = 0;
+
+                pathBuffer = null;
+
+                applyAttack(currentEnemy, id, (isPageSplit(enemyStates[id * 2])) ? 3 : 0);
+
+                return;
+            } else if (cursorIndex > pathBuffer.length - 2) {
+                // stop moving.
+                animating = false;
+
+                enemyPositions[currentEnemy * 2] = pathBuffer[pathBuffer.length - 2];
+
+                enemyPositions[currentEnemy * 2 + 1] = pathBuffer[pathBuffer.length - 1];
+
+                cursorIndex = 0;
+
+                pathBuffer = null;
+
+                selectNextNode();
+
+                buildDistanceGrid();
+
+                return;
+            }
+
+            // move to the next node along the path.
+            heroX = moveTowards(heroX, (short)cellX(pathBuffer[cursorIndex], pathBuffer[cursorIndex + 1]));
+
+            heroY = moveTowards(heroY, (short)cellY(pathBuffer[cursorIndex + 1]));
+
+            // identify when we've hit the next cell.
+            if (heroX == cellX(pathBuffer[cursorIndex], pathBuffer[cursorIndex + 1]) && heroY == cellY(pathBuffer[cursorIndex + 1])) {
+                // jump to the next tuple.
+                cursorIndex += 2;
+            }
+        } else if (!animating3 && bestDistance == 100 && actorIndex == chapter && enemyStates[currentEnemy * 2 + 1] > 0) {
+            final short id;
+
+            // A turn starts only when no target is chosen (bestDistance 100), actorIndex equals
+            // chapter and this enemy is alive. A visible record only picks a target here and
+            // returns; the others plan a move.
+            if (isPageSplit(id = enemyStates[currentEnemy * 2])) {
+                bestDistance = findNearestEnemy();
+
+                animating3 = true;
+
+                return;
+            }
+
+            dataLoaded = true;
+
+            findNearestTargetPath();
+
+            if (pathBuffer != null) {
+                // The range in cells is the record's fifth byte halved, halved again for the
+                // dragged enemy, then doubled into bytes. A byte of 9 gives 4 cells, or 8 bytes;
+                // when dragged it gives 4 bytes.
+                int moveRange = enemyData[id * recordSize + 4] >> 1;
+
+                moveRange = ((dragIndex == currentEnemy) ? (moveRange / 2) : moveRange) * 2; // reduce move distance of character, if it's 'dragged'
+
+                if (moveRange < pathBuffer.length) {
+                    pathBuffer = resizeBytes(pathBuffer, moveRange); // trim path
+                }
+
+                // Movement starts for a path of at most two cells, or when its last or
+                // second-to-last cell holds no entity (findEntityAt returns 100). Otherwise the
+                // turn passes on.
+                if (pathBuffer.length <= 4 || pathBuffer.length > 4 && (findEntityAt(actorIndex, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]) == 100 || findEntityAt(actorIndex, pathBuffer[pathBuffer.length - 4], pathBuffer[pathBuffer.length - 3]) == 100)) {
+                    animating = true;
+                    attacking = true;
+                    active = false;
+                } else {
+                    selectNextNode();
+
+                    buildDistanceGrid();
+                }
+            } else { // nobody around...
+                selectNextNode();
+
+                buildDistanceGrid();
+            }
+        }
+    }
+
+    /**
+     *  Finds best target.
+     */
+    private static short findNearestEnemy() {
+        findNearestTargetPath();
+
+        // our target is adjacent.
+        if (pathBuffer != null && pathBuffer.length <= 2) {
+            return findEntityAt(actorIndex, pathBuffer[0], pathBuffer[1]);
+        } else {
+            pathBuffer = null;
+        }
+
+        // Returns 100 when no unit is alive. A living visible unit is returned at once; otherwise
+        // the unit with the largest state value wins, and the first one wins a tie.
+        short best = 100, bestHP = 0;
+
+        for (short y = 0; y < getRecordValue(0); y++) {
+            if (enemyStates[y * 2 + 1] <= 0) {
+                continue;
+            } else if (isPageSplit(enemyStates[y * 2])) {
+                return y;
+            } else if (bestHP < (enemyStates[y * 2 + 1])) {
+                best = y;
+                bestHP = (enemyStates[y * 2 + 1]);
+            }
+        }
+
+        // otherwise the living unit with the highest value.
+        return best;
+    }
+
+    /**
+     * Finds the shortest path from the current unit to any living unit of the other side
+     */
+    private static void findNearestTargetPath() {
+        short minLength = 127;
+        short bestIndex = -1;
+
+        // When actorIndex is 0 the acting side is the first getRecordValue(0) units and targets
+        // are the rest; otherwise targets are those first units.
+        for (int idx = actorIndex == 0 ? getRecordValue(0) : 0;
+             idx < (actorIndex == 0 ? enemyPositions.length / 2 : getRecordValue(0)); idx++) {
+            if (enemyStates[idx * 2 + 1] <= 0) {
+                continue;
+            }
+
+            // Use plain cell costs around the target
+            boardCopy = buildEnemyMap();
+
+            // For units whose type passes isRecordSolid, cells near the target take their plain
+            // cost. The range runs from one column and row before the target to two after it,
+            // clipped to 0 and to length - 2. Example: a target at column 5 covers columns 4 to 7.
+            if (isEdgeConnector(enemyStates[currentEnemy * 2])) {
+                for (byte x = (byte) Math.max(enemyPositions[idx * 2] - 1, 0);
+                     x < Math.min(baseGrid.length - 1, enemyPositions[idx * 2] + 3); x++) {
+                    for (byte y = (byte) Math.max(enemyPositions[idx * 2 + 1] - 1, 0);
+                         y < Math.min(baseGrid[0].length - 1, enemyPositions[idx * 2 + 1] + 3); y++) {
+                        boardCopy[x][y] = cellCost(x, y);
+                    }
+                }
+            }
+
+            pathBuffer = findPath((byte[][]) null, boardCopy, enemyPositions[currentEnemy * 2],
+                    enemyPositions[currentEnemy * 2 + 1], enemyPositions[idx * 2], enemyPositions[idx * 2 + 1]);
+
+            // Each path step takes two bytes. Only paths shorter than 127 steps qualify, and on a
+            // tie the first target found is kept.
+            if (pathBuffer != null && pathBuffer.length / 2 < minLength) {
+                minLength = (short) (pathBuffer.length / 2);
+                bestIndex = (short) idx;
+            }
+        }
+
+        // pathBuffer now holds the path to the last target tried, not the best one, so the best
+        // path is built again on a fresh board.
+        if (bestIndex != -1) {
+            // Use plain cell costs around the target
+            boardCopy = buildEnemyMap();
+
+            if (isEdgeConnector(enemyStates[currentEnemy * 2])) {
+                for (byte x = (byte) Math.max(0, enemyPositions[bestIndex * 2] - 1);
+                     x < Math.min(baseGrid.length - 1, enemyPositions[bestIndex * 2] + 3); x++) {
+                    for (byte y = (byte) Math.max(0, enemyPositions[bestIndex * 2 + 1] - 1);
+                         y < Math.min(baseGrid[0].length - 1, enemyPositions[bestIndex * 2 + 1] + 3); y++) {
+                        boardCopy[x][y] = cellCost(x, y);
+                    }
+                }
+            }
+
+            pathBuffer = findPath((byte[][]) null, boardCopy, enemyPositions[currentEnemy * 2],
+                    enemyPositions[currentEnemy * 2 + 1], enemyPositions[bestIndex * 2],
+                    enemyPositions[bestIndex * 2 + 1]);
+        } else {
+            pathBuffer = null;
+        }
+    }
+
+    /**
+     * Returns the index of the first living unit on the cell if it matches the mode, 110 + index
+     * if a living unit there does not match, and 100 if no living unit is there.
+     */
+    private static short findEntityAt(int mode, int x, int y) {
+        for (short idx = 0; idx <= activeEnemies.length - 1; idx++) {
+            if (x == enemyPositions[idx * 2] && y == enemyPositions[idx * 2 + 1] && enemyStates[idx * 2 + 1] > 0) {
+                // Mode -1 matches any unit, mode 0 only units from getRecordValue(0) onward, and a
+                // mode equal to chapter only units before it.
+                if (mode == -1 || (mode == 0 && idx >= getRecordValue(0)) ||
+                        (mode == chapter && idx < getRecordValue(0))) {
+                    return idx;
+                } else {
+                    return (short) (110 + idx);
+                }
+            }
+        }
+
+        return 100;
+    }
+
+    private static void applyAttack(short attacker, short target, int mode) {
+        short type = enemyStates[attacker * 2];
+        // Strength is stored as unit count times the per-unit value at offset 2, as generateLevel
+        // sets it, so this division gives back the number of units in the stack, truncated.
+        int count = enemyStates[attacker * 2 + 1] / enemyData[type * recordSize + 2];
+        int attack = (getRecordCol(type) / (mode == 2 ? 2 : 1));
+        int defense = (getRecordRow(enemyStates[target * 2]) / (mode == 3 ? 2 : 1));
+        // Damage grows with the stack size and falls as defense nears six times attack. Example: 3
+        // units, attack 4, defense 2 give 3*4*(24-2)/(12+4) = 264/16 = 16.
+        int damage = (count * attack * (6 * attack - defense)) / (3 * attack + 2 * defense);
+        // Damage below 2 is replaced by count + 2, so every hit costs at least 3. This includes
+        // the negative damage produced when defense exceeds six times attack.
+        enemyStates[target * 2 + 1] -= damage < 2 ? count + 2 : damage;
+
+        if (type == 0) {
+            // Only type 0 attackers regain strength, by half the computed damage, not by the count
+            // + 2 minimum.
+            enemyStates[attacker * 2 + 1] += damage / 2;
+        }
+
+        // Only modes 0 and 3 record the target; other modes reset it to 100, the "none" value.
+        if (mode == 0 || mode == 3) {
+            bestDistance = target;
+        } else {
+            bestDistance = 100;
+        }
+
+        comboTotal = 1;
+        activeEntry = target;
+        playSound((byte) 1);
+    }
+
+    private static void buildTileIndexes() {
+        // Collect the indexes of the entries that belong to the current level
+        activeIds = new short[100];
+        activeIds[0] = 0;
+        int count = 1; int idx;
+
+        for (idx = 1; idx < mapData.length / 4; idx++) {
+            // Entries take four shorts each, and the level sits in the bits above bit 10 of the
+            // second short. Entry 0 is always taken and the scan starts at 1.
+            if (mapData[idx * 4 + 1] >> 10 == currentLevel) {
+                activeIds[count] = (short) idx;
+                count++;
+            }
+        }
+
+        activeIds = resizeShorts(activeIds, count);
+        cellOrder = new short[count];
+        System.arraycopy(activeIds, 0, cellOrder, 0, count);
+    }
+
+    private static byte countBonusA() {
+        int count = 0;
+
+        if (findEntry(12, 1) != -1) {
+            count++;
+        }
+
+        if (findEntry(13, 1) != -1) {
+            count++;
+        }
+
+        if (findEntry(22, 1) != -1) {
+            count++;
+        }
+
+        return (byte) (bonusCountC + count);
+    }
+
+    private static byte countBonusB() {
+        return (byte) (bonusCountA + (findEntry(23, 1) != -1 ? 1 : 0));
+    }
+
+    private static void generateLevel(int variant, int mainType, int maxLevel, int baseValue) {
+        int count;
+        // Generate types
+        byte[] types = new byte[count = 1 + (chapter == 282 ? 4 : randomInt(4))];
+        short[] weights = new short[count];
+        types[0] = (byte) mainType;
+        int sameCount = 1;
+        int k;
+
+        for (k = 1; k < types.length; k++) {
+            types[k] = (byte) (mainType - randomInt(mainType % 5));
+
+            if (types[k] == mainType) {
+                sameCount++;
+            }
+        }
+
+        // Example: baseValue 30 at difficulty 1 gives 30*2/3 = 20, so total = 200; chapter 282
+        // triples it.
+        int total = 10 * (difficulty == 0 ? baseValue / 2 : (difficulty == 1 ? baseValue * 2 / 3 : baseValue)) *
+                (chapter == 282 ? 3 : 1);
+
+        // Groups of mainType share total equally, and the others share half of total. The else
+        // branch runs only when some type differs, so count - sameCount is at least 1 there.
+        // Example: total 200, three groups, two of mainType: 100 each, and the third gets 200/2 =
+        // 100.
+        for (k = 0; k < count; k++) {
+            if (types[k] == mainType) {
+                weights[k] = (short) (total / sameCount);
+            } else {
+                weights[k] = (short) (total / (2 * (count - sameCount)));
+            }
+        }
+
+        enemyKinds = new byte[10];
+        enemyLevels = new byte[10];
+
+        for (k = 0; k < enemyKinds.length; k++) {
+            if (k < 5) {
+                enemyKinds[k] = (byte) randomInt(maxLevel / 2);
+                enemyLevels[k] = (byte) randomInt(maxLevel);
+            } else {
+                enemyKinds[k] = bonusCountB;
+                enemyLevels[k] = countBonusA();
+            }
+        }
+
+        // The first getRecordValue(0) slots are the side read from costTable, and the generated
+        // groups follow.
+        activeEnemies = new short[getRecordValue(0) + count];
+        entityFlags = new byte[activeEnemies.length];
+        enemyPositions = new byte[activeEnemies.length * 2];
+        enemyStates = new short[activeEnemies.length * 2];
+        // Eight bytes hold four column/row pairs, but only three placements are tried. A slot
+        // whose draw hits a zero-cost cell stays at 0, 0.
+        blockedPositions = new byte[8];
+
+        for (k = 0; k <= activeEnemies.length - 1; k++) {
+            activeEnemies[k] = (short) (byte) k;
+
+            if (k < getRecordValue(0)) {
+                // Set location
+                if (variant == 0) {
+                    enemyPositions[k * 2] = 0;
+                    enemyPositions[k * 2 + 1] = (byte) (k + 1);
+                } else {
+                    enemyPositions[k * 2] = (byte) (2 + k % 2);
+                    enemyPositions[k * 2 + 1] = (byte) (3 + k / 2);
+                }
+
+                // Set type and strength
+                short type = (short) costTable[k * 2 + getRecordId(0)];
+                enemyStates[k * 2] = type;
+                enemyStates[k * 2 + 1] = (short) (costTable[k * 2 + 1 + getRecordId(0)] * enemyData[type * recordSize + 2]);
+            } else {
+                if (variant == 0) {
+                    enemyPositions[k * 2] = 6;
+                    enemyPositions[k * 2 + 1] = (byte) (k - getRecordValue(0) + 1);
+                } else {
+                    short px, py;
+
+                    // Draws again until the cell has a nonzero cost.
+                    do {
+                        px = (short) randomInt(6);
+                        py = (short) (2 + randomInt(5));
+                    } while (cellCost(px, py) == 0);
+
+                    enemyPositions[k * 2] = (byte) px;
+                    enemyPositions[k * 2 + 1] = (byte) py;
+                }
+
+                // Set type and strength
+                enemyStates[k * 2] = (short) (types[k - getRecordValue(0)]);
+                enemyStates[k * 2 + 1] = (short) (weights[k - getRecordValue(0)]);
+            }
+        }
+
+        // Place up to three obstacles on free cells
+        for (k = 0; k < 3; k++) {
+            int col = 1 + randomInt(4);
+            int row = 1 + randomInt(5);
+            if (cellCost(col, row) != 0) {
+                blockedPositions[k * 2] = (byte) col;
+                blockedPositions[k * 2 + 1] = (byte) row;
+            }
+        }
+    }
+
+    private static void buildDistanceGrid() {
+        active = true;
+        boardCopy = buildEnemyMap();
+        byte startX = enemyPositions[currentEnemy * 2];
+        byte startY = enemyPositions[currentEnemy * 2 + 1];
+        floodFill(boardCopy, startX, startY, startX, startY, true);
+        // Reach is half the value at offset 4 of the unit's record. Example: 6 gives range 3, so
+        // fill values 1 to 4 are kept.
+        int range = enemyData[enemyStates[currentEnemy * 2] * recordSize + 4] >> 1;
+        for (byte y = 0; y < boardCopy[0].length; y++) {
+            for (byte x = 0; x < boardCopy.length; x++) {
+                // Positive fill values within range + 1 become the plain cell cost. Negative ones
+                // within the same reach become 100, -100 is kept, and everything else becomes 0.
+                if (boardCopy[x][y] > 0 && boardCopy[x][y] <= range + 1) {
+                    boardCopy[x][y] = cellCost(x, y);
+                } else if (boardCopy[x][y] < 0 && boardCopy[x][y] >= -(range + 1)) {
+                    boardCopy[x][y] = 100;
+                } else if (boardCopy[x][y] != -100) {
+                    boardCopy[x][y] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves by at most moveStep per call and snaps to the target once within it. Example: from 0
+     * to 20 with step 8 gives 8, 16, 20.
+     */
+    private static short moveTowards(short current, short target) {
+        if (Math.abs(current - target) > moveStep) {
+            return (short) (current + (current > target ? -moveStep : moveStep));
+        } else {
+            return target;
+        }
+    }
+
+    /**
+     * Render the screen
+     */
+    private static void renderCurrentScreen() {
+        // Screens below 0 never get this shared map draw; the cases that need it call drawMap
+        // themselves.
+        if (screenState >= 0 && needsRedraw) {
+            drawMap();
+        }
+
+        switch (screenState) {
+            case -1:
+                resetView();
+                break;
+
+            case -2:
+                drawIntro();
+                break;
+
+            case 0:
+                drawBoard(screenGraphics2);
+                break;
+
+            case 1:
+                handleMenu();
+                drawCursor();
+                break;
+
+            case 2:
+                drawScrollableGrid(screenGraphics2, 355, copyRange(costTable, getRecordId(1), getRecordValue(1), 2),
+                        animFrames2, (byte) 4);
+                break;
+
+            case 3:
+                drawMap();
+                drawLists(screenGraphics2, leftCells, enemyData2, leftIndex);
+                drawCursor();
+                break;
+
+            case 4:
+                // A changed selection forces a full redraw; otherwise this screen draws nothing
+                // until needsRedraw is set.
+                if (cycleSelection(2, (byte[]) null)) {
+                    needsRedraw = true;
+                }
+
+                if (!needsRedraw) {
+                    break;
+                }
+
+                drawMap();
+                drawHud(screenGraphics2, 331, 0, 307);
+                drawNode(screenGraphics2, (short) 0, (short) -1, 0);
+                drawIndexedSprite(screenGraphics2, 329, fontData, 2, 0);
+
+                // emptyBuf starts as an empty array, not null, so this text is drawn unless the
+                // field is set to null.
+                if (emptyBuf != null) {
+                    drawText(screenGraphics2, emptyBuf, fontData, 3, 0);
+                }
+
+                drawIndexedSprite(screenGraphics2, 360, fontData, 4, 0);
+                // The icon goes up one step every five levels and stops at the third: levels 0-4
+                // use 362, 5-9 use 363, and 10 and above use 364.
+                drawIndexedSprite(screenGraphics2, 362 + (level / 5 < 3 ? level / 5 : 2), fontData, 5, 0);
+
+                if (currentPage == 0) {
+                    drawIndexedSprite(screenGraphics2, 365, fontData, 6, 0);
+                    drawText(screenGraphics2, toDigits(bonusPoints), fontData, 7, 0);
+                    drawIndexedSprite(screenGraphics2, 359, fontData, 8, 0);
+                    drawText(screenGraphics2, toDigits(coinCount), fontData, 9, 0);
+                    drawIndexedSprite(screenGraphics2, 353, fontData, 10, 0);
+                    drawText(screenGraphics2, toDigits(level), fontData, 11, 0);
+                    drawIndexedSprite(screenGraphics2, 366, fontData, 12, 0);
+                    drawText(screenGraphics2, buildSprite(mapData[2] & 31, getItemWeight((short) 0)), fontData, 13, 0);
+                } else {
+                    drawIndexedSprite(screenGraphics2, 367, fontData, 6, 0);
+                    drawText(screenGraphics2, buildSprite(bonusCountA, countBonusB()), fontData, 7, 0);
+                    drawIndexedSprite(screenGraphics2, 368, fontData, 8, 0);
+                    drawText(screenGraphics2, toDigits(bonusCountB), fontData, 9, 0);
+                    drawIndexedSprite(screenGraphics2, 369, fontData, 10, 0);
+                    drawText(screenGraphics2, buildSprite(bonusCountC, countBonusA()), fontData, 11, 0);
+                    drawIndexedSprite(screenGraphics2, 333, fontData, 12, 0);
+                    drawText(screenGraphics2, toDigits(bonusCountD), fontData, 13, 0);
+                }
+
+                // Render scrollbar
+                int span = (boardLayout[3] - boardLayout[1] - 1) * tileHeight / 2;
+                drawScrollBar(screenGraphics2, (boardLayout[1] + 1) * tileHeight + currentPage * span, span,
+                        boardLayout[0] * tileWidth);
+
+                needsRedraw = false;
+                break;
+
+            case 5:
+                switch (keyAction) {
+                    case 1:
+                    case 6:
+                        flipState = flipState > 0 ? (byte) 0 : (byte) 1;
+                        break;
+                }
+
+                // Clearing the key every frame makes one press toggle flipState only once.
+                keyAction = 0;
+
+                if (needsRedraw) {
+                    if (sideIndex == 0) {
+                        drawHud(screenGraphics, 303, 307, 303);
+                        drawNode(screenGraphics, (short) animFrames2[leftCells[armorId * 2] * 4],
+                                (short) leftCells[armorId * 2 + 1], 0);
+                    } else {
+                        drawHud(screenGraphics, 304, 307, 304);
+                        drawNode(screenGraphics, (short) animFrames2[enemyData2[armorId * 2] * 4],
+                                (short) enemyData2[armorId * 2 + 1], 0);
+                    }
+
+                    drawIndexedSprite(screenGraphics, 326, fontData, 4, 0);
+                    drawIndexedSprite(screenGraphics, 327, fontData, 2, 4);
+                    drawIndexedSprite(screenGraphics, 328, fontData, 3, 4);
+
+                    if (sideIndex == 0) {
+                        // Side 0 gets four fifths of the value that side 1 gets. Example: a stat
+                        // of 10 gives 10*8*4/5 = 64 against 80.
+                        heroMp = (short) (animFrames2[leftCells[armorId * 2] * 4 + 3] * 8 * 4 / 5);
+                    } else {
+                        heroMp = (short) (animFrames2[enemyData2[armorId * 2] * 4 + 3] * 8);
+                    }
+
+                    needsRedraw = false;
+                }
+
+                drawMap();
+                drawText(screenGraphics2, toDigits(heroMp), fontData, 2, 6);
+                drawText(screenGraphics2, toDigits(frameDelay), fontData, 3, 6);
+                drawText(screenGraphics2, toDigits(frameIndex), fontData, 5, 0);
+                drawText(screenGraphics2, highlightCode, 64, 17, 1, activeClipRect);
+
+                cursorCol = getRecordFlag(enemyBuf, flipState);
+                colIndex = getSpriteEnd(enemyBuf, flipState);
+                paused = false;
+                drawCursor();
+                break;
+
+            case 6:
+                drawGame(screenGraphics2);
+                break;
+
+            case 7:
+            case 11:
+                if (needsRedraw || keyAction != 0) {
+                    drawMap();
+                    drawHud(screenGraphics2, 358, 0, 0);
+                    drawIndexedSprite(screenGraphics2, 310, levelList, 0, 0);
+                    cursorCol = (getRecordX(levelList, 0) + getRecordFlag(levelList, 0) + 1) / 2 + 2;
+                    colIndex = getSpriteEnd(levelList, 0);
+                    drawCursor();
+
+                    // While archiveOpen is set the menu reads mapFlags instead of archive.
+                    if (archiveOpen) {
+                        eventId = drawMenu(screenGraphics2, mapFlags, dialogPages, eventId,
+                                computeRect(fontData, 1), 5, true);
+                    } else {
+                        eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId,
+                                computeRect(fontData, 1), 5, true);
+                    }
+
+                    needsRedraw = false;
+                    keyAction = 0;
+                }
+                break;
+
+            case 8:
+                drawHud(screenGraphics2, 299, 0, 305);
+                drawMenu(screenGraphics2, archive, dialogPages, (short) 0, computeRect(fontData, 1), 5, false);
+                break;
+
+            case 9:
+                if (needsRedraw) {
+                    drawHud(screenGraphics, 298, 0, 305);
+                }
+
+                if (needsRedraw || keyAction != 0) {
+                    drawMap();
+                    eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId,
+                            computeRect(fontData, 1), 0, true);
+
+                    needsRedraw = false;
+                    keyAction = 0;
+                }
+                break;
+
+            case 10:
+                handleOptions();
+                drawMap();
+                drawCursor();
+                break;
+
+            case 12:
+                drawSelection(screenGraphics2);
+                break;
+
+            case 13:
+                cycleSelection(levelList.length / 4, levelList);
+                drawIndexedSprite(screenGraphics2, 342, levelList, 0, 0);
+                drawIndexedSprite(screenGraphics2, 334, levelList, 1, 0);
+                drawIndexedSprite(screenGraphics2, 335, levelList, 2, 0);
+                drawCursorMarks();
+                drawArrows(screenGraphics2, 0, 305);
+                drawCursor();
+                break;
+
+            case 14:
+                drawMenu();
+                break;
+
+            case 15:
+                cycleSelection(levelList.length / 4, levelList);
+                drawIndexedSprite(screenGraphics2, 347, levelList, 0, 0);
+                drawIndexedSprite(screenGraphics2, 348, levelList, 1, 0);
+                drawIndexedSprite(screenGraphics2, 333, levelList, 2, 0);
+                drawIndexedSprite(screenGraphics2, 354, levelList, 3, 0);
+                drawIndexedSprite(screenGraphics2, 350, levelList, 4, 0);
+                drawIndexedSprite(screenGraphics2, 349, levelList, 5, 0);
+                drawIndexedSprite(screenGraphics2, 308, levelList, 6, 0);
+                drawCursorMarks();
+                drawCursor();
+                break;
+
+            case 16:
+                if (needsRedraw) {
+                    drawHud(screenGraphics, 342, 0, 307);
+                    drawNode(screenGraphics, highlightX, highlightY, 0);
+                    drawIndexedSprite(screenGraphics, highlightCode, fontData, 2, 0);
+                }
+
+                drawMap();
+
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    // After the first full draw, clipping moves to halfClip, which leaves the top
+                    // 8 pixel rows out.
+                    activeClipRect = halfClip;
+                }
+
+                int[] rect = computeRect(fontData, 3);
+                eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId, rect, 0, true);
+                // The second menu uses the eventId just returned by the first, so both stay on the
+                // same entry.
+                drawMenu(screenGraphics2, mapFlags, bonusData, eventId, rect, 2, false);
+                break;
+
+            case 17:
+                drawScrollableGrid(screenGraphics2, 354,
+                         copyRange(costTable, getRecordId(0), getRecordValue(0), 2), enemyData, recordSize);
+
+                byte slot;
+                // Skips the detail view when the computed slot lies past the last unit read from
+                // costTable.
+                if ((slot = (byte) (accessorySlot * (buffFlags + animFrame2) + colOffset)) > getRecordValue(0) - 1) {
+                    break;
+                }
+
+                // Points at the type/count pair of that slot in costTable.
+                cellIndexA = (short) (slot * 2 + getRecordId(0));
+                loadScreen((short) costTable[cellIndexA], (short) costTable[cellIndexA + 1],
+                        bonusCountB, countBonusA());
+                drawMenu(screenGraphics2, mapFlags, bonusData, eventId, computeRect(fontData, 2), 2, false);
+                drawMenu(screenGraphics2, archive, dialogPages, eventId, computeRect(fontData, 2), 0, false);
+                break;
+
+            case 18:
+                drawScrollableGrid(screenGraphics2, 333, copyRange(costTable, getRecordId(2), getRecordValue(2), 2),
+                        animFrames2, (byte) 4);
+                break;
+
+            case 19:
+                cycleSelection(levelList.length / 4, levelList);
+                drawIndexedSprite(screenGraphics2, menuTarget == 17 ? 346 : 342, levelList, 0, 0);
+                drawIndexedSprite(screenGraphics2, (menuTarget == 18 && debuffFlags == 6) ? 357 :
+                        (menuTarget == 17 ? 345 : 343), levelList, 1, 0);
+                drawIndexedSprite(screenGraphics2, 344, levelList, 2, 0);
+                drawCursorMarks();
+                drawCursor();
+                break;
+
+            case 20:
+                cycleSelection(levelList.length / 4, levelList);
+                drawIndexedSprite(screenGraphics2, 351, levelList, 0, 0);
+                drawIndexedSprite(screenGraphics2, 295, levelList, 1, 0);
+                drawIndexedSprite(screenGraphics2, 352, levelList, 2, 0);
+                drawCursorMarks();
+                drawArrows(screenGraphics2, 0, 300);
+                drawCursor();
+                break;
+
+            case 21:
+                drawHud(screenGraphics2, 350, 0, 307);
+                eventId = drawMenu(screenGraphics2, mapFlags, bonusData, eventId, computeRect(fontData, 1), 0, true);
+                break;
+
+            case 22:
+                if (needsRedraw) {
+                    applyClip(screenGraphics2, clipRect);
+                    screenGraphics2.setColor(0);
+                    screenGraphics2.fillRect(0, 0, 128, 128);
+                    drawMap();
+                    drawHud(screenGraphics2, 358, 0, 0);
+                    drawIndexedSprite(screenGraphics2, 315, levelList, 0, 0);
+                    drawIndexedSprite(screenGraphics2, 316, levelList, 1, 0);
+                }
+
+                if (needsRedraw || keyAction != 0) {
+                    switch (keyAction) {
+                        case 2:
+                        case 5:
+                            currentPage = currentPage == 0 ? 1 : 0;
+                            break;
+                    }
+                }
+
+                // Draw tab
+                cursorCol = (getRecordX(levelList, currentPage) + getRecordFlag(levelList, currentPage) + 1) / 2 + 1;
+                colIndex = getSpriteEnd(levelList, currentPage);
+                drawCursor();
+                eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId, computeRect(fontData, 1), 5, true);
+                // The key is cleared every frame, so each press of key 2 or 5 switches the tab
+                // once.
+                keyAction = 0;
+                break;
+
+            case 23:
+                cycleSelection(levelList.length / 4, levelList);
+
+                if (needsRedraw) {
+                    drawHud(screenGraphics2, 312, 312, 0);
+
+                    drawIndexedSprite(screenGraphics2, 361, fontData, 2, 0);
+                    drawIndexedSprite(screenGraphics2, 367, fontData, 3, 0);
+                    drawIndexedSprite(screenGraphics2, 368, fontData, 4, 0);
+                    drawIndexedSprite(screenGraphics2, 369, fontData, 5, 0);
+                    drawIndexedSprite(screenGraphics2, 333, fontData, 6, 0);
+                    drawText(screenGraphics2, buildSprite(bonusCountA, countBonusB()), levelList, 0, 0);
+                    drawText(screenGraphics2, toDigits(bonusCountB), levelList, 1, 0);
+                    drawText(screenGraphics2, buildSprite(bonusCountC, countBonusA()), levelList, 2, 0);
+                    drawText(screenGraphics2, toDigits(bonusCountD), levelList, 3, 0);
+                }
+
+                // Leave this screen 500 ms after the start time was set
+                if (startTime != 0 && System.currentTimeMillis() - startTime > 500) {
+                    nextState = 0;
+                }
+
+                // Leave this screen at once above level 19 when no start time is set
+                if (level > 19 && startTime == 0) {
+                    nextState = 0;
+                }
+
+                drawCursor();
+                break;
+        }
+    }
+
+    /**
+     * Draws marks of the top cursor
+     */
+    private static void drawCursorMarks() {
+        drawTileImage(screenGraphics2,  (short) 2,  (short) 3, (cursorCol + 1) * tileWidth -
+                frameData2[106] + mapSize, 128 - tileHeight);
+        drawTileImage(screenGraphics2, (short) 2,  (short) 3, cursorCol * tileWidth -
+                frameData2[106] + mapSize, 128 - tileHeight);
+    }
+
+    // Decimal digits of a non-negative value, most significant first.
+    private static byte[] toDigits(int value) {
+        // The buffer holds seven digits, so values must stay below 10,000,000.
+        byte[] digits = new byte[7];
+        int count = 0;
+        int place = 1;
+        while (place <= value) {
+            // Peels off one digit per power of ten, lowest first. For 305 this stores 5, 0, 3, and
+            // the loop below reverses them to 3, 0, 5.
+            digits[count++] = (byte) (value % (place * 10) / place);
+            place *= 10;
+        }
+
+        // A value of 0 never enters the loop and comes back as the single digit 0. A negative
+        // value does the same.
+        byte[] result = new byte[value == 0 ? 1 : count];
+        for (int i = 0; i < count; i++) {
+            result[i] = digits[count - i - 1];
+        }
+        return result;
+    }
+
+    // Splash screens; the second one shows a progress bar until loading completes.
+    private static void drawIntro() {
+        // The background is cleared only once the progress stage has started. The first splash is
+        // drawn without clearing.
+        if (loadStep >= 0) {
+            screenGraphics2.setColor(2434341);
+            screenGraphics2.fillRect(0, 0, 128, 128);
+        }
+
+        drawImageAnchored(screenGraphics2, introStage, 64, 64 - loadImage(introStage).getHeight() / 2, 1, activeClipRect);
+        if (loadStep >= 0) {
+            screenGraphics2.setClip(9, 112, 111, 7);
+            screenGraphics2.setColor(-1);
+            screenGraphics2.drawRect(9, 112, 109, 6);
+            screenGraphics2.setColor(6516156);
+            // Twelve steps of 9 px give 108 px, which just fills the 109-wide frame starting at x
+            // = 10.
+            screenGraphics2.fillRect(10, 113, 9 * loadStep, 5);
+        }
+
+        // The first splash lasts 3 seconds from startTime, then the progress splash begins at 0.
+        if (System.currentTimeMillis() - startTime >= 3000 && introStage == 1) {
+            clearImage(1);
+            introStage = (short) 2;
+            loadStep = 0;
+        }
+
+        // A progress value of 12 or more ends the intro and queues state 1.
+        if (loadStep >= 12) {
+            startTime = 0;
+            clearImage(2);
+            nextState = (short) 1;
+        }
+
+    }
+
+    private static void resetView() {
+        applyClip(screenGraphics2, activeClipRect);
+        screenGraphics2.setColor(16777215);
+        screenGraphics2.fillRect(8, 16, 112, 96);
+        screenGraphics2.setColor(0);
+        screenGraphics2.fillRect(10, 18, 108, 92);
+        drawText(screenGraphics2, 268, 64, 64, 5, clipRect);
+        nextState = (short) 0;
+        cursorRow2 = (byte) -1;
+        cursorCol2 = (byte) -1;
+    }
+
+    private static final void drawMap() {
+        applyClip(screenGraphics2, activeClipRect);
+        // The scroll is the camera's remainder within one tile plus whole tiles from
+        // cursorX/cursorY. For example, cameraX 21 with 8-pixel tiles and cursorX 2 gives 5 + 16 =
+        // 21.
+        int offsetX = cameraX % tileWidth + cursorX * tileWidth;
+        int offsetY = cameraY % tileHeight + cursorY * tileHeight - boardTop;
+
+        switch (screenState) {
+            case 0:
+                screenGraphics2.drawImage(pageImage, -offsetX, -offsetY, 0);
+                // Maps larger than the screen are drawn as four wrapped copies.
+                if (mapWidth * tileWidth > 128 || mapHeight * tileHeight > 128) {
+                    screenGraphics2.drawImage(pageImage, pageImage.getWidth() - offsetX, -offsetY, 0);
+                    screenGraphics2.drawImage(pageImage, -offsetX, pageImage.getHeight() - offsetY, 0);
+                    screenGraphics2.drawImage(pageImage, pageImage.getWidth() - offsetX, pageImage.getHeight() - offsetY, 0);
+                }
+                break;
+            case 6:
+                screenGraphics2.clipRect(0, 8, 128, 112);
+                // Screen 6 uses a fixed top of 8 instead of boardTop, to match its clip from 8 to
+                // 120.
+                offsetY = cameraY % tileHeight + cursorY * tileHeight - 8;
+                screenGraphics2.drawImage(pageImage, -offsetX, -offsetY, 0);
+                break;
+            default:
+                screenGraphics2.clipRect(mapSize, boardTop, mapWidth * tileWidth, mapHeight * tileHeight);
+                screenGraphics2.drawImage(pageImage, mapSize, boardTop, 0);
+        }
+    }
+
+    private static void drawCursor() {
+        if (paused) {
+            return;
+        }
+        int col = cursorCol;
+        int row = colIndex;
+        int cursorX;
+        int cursorY;
+        if (screenState == 10 || screenState == 5 || screenState == 0) {
+            cursorX = col * tileWidth + tileWidth / 2;
+            cursorY = row * tileHeight + tileHeight / 2;
+            if (animating || battleOpen) {
+                return;
+            }
+        } else if (screenState == 6) {
+            cursorX = cellX(col, row) + cellSize / 2;
+            cursorY = cellY(row) + hudHeight / 2;
+        } else {
+            cursorX = col * tileWidth + tileWidth / 2 - getFrameWidth(26) + 3;
+            cursorY = row * tileHeight - tileHeight / 2 + 2;
+        }
+
+        if ((screenState == 17 && action != -1) || (screenState == 6 && actionPending)) {
+            drawFrame(screenGraphics2, 24, (cursorX + mapSize), (cursorY - 7 + boardTop), 1, activeClipRect);
+        } else if (screenState == 6 && isPageSplit(enemyStates[currentEnemy * 2])) {
+            drawFrame(screenGraphics2, 88, (cursorX + mapSize), (cursorY + boardTop), 1, activeClipRect);
+        } else {
+            drawFrame(screenGraphics2, 26, (cursorX + mapSize), (cursorY + boardTop), 0, activeClipRect);
+        }
+    }
+
+    private static void drawActor(Graphics g, short actor) {
+        int x = -cameraX + tileWidth / 2;
+        int y = -cameraY + tileHeight + boardTop;
+        int frame = mapData[actor * 4 + 3];
+        // stepPath runs on every draw of the selected actor, so movement advances with the frame
+        // rate.
+        if (actor == cellOrder[actorIndex]) {
+            stepPath(actor);
+        }
+
+        if (animating && actor == cellOrder[actorIndex]) {
+            x += camY;
+            y += cursorY2;
+            // Actor 0 walks through an 8-tick cycle. Ticks 2-3 show frame + 1, ticks 6-7 show
+            // frame + 2, and the rest show the base frame.
+            if (animating && actor == 0) {
+                animFrame++;
+                if (animFrame > 7) {
+                    animFrame = 0;
+                }
+                if (animFrame == 2 || animFrame == 3) {
+                    frame++;
+                }
+                if (animFrame == 6 || animFrame == 7) {
+                    frame += 2;
+                }
+            }
+        } else {
+            x += getItemType(actor) * tileWidth;
+            y += getItemLevel(actor) * tileHeight;
+        }
+        // A frame of -1 means nothing is drawn. Sprites are culled once fully outside the 128x128
+        // view, allowing one tile of overhang to the left and top.
+        if (frame == -1 || x <= -tileWidth || y <= -tileHeight || x >= 128 || y >= 128) {
+            return;
+        } else {
+            drawAnimation(g, frame, x, y, 0, activeClipRect);
+        }
+    }
+
+
+    private static void selectNextActor() {
+        actorIndex++;
+        if (actorIndex >= activeIds.length) {
+            actorIndex = 0;
+        }
+
+        short item;
+        // Only entries with non-zero weight that appear in activeIds are selected. At least one
+        // must qualify, or the recursion does not end.
+        if (getItemWeight(item = cellOrder[actorIndex]) != 0 && containsShort(item, activeIds)) {
+            // The animated offset restarts at the actor's tile position in pixels.
+            camY = (short) (getItemType(item) * tileWidth);
+            cursorY2 = (short) (getItemLevel(item) * tileHeight);
+            encounterRate = 0;
+            animating = false;
+            battleOpen = false;
+            if (item == 0) {
+                nextState = 0;
+            }
+        } else {
+            selectNextActor();
+        }
+    }
+
+    private static void selectNextNode() {
+        currentEnemy++;
+        if (currentEnemy >= activeEnemies.length) {
+            // Wrapping past the last node starts a new round with all entity flags back at 0.
+            entityFlags = new byte[activeEnemies.length];
+            canResume = true;
+            currentEnemy = 0;
+        }
+
+        // At least one node must have hp above 0, or this recursion does not end. A held node is
+        // skipped once and then released.
+        if (enemyStates[currentEnemy * 2 + 1] <= 0) {
+            selectNextNode();
+            return;
+        }
+        if (heldIndex == currentEnemy) {
+            heldIndex = -1;
+            selectNextNode();
+            return;
+        }
+        // Side-0 nodes act through actor 0 and all others through chapter.
+        actorIndex = currentEnemy < getRecordValue(0) ? (short) 0 : chapter;
+        cursorCol = enemyPositions[currentEnemy * 2];
+        colIndex = enemyPositions[currentEnemy * 2 + 1];
+        heroX = (short) cellX(cursorCol, colIndex);
+        heroY = (short) cellY(colIndex);
+
+        sortNodeOrder();
+
+        animating2 = true;
+    }
+
+    private static void drawNodes(Graphics g, boolean drawCurrent, int[] clip) {
+        for (int i = 0; i <= activeEnemies.length - 1; i++) {
+            short node = activeEnemies[i];
+            if (enemyStates[node * 2 + 1] > 0) {
+                byte unitSize = enemyData[enemyStates[node * 2] * recordSize + 2];
+                byte kind = enemyData[enemyStates[node * 2] * recordSize];
+                // Nodes below record value 0 are side 0 and the rest are side 1. handleLevelLogic
+                // and selectNextNode split them the same way.
+                int side = node < getRecordValue(0) ? 0 : 1;
+                if (node == currentEnemy) {
+                    if (drawCurrent) {
+                        // The count shown is hit points divided by unit size, rounded up. For
+                        // example, 25 hp with a unit size of 10 gives (25 + 9) / 10 = 3.
+                        drawNodeLabel(g, kind + (enemyStates[node * 2] == 0 ? 1 - randomInt(1) : 0), heroX + cellSize / 2, heroY + hudHeight, (enemyStates[node * 2 + 1] + unitSize - 1) / unitSize, side, true, clip);
+                    }
+                } else {
+                    drawNodeLabel(g, kind, cellX(enemyPositions[node * 2], enemyPositions[node * 2 + 1]) + cellSize / 2, cellY(enemyPositions[node * 2 + 1]) + hudHeight, (enemyStates[node * 2 + 1] + unitSize - 1) / unitSize, side, false, clip);
+                }
+            }
+        }
+    }
+
+    private static void drawNodeLabel(Graphics g, int kind, int x, int y, int count, int side, boolean highlight, int[] clip) {
+        drawAnimation(g, kind, x, y - 6, side, clip);
+        if (highlight) {
+            applyClip(g, clip);
+            g.setColor(130816);
+            g.drawArc(x - 10, y - 6 - 6, 21, 6, 120, 300);
+        }
+        if (!animating) {
+            byte[] digits = toDigits(count);
+            applyClip(g, clip);
+            int lx = x - (side == 0 ? 5 : -4);
+            y -= 25;
+            // Width follows the first digit only: 4 px per digit when it is 1, otherwise 5, plus
+            // 1.
+            int textWidth = 1 + (digits[0] == 1 ? 4 : 5) * digits.length;
+            // Keep the label inside the right screen edge.
+            int lxOffset = lx + textWidth + 1 > 128 ? 128 - lx - textWidth - 1 : 0;
+            g.clipRect(lx - 1 + lxOffset, y - 7, textWidth + 2, 7);
+            g.setColor(highlight ? 8261648 : (side == 1 ? 0 : 1317518));
+            g.fillRect(lx - 1 + lxOffset, y - 7, textWidth + 2, 7);
+            drawTextLine(g, digits, 0, digits.length, lx + lxOffset, y, 8, clip);
+        }
+    }
+
+    // Checks whether one side has been wiped out; otherwise completes a pending attack and passes the turn on.
+    private static void handleLevelLogic() {
+        short levelCount;
+        if ((levelCount = getRecordValue(0)) == 0) {
+            // With no side-0 nodes recorded, the end action is queued at once.
+            cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+            queueAction(275, (short) 1, (byte) 3);
+            return;
+        }
+        for (int i = 0; i < activeEnemies.length; i++) {
+            if (enemyStates[i * 2 + 1] <= 0) {
+                boolean allDefeated = true;
+                if (i < levelCount) {
+                    for (int j = 0; j < levelCount; j++) {
+                        if (enemyStates[j * 2 + 1] > 0) {
+                            allDefeated = false;
+                        }
+                    }
+                    if (allDefeated) {
+                        cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+                        active = true;
+                        queueAction(275, (short) 1, (byte) 3);
+                        return;
+                    }
+                } else {
+                    for (int j = levelCount; j <= activeEnemies.length - 1; j++) {
+                        if (enemyStates[j * 2 + 1] > 0) {
+                            allDefeated = false;
+                        }
+                    }
+                    if (allDefeated) {
+                        byte[] reward = splitRoster(1);
+                        // Chapter 282 ends with action 273 instead of removing the chapter and
+                        // paying out.
+                        if (chapter == 282) {
+                            cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+                            queueAction(273, (short) 1, (byte) 2);
+                            return;
+                        }
+                        // Removing the chapter from activeIds means selectNextActor will skip it
+                        // from now on.
+                        for (int j = 0; j < activeIds.length; j++) {
+                            if (activeIds[j] == chapter) {
+                                activeIds[j] = (short) -1;
+                            }
+                        }
+                        refreshSprite(chapter);
+                        // The level is bits 5-7 of the map word. For a word of 96, the level is 3,
+                        // which adds 60 bonus points and 400 to the time limit.
+                        bonusPoints += 15 * ((mapData[chapter * 4] >> 5 & 7) + 1);
+                        timeLimit += 100 * ((mapData[chapter * 4] >> 5 & 7) + 1);
+                        actorIndex = lastAction;
+                        paused = true;
+                        if (actorIndex != 0) {
+                            selectNextActor();
+                        }
+                        // Merge reward entries of the same kind into (kind, amount) pairs.
+                        short[] drops = new short[0];
+                        // Reward bytes come in (kind, amount) pairs and equal kinds are summed.
+                        // For example, 3,2,5,1,3,4 becomes 3,6,5,1.
+                        for (int j = 0; j < reward.length / 2; j++) {
+                            boolean found = false;
+                            if (j > 0) {
+                                for (int k = 0; k < drops.length / 2; k++) {
+                                    if (drops[k * 2] == reward[j * 2]) {
+                                        found = true;
+                                        drops[k * 2 + 1] += reward[j * 2 + 1];
+                                        break;
+                                    }
+                                }
+                            }
+                            if (!found) {
+                                drops = insertShorts(drops, new short[]{(short) reward[j * 2], (short) reward[j * 2 + 1]}, drops.length, 1, 0);
+                            }
+                        }
+                        // Archive entry k spans offsets[k] up to offsets[k + 1], so offsets needs
+                        // one entry past every index read.
+                        mapFlags = copyRange(archive, offsets[274], 1, offsets[275] - offsets[274]);
+                        if (drops.length == 0) {
+                            mapFlags = insertBytes(mapFlags, new byte[]{(byte) -1, (byte) 0}, mapFlags.length, 1, 0);
+                        } else {
+                            for (int j = 0; j < drops.length / 2; j++) {
+                                // For each drop this appends a -2 marker, the kind's text entry,
+                                // the bytes -1, 120, -1 and the amount's digits.
+                                mapFlags = insertBytes(mapFlags, new byte[]{(byte) -2}, mapFlags.length, 1, 0);
+                                byte kind = enemyData[drops[j * 2] * recordSize + 1];
+                                mapFlags = insertBytes(mapFlags, copyRange(archive, offsets[kind], 1, offsets[kind + 1] - offsets[kind]), mapFlags.length, 1, 0);
+                                mapFlags = insertBytes(mapFlags, new byte[]{(byte) -1, (byte) 120, (byte) -1}, mapFlags.length, 1, 0);
+                                mapFlags = insertBytes(mapFlags, toDigits(drops[j * 2 + 1]), mapFlags.length, 1, 0);
+                            }
+                        }
+                        queuePageAction(mapFlags, (short) 0, (byte) 3);
+                        return;
+                    }
+                }
+            }
+        }
+        // A value of 100 in bestDistance means no target is pending. A live target is hit at most
+        // once per round, because entityFlags is cleared when selectNextNode wraps.
+        if (bestDistance != 100 && !animating3 && activeEntry == -1) {
+            if (enemyStates[bestDistance * 2 + 1] > 0 && entityFlags[bestDistance] == 0) {
+                entityFlags[bestDistance] = (byte) 2;
+                applyAttack(bestDistance, currentEnemy, 2);
+            }
+            // The sentinel is cleared before advancing, and the grid is rebuilt only after the
+            // current node has changed.
+            bestDistance = (short) 100;
+            selectNextNode();
+            buildDistanceGrid();
+        }
+    }
+
+    private static void drawTile(Graphics g, byte col, byte row, int x, int y, int variant) {
+        int px = cellX(col, row) + x;
+        int py = hudHeight + cellY(row) + y;
+        // Above level 1, variants 0 and 1 use frames from 17, while variant 2 always uses frames
+        // from 14. For example, level 3 with variant 1 gives frame 18.
+        drawAnimation(g, (currentLevel > 1 && variant != 2 ? 17 : 14) + variant, px, py, 0, clipRect);
+    }
+
+    private static void drawTiles(Graphics g) {
+        for (byte col = 0; col < boardCopy.length; col++) {
+            for (byte row = 0; row < boardCopy[0].length; row++) {
+                if (boardCopy[col][row] > 0) {
+                    drawTile(g, col, row, 0, 0, 1);
+                }
+            }
+        }
+    }
+
+    private static final void drawOverlay(Graphics g) {
+        if (animating || battleOpen || actorIndex != 0) {
+            return;
+        }
+
+        if (pathBuffer != null) {
+            for (int i = 0; i <= pathBuffer.length / 2 - 1; i++) {
+                drawPathStep(g, pathBuffer, i, getItemWeight(actorIndex) - encounterRate, getItemWeight(actorIndex));
+            }
+        }
+
+        if (dataLoaded) {
+            dataLoaded = false;
+            // The reachable grid is rebuilt after the path is drawn, so the new grid appears on
+            // the next frame.
+            boardCopy = computeReachable(baseGrid);
+        }
+    }
+
+    // Draws one step of the planned path; the last step also shows how many turns the path takes.
+    private static void drawPathStep(Graphics g, byte[] path, int step, int reachable, int perTurn) {
+        int x = pathBuffer[step * 2] * tileWidth - cameraX + tileWidth / 2;
+        int y = pathBuffer[step * 2 + 1] * tileHeight - cameraY + boardTop + (tileHeight - 10) / 2;
+        if (x < -tileWidth || y < -tileHeight || x > 128 || y > 128) {
+            return;
+        }
+
+        // Steps still within this turn's remaining weight use the base frames. Later steps use the
+        // set 5 frames on.
+        int style = step < reachable ? 0 : 5;
+        if (path.length / 2 - 1 == step) {
+            drawFrame(g, 76 + style, x, y, 5, activeClipRect);
+            g.setColor(0);
+            applyClip(g, activeClipRect);
+            // The turn label is drawn only when it fits above the bottom of the view.
+            if (y < 106 - tileHeight + getLineSpacing()) {
+                g.clipRect(x - 1, y + 6 + tileHeight - getLineSpacing(), 13, getLineSpacing());
+                g.fillRect(x - 1, y + 6 + tileHeight - getLineSpacing(), 13, getLineSpacing());
+                drawText(g, 341, x, y + 6 + tileHeight, 8, activeClipRect);
+                // Turns are rounded up. For example, 7 steps with encounterRate 2 and 4 per turn
+                // give (7 + 2 + 3) / 4 = 3.
+                byte[] turns = toDigits((pathBuffer.length / 2 + encounterRate + perTurn - 1) / perTurn);
+                drawTextLine(g, turns, 0, turns.length, x + tileWidth / 2, y + 6 + tileHeight, 8, activeClipRect);
+            }
+        } else {
+            int frame = 0;
+            int nextX = pathBuffer[step * 2 + 2] * tileWidth - cameraX + tileWidth / 2;
+            int nextY = pathBuffer[step * 2 + 3] * tileHeight - cameraY + boardTop + (tileHeight - 10) / 2;
+            // Only straight neighbours pick an arrow frame. Any other step keeps frame 0.
+            if (nextX == x && nextY < y) {
+                frame = 73 + style;
+            } else if (nextX == x && nextY > y) {
+                frame = 72 + style;
+            } else if (nextX < x && nextY == y) {
+                frame = 75 + style;
+            } else if (nextX > x && nextY == y) {
+                frame = 74 + style;
+            }
+
+            drawFrame(g, frame, x, y, 5, activeClipRect);
+        }
+    }
+
+    private static void drawHud(Graphics g, int titleIndex, int leftArrow, int rightArrow) {
+        if (titleIndex != -1) {
+            drawIndexedSprite(g, titleIndex, fontData, 0, 0);
+        }
+
+        if (screenState == 18) {
+            drawText(g, toDigits(score), fontData, 1, 0);
+        } else if (screenState != 21 && screenState != 8 && screenState != 12 && screenState != 10 && screenState != 9 && screenState != 7 && screenState != 11 && screenState != 22) {
+            drawText(g, toDigits(timeLimit), fontData, 1, 0);
+        }
+        drawArrows(g, leftArrow, rightArrow);
+    }
+
+    private static void drawArrows(Graphics g, int leftArrow, int rightArrow) {
+        if (leftArrow != 0) {
+            drawText(g, leftArrow, 2, 128, 8, clipRect);
+        }
+
+        if (rightArrow != 0) {
+            drawText(g, rightArrow, 126, 128, 10, clipRect);
+        }
+    }
+
+    private static final void handleMenu() {
+        if (keyAction == 1) {
+            if (currentPage > 0) {
+                currentPage--;
+            } else if (layoutVariant > 2 - cursorRow && layoutVariant - 1 >= 0) {
+                layoutVariant--;
+                needsRedraw = true;
+            }
+        } else if (keyAction == 6) {
+            if (currentPage < 4) {
+                currentPage++;
+            } else if (layoutVariant < 2 && layoutVariant + 1 <= 2) {
+                layoutVariant++;
+                needsRedraw = true;
+            }
+        }
+
+        // The key is consumed here, so each press moves one step only.
+        keyAction = 0;
+        colIndex = getSpriteEnd(levelList, currentPage);
+
+        if (needsRedraw) {
+            drawAll(new short[]{2, 5, 13, 15});
+            drawFrame(screenGraphics, 82, 64, -1, 1, activeClipRect);
+
+            for (int i = 0; i <= 4; i++) {
+                drawIndexedSprite(screenGraphics, 294 + layoutVariant + i, levelList, i, 0);
+            }
+
+            needsRedraw = false;
+            if (cursorRow > 0) {
+                // These arrows mark which layouts can still be reached from the current one.
+                if (layoutVariant >= 2 - (cursorRow - 1)) {
+                    drawFrame(screenGraphics, 92, 55, 122, 0, activeClipRect);
+                }
+                if (layoutVariant <= 1) {
+                    drawFrame(screenGraphics, 93, 66, 122, 0, activeClipRect);
+                }
+            }
+        }
+        // The page image is rebuilt only on redraw but copied to the screen on every call.
+        applyClip(screenGraphics2, activeClipRect);
+        screenGraphics2.drawImage(pageImage, 0, 0, 0);
+    }
+
+    private static void handleOptions() {
+        if (keyAction == 120 || needsRedraw) {
+            if (keyAction == 120) {
+                // eventTimer is the selected option row. Rows 0-1 toggle sound, 2-3 toggle
+                // vibration, 4-5 step difficulty down or up, 6-7 step the game mode, and 8-9
+                // toggle the intro. Difficulty and mode wrap within 0..2.
+                if (eventTimer == 0 || eventTimer == 1) {
+                    setSfxEnabled(!isSfxEnabled());
+                }
+
+                if (eventTimer == 2 || eventTimer == 3) {
+                    setVibraEnabled(!isVibraEnabled());
+                }
+
+                if (eventTimer == 4) {
+                    if (difficulty > 0) {
+                        difficulty--;
+                    } else {
+                        difficulty = (byte) 2;
+                    }
+                }
+
+                if (eventTimer == 5) {
+                    if (difficulty < 2) {
+                        difficulty++;
+                    } else {
+                        difficulty = (byte) 0;
+                    }
+                }
+
+                if (eventTimer == 6) {
+                    if (gameMode > 0) {
+                        gameMode--;
+                    } else {
+                        gameMode = (byte) 2;
+                    }
+
+                }
+
+                if (eventTimer == 7) {
+                    if (gameMode < 2) {
+                        gameMode++;
+                    } else {
+                        gameMode = (byte) 0;
+                    }
+                }
+
+                if (eventTimer == 8 || eventTimer == 9) {
+                    introPlaying = !introPlaying;
+                }
+            }
+
+            drawAll(new short[]{9, 4, 15, 13});
+            drawIndexedSprite(screenGraphics, isSfxEnabled() ? 315 : 316, fontData, 2, 0);
+            drawIndexedSprite(screenGraphics, isVibraEnabled() ? 315 : 316, fontData, 4, 0);
+            // Text ids 318..320 follow difficulty 0..2, and ids 322..324 follow game mode 0..2.
+            drawIndexedSprite(screenGraphics, 318 + difficulty, fontData, 6, 0);
+            drawIndexedSprite(screenGraphics, 322 + gameMode, fontData, 8, 0);
+            drawIndexedSprite(screenGraphics, introPlaying ? 315 : 316, fontData, 10, 0);
+        }
+
+        if (needsRedraw) {
+            drawHud(screenGraphics, 297, 306, 305);
+            drawIndexedSprite(screenGraphics, 313, fontData, 1, 0);
+            drawIndexedSprite(screenGraphics, 314, fontData, 3, 0);
+            drawIndexedSprite(screenGraphics, 317, fontData, 5, 0);
+            drawIndexedSprite(screenGraphics, 321, fontData, 7, 0);
+            drawIndexedSprite(screenGraphics, 325, fontData, 9, 0);
+            needsRedraw = false;
+        }
+        if (keyAction != 0) {
+            switch (keyAction) {
+                case 1:
+                    if (eventTimer > 0) {
+                        eventTimer--;
+                    } else {
+                        // Selection wraps over enemyBuf.length / 4 entries of 4 bytes each.
+                        eventTimer = enemyBuf.length / 4 - 1;
+                    }
+                    break;
+                case 6:
+                    if (eventTimer < enemyBuf.length / 4 - 1) {
+                        eventTimer++;
+                    } else {
+                        eventTimer = 0;
+                    }
+                    break;
+            }
+
+            keyAction = 0;
+            cursorCol = getRecordFlag(enemyBuf, eventTimer);
+            colIndex = getSpriteEnd(enemyBuf, eventTimer);
+        }
+    }
+
+    private static int[] computeRect(byte[] data, int index) {
+        // Returns pixel corners as {left, top, right, bottom}, not width and height. For example,
+        // a record x of 2 with 8-pixel tiles and mapSize 64 gives 80.
+        return new int[]{getRecordX(data, index) * tileWidth + mapSize, getRecordY(data, index) * tileHeight + boardTop, getRecordFlag(data, index) * tileWidth + mapSize, getSpriteEnd(data, index) * tileHeight + boardTop};
+    }
+
+    private static void drawIndexedSprite(Graphics gc, int index, byte[] rects, int slot, int align){
+        // Entry index spans offsets[index] to offsets[index+1], so index+1 must be a valid offset.
+        drawTextRange(gc, archive, offsets[index], offsets[index + 1], rects, slot, align);
+    }
+
+    private static void drawText(Graphics gc, byte[] data, byte[] rects, int slot, int align){
+        drawTextRange(gc, data, (short) 0, (short) data.length, rects, slot, align);
+    }
+
+    /** 4 左对齐，6 右对齐，其余居中 */
+    private static void drawTextRange(Graphics gc, byte[] data, short start, short length, byte[] rects, int slot, int align){
+        int[] worldTransform = computeRect(rects, slot);
+        if (align == 4){
+            drawTextLine(gc, data, start, length, (worldTransform[0] + tileWidth), (worldTransform[1] + worldTransform[3] + tileHeight) / 2, 4, activeClipRect);
+        } else
+        if (align == 6){
+            drawTextLine(gc, data, start, length, (worldTransform[2]), (worldTransform[1] + worldTransform[3] + tileHeight) / 2, 6, activeClipRect);
+        } else
+            drawTextLine(gc, data, start, length, (worldTransform[0] + worldTransform[2] + tileWidth) / 2, (worldTransform[1] + worldTransform[3] + tileHeight) / 2, 5, activeClipRect);
+    }
+
+    private static void drawNode(Graphics pGraphics, short type, short value, int slot){
+        int[] worldTransform = computeRect(cursorLayout, slot);
+        // A negative value draws the icon without a number.
+        drawAnimation(pGraphics, type, (worldTransform[0] + worldTransform[2] + tileWidth) / 2, worldTransform[3] + tileHeight - 4, 0, clipRect);
+        if (value >= 0){
+            byte[] index = toDigits(value);
+            drawTextLine(pGraphics, index, 0, index.length, ((worldTransform[0] + worldTransform[2] + tileWidth) / 2), worldTransform[3] + (tileHeight * 3) / 2 - 2, 5, activeClipRect);
+        }
+    }
+
+    private static void drawSelection(Graphics gc){
+        // Entry 375 holds the selection grid, read 7 per row; more than 28 bytes means 5 rows,
+        // otherwise 4.
+        int v1 = (offsets[376] - offsets[375] > 28) ? (5) : (4);
+        if (keyAction != 0){
+            prevX = selX;
+            prevY = flashTimer;
+            switch (keyAction){
+                case UP:
+                    flashTimer--;
+                    if (flashTimer < 0)
+                        flashTimer = v1 - 1;
+                    break;
+                case LEFT:
+                    selX--;
+                    if (selX < 0)
+                        selX = 6;
+                    break;
+                case RIGHT:
+                    selX++;
+                    if (selX > 6)
+                        selX = 0;
+                    break;
+                case DOWN:
+                    flashTimer++;
+                    if (flashTimer > v1 - 1)
+                        flashTimer = 0;
+                    break;
+                default:
+                    break;
+            }
+            // Each key press moves the selection once; the highlighted cell wraps at every edge.
+            keyAction = 0;
+        }
+        int y = 44;
+        if (needsRedraw){
+            drawHud(gc, 301, 312, 309);
+            applyClip(gc, clipRect);
+            gc.setColor(0x000000);
+            gc.fillRect(10, 22, 108, getLineSpacing() + 6);
+            if (emptyBuf != null){
+                drawTextLine(gc, emptyBuf, 0, emptyBuf.length, 64, 28, 5, activeClipRect);
+            }
+            int index = 0;
+            for (int i = 0; i < v1; i++){
+                for (int j = 0; j < 7; j++){
+                    // Column centres run 14 pixels apart, from 22 for column 0 to 106 for column
+                    // 6.
+                    drawChar(gc, archive[offsets[375] + index], 8 + 112 * (j + 1) / 8, y, 5, activeClipRect);
+                    index++;
+                }
+                y += (getLineSpacing() + 5);
+            }
+            needsRedraw = false;
+        } else{
+            blinkTimer++;
+            applyClip(gc, clipRect);
+            // The caret is white for blinkTimer 1 to 4 and black until the timer passes 10 and
+            // resets; it stays black once the text holds 6 or more bytes.
+            if (blinkTimer < 5 && emptyBuf.length < 6)
+                gc.setColor(0xFFFFFF);
+            else
+                gc.setColor(0x000000);
+            // Text is centred on 64, so this puts the caret just after its right end.
+            int v2 = 65 + measureWidth(emptyBuf, 0, emptyBuf.length) / 2;
+            gc.drawLine(v2, 23, v2, 33);
+            if (blinkTimer > 10)
+                blinkTimer = 0;
+            gc.setColor(0x0C1C57);
+            // The old highlight is drawn over in the background colour before the new one is
+            // drawn, so only the changed frame needs redrawing.
+            gc.drawRect(8 + 112 * (prevX + 1) / 8 - 7 - 1, 44 + (getLineSpacing() + 5) * prevY - 7, 17, 14);
+            gc.setColor(0xFFFFFF);
+            gc.drawRect(8 + 112 * (selX + 1) / 8 - 7 - 1, 44 + (getLineSpacing() + 5) * flashTimer - 7, 17, 14);
+        }
+    }
+
+    private static void sortCellOrder(){
+        short[] indices = new short[activeIds.length];
+        for (int i = 0; i <= activeIds.length - 1; i++){
+            // Empty slots (-1) get key 0 and so gather before units with positive levels.
+            indices[i] = (activeIds[i] != -1 ? (short) getItemLevel(activeIds[i]) : (short) 0);
+        }
+        sortPairs(activeIds, indices);
+    }
+
+    private static void sortNodeOrder(){
+        short[] v2 = new short[activeEnemies.length];
+        for (int i = 0; i <= activeEnemies.length - 1; i++){
+            // Enemies are sorted by their row, the second byte of each position pair.
+            v2[i] = (activeEnemies[i] != -1 ? (short) enemyPositions[activeEnemies[i] * 2 + 1] : (short) 0);
+        }
+        sortPairs(activeEnemies, v2);
+    }
+
+    /** 按键值冒泡排序，两个数组同步交换 */
+    private static void sortPairs(short[] indices, short[] keys){
+        for (int i = 0; i <= indices.length - 1; i++){
+            for (int j = indices.length - 1; j > i; j--){
+                if (keys[j - 1] > keys[j]){
+                    short a = indices[j - 1];
+                    short b = keys[j - 1];
+                    indices[j - 1] = indices[j];
+                    keys[j - 1] = keys[j];
+                    indices[j] = a;
+                    keys[j] = b;
+                }
+            }
+        }
+    }
+
+    private static void startLevel(){
+        boardChanged = true;
+        cursorRow = 2;
+        animFrame3 = 0;
+        animTick = 0;
+        camY = (short) (getItemType(cellOrder[actorIndex]) * tileWidth);
+        cursorY2 = (short) (getItemLevel(cellOrder[actorIndex]) * tileHeight);
+        // gameMode 0, 1, 2 give steps of 2, 4, 8 pixels.
+        moveStep = 2 << gameMode;
+        if (screenState == -1){
+            // comboState -1 recentres the camera on the unit, clamped at 0. Otherwise a saved
+            // camera is restored, with (0, 0) treated as none saved, or the cursor is derived from
+            // the unit's offset from the camera.
+            cameraX = (camY - (viewCols - 1) * 16 > 0) ? (camY - (viewCols - 1) * 16) : 0;
+            cameraY = (cursorY2 - (viewRows - 1) * 16 > 0) ? (cursorY2 - (viewRows - 1) * 16) : 0;
+        } else
+        if (savedX != 0 || savedY != 0){
+            cursorCol = savedRingX;
+            colIndex = savedCol;
+            cameraX = savedX;
+            cameraY = savedY;
+        } else{
+            cursorCol = (camY - cameraX) / tileWidth;
+            colIndex = (cursorY2 - cameraY) / tileHeight;
+        }
+        boardCopy = computeReachable(baseGrid);
+        sortCellOrder();
+        // battleOpen is set only when actor 0 starts.
+        if (actorIndex == 0)
+            battleOpen = true;
+    }
+
+    private static void drawBoard(Graphics gc){
+        if (needsRedraw){
+            drawHeader(305, 300);
+            drawText(gc, 337, 1, 0, 0, clipRect);
+            byte[] v15 = toDigits(timeLimit);
+            drawTextLine(gc, v15, 0, v15.length, 127, 0, 2, clipRect);
+            byte[] index = toDigits((int) getItemWeight(actorIndex) - encounterRate);
+            drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
+            drawText(gc, 340, 128 - (v15.length + 1) * 6 - measureText(340), 0, 0, clipRect);
+            // counter drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
+            // at 2 the turn ends and it returns to 0.
+            if (actorIndex == 0 && index[0] == 0){
+                counterB = 1;
+            }
+        }
+        if (paused2){
+            if (autoFire){
+                autoFire = false;
+                paused2 = false;
+                levelStep = 2;
+                loadStage((short) 0);
+                nextState = 0;
+                needsRedraw = true;
+                boardChanged = true;
+            } else{
+                battleOpen = false;
+                // The overview is only drawn while boardChanged; it is cleared once every quarter
+                // of every panel has been drawn.
+                if (!boardChanged)
+                    return;
+                releaseLevelImages(1);
+                releaseLevelImages(0);
+                // At 2 pixels per tile, two panels side by side need 4 pixels per tile. Pages 0 to
+                // 2 show one row or one column of panels, so they halve one of these.
+                int w = 4 * baseGrid.length;
+                int h = 4 * baseGrid[0].length;
+                levelStep = 1;
+                byte[] arr = new byte[(pageIndex > 2) ? (4) : (2)];
+                frameCount = 8;
+                if (pageIndex == 0){
+                    h = 2 * baseGrid[0].length;
+                    arr[0] = (byte) (currentLevel - (currentLevel & 0x1));
+                    // Adds 1 only when currentLevel is even, so arr[0] and arr[1] are the even/odd
+                    // pair containing it: 12 gives 12, 13 and 13 gives 12, 13.
+                    arr[1] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
+                    levelStep = 2;
+                } else
+                if (pageIndex == 1){
+                    w = 2 * baseGrid.length;
+                    arr[0] = currentLevel;
+                    arr[1] = (byte) (currentLevel + 2);
+                } else
+                if (pageIndex == 2){
+                    w = 2 * baseGrid.length;
+                    arr[0] = (byte) (currentLevel - 2);
+                    arr[1] = currentLevel;
+                } else
+                if (pageIndex > 2){
+                    if (pageIndex == 3){
+                        arr[0] = (byte) (currentLevel - (currentLevel & 0x1));
+                        arr[1] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
+                        // Levels sit in a grid two wide, so +2 is the level one row below; indices
+                        // 0 and 1 fill the top row of the overview, 2 and 3 the bottom.
+                        arr[2] = (byte) (arr[0] + 2);
+                        arr[3] = (byte) (arr[1] + 2);
+                    } else{
+                        arr[2] = (byte) (currentLevel - (currentLevel & 0x1));
+                        arr[3] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
+                        arr[0] = (byte) (arr[2] - 2);
+                        arr[1] = (byte) (arr[3] - 2);
+                    }
+                    levelStep = 2;
+                    frameCount = 16;
+                }
+                // Centres the overview horizontally and, leaving 24 pixels, vertically below the
+                // header.
+                int v28 = (128 - w) / 2;
+                int v5 = (128 - h - 24) / 2;
+                int v6 = boardTop + 3;
+                if (needsRedraw){
+                    applyClip(gc, activeClipRect);
+                    gc.setColor(0x23326C);
+                    gc.fillRect(v28 - 3, v6 + v5 - 3, w + 3 + 3, h + 3 + 3);
+                    gc.setColor(0x000000);
+                    gc.fillRect(v28, v6 + v5, w, h);
+                    needsRedraw = false;
+                }
+                // Each level panel is drawn a quarter of its columns per frame, so two panels
+                // finish after 8 frames and four after 16, the frameCount values set above.
+                int v7 = mapFrame / 4;
+                // itemData2 has 21 entries, so every level number in arr must lie in 0..20. Levels
+                // whose entry is 0 leave their panel black.
+                if (itemData2[arr[v7]] != 0){
+                    loadMap((short) 0, "" + arr[v7] / 11, (byte) (arr[v7] % 11));
+                    int[] v8 = new int[]{((arr[v7] < 2) ? (0x5CA124) : (0xB59445)), 0x7C7D99, 0x040404, 0xF5F1AC, ((arr[v7] < 2) ? (0x386713) : (0x4A3313)), 0x438DE5, 0xF5F1AC};
+                    for (int i = 0; i < baseGrid.length; i++){
+                        for (int j = mapFrame % 4 * baseGrid[0].length / 4; j < mapFrame % 4 * baseGrid[0].length / 4 + baseGrid[0].length / 4; j++){
+                            gc.setColor(v8[fontBytes[baseGrid[i][j]]]);
+                            // Each tile becomes a 2x2 pixel block and panels are offset 48 pixels
+                            // per column and row of the level grid.
+                            gc.fillRect(v28 + i * 2 + v7 % levelStep * 48, v6 + v5 + j * 2 + v7 / levelStep * 48, 2, 2);
+                        }
+                    }
+                }
+                mapFrame++;
+                if (arr[v7] == currentLevel){
+                    gc.setColor(0xF6FD31);
+                    gc.fillRect(v28 + camY / tileWidth * 2 + v7 % levelStep * 48, v6 + v5 + cursorY2 / tileHeight * 2 + v7 / levelStep * 48, 3, 3);
+                }
+                if (mapFrame >= frameCount)
+                    boardChanged = false;
+            }
+        } else{
+            if (boardChanged || animating || battleOpen){
+                drawMap();
+                drawOverlay(gc);
+            }
+            if (needsRedraw || hudDirty){
+                needsRedraw = false;
+                hudDirty = false;
+                byte[] index = toDigits((int) getItemWeight(actorIndex) - encounterRate);
+                // Only the 16x6 number field is cleared and redrawn, so the rest of the HUD is
+                // left untouched.
+                gc.setClip(measureText(337) + 5, 1, 16, 6);
+                gc.setColor(0x23326C);
+                gc.fillRect(measureText(337) + 5, 1, 16, 6);
+                drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
+            }
+            for (short i = 0; i <= activeIds.length - 1; i++){
+                if (activeIds[i] != -1)
+                    drawActor(gc, activeIds[i]);
+            }
+            if (actorIndex == 0 && nextState == -100 && counterB == 0){
+                drawCursor();
+            }
+            if (counterB == 2){
+                counterB = 0;
+                if (actorIndex == 0){
+                    if (pathBuffer != null){
+                        cursorRow2 = pathBuffer[pathBuffer.length - 2];
+                        cursorCol2 = pathBuffer[pathBuffer.length - 1];
+                    } else
+                        cursorRow2 = cursorCol2 = -1;
+                }
+                pathBuffer = null;
+                encounterRate = 0;
+                nextState = 0;
+                selectNextActor();
+                hudDirty = true;
+                // Score grows by rank+1 per turn up to (rank+1)*50, for example by 3 up to 150 at
+                // rank 2; a score already at or over the cap is set to the cap.
+                int v12 = (bonusCountD + 1) * 50;
+                if (score >= v12)
+                    score = v12;
+                else
+                    score = score + (bonusCountD + 1);
+                if (randomInt(70) == 0){
+                    mergeEntry((short) 26, (short) 29, 2);
+                }
+                if (randomInt(80) == 0){
+                    mergeEntry((short) 32, (short) 35, 2);
+                }
+                if (randomInt(90) == 0){
+                    mergeEntry((short) 34, (short) 37, 2);
+                }
+            }
+            // For actor 0 the frame below is drawn only on the frame where counter moves from 1 to
+            // 2.
+            if (actorIndex == 0 && counterB != 1)
+                return;
+            if (counterB == 1){
+                counterB = 2;
+            }
+            drawFrame(gc, 25, 122 - getFrameWidth(25), 14, 0, activeClipRect);
+        }
+    }
+
+    /** 奇数行错开半格 */
+    private static int cellX(int x, int y){
+        return 3 + x * cellSize + ((y % 2 != 0) ? (cellSize / 2) : (0));
+    }
+
+    private static int cellY(int y){
+        // Rows are spaced less than a cell high, so cells overlap vertically: hudHeight 19 gives a
+        // pitch of 9 + 4 = 13 pixels.
+        return y * (hudHeight / 2 + hudHeight / 4);
+    }
+
+    private static void drawHeader(int key, int index){
+        screenGraphics2.setColor(0x23326C);
+        screenGraphics2.setClip(0, 0, 128, boardTop);
+        screenGraphics2.fillRect(0, 0, 128, boardTop);
+        screenGraphics2.setClip(0, 120, 128, 8);
+        screenGraphics2.fillRect(0, 120, 128, 8);
+        screenGraphics2.setColor(0x636DBC);
+        screenGraphics2.drawLine(0, 120, 128, 120);
+        drawArrows(screenGraphics2, key, index);
+    }
+
+    private static void drawGame(Graphics pGraphics){
+        if (paused)
+            active = true;
+        if (needsRedraw){
+            needsRedraw = false;
+            drawHeader(333, 305);
+            drawText(pGraphics, 332, 64, tileHeight / 4, 5, clipRect);
+        }
+        if (active){
+            active = false;
+            attacking = false;
+            drawOverlay();
+            if (currentEnemy < getRecordValue(0) && bestDistance == 100){
+                drawTiles(screenGraphics);
+            }
+            drawNodes(screenGraphics, true, clipRect);
+        }
+        if (attacking){
+            drawOverlay();
+            drawNodes(screenGraphics, false, clipRect);
+        }
+        drawMap();
+        // The path is drawn only while cursorIndex is 1 to 3.
+        if (pathBuffer != null && cursorIndex > 0 && cursorIndex < 4){
+            for (int i = 0; i < pathBuffer.length / 2; i++){
+                drawTile(pGraphics, (pathBuffer[i * 2]), (pathBuffer[i * 2 + 1]), mapSize, boardTop, 2);
+            }
+        }
+        if (animating || attacking){
+            attacking = false;
+            drawNodeLabel(pGraphics, enemyData[enemyStates[currentEnemy * 2] * recordSize] + ((enemyStates[currentEnemy * 2] == 0) ? (1 - randomInt(1)) : (0)), heroX + cellSize / 2, heroY + hudHeight + boardTop, 0, (actorIndex == 0) ? (0) : (1), true, activeClipRect);
+        }
+        if (!animating3 && !animating && actorIndex == 0){
+            drawTile(pGraphics, ((byte) cursorCol), ((byte) colIndex), mapSize, boardTop, 2);
+            drawCursor();
+        }
+        // Actions 6 and 9 affect every enemy: menuOpen makes the animation play on each living
+        // enemy instead of the cursor cell. Nothing else is drawn this frame.
+        if (actionPending && (action == 6 || action == 9)) {
+            actionPending = false;
+            dialogOpen = true;
+            canResume = false;
+            menuOpen = true;
+            bonusCount = 0;
+            return;
+        }
+        if (dialogOpen){
+            releaseLevelImages(0);
+            if (bonusCount == 0){
+                playSound((byte) 1);
+            }
+            bonusCount++;
+            // The effect animation plays for 4 frames and the action is applied on the fifth.
+            if (bonusCount < 5){
+                byte type2 = animFrames2[action * 4];
+                if (!menuOpen){
+                    drawAnimation(screenGraphics2, type2, cellX(cursorCol, colIndex) + cellSize / 2, cellY(colIndex) + hudHeight, 0, activeClipRect);
+                } else{
+                    for (int i = getRecordValue(0); i < enemyPositions.length / 2; i++){
+                        if (enemyStates[i * 2 + 1] > 0){
+                            drawAnimation(screenGraphics2, type2, cellX(enemyPositions[i * 2], enemyPositions[i * 2 + 1]) + cellSize / 2, cellY(enemyPositions[i * 2 + 1]) + hudHeight, 0, activeClipRect);
+                        }
+                    }
+                }
+            } else{
+                dialogOpen = false;
+                bonusCount = 0;
+                int target;
+                // The lookup result is kept in target for the per-enemy cases below; for a
+                // single-target action giving 100 modulo 110, only action 0 does anything.
+                if ((target = findEntityAt(actorIndex, cursorCol, colIndex) % 110) == 100 && !menuOpen){
+                    if (action == 0){
+                        blockedPositions[6] = (byte) cursorCol;
+                        blockedPositions[7] = (byte) colIndex;
+                        buildDistanceGrid();
+                    }
+                } else{
+                    byte scale = !menuOpen ? enemyData[enemyStates[target * 2] * recordSize + 2] : (byte) 0;
+                    menuOpen = false;
+                    switch (action){
+                        case 1:
+                        case 16:
+                        case 31:
+                            // Rounds hit points up to a multiple of scale: 23 with scale 10 gives
+                            // (22/10+1)*10 = 30, and 30 stays 30. scale is 0 while menuOpen, which
+                            // is only set for actions 6 and 9, so these cases must not be reached
+                            // with it set.
+                            enemyStates[target * 2 + 1] = (short) (((enemyStates[target * 2 + 1] - 1) / scale + 1) * scale);
+                            break;
+                        case 2:
+                            enemyStates[target * 2 + 1] = (short) (costTable[getRecordId(0) + target * 2 + 1] * scale);
+                            break;
+                        case 3:
+                            enemyStates = insertShorts(enemyStates, new short[]{5, enemyStates[target * 2 + 1]}, getRecordValue(0) * 2, 0, 2);
+                            enemyPositions = insertBytes(enemyPositions, copyRange(enemyPositions, target * 2, 1, 2), getRecordValue(0) * 2, 0, 2);
+                            activeEnemies = new short[activeEnemies.length + 1];
+                            // The counter is a byte, so activeEnemies must stay below 128 entries.
+                            // The order is reset to identity and then re-sorted by row.
+                            for (byte i = 0; i < activeEnemies.length; i++){
+                                activeEnemies[i] = i;
+                            }
+                            enemyStates[(target + 1) * 2 + 1] = 0;
+                            hasSelection = true;
+                            sortNodeOrder();
+                            active = true;
+                            break;
+                        case 4:
+                        case 26:
+                            heldIndex = target;
+                            break;
+                        case 5:
+                            dragIndex = target;
+                            break;
+                        case 6:
+                            // Every enemy from getRecordValue(0) on is placed in column 6 on rows
+                            // 1, 2, 3 and so on, so distances must be rebuilt.
+                            for (int i = getRecordValue(0); i < enemyPositions.length / 2; i++){
+                                enemyPositions[i * 2] = 6;
+                                enemyPositions[i * 2 + 1] = (byte) (i - getRecordValue(0) + 1);
+                            }
+                            buildDistanceGrid();
+                            break;
+                        case 7:
+                            enemyStates[target * 2 + 1] -= 50;
+                            break;
+                        case 8:
+                            enemyStates[target * 2 + 1] -= 150;
+                            break;
+                        case 9:
+                            for (int i = getRecordValue(0); i < enemyStates.length / 2; i++){
+                                enemyStates[i * 2 + 1] -= 50;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                active = true;
+                // Resetting action ends the effect; a later pending action starts a fresh
+                // animation.
+                action = -1;
+            }
+        }
+        if (animating3){
+            // The projectile takes 11 frames (bonusCount 0 to 10); the hit is resolved on the
+            // frame after.
+            if (bonusCount < 11){
+                if (bestDistance != 100){
+                    int xPosition = cellX(enemyPositions[currentEnemy * 2], enemyPositions[currentEnemy * 2 + 1]) + cellSize;
+                    int row = cellY(enemyPositions[currentEnemy * 2 + 1]) + hudHeight / 2;
+                    int x2 = cellX(enemyPositions[bestDistance * 2], enemyPositions[bestDistance * 2 + 1]) + cellSize / 2;
+                    int i = cellY(enemyPositions[bestDistance * 2 + 1]) + hudHeight / 2;
+                    if (enemyStates[currentEnemy * 2] != 9 && enemyStates[currentEnemy * 2] != 5){
+                        pGraphics.setColor(-1);
+                        // Only a tileWidth by tileHeight window of the line is unclipped, and it
+                        // slides a tenth of the way per step, so a short moving segment of the
+                        // line shows. The step is integer-divided before scaling.
+                        pGraphics.setClip(xPosition + (x2 - xPosition) / 10 * bonusCount, row + (i - row) / 10 * bonusCount - tileHeight / 2, tileWidth, tileHeight);
+                        pGraphics.drawLine(xPosition, row, x2, i);
+                    } else{
+                        int arc = (enemyStates[currentEnemy * 2] == 9) ? (-5) : (-15);
+                        // The arc term lifts the sprite by arc pixels at the midpoint and by
+                        // nothing at the ends: at bonusCount 5 the offset is arc (-5 or -15), at 0
+                        // and 10 it is arc - 4*arc*25/100 = 0.
+                        drawAnimation(pGraphics, (enemyStates[currentEnemy * 2] == 9) ? (46) : (45), (x2 * bonusCount + xPosition * (10 - bonusCount)) / 10, (i * bonusCount + row * (10 - bonusCount)) / 10 + arc - 4 * arc * (bonusCount - 5) * (bonusCount - 5) / 100, 5, activeClipRect);
+                    }
+                    bonusCount++;
+                }
+            } else{
+                bonusCount = 0;
+                animating3 = false;
+                findNearestTargetPath();
+                // findPath must run first: pathBuffer holds (x, y) byte pairs, so a length of 2 or
+                // less means at most one step and the attack uses strength 2 instead of 1.
+                applyAttack(currentEnemy, bestDistance, (pathBuffer != null && pathBuffer.length <= 2) ? (2) : (1));
+                pathBuffer = null;
+                selectNextNode();
+                // Positions or hit points may have changed, so distances are rebuilt after the
+                // next node is chosen.
+                buildDistanceGrid();
+            }
+        }
+        if (activeEntry != -1){
+            drawAnimation(pGraphics, 49, cellX(enemyPositions[activeEntry * 2], enemyPositions[activeEntry * 2 + 1]) + cellSize / 2, cellY(enemyPositions[activeEntry * 2 + 1]) - 6 + hudHeight, 0, activeClipRect);
+            comboTotal++;
+            if (comboTotal > 5){
+                comboTotal = 0;
+                activeEntry = -1;
+            }
+        }
+    }
+
+    // random value in 0..max, reseeded from the clock on every call
+    private static int randomInt(int max)
+    {
+        // This also keeps max + 1 from being zero, which would throw on the remainder.
+        if (max <= 0)
+        {
+            return 0;
+        }
+        try
+        {
+            // Sleeping lets the clock move on, so two calls in a row are less likely to reuse the
+            // same seed.
+            Thread.sleep(1L);
+        }
+        catch (InterruptedException e)
+        {
+        }
+        // The sign bit is masked so the remainder is never negative, giving 0..max inclusive.
+        return (new Random(System.currentTimeMillis()).nextInt() & 0x7fffffff) % (max + 1);
+    }
+
+    private static void drawMenu()
+    {
+        // Page keys work only after the message has been fully shown. Keys 2 and 5 step back and
+        // forward through pageTextIds, staying within its bounds.
+        if (battleRound != 0)
+        {
+            if (GameCanvas.keyAction == 1 || GameCanvas.keyAction == 6)
+            {
+                redrawPages = true;
+            }
+            if (GameCanvas.keyAction == 2 && choiceIndex > 0)
+            {
+                choiceIndex--;
+                bonusData = loadTextPages(pageTextIds[choiceIndex], 104);
+                redrawPages = true;
+            }
+            if (GameCanvas.keyAction == 5 && choiceIndex < pageTextIds.length - 1)
+            {
+                choiceIndex++;
+                bonusData = loadTextPages(pageTextIds[choiceIndex], 104);
+                redrawPages = true;
+            }
+        }
+
+        if (GameCanvas.needsRedraw)
+        {
+            //draw box
+            drawHud(GameCanvas.screenGraphics2, 336, 0, 0);
+            final int[] rect = computeRect(fontData, 2);
+            final int size = rect[3] - rect[1];
+            final int height = getLineSpacing();
+            // size2 is the number of visible lines minus one. For example, a 40 px area with 10 px
+            // spacing gives 3.
+            final int size2 = size / height - 1;
+            // the whole message fits on one screen
+            if (GameCanvas.dialogPages == null || GameCanvas.dialogPages.length - 1 <= size2)
+            {
+                // dialogStage 1 marks the message as fully shown, which enables the page keys and
+                // the lower page area.
+                battleRound = 1;
+            }
+        }
+        if (battleOver || GameCanvas.needsRedraw)
+        {
+            // The clip limits the background redraw to the rows of layout cell 2.
+            GameCanvas.screenGraphics2.setClip(0, getRecordY(fontData, 2) * tileHeight, 128, (getSpriteEnd(fontData, 2) + 1) * tileHeight);
+            GameCanvas.screenGraphics2.drawImage(GameCanvas.pageImage, 0, 0, 0);
+            drawMenu(GameCanvas.screenGraphics2, archive, GameCanvas.dialogPages, GameCanvas.menuTop, computeRect(fontData, 2), 0, false);
+            battleOver = false;
+            if (battleRound == 1)
+            {
+                redrawPages = true;
+            }
+        }
+
+        if (redrawPages || GameCanvas.needsRedraw)
+        {
+            final byte y = getRecordY(fontData, 3);
+            final byte w = getSpriteSize(fontData, 3);
+
+            if (battleRound != 0 && GameCanvas.bonusData != null)
+            {
+                redrawPages = false;
+                GameCanvas.screenGraphics2.setClip(0, (y - 1) * tileHeight, 128, (w) * tileHeight);
+                GameCanvas.screenGraphics2.drawImage(pageImage, 0, 0, 0);
+
+                GameCanvas.detailScroll = drawMenu(GameCanvas.screenGraphics2, archive, GameCanvas.bonusData, GameCanvas.detailScroll, computeRect(fontData, 3), 5, true);
+                // The key is consumed so the same press is not handled again on the next update.
+                GameCanvas.keyAction = 0;
+
+                if (GameCanvas.pageTextIds.length > 1)
+                {
+                    // one tab per page, the current one highlighted
+                    final int min = y * 8 - 8 + 1;
+
+                    // The 116 px tab strip starting at x = 10 is split evenly between pages. For
+                    // example, 3 pages give 38 px tabs.
+                    final int n9 = 116 / GameCanvas.pageTextIds.length;
+                    for (int i = 0; i < GameCanvas.pageTextIds.length; ++i)
+                    {
+                        GameCanvas.screenGraphics2.setClip(10 + getFrameWidth(28) + i * n9, min, n9 - getFrameWidth(30) - getFrameWidth(28), 10);
+                        if (i == GameCanvas.choiceIndex)
+                        {
+                            GameCanvas.screenGraphics2.setColor(793687);
+                            GameCanvas.screenGraphics2.fillRect(10 + getFrameWidth(28) + i * n9, min + 1, n9 - 2 * getFrameWidth(30), getFrameHeight(28) - 1);
+                            GameCanvas.screenGraphics2.setClip(10 + getFrameWidth(28) + i * n9, min + 1, n9 - getFrameWidth(30) - getFrameWidth(28), 1);
+                            GameCanvas.screenGraphics2.setColor(7632133);
+                            GameCanvas.screenGraphics2.drawLine(0, min + 1, 128, min + 1);
+
+                            drawFrame(GameCanvas.screenGraphics2, 28, 10 + i * n9, min, 0, GameCanvas.activeClipRect);
+                            drawFrame(GameCanvas.screenGraphics2, 30, 10 + i * n9 + n9 - getFrameWidth(30), min, 0, GameCanvas.activeClipRect);
+                            drawTextLine(GameCanvas.screenGraphics2, new byte[]
+                                         {
+                                             (byte) (10 + i)
+                                         }, 0, 1, 10 + i * n9 + n9 / 2, min + 3, 0, GameCanvas.activeClipRect);
+                        }
+                        else
+                        {
+                            GameCanvas.screenGraphics2.setColor(0);
+                            GameCanvas.screenGraphics2.fillRect(10 + getFrameWidth(27) + i * n9, min, n9 - 2 * getFrameWidth(29), getFrameHeight(27));
+                            GameCanvas.screenGraphics2.setClip(10 + getFrameWidth(28) + i * n9, min, n9 - getFrameWidth(29) - getFrameWidth(27), 1);
+                            GameCanvas.screenGraphics2.setColor(7632133);
+                            GameCanvas.screenGraphics2.drawLine(0, min, 128, min);
+
+                            drawFrame(GameCanvas.screenGraphics2, 27, 10 + i * n9, min, 0, GameCanvas.activeClipRect);
+                            drawFrame(GameCanvas.screenGraphics2, 29, 10 + i * n9 + n9 - getFrameWidth(29), min, 0, GameCanvas.activeClipRect);
+                            drawTextLine(GameCanvas.screenGraphics2, new byte[]
+                                         {
+                                             (byte) (10 + i)
+                                         }, 0, 1, 10 + i * n9 + n9 / 2, min + 1, 0, activeClipRect);
+                        }
+                    }
+                }
+            }
+            else
+            {
+                //draw disable
+                GameCanvas.drawIndexedSprite(GameCanvas.screenGraphics2, 356, GameCanvas.fontData, 3, 0);
+            }
+
+            // The cursor goes to tile column 14 (128 / 8 - 2), four rows below cell 3.
+            GameCanvas.cursorCol = 128 / tileWidth - 2;
+            GameCanvas.colIndex = y + 4;
+            drawCursor();
+            GameCanvas.needsRedraw = false;
+        }
+    }
+
+    private static void drawLists(final Graphics gb, final byte[] list, final byte[] list2, final short typeFocusMark)
+    {
+        final int n = list.length / 2;
+        final int n2 = list2.length / 2;
+
+        if (GameCanvas.needsRedraw)
+        {
+            drawHud(GameCanvas.screenGraphics, 302, 0, 0);
+
+            GameCanvas.redrawArrows = true;
+            // There are two items per row on each side, so the row count is rounded up. For
+            // example, 7 items give 4 rows.
+            minT = n / 2 + (n % 2 > 0 ? 1 : 0);
+            minX = n2 / 2 + (n2 % 2 > 0 ? 1 : 0);
+
+            drawPage(0, list, typeFocusMark, animFrame2);
+            drawPage(1, list2, typeFocusMark, animCounter);
+            drawMap();
+
+            GameCanvas.needsRedraw = false;
+        }
+
+        switch (GameCanvas.keyAction)
+        {
+            case 1:
+                {
+                    if (blockStride > 0)
+                    {
+                        blockStride--;
+                    }
+                    else
+                    {
+                        scrollUp = true;
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    if (blockStride < 2)
+                    {
+                        blockStride++;
+                    }
+                    else
+                    {
+                        scrollDown = true;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    if (blockStart > 0)
+                    {
+                        // Columns 0-1 belong to the left list and 2-3 to the right one. The arrow
+                        // is redrawn only when the move crosses from column 2 to column 1.
+                        if (blockStart >= 2 && blockStart - 1 < 2)
+                        {
+                            arrowSide = 0;
+                            redrawArrows = true;
+                        }
+                        blockStart--;
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    if (blockStart < 3)
+                    {
+                        // Crossing from column 1 to column 2 switches the arrow to the right side.
+                        if (blockStart < 2 && blockStart + 1 >= 2)
+                        {
+                            arrowSide = 1;
+                            redrawArrows = true;
+                        }
+                        ++blockStart;
+                    }
+                    break;
+                }
+        }
+
+        // The cursor layout has four cells per row, so row 2, column 1 is cell 9.
+        final int n4 = blockStart + 4 * blockStride;
+        GameCanvas.cursorCol = getRecordFlag(cursorLayout, n4);
+        GameCanvas.colIndex = getSpriteEnd(cursorLayout, n4);
+
+        GameCanvas.keyAction = 0;
+        if (GameCanvas.redrawArrows)
+        {
+            GameCanvas.redrawArrows = false;
+
+            drawAll(new short[]
+                    {
+                        0, (short) (viewRows - 1), (short) (viewCols / 2), (short) (viewRows - 1)
+                    });
+            if (arrowSide == 0)
+            {
+                drawArrows(GameCanvas.screenGraphics, 303, 300);
+            }
+            else
+            {
+                drawArrows(GameCanvas.screenGraphics, 304, 300);
+            }
+        }
+        if (GameCanvas.cursorCol < viewCols / 2)
+        {
+            animFrame2 = scrollSelection(animFrame2, list, typeFocusMark, 0);
+        }
+        else
+        {
+            animCounter = scrollSelection(animCounter, list2, typeFocusMark, 1);
+        }
+        // A bar is drawn only when a side has more rows than the 3 shown.
+        if (minT > 3) //scroll bar
+        {
+            // The thumb's top is the track top plus the scroll row's share of the track, and its
+            // length is 3 visible rows out of minT. For example, a 64 px track with minT = 6 and
+            // animFrame2 = 2 starts 21 px down and is 33 px long.
+            drawScrollBar(gb, (boardLayout[1] + 1) * tileHeight + GameCanvas.animFrame2 * ((boardLayout[3] - boardLayout[1] - 1) * tileHeight) / minT, (boardLayout[3] - boardLayout[1] - 1) * tileHeight * 3 / minT + 1, boardLayout[0] * tileWidth);
+        }
+        if (minX > 3)
+        {
+            drawScrollBar(gb, (boardLayout[5] + 1) * tileHeight + GameCanvas.animCounter * ((boardLayout[7] - boardLayout[5] - 1) * tileHeight) / minX, (boardLayout[7] - boardLayout[5] - 1) * tileHeight * 3 / minX + 1, boardLayout[4] * tileWidth);
+        }
+        if (GameCanvas.cursorCol < viewCols / 2)
+        {
+            if (leftCells == null || leftCells.length == 0)
+            {
+                return;
+            }
+            // Each list entry is an (index, value) byte pair, so item k sits at bytes 2k and 2k+1.
+            // For example, column 1, row 2 and scroll 1 give item 7.
+            armorId = (byte) (blockStart + 2 * (blockStride + animFrame2));
+            // An empty cell past the end of the list leaves infoTextId unchanged.
+            if (armorId * 2 > leftCells.length - 1)
+            {
+                return;
+            }
+            // frameAttr records are 4 bytes long, and byte 1 holds the text id.
+            highlightCode = adjustIndex(GameCanvas.animFrames2[GameCanvas.leftCells[armorId * 2] * 4 + 1], true);
+        }
+        else
+        {
+            if (enemyData2 == null || enemyData2.length == 0)
+            {
+                return;
+            }
+            armorId = (byte) (blockStart - 2 + 2 * (blockStride + animCounter));
+            if (armorId * 2 > enemyData2.length - 1)
+            {
+                return;
+            }
+            highlightCode = adjustIndex(GameCanvas.animFrames2[GameCanvas.enemyData2[armorId * 2] * 4 + 1], true);
+        }
+
+        drawText(gb, highlightCode, 64, 17, 1, GameCanvas.activeClipRect);
+    }
+
+    //scroll 1 action
+    private static int scrollSelection(int valQ, final byte[] arr, short indexMark, final int n)
+    {
+        int q = valQ;
+        if (GameCanvas.scrollUp)
+        {
+            if (q - 1 >= 0)
+            {
+                final int indexUp = q - 1;
+                drawPage(n, arr, indexMark, indexUp);
+                q = indexUp;
+            }
+            // The scroll request is cleared even when the list is already at its end.
+            GameCanvas.scrollUp = false;
+        }
+        else
+        {
+            if (GameCanvas.scrollDown)
+            {
+                // Scroll down only while the bottom row after the scroll still holds an item. With
+                // 7 items, q goes from 0 to 1 (8 < 9) but stops there (10 < 9 is false).
+                if ((q + 1) * 2 + 6 < arr.length / 2 + 2)
+                {
+                    ++q;
+                    drawPage(n, arr, indexMark, q);
+                }
+                GameCanvas.scrollDown = false;
+            }
+        }
+        return q;
+    }
+
+    private static void drawPage(final int numOp, final byte[] array, final short n, final int m2)
+    {
+        if (array == null)
+        {
+            return;
+        }
+
+        final int n2 = array.length / 2;
+        // mm2 is the last cell of this side: 9 for the left columns and 11 for the right, both in
+        // row 2.
+        final int mm2 = 12 - (numOp > 0 ? 0 : 2) - 1;
+
+        final int n3 = numOp <= 0 ? 0 : 2;
+        // clear the area from the first to the last cell of this column
+        drawAll(new short[]
+                {
+                    (short) (getRecordX(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordY(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordFlag(GameCanvas.cursorLayout, mm2) + 1), (short) (getSpriteEnd(GameCanvas.cursorLayout, mm2) + 1)
+                });
+
+        // A mark of 0 reads icons from itemData records of recordSize bytes. Any other mark reads
+        // them from 4-byte frameAttr records.
+        final byte[] arrayChanged = (n == 0) ? GameCanvas.enemyData : GameCanvas.animFrames2;
+        final short n4 = (n == 0) ? (short) GameCanvas.recordSize : (short) 4;
+        // With 6 items or fewer everything fits, so the scroll offset m2 is ignored.
+        if (6 >= n2)
+        {
+            for (int i = 0; i <= n2 - 1; ++i)
+            {
+                // Item i goes to cell i/2*4 + i%2, shifted by 2 on the right side. For example,
+                // item 3 on the left lands in cell 5 (row 1, column 1).
+                drawNode(GameCanvas.screenGraphics, (short) arrayChanged[array[i * 2] * n4], (short) array[i * 2 + 1], i / 2 * 4 + i % 2 + ((numOp <= 0) ? 0 : 2));
+            }
+        }
+        else
+        {
+            // A page shows at most 6 items starting at item 2*m2, cut off at the end of the list.
+            for (int j = 2 * m2; j <= ((m2 * 2 + 6 > n2 - 1) ? (n2 - 1) : (6 + 2 * m2 - 1)); ++j)
+            {
+                drawNode(GameCanvas.screenGraphics, (short) arrayChanged[array[j * 2] * n4], (short) array[j * 2 + 1], (j - 2 * m2) / 2 * 4 + (j - 2 * m2) % 2 + ((numOp <= 0) ? 0 : 2));
+            }
+        }
+    }
+
+    //box
+    private static void drawScrollableGrid(final Graphics graphics, final int name, final byte[] array2, final byte[] array3, final byte b2)
+    {
+        if (GameCanvas.needsRedraw)
+        {
+            drawHud(GameCanvas.screenGraphics, name, 305, 307);
+
+            if (screenState == 17)
+            {
+                gridCells = 3;
+                accessorySlot = 1;
+            }
+            else
+            {
+                gridCells = 15;
+                accessorySlot = 5;
+            }
+        }
+
+        // The selection is clamped because the grid shrinks to 3x1 in state 17 and a position kept
+        // from the 5x3 layout would fall outside it.
+        if (colOffset >= accessorySlot)
+        {
+            colOffset = (byte) (accessorySlot - 1);
+        }
+        if (buffFlags >= gridCells / accessorySlot)
+        {
+            buffFlags = (byte) (gridCells / accessorySlot - 1);
+        }
+        if (array2.length <= 0)
+        {
+            return;
+        }
+        final int l = array2.length / 2;
+        final int n3 = gridCells / accessorySlot;
+
+        // n4 is the total number of rows, rounded up. For example, 17 items in 5 columns give 4
+        // rows.
+        final int n4 = l / accessorySlot + (l % accessorySlot > 0 ? 1 : 0);
+        if (keyAction == 2)
+        {
+            if (colOffset > 0)
+            {
+                --colOffset;
+            }
+        }
+        if (keyAction == 5)
+        {
+            if (colOffset < accessorySlot - 1)
+            {
+                ++colOffset;
+            }
+        }
+        if (keyAction == 1)
+        {
+            if (buffFlags > 0)
+            {
+                --buffFlags;
+            }
+            else
+            {
+                if (animFrame2 - 1 >= 0)
+                {
+                    --animFrame2;
+                }
+            }
+        }
+        if (keyAction == 6)
+        {
+            if (buffFlags < n3 - 1)
+            {
+                ++buffFlags;
+            }
+            else
+            {
+                // Scroll only while the last visible row after the move starts before item l. With
+                // 5 columns, 15 cells and 17 items, animFrame2 may go from 0 to 1 (25 < 22 is
+                // false, so it stays at 0 until l reaches 21).
+                if ((animFrame2 + 1) * accessorySlot + gridCells < l + accessorySlot)
+                {
+                    ++animFrame2;
+                }
+            }
+        }
+        if (keyAction != 0 || GameCanvas.needsRedraw)
+        {
+            keyAction = 0;
+
+            drawMap();
+            if (gridCells < l)
+            {
+                final int n5 = boardLayout[3] - boardLayout[1];
+                drawScrollBar(graphics, (boardLayout[1] + 1) * tileHeight + animFrame2 * ((n5 * tileHeight) / n4), ((n5 - 1) * tileHeight * n3) / n4 + 1, boardLayout[0] * tileWidth);
+            }
+            for (int j = accessorySlot * animFrame2; j <= ((gridCells + accessorySlot * animFrame2 > l - 1) ? (l - 1) : (gridCells + accessorySlot * animFrame2 - 1)); ++j)
+            {
+                drawNode(graphics, (short) array3[array2[j * 2] * b2], (short) array2[j * 2 + 1], j - accessorySlot * animFrame2);
+            }
+
+            cursorCol = getRecordFlag(cursorLayout, accessorySlot * buffFlags + colOffset);
+            colIndex = getSpriteEnd(cursorLayout, accessorySlot * buffFlags + colOffset);
+            drawCursor();
+
+            GameCanvas.needsRedraw = false;
+        }
+
+        if (!paused)
+        {
+            handleInput(true);
+            // Any pending state switch is cancelled here, and the info text is redrawn instead.
+            if (nextState != -100)
+            {
+                nextState = -100;
+                drawText(graphics, highlightCode, 64, 17, 1, GameCanvas.activeClipRect);
+            }
+        }
+    }
+
+    private static void loadScreen(final short index, final short p, final byte opacity, final byte numType)
+    {
+        highlightX = (short) GameCanvas.enemyData[index * GameCanvas.recordSize];
+        highlightY = p;
+        highlightCode = (short) GameCanvas.enemyData[index * GameCanvas.recordSize + 1];
+        bonusPage = 373;
+
+        // Entries come from one record of recordSize bytes. Byte 2 is used whole, bits 1-3 of byte
+        // 3, byte 3 shifted right by 4, and byte 4 shifted right by 1. The shifts are signed, so a
+        // byte with its top bit set gives a negative entry and is shown as a fixed text.
+        final byte[] dialogData = new byte[]
+        {
+            GameCanvas.enemyData[index * GameCanvas.recordSize + 2],
+            (byte) (GameCanvas.enemyData[index * GameCanvas.recordSize + 3] >> 1 & 0x7),
+            (byte) ((GameCanvas.enemyData[index * GameCanvas.recordSize + 3]) >> 4),
+            (byte) ((GameCanvas.enemyData[index * GameCanvas.recordSize + 4]) >> 1),
+            (byte) (isPageSplit(index) ? -1 : -2),
+            (byte) (isEdgeConnector(index) ? -1 : -2),
+        };
+
+        int n2 = 0;
+
+        // The whole text must fit in 500 bytes. It is trimmed to its real length at 655.
+        GameCanvas.mapFlags = new byte[500];
+
+        for (int n3 = 0; n3 <= dialogData.length - 1; ++n3)
+        {
+            byte[] array;
+            if (dialogData[n3] >= 0)
+            {
+                // Entry 1 is offset by opacity and entry 2 by numType; the rest are not offset.
+                // buildSprite adds the difference only when the second value is larger.
+                array = buildSprite(dialogData[n3], dialogData[n3] + (n3 == 1 ? opacity : ((n3 == 2) ? numType : (byte) 0)));
+            }
+            else
+            {
+                // negative entries stand for one of two fixed texts
+                final int startIndex = (dialogData[n3] == -1) ? 315 : 316;
+                array = copyRange(GameCanvas.archive, GameCanvas.offsets[startIndex], 1, GameCanvas.offsets[startIndex + 1] - GameCanvas.offsets[startIndex]);
+            }
+
+            System.arraycopy(array, 0, GameCanvas.mapFlags, n2, array.length);
+            n2 += array.length;
+            // n3 is advanced only to test whether this is the last entry and is put back at 653
+            // before the loop increments it. Dropping either step skips entries or misplaces the
+            // separators.
+            ++n3;
+            // The last entry is closed with -1 and every other entry with -2.
+            GameCanvas.mapFlags[n2] = (n3 >= dialogData.length) ? (byte) -1 : (byte) -2;
+            n2++;
+
+            // After entries 0 and 3 (n3 is 1 or 4 here) an extra -2 is written, giving a second
+            // separator at those two points.
+            if (n3 == 1 || n3 == 4)
+            {
+                GameCanvas.mapFlags[n2] = -2;
+                n2++;
+            }
+            n3--;
+        }
+        GameCanvas.mapFlags = resizeBytes(GameCanvas.mapFlags, n2);
+        GameCanvas.bonusData = splitPages(GameCanvas.mapFlags, 0, 104);
+    }
+
+    private static byte[] buildSprite(final int n1, final int n2)
+    {
+        final byte[] num1 = toDigits(n1);
+        if (n2 > n1)
+        {
+            // When n2 > n1 the result is the digits of n1, then byte 122, then the digits of the
+            // difference. For example, n1 = 3 and n2 = 5 give the digits of 3, then 122, then the
+            // digits of 2. Otherwise only n1's digits are returned.
+            final byte[] minus = new byte[]
+            {
+                122
+            };
+            final byte[] array2 = insertBytes(num1, minus, num1.length, 0, 1);
+            final byte[] num2 = toDigits(n2 - n1);
+            return insertBytes(array2, num2, array2.length, 0, num2.length);
+        }
+        return num1;
+    }
+
+    private static void handleState()
+    {
+        switch (GameCanvas.screenState)
+        {
+            case 0:
+                {
+                    if (!animating && !battleOpen && !paused2)
+                    {
+                        GameCanvas.nextState = 15;
+                        // The last two bytes of resumeData become the resume position, and
+                        // resumeData is used only once.
+                        if (pathBuffer != null)
+                        {
+                            cursorRow2 = pathBuffer[pathBuffer.length - 2];
+                            cursorCol2 = pathBuffer[pathBuffer.length - 1];
+                            pathBuffer = null;
+                            return;
+                        }
+                        break;
+                    }
+                    return;
+                }
+            case 1:
+                {
+                    // menuOffset shifts which action each visible entry runs. It is set to 0 once
+                    // a game is loaded or started.
+                    switch (GameCanvas.currentPage + GameCanvas.layoutVariant)
+                    {
+                        case 0:
+                            {
+                                loadGame(true);
+                                GameCanvas.currentLevel = (byte) (GameCanvas.mapData[1] >> 10);
+                                nextState = 0;
+                                break;
+                            }
+                        case 1:
+                            {
+                                clearImage(2);
+                                clearImage(6);
+                                actorIndex = 0;
+                                GameCanvas.layoutVariant = 0;
+                                loadGame(false);
+                                GameCanvas.currentLevel = (byte) (GameCanvas.mapData[1] >> 10);
+                                nextState = 0;
+                                break;
+                            }
+                        case 2:
+                            {
+                                animating = false;
+                                GameCanvas.layoutVariant = 0;
+                                loadData();
+                                loadScripts();
+                                encounterRate = 0;
+                                GameCanvas.currentLevel = (byte) (GameCanvas.mapData[1] >> 10);
+                                GameCanvas.flags = new byte[8];
+                                GameCanvas.itemData2 = new byte[21];
+                                lives = 0;
+                                bonus = 0;
+                                combo = 0;
+                                // The starting timeCnt is 1000 for difficulty 0, 500 for 1 and 0
+                                // otherwise.
+                                timeLimit = (difficulty == 0) ? 1000 : ((difficulty == 1) ? 500 : 0);
+                                bonusPoints = 0;
+                                score = 0;
+                                level = 1;
+                                coinCount = 100;
+                                bonusCountA = 0;
+                                bonusCountB = 0;
+                                bonusCountC = 0;
+                                bonusCountD = 0;
+                                buildTileIndexes();
+                                actorIndex = 1;
+                                GameCanvas.nextState = 12;
+                                break;
+                            }
+                        case 3:
+                            {
+                                loadSettings();
+                                loadGame(true);
+                                GameCanvas.nextState = 10;
+                                break;
+                            }
+                        case 4:
+                            {
+                                GameCanvas.nextState = 9;
+                                break;
+                            }
+                        case 5:
+                            {
+                                GameCanvas.nextState = 8;
+                                break;
+                            }
+                        case 6:
+                            {
+                                MainMidlet.instance.destroyApp(true);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 2:
+            case 17:
+            case 18:
+                {
+                    handleInput(false);
+                    if (nextState == -100)
+                    {
+                        return;
+                    }
+                    // The state is saved so that state 19 can return to it at 862.
+                    menuTarget = screenState;
+                    nextState = 19;
+                    return;
+                }
+            case 3:
+                {
+                    if (GameCanvas.cursorCol < viewCols / 2)
+                    {
+                        GameCanvas.sideIndex = 0;
+                        GameCanvas.armorId = (byte) (blockStart + 2 * (blockStride + animFrame2));
+                        // entries hold two bytes per item, so the item count is the length shifted
+                        // right by 1.
+                        if (GameCanvas.armorId >= GameCanvas.leftCells.length >> 1)
+                        {
+                            return;
+                        }
+                    }
+                    else
+                    {
+                        GameCanvas.sideIndex = 1;
+                        GameCanvas.armorId = (byte) (blockStart - 2 + 2 * (blockStride + animCounter));
+                        if (GameCanvas.armorId >= GameCanvas.enemyData2.length >> 1)
+                        {
+                            return;
+                        }
+                    }
+                    nextState = 5;
+                    return;
+                }
+            case 5:
+                {
+                    nextState = 3;
+                    return;
+                }
+            case 6:
+                {
+                    if (canResume && !actionPending)
+                    {
+                        GameCanvas.nextState = 18;
+                        debuffFlags = 6;
+                        return;
+                    }
+                    break;
+                }
+            case 10:
+                {
+                    keyAction = 120;
+                    return;
+                }
+            case 12:
+                {
+                    GameCanvas.needsRedraw = true;
+                    // The character table is 7 columns wide.
+                    final int charIndex = selX + flashTimer * 7;
+                    if (emptyBuf == null)
+                    {
+                        emptyBuf = new byte[0];
+                    }
+                    // the last cell of the character table removes one character
+                    if (charIndex == 7 * (offsets[376] - offsets[375] > 28 ? 5 : 4) - 1)
+                    {
+                        emptyBuf = resizeBytes(emptyBuf, emptyBuf.length - 1);
+                        return;
+                    }
+                    // A name holds at most 6 characters. Further picks are ignored.
+                    if (emptyBuf.length < 6)
+                    {
+                        emptyBuf = resizeBytes(emptyBuf, emptyBuf.length + 1);
+                        emptyBuf[emptyBuf.length - 1] = archive[offsets[375] + charIndex];
+                        return;
+                    }
+                    break;
+                }
+            case 13:
+                {
+                    GameCanvas.nextState = 6;
+                    return;
+                }
+            case 15:
+            case 20:
+                {
+                    GameCanvas.nextState = 0;
+                    return;
+                }
+            case 19:
+                {
+                    GameCanvas.nextState = menuTarget;
+                    return;
+                }
+            case 23:
+                {
+                    // A nonzero levelUpTime blocks another upgrade until it is reset to 0.
+                    if (GameCanvas.startTime != 0L)
+                    {
+                        return;
+                    }
+                    GameCanvas.startTime = System.currentTimeMillis();
+                    // Caps: A up to 4, and B, C and D up to 5.
+                    if (currentPage == 0 && GameCanvas.bonusCountA < 4)
+                    {
+                        GameCanvas.bonusCountA++;
+                    }
+                    else if (currentPage == 1 && GameCanvas.bonusCountB < 5)
+                    {
+                        GameCanvas.bonusCountB++;
+                    }
+                    else if (currentPage == 2 && GameCanvas.bonusCountC < 5)
+                    {
+                        GameCanvas.bonusCountC++;
+                    }
+                    else
+                    {
+                        if (currentPage != 3 || GameCanvas.bonusCountD >= 5)
+                        {
+                            // When nothing can be raised, the timestamp is cleared so the next
+                            // confirm is handled.
+                            GameCanvas.startTime = 0L;
+                            GameCanvas.queueAction(279, (short) 23, (byte) 3);
+                            return;
+                        }
+                        GameCanvas.bonusCountD++;
+                    }
+                    level++;
+                    // The cost grows by half each time with integer division: 100, 150, 225, 337,
+                    // 505.
+                    GameCanvas.coinCount = (3 * GameCanvas.coinCount / 2);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+	private static void processTransition() {
+		switch (screenState) {
+			case 0:
+				if (animating || battleOpen || paused2) {
+					break;
+				}
+				nextState = 20;
+				break;
+			case 2:
+			case 4:
+			case 17:
+			case 21:
+			case 20:
+			case 15:
+				//Clean up screen data buffers and set next screen as position 0.
+				mapFlags = null;
+				bonusData = null;
+				nextState = 0;
+				break;
+			case 3: {
+				//Write both lists back into the shared table.
+				int looksLikeCount = entryIndex[(0+leftIndex)*2+1];
+				costTable = insertBytes(costTable, leftCells, entryIndex[(0+leftIndex)*2], looksLikeCount, 2);
+				adjustEntries(0+leftIndex, leftCells.length/2-(looksLikeCount), 2);
+				// The right list's count and start are read only after the left list was written
+				// back, so they already include any shift its size change caused.
+				looksLikeCount = entryIndex[rightIndex2*2+1];
+				// The stored start byte is read as unsigned, so a start of -56 means offset 200.
+				costTable = insertBytes(costTable, enemyData2, entryIndex[rightIndex2*2]+(entryIndex[rightIndex2*2] < 0 ? 256 : 0), looksLikeCount, 2);
+				adjustEntries(rightIndex2, enemyData2.length/2-(looksLikeCount), 2);
+				nextState = 0;
+				break;
+			}
+			case 5:
+				//Move the chosen amount from one list to the other.
+				if (frameIndex == 0) {
+					break;
+				}
+
+				if (sideIndex == 0) {
+					//Add to an existing entry of the same kind, append otherwise.
+					int existsInArmy = 0;
+					for (int i = 0; i < enemyData2.length/2; i++) {
+						if (enemyData2[i*2] == leftCells[(armorId)*2]) {
+							existsInArmy = 1;
+							enemyData2[i*2+1] += frameIndex;
+							break;
+						}
+					}
+					if (existsInArmy == 0) {
+						enemyData2 = resizeBytes(enemyData2, enemyData2.length+2);
+						enemyData2[enemyData2.length-2] = (byte)leftCells[(armorId)*2];
+						enemyData2[enemyData2.length-1] = (byte)frameIndex;
+					}
+					//Remove the source entry when all of it was moved.
+					if (frameIndex >= leftCells[(armorId)*2+1]) {
+						leftCells = removeEntry(leftCells, armorId, 2);
+						animFrame2 = 0;
+					} else {
+						leftCells[armorId*2+1] -= frameIndex;
+					}
+					timeLimit += frameDelay;
+				} else {
+					//Add to an existing entry of the same kind that has room, append otherwise.
+					int existsInExploration = 0;
+					for (int i = 0; i < leftCells.length/2; i++) {
+						// An entry on this side takes at most 120, so a full one makes a new
+						// entry.
+						if (leftCells[i*2] == enemyData2[armorId*2] && leftCells[i*2+1]+frameIndex <= 120) {
+							existsInExploration = 1;
+							leftCells[i*2+1] += frameIndex;
+							break;
+						}
+					}
+					if (existsInExploration == 0) {
+						leftCells = resizeBytes(leftCells, leftCells.length+2);
+						leftCells[leftCells.length-2] = (byte)enemyData2[(armorId)*2];
+						leftCells[leftCells.length-1] = (byte)frameIndex;
+					}
+					//Remove the source entry when all of it was moved.
+					if (frameIndex >= enemyData2[armorId*2+1]) {
+						enemyData2 = removeEntry(enemyData2, armorId, 2);
+						animCounter = 0;
+					} else {
+						enemyData2[armorId*2+1] -= frameIndex;
+					}
+					timeLimit -= frameDelay;
+				}
+
+				nextState = 3;
+				break;
+			case 6:
+				// While an action is pending this returns without setting nextState, so the screen
+				// stays as it is.
+				if (currentEnemy < getRecordValue(0)) {
+					if (actionPending) {
+						return;
+					}
+					buildDistanceGrid();
+					//Check what stands on the cell under the cursor
+					cellIndexA = findEntityAt(-1, cursorCol, colIndex);
+
+					nextState = 13;
+				}
+				break;
+			case 8:
+			case 9:
+				nextState = 1;
+				break;
+			case 10:
+				saveSettings();
+				nextState = 1;
+				break;
+			case 12:
+				saveGame();
+				nextState = 0;
+				break;
+			case 13:
+				nextState = 6;
+				break;
+			case 16:
+				//Clean up screen data buffers and return to the previous screen.
+				mapFlags = null;
+				bonusData = null;
+				nextState = menuTarget;
+				break;
+			case 18:
+				nextState = (short)debuffFlags;
+				break;
+			case 19:
+				nextState = menuTarget;
+				break;
+		}
+	}
+
+	private static void handleInput(boolean flag) {
+		switch (screenState) {
+			case 0:
+				if (battleOpen || animating) {
+					break;
+				}
+
+				//Confirming the last cell of the shown path starts the move.
+				if (pathBuffer != null && cursorCol == pathBuffer[pathBuffer.length-2]-cameraX/tileWidth && colIndex == pathBuffer[pathBuffer.length-1]-cameraY/tileHeight) {
+					animating = true;
+					battleOpen = true;
+				}
+
+				if (!animating) {
+					dataLoaded = true;
+					// The first confirm only computes and shows a path; a null path leaves the
+					// board unchanged.
+					pathBuffer = findPath(baseGrid, boardCopy, getItemType(actorIndex), getItemLevel(actorIndex), (byte)(cursorCol+cameraX/tileWidth), (byte)(colIndex+cameraY/tileHeight));
+					if (pathBuffer != null) {
+						boardChanged = true;
+					} else {
+						break;
+					}
+				}
+				break;
+			case 1:
+			case 10:
+			case 12:
+			case 23:
+				handleState();
+				break;
+			case 2:
+			case 17:
+			case 18: {
+				//Index of the selected entry on the current page.
+				byte selectedItem = (byte)(accessorySlot*(buffFlags+animFrame2)+colOffset);
+
+				mapFlags = null;
+
+				if (screenState != 2 && screenState != 18) {
+					if (selectedItem > getRecordValue(0)-1) {
+						return;
+					}
+
+					if (!flag && action != -1) {
+						//Merge the marked entry with the selected one when both are of the same kind.
+						if (action != selectedItem && costTable[selectedItem*2] == costTable[action*2]) {
+							// The cap is 25 per bonus plus 25, at most 125; with two bonuses it is
+							// 75. Merging 60 and 30 under 75 leaves 75 on the marked entry and 15
+							// on the selected one.
+							byte maxLevel = (byte)(countBonusB() > 4 ? 125 : 25*(countBonusB()+1));
+							if (costTable[action*2+1]+costTable[selectedItem*2+1] > maxLevel) {
+								costTable[selectedItem*2+1] = (byte)(costTable[action*2+1]+costTable[selectedItem*2+1]-maxLevel);
+								costTable[action*2+1] = maxLevel;
+							} else {
+								costTable[action*2+1] += costTable[selectedItem*2+1];
+								removeAt(0, selectedItem*2, 2);
+								animFrame2 = 0;
+							}
+							action = -1;
+							needsRedraw = true;
+						}
+						return;
+					}
+					// cellIndexA is a byte offset into costTable: two bytes per entry plus the
+					// list's start.
+					cellIndexA = (short) (selectedItem * 2 + getRecordId(0));
+					loadScreen((short) costTable[cellIndexA], (short) costTable[cellIndexA + 1], bonusCountB, countBonusA());
+				} else {
+					int page = screenState == 2 ? 1 : 2;
+					if (selectedItem > getRecordValue(0 + page) - 1) {
+						return;
+					}
+					cellIndexA = (short) (selectedItem * 2 + getRecordId(0 + page));
+					byte j = costTable[cellIndexA];
+					highlightY = (short) costTable[cellIndexA + 1];
+					highlightX = (short) animFrames2[j * 4];
+					highlightCode = adjustIndex(animFrames2[j * 4 + 1] + 256, true);
+					bonusPage = (short) (animFrames2[j * 4 + 2] + 256);
+				}
+
+				menuTarget = screenState;
+				nextState = 16;
+				return;
+			}
+			case 3: {
+				//The left half of the screen shows leftCells, the right half enemyData2.
+				byte j;
+				if (cursorCol < viewCols / 2) {
+					if (leftCells == null || leftCells.length == 0) {
+						return;
+					}
+					armorId = (byte)(blockStart+((blockStride+animFrame2)*2));
+					if (armorId*2 > leftCells.length-1) {
+						return;
+					}
+					j = leftCells[armorId*2];
+					highlightY = (short) leftCells[armorId*2+1];
+				} else {
+					if (enemyData2 == null || enemyData2.length == 0) {
+						return;
+					}
+
+					armorId = (byte)(blockStart-2+((blockStride+animCounter)*2));
+					if (armorId*2 > enemyData2.length-1) {
+						return;
+					}
+					j = enemyData2[armorId*2];
+					highlightY = (short) enemyData2[armorId*2+1];
+				}
+
+				highlightX = (short) animFrames2[j * 4];
+				highlightCode = adjustIndex(animFrames2[j * 4 + 1], true);
+				bonusPage = adjustIndex(animFrames2[j * 4 + 2], true);
+
+				menuTarget = 3;
+				nextState = 16;
+				return;
+			}
+			case 5:
+				if (flipState == 1) {
+					if (frameIndex > 0) {
+						frameIndex--;
+					}
+				} else
+				//Increase while the amount stays within the source entry (and, in one direction, within timeLimit).
+				if (sideIndex == 0 && frameIndex < leftCells[armorId*2+1] ||
+				sideIndex == 1 && frameIndex < enemyData2[armorId*2+1] && heroMp*(frameIndex+1) <= timeLimit) {
+					frameIndex++;
+				}
+				// Example: moving 3 at a heroMp of 10 costs 30 of timeLimit.
+				frameDelay = (short) (frameIndex*heroMp);
+				return;
+			case 6:
+				if (actionPending) {
+					short cellValue;
+					// Action 0 needs a cell where findEntityAt gives 100, every other action a
+					// cell where it does not.
+					if ((cellValue = findEntityAt(actorIndex, cursorCol, colIndex)) != 100 && action != 0 || cellValue == 100 && action == 0) {
+						// Row 0 is never accepted; action 3 rejects values above 100 and action 2
+						// values below 100.
+						if (colIndex == 0 || action == 3 && cellValue > 100 || action == 2 && cellValue < 100) {
+							return;
+						}
+						actionPending = false;
+						canResume = false;
+						dialogOpen = true;
+						playSound((byte) 1);
+					}
+					return;
+				}
+				if (!animating && !animating3 && animating2) {
+					short j = enemyStates[currentEnemy * 2];
+					short cellValue = findEntityAt(actorIndex, cursorCol, colIndex);
+					if (boardCopy[cursorCol][colIndex] <= 0 && cellValue >= 100) {
+						break;
+					}
+					boardCopy = buildEnemyMap();
+					pathBuffer = findPath((byte[][]) null, boardCopy, enemyPositions[currentEnemy * 2], enemyPositions[currentEnemy * 2 + 1], (byte) cursorCol, (byte) colIndex);
+					//Target within half the movement range: start the attack.
+					if (pathBuffer != null && pathBuffer.length / 2 <= enemyData[j * recordSize + 4] >> 1) {
+						animating = true;
+						attacking = true;
+						active = false;
+						animating2 = false;
+						return;
+					}
+					if (isPageSplit(j)) {
+						findNearestTargetPath();
+						if ((pathBuffer == null || pathBuffer.length > 2) && cellValue < 100) {
+							bestDistance = cellValue;
+							animating3 = true;
+							animating2 = false;
+						}
+					}
+					pathBuffer = null;
+					return;
+				}
+				break;
+			case 7:
+			case 11:
+				if (!needsRedraw) {
+					nextState = menuTarget;
+					return;
+				}
+				break;
+			case 13:
+				if (currentPage == 0) {
+					if (cellIndexA != 100) {
+						byte j = enemyData[enemyStates[cellIndexA * 2] * recordSize + 2];
+						// Ceiling division: 25 with 10 per unit gives 3 units.
+						loadScreen(enemyStates[cellIndexA * 2], (short) ((enemyStates[cellIndexA * 2 + 1] + j - 1) / j), enemyKinds[enemyStates[cellIndexA * 2]],
+								enemyLevels[enemyStates[cellIndexA * 2]]);
+						menuTarget = 6;
+						nextState = 16;
+						return;
+					}
+					break;
+				}
+				if (currentPage == 1) {
+					if (chapter > 44) {
+						splitRoster(2);
+						actorIndex = lastAction;
+						if (actorIndex != 0) {
+							selectNextActor();
+						}
+						action = -1;
+						nextState = 0;
+						return;
+					}
+					queueAction(267, (short) 6, (byte) 3);
+					return;
+				}
+				if (currentPage == 2) {
+					nextState = 6;
+					selectNextNode();
+					animFrame3 = enemyPositions[currentEnemy * 2];
+					animTick = enemyPositions[currentEnemy * 2 + 1];
+					return;
+				}
+				break;
+			case 14: {
+				int[] rect = computeRect(fontData, 2);
+				//Number of lines that fit in one page, minus one.
+				int oneLess = ((rect[3]-rect[1])/getLineSpacing())-1;
+				if (battleRound == 0) {
+					// Each press scrolls one page; once the next page reaches the last lines
+					// battleRound rises, and the next press takes the current choice.
+					if (menuTop+oneLess >= dialogPages.length-oneLess-1) {
+						battleRound++;
+					}
+					menuTop += oneLess;
+					battleOver = true;
+					return;
+				}
+				pendingTrack = choiceTargets[choiceIndex];
+				return;
+			}
+			case 15:
+				if (currentPage == 0) {
+					nextState = 4;
+				} else
+				if (currentPage == 1) {
+					nextState = 2;
+				} else
+				if (currentPage == 2) {
+					nextState = 18;
+					debuffFlags = 0;
+				} else
+				if (currentPage == 3) {
+					action = -1;
+					nextState = 17;
+				} else
+				if (currentPage == 4) {
+					nextState = 21;
+				} else
+				if (currentPage == 5) {
+					paused2 = true;
+					mapFrame = 0;
+					boardChanged = true;
+					releaseLevelImages(0);
+					releaseLevelImages(1);
+					nextState = 0;
+				} else
+				if (currentPage == 6) {
+					counterB = 1;
+					nextState = 0;
+				}
+				break;
+			case 19:
+				if (currentPage == 0) {
+					if (menuTarget == 17) {
+						//Mark the selected entry when another entry of the same kind exists.
+						for (int k = 0; k < getRecordValue(0); k++) {
+							if (costTable[k*2] == costTable[cellIndexA] && k != cellIndexA/2) {
+								action = (byte)(cellIndexA/2);
+								nextState = 17;
+							}
+						}
+					} else {
+						nextState = 16;
+					}
+				} else
+				if (currentPage == 1) {
+					if (menuTarget == 17) {
+						if (costTable[cellIndexA+1] <= 1) {
+							break;
+						}
+						//Split the selected entry in two halves while there is room for a new entry.
+						if (getRecordValue(0) < 5) {
+							byte[] fraction = copyRange(costTable, cellIndexA, 1, 2);
+							// The copy is inserted right after the last pair of list 0, at start
+							// plus count times two.
+							costTable = insertBytes(costTable, fraction, entryIndex[(0)*2]+(entryIndex[(0)*2+1]*2), 0, 2);
+							adjustEntries(0, 1, 2);
+							// The appended entry gets the larger half: 7 splits into 4 here and 3
+							// on the original.
+							costTable[(getRecordValue(0)-1)*2+1] = (byte)((costTable[cellIndexA+1])/2+((costTable[cellIndexA+1])%2==1 ? 1 : 0));
+							costTable[cellIndexA+1] = (byte)(costTable[cellIndexA+1]/2);
+							animFrame2 = 0;
+							nextState = 17;
+						} else {
+							queueAction(277, (short) 17, (byte) 3);
+						}
+					} else
+					if (menuTarget == 18 && debuffFlags == 6) {
+						// action here holds the kind of the selected entry, not an entry index.
+						action = costTable[cellIndexA];
+						if (hasSelection && action == 3) {
+							return;
+						}
+						int lvRequired = 0;
+						if (action == 5 || action == 8 || action == 31 || action == 16) {
+							lvRequired = 1;
+						}
+						if (action == 3 || action == 2 || action == 6 || action == 9) {
+							lvRequired = 2;
+						}
+						if (level / 5 < lvRequired) {
+							queueAction(284, menuTarget, (byte) 3);
+							return;
+						}
+						// The price is 10 times (3*lvRequired+1): 10, 40 or 70; the level check
+						// before needs level 5 or 10 for the higher tiers.
+						if (score < 10 * (lvRequired+1 + 2 * lvRequired)) {
+							queueAction(283, menuTarget, (byte) 3);
+							return;
+						}
+						score -= 10 * (lvRequired+1 + 2 * lvRequired);
+						if (highlightY == 1) {
+							removeAt(2, cellIndexA, 2);
+						} else {
+							costTable[cellIndexA+1]--;
+						}
+						actionPending = true;
+						menuOpen = false;
+						bonusCount = 0;
+						nextState = (short)debuffFlags;
+					} else {
+						nextState = 16;
+					}
+				} else
+				if (currentPage == 2) {
+					dialogPages = loadTextPages(276, 104);
+					nextState = 22;
+				}
+				break;
+			case 20:
+				releaseLevelImages(0);
+				if (currentPage == 2) {
+					// The low 10 bits of mapData[1] are kept and currentLevel goes above them; 12
+					// becomes 12<<10 = 12288, read back with >>10.
+					mapData[1] = (short) (mapData[1] & 0x3FF | currentLevel << 10);
+					nextState = 1;
+				}
+				if (currentPage == 0) {
+					mapData[1] = (short) (mapData[1] & 0x3FF | currentLevel << 10);
+					saveGame();
+					queueAction(278, (short) 0, (byte) 3);
+				}
+				if (currentPage == 1) {
+					loadGame(false);
+					fadeTimer = (byte) (mapData[1]>>10);
+					return;
+				}
+				break;
+			case 22:
+				if (currentPage == 0) {
+					if (menuTarget == 2) {
+						removeAt(1, cellIndexA, 2);
+					} else
+					if (menuTarget == 18) {
+						removeAt(2, cellIndexA, 2);
+					} else
+					if (menuTarget == 17) {
+						animFrame2 = 0;
+						removeAt(0, cellIndexA, 2);
+					}
+				}
+				nextState = menuTarget;
+				break;
+		}
+	}
+
+	/**
+	 * Entries with a positive state stay in list 0 with a reduced amount; everything left over,
+	 * and entries with no state, are collected in the returned array.
+	 */
+	private static byte[] splitRoster(int divisor) {
+		hasSelection = false;
+
+		// Room for five kept pairs, the same limit list 0 has when splitting.
+		byte[] specialCells = new byte[10];
+
+		byte[] cells = new byte[0];
+
+		int moved = 0;
+
+		int removed = 0;
+		for (int j = 0; j < getRecordValue(0); j++) {
+			if (enemyStates[j * 2 + 1] > 0) {
+
+				// Subtracting removed packs the kept pairs without gaps.
+				specialCells[(j-removed)*2] = (byte)enemyStates[j * 2];
+
+				byte bonusUnit = enemyData[enemyStates[j * 2]*recordSize+2];
+				// Units round up as in screen 13: 25 with 10 per unit gives 3; more than one unit
+				// is divided by divisor, so 5 units with divisor 2 keep 2.
+				int units = (enemyStates[j * 2 + 1] + (bonusUnit)-1)/(bonusUnit);
+
+				specialCells[(j-removed)*2+1] = (byte)(units > 1 ? units/divisor : units);
+				//Whatever exceeds the kept amount is returned.
+				if (costTable[j*2+1] > specialCells[(j-removed)*2+1]) {
+					byte[] tier = new byte[2];
+					tier[0] = costTable[j*2];
+					tier[1] = (byte)(costTable[j*2+1] - specialCells[(j-removed)*2+1]);
+					cells = insertBytes(cells, tier, cells.length, 1, 0);
+				}
+				moved++;
+			} else {
+				//The whole entry is returned.
+				byte[] fraction = new byte[2];
+				fraction[0] = costTable[j*2];
+				fraction[1] = costTable[j*2+1];
+				cells = insertBytes(cells, fraction, cells.length, 1, 0);
+				removed++;
+			}
+		}
+
+		specialCells = resizeBytes(specialCells, moved*2);
+		costTable = insertBytes(costTable, specialCells, getRecordId(0), getRecordValue(0), 2);
+		// The count changes by kept minus old entries, which is zero or negative.
+		adjustEntries(0, moved-getRecordValue(0), 2);
+		return cells;
+	}
+
+	@Override
+	public final void showNotify() {
+			needsRedraw = true;
+			loadSettings();
+	}
+
+	/**
+	 * The first matching key wins; an unknown key gives 0. For example key -7 gives 121.
+	 */
+	private static int lookupValue(int key) {
+		for (int j = 0; j < lookupTable.length/2; j++) {
+			if (lookupTable[j*2] == key) {
+				return lookupTable[j*2+1];
+			}
+		}
+		return 0;
+	}
+
+	public static final void launch(int loadScreen) {
+			nameIndex = loadScreen;
+			new Thread(instance).start();
+			//Wait until the new thread has taken its command.
+			while (nameIndex != 0) {
+				Thread.yield();
+			}
+	}
+
+	public final void run() {
+		// The command is copied before clearing, because launch stops waiting as soon as it sees
+		// zero.
+		int order = nameIndex;
+		nameIndex = 0;
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+		while (!MainMidlet.destroyed) {
+			switch (order) {
+				case -2:
+					// Loading and repainting lock the same instance, so a frame is never drawn
+					// while a step is loading.
+					synchronized (this) {
+						if (loadStep >= 0) {
+							try {
+								// loadStep advances by one each pass; steps without a branch only
+								// pass time between the loading steps.
+								if (loadStep == 0) {
+									loadResources();
+								}
+								if (loadStep == 4) {
+									loadTiles();
+								}
+								if (loadStep == 8) {
+									loadSettings();
+								}
+								if (loadStep == 9) {
+									// The back buffer covers (127/8+3)*8 by (111/8+3)*8, that is
+									// 144 by 128 pixels.
+									pageImage = Image.createImage(viewCols*tileWidth, viewRows*tileHeight);
+									screenGraphics = pageImage.getGraphics();
+									needsRedraw = true;
+								}
+								loadStep++;
+							} catch (Exception e) {
+								// Any failure while loading ends the application.
+								MainMidlet.instance.destroyApp(true);
+							}
+						}
+					}
+					break;
+				case -1:
+					synchronized (this) {
+						repaint();
+						serviceRepaints();
+					}
+			}
+			// Yielding keeps this low priority loop from holding the processor.
+			Thread.yield();
+		}
+	}
+
+	private static void writeRecord(ByteArrayOutputStream bais, String rss) {
+		try {
+			// Passing true creates the store when it does not exist; every store failure here is
+			// ignored.
+			RecordStore it = RecordStore.openRecordStore(rss, true);
+			try {
+				it.setRecord(1, bais.toByteArray(), 0, bais.size());
+			} catch (RecordStoreException e) {
+				//No first record yet
+				it.addRecord(bais.toByteArray(), 0, bais.size());
+			}
+			it.closeRecordStore();
+		} catch (RecordStoreException e) { }
+	}
+	
+	private static void saveSettings()
+	{
+		try
+		{
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream( os );
+			dos.writeBoolean(sfxEnabled);
+			dos.writeBoolean(vibraEnabled);
+			dos.writeByte(difficulty);
+			dos.writeByte(gameMode);
+
+			dos.writeBoolean(introPlaying);
+
+			writeRecord(os, "S");
+		}
+		catch( IOException e ) { }
+	}
+	
+	private static void loadSettings()
+	{
+		if( recordStoreExists("S") )
+		{
+			try
+			{
+				RecordStore rs = null;
+				rs = RecordStore.openRecordStore("S", false);
+
+				DataInputStream is = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
+				// Order must match saveSettings. setSfxEnabled also stops any sound that is
+				// playing.
+				setSfxEnabled(is.readBoolean());
+				setVibraEnabled(is.readBoolean());
+				difficulty = is.readByte();
+				gameMode = is.readByte();
+
+				introPlaying = is.readBoolean();
+				rs.closeRecordStore();
+			}
+			catch( Exception e ) { }
+		}
+	}
+	
+	/**
+	 * loadGame reads these fields back in exactly this order with the same widths, so any change
+	 * here must be mirrored there.
+	 */
+	private static void saveGame()
+	{
+		try
+		{
+			int i;
+			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream( os );
+			dos.writeByte(difficulty);
+
+			dos.writeByte( emptyBuf.length );
+			dos.write( emptyBuf );
+
+			// Ints are written as shorts and read back sign-extended, so only values from -32768
+			// to 32767 return unchanged.
+			dos.writeShort(timeLimit);
+
+			dos.writeShort(score);
+
+			dos.writeShort(bonusPoints);
+
+			dos.writeByte(level);
+
+			dos.writeShort(coinCount);
+
+			dos.writeByte(bonusCountA);
+
+			dos.writeByte(bonusCountB);
+
+			dos.writeByte(bonusCountC);
+
+			dos.writeByte(bonusCountD);
+
+			dos.writeShort(encounterRate);
+			// A length written as one byte is read back signed, so such arrays round-trip only up
+			// to 127 entries.
+			dos.writeByte( itemData2.length );
+			dos.write( itemData2 );
+
+			dos.writeByte( flags.length );
+			dos.write( flags );
+
+			// the current level is packed into the top bits of mapData[1]
+			mapData[ 1 ] &= 0x03ff;
+			// Bits 10 to 15 of mapData[1] hold currentLevel and bits 0 to 9 keep their value; 12
+			// becomes 12 << 10 = 0x3000. The live array is changed too, not just the saved copy.
+			mapData[ 1 ] |= (short) ( currentLevel << 10 );
+			dos.writeShort( mapData.length );
+			for( i = 0; i < mapData.length; ++i )
+				dos.writeShort( mapData[i] );
+
+
+			dos.writeShort( costTable.length );
+			dos.write( costTable );
+
+			dos.writeShort( entryIndex.length );
+			dos.write( entryIndex );
+
+			writeRecord(os, "G");
+		}
+		catch( IOException e ) { }
+	}
+	
+	private static void loadGame(boolean isResume)
+	{
+		if( recordStoreExists("G") )
+		{
+
+			if( !isResume )
+			{
+				// These run before the record is read, so any field below that they set is
+				// replaced by the saved value.
+				loadData();
+				loadScripts();
+			}
+
+			try
+			{
+				RecordStore rs = null;
+				rs = RecordStore.openRecordStore("G", false);
+
+				DataInputStream is = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
+				difficulty = is.readByte();
+				// A resume takes only difficulty from the record and leaves every other field as
+				// it is.
+				if(isResume)
+				{
+					rs.closeRecordStore();
+					return;
+				}
+				// A short or corrupt record stops at the failing read, and the fields read before
+				// it keep their new values.
+				emptyBuf = readBytes( is, is.readByte() );
+				timeLimit = is.readShort();
+				score = is.readShort();
+				bonusPoints = is.readShort();
+				level = is.readByte();
+				coinCount = is.readShort();
+				bonusCountA = is.readByte();
+				bonusCountB = is.readByte();
+				bonusCountC = is.readByte();
+				bonusCountD = is.readByte();
+				encounterRate = is.readShort();
+				itemData2 = readBytes( is, is.readByte() );
+				flags = readBytes( is, is.readByte() );
+				mapData = readShorts( is, is.readShort() );
+				costTable = readBytes( is, is.readShort() );
+				entryIndex = readBytes( is, is.readShort() );
+				rs.closeRecordStore();
+				// These are not saved, so every full load starts them at zero.
+				lives = 0;
+				bonus = 0;
+				combo = 0;
+			}
+			catch( Exception e ) { }
+		}
+	}
+
+	private static boolean recordStoreExists( String name )
+	{
+		try
+		{
+			RecordStore rs;
+			// Passing false means a missing store throws instead of being created, and any
+			// exception counts as absent.
+			rs = RecordStore.openRecordStore(name, false);
+			rs.closeRecordStore();
+			return true;
+		}
+		catch( Exception e ) { }
+
+		return false;
+	}
+
+	private static void loadResources() {
+		try {
+			DataInputStream is = openResource("r");
+			int i;
+
+			sounds = new Sound[ is.readByte() ];
+			for( i = 0; i < sounds.length; ++i )
+				sounds[ i ] = new Sound( readBytes( is, is.readByte() ), 1 );
+
+			{
+				offsets = readShorts( is, is.readUnsignedShort() );
+				archive = readBytes( is, is.readUnsignedShort() );
+
+				// One count sizes all three per-character font tables.
+				i = is.readUnsignedByte();
+				colorData = readBytes( is, i );
+				frameOffsetY = readBytes( is, i );
+				charWidths = readBytes( is, i );
+				lineSpacing = is.readByte();
+				defaultWidth = is.readByte();
+				charSpacing = is.readByte();
+			}
+
+
+
+			icons[ 0 ] = loadImage(0);
+
+			{
+				int row;
+				short numAnimations;
+				animData = new byte[ numAnimations = is.readShort() ];
+				frameData2 = new byte[ numAnimations << 2 ];
+				frameFlags = new short[ numAnimations ];
+				int maxRow = 0;
+				for( i = 0; i < numAnimations; ++i )
+				{
+					animData[ i ] = is.readByte();
+					maxRow = Math.max(maxRow,animData[i]);
+					frameData2[ (i << 2) + 0 ] = is.readByte();
+					frameData2[ (i << 2) + 1 ] = is.readByte();
+					frameData2[ (i << 2) + 2 ] = is.readByte();
+					frameData2[ (i << 2) + 3 ] = is.readByte();
+					frameFlags[ i ] = is.readShort();
+				}
+
+				animStart = new short[  row = is.readShort() ];
+				for( i = 0; i < row; ++i ) animStart[ i ]= is.readShort();
+
+				// Four shorts are reserved per frame but only three are read, so slot 3 stays 0.
+				animFrameData = new short[ (row = is.readShort()) << 2 ];
+				for( i = 0; i < row; ++i )
+				{
+					animFrameData[ (i << 2) + 0 ] = is.readShort();
+					animFrameData[ (i << 2) + 1 ] = is.readByte();
+					animFrameData[ (i << 2) + 2 ] = is.readByte();
+				}
+			}
+			
+			is.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static synchronized boolean isSfxEnabled() 
+	{
+		return sfxEnabled;
+	}
+	
+	private static synchronized void setSfxEnabled(boolean sfx) 
+	{
+		sfxEnabled = sfx;
+		stopSound();
+	}
+	
+	private static void playSound( byte snd )
+	{
+		if ((sounds[ snd ] != null) && (sfxEnabled)) 
+		{
+			stopSound();
+			sounds[snd].play(1);
+			// The last sound played is kept so stopSound can cut it off before the next one
+			// starts.
+			bgmPlayer = sounds[ snd ];
+		}
+		
+		// Sound 3 never vibrates. Other sounds vibrate even when sfx is off.
+		if (vibraEnabled && snd != 3)
+			vibrate();
+	}
+
+	private static synchronized boolean isVibraEnabled() 
+	{
+		return vibraEnabled;
+	}
+	
+	private static synchronized void setVibraEnabled(boolean vibra) 
+	{
+		vibraEnabled = vibra;
+	}
+	
+	private static synchronized void vibrate() 
+	{
+		if(!vibraEnabled) return;
+		try 
+		{
+			DeviceControl.startVibra(1, 300L);
+		} 
+		catch (Exception e) 
+		{
+			// A device that rejects vibration has it turned off until the settings are loaded
+			// again.
+			vibraEnabled = false;
+		}
+	}
+	
+	
+	private static final synchronized void stopSound() 
+	{
+		if ( bgmPlayer != null ) 
+		{
+			bgmPlayer.stop();
+			bgmPlayer = null;
+		}
+		
+	}
 }

@@ -13,16 +13,16 @@ public final class MainMidlet extends MIDlet{
 		if (!started){
 			// first launch: record the start time and run the initial state changes
 			GameCanvas.startTime=System.currentTimeMillis();
-			GameCanvas.setState(-1);
-			GameCanvas.setState(-1);
-			GameCanvas.setState(-2);
+			GameCanvas.launch(-1);
+			GameCanvas.launch(-1);
+			GameCanvas.launch(-2);
 			started=true;
 		}else{
 			// On later startApp calls, such as resuming after pauseApp, the state is not reset and
 			// the canvas only gets its showNotify call.
-			GameCanvas.canvas.showNotify();
+			GameCanvas.instance.showNotify();
 		}
-		Display.getDisplay(this).setCurrent(GameCanvas.canvas);			
+		Display.getDisplay(this).setCurrent(GameCanvas.instance);			
 	}
 	public final void pauseApp(){
 		notifyPaused();
