@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void loadsTheContentAndShowsTheMainMenu() {
+        Game.start();
+        assertEquals(1, Game.state());
+        assertNotNull("text table of \"r\"", Game.get("archive"));
+        assertNotNull("tiles of \"t\"", Game.get("levelData"));
+        assertNotNull("layout of i0#0", Game.get("levelList"));
+    }
+}
