@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuExitTest {
+    @Test
+    public void exitEndsTheMidlet() {
+        Game.start();
+        MenuTest.choose(6);
+        Game.until("the MIDlet to end", 5000, new Game.Check() {
+            public boolean ok() {
+                return MainMidlet.destroyed;
+            }
+        });
+        assertTrue(MainMidlet.destroyed);
+    }
+}
