@@ -319,7 +319,7 @@ public class Content {
         o.bytes(code.toByteArray());
         List<int[]> e = new ArrayList<>();
         e.add(new int[]{0, level(2, 3, 12), moves(4, -1), 1});                 // 0 hero, walks with 1..3
-        e.add(new int[]{0, level(6, 2, 12), moves(2, S_NPC), 4});              // 1 first NPC
+        e.add(new int[]{0, level(2, 6, 12), moves(2, S_NPC), 4});              // 1 first NPC
         e.add(new int[]{battle(3, 1, 20), level(8, 5, 12), moves(0, S_BATTLE), 5}); // 2 monster
         while (e.size() < 47) {
             e.add(new int[]{0, level(0, 0, 31), moves(0, -1), -1});            // 3..46 not in play
@@ -361,6 +361,9 @@ public class Content {
             g[4][4] = WATER;
             g[5][4] = WALL;
             g[5][6] = SPOT;
+            g[8][6] = WALL; // (9,6) is walled in
+            g[9][5] = WALL;
+            g[10][6] = WALL;
         }
         return g;
     }

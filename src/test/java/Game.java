@@ -65,6 +65,112 @@ final class Game {
         pause(100);
     }
 
+    /** Selects the main-menu item of the given action: 0 Continue, 1 Load, 2 New ... 6 Exit. */
+    static void choose(int action) {
+        press(UP, 6);
+        press(DOWN, action - num("layoutVariant"));
+        press(FIRE);
+    }
+
+    /** From the main menu: a new game, past the name screen, at the hero's turn on the world map. */
+    static void newGame() {
+        choose(2);
+        awaitState(12);
+        pressUntil(RIGHT_SOFT, 0);
+        awaitHeroTurn();
+    }
+
+    static void awaitHeroTurn() {
+        until("the hero's turn", 10000, new Check() {
+            public boolean ok() {
+                return state() == 0 && num("nextState") == -100 && num("actorIndex") == 0 && num("counterB") == 0
+                        && !(Boolean) get("animating") && !(Boolean) get("battleOpen") && num("pendingTrack") == -1;
+            }
+        });
+        pause(100);
+    }
+
+    /** From the world map, through the game menu's quit. */
+    static void quitToMenu() {
+        pressUntil(RIGHT_SOFT, 20);
+        press(DOWN, 2);
+        pressUntil(FIRE, 1);
+    }
+
+    static int word(int entity, int word) {
+        return ((short[]) get("mapData"))[entity * 4 + word];
+    }
+
+    static int heroX() {
+        return word(0, 1) & 31;
+    }
+
+    static int heroY() {
+        return word(0, 1) >> 5 & 31;
+    }
+
+    static int cursorX() {
+        return num("cursorCol") + num("cameraX") / 16;
+    }
+
+    static int cursorY() {
+        return num("colIndex") + num("cameraY") / 16;
+    }
+
+    /** Moves the world-map cursor to map cell (x, y). */
+    static void cursorTo(int x, int y) {
+        for (int i = 0; i < 40 && cursorX() != x; i++) {
+            press(cursorX() < x ? RIGHT : LEFT);
+        }
+        for (int i = 0; i < 40 && cursorY() != y; i++) {
+            press(cursorY() < y ? DOWN : UP);
+        }
+        if (cursorX() != x || cursorY() != y) {
+            throw new AssertionError("cursor at " + cursorX() + "," + cursorY() + ", not " + x + "," + y);
+        }
+    }
+
+    /**
+     * Walks the hero to (x, y), turn after turn: fire on the cursor plans the path, fire on the path's
+     * end walks it. A walk that ends on the border waits for the next level.
+     */
+    static void walkTo(int x, int y) {
+        int level = num("currentLevel");
+        for (int turn = 0; turn < 10 && num("currentLevel") == level && (heroX() != x || heroY() != y); turn++) {
+            cursorTo(x, y);
+            byte[] path = (byte[]) get("pathBuffer");
+            if (path == null || path[path.length - 2] != x || path[path.length - 1] != y) {
+                press(FIRE);
+                if (get("pathBuffer") == null) {
+                    throw new AssertionError("no path to " + x + "," + y);
+                }
+            }
+            press(FIRE);
+            awaitHeroTurn();
+        }
+    }
+
+    /** The text shown by the message box (state 7 or 11). */
+    static int message() {
+        short[] offsets = (short[]) get("offsets");
+        short start = ((short[]) get("dialogPages"))[0];
+        for (int k = 0; k < offsets.length - 1; k++) {
+            if (offsets[k] == start) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /** (kind, count) pairs of list 0 (army), 1 (inventory) or 2 (spellbook). */
+    static byte[] list(int entry) {
+        byte[] index = (byte[]) get("entryIndex");
+        byte[] pool = (byte[]) get("costTable");
+        byte[] pairs = new byte[index[entry * 2 + 1] * 2];
+        System.arraycopy(pool, index[entry * 2], pairs, 0, pairs.length);
+        return pairs;
+    }
+
     interface Check {
         boolean ok();
     }

@@ -6,7 +6,7 @@ public class MenuExitTest {
     @Test
     public void exitEndsTheMidlet() {
         Game.start();
-        MenuTest.choose(6);
+        Game.choose(6);
         Game.until("the MIDlet to end", 5000, new Game.Check() {
             public boolean ok() {
                 return MainMidlet.destroyed;

@@ -13,13 +13,6 @@ public class MenuTest {
         assertEquals(1, Game.state());
     }
 
-    /** Selects the menu item of the given action (2 New ... 6 Exit) on the menu that shows 296 first. */
-    static void choose(int action) {
-        Game.press(Game.UP, 4);
-        Game.press(Game.DOWN, action - 2);
-        Game.press(Game.FIRE);
-    }
-
     @Test
     public void withoutASaveTheMenuStartsAtNewAndDoesNotScrollPastItsEnds() {
         assertEquals("no save: the items start at New", 2, Game.num("layoutVariant"));
@@ -52,7 +45,7 @@ public class MenuTest {
 
     @Test
     public void optionsChangeWithFireOrLeftSoftKeyAndAreSavedInRecordStoreS() {
-        choose(3);
+        Game.choose(3);
         Game.awaitState(10);
         boolean sound = (Boolean) Game.get("sfxEnabled");
         boolean vibra = (Boolean) Game.get("vibraEnabled");
@@ -94,7 +87,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsByPage() {
-        choose(4);
+        Game.choose(4);
         Game.awaitState(9);
         short[] lines = (short[]) Game.get("dialogPages");
         assertEquals(30, lines.length - 1);
@@ -112,7 +105,7 @@ public class MenuTest {
 
     @Test
     public void aboutShowsItsText() {
-        choose(5);
+        Game.choose(5);
         Game.awaitState(8);
         assertEquals(5, ((short[]) Game.get("dialogPages")).length - 1);
         Game.pressUntil(Game.RIGHT_SOFT, 1);
