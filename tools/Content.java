@@ -58,6 +58,9 @@ public class Content {
         for (int k = 0; k < TEXTS; k++) {
             t[k] = digits(k);
         }
+        for (int k = 286; k <= 293; k++) {
+            t[k] = join(digits(k), new byte[]{-2}); // quest names: one quest a line in the log
+        }
         t[TXT_DIALOGUE] = lines(TXT_DIALOGUE, 8);
         t[TXT_LONG] = lines(TXT_LONG, 6);
         // unit detail labels, with the blank lines loadScreen leaves after the first and fourth value
@@ -235,6 +238,7 @@ public class Content {
             {20, 5, 21, 4, 24, 2},       // 3 shop
             {20, 1, 22, 2},              // 4 gift of items
             {7, 1, 1, 2},                // 5 gift of spells
+            {3, 2},                      // 6 recruits for the army
     };
 
     static void data() throws IOException {
@@ -275,7 +279,7 @@ public class Content {
 
     // ---------------------------------------------------------------- "q": scripts and entities
     static final int TXT_DIALOGUE = 50, TXT_CHOICE = 51, TXT_LONG = 54;
-    static final int S_NOTHING = 0, S_BATTLE = 1, S_NPC = 2, S_TREASURE = 11;
+    static final int S_BATTLE = 1, S_NPC = 2, S_TREASURE = 11, S_RECRUITS = 12;
 
     // script id -> bytecode (one command each)
     static final int[][] SCRIPTS = {
@@ -291,6 +295,7 @@ public class Content {
             {12, TXT_LONG},                                  // 9 a long message
             {4, 20},                                         // 10 mana, and the NPC leaves
             {4, 60},                                         // 11 treasure: gold
+            {8, 6 << 2},                                     // 12 recruits: entry 6 into the army
     };
 
     static int level(int x, int y, int level) {
@@ -324,7 +329,7 @@ public class Content {
         while (e.size() < 47) {
             e.add(new int[]{0, level(0, 0, 31), moves(0, -1), -1});            // 3..46 not in play
         }
-        while (e.size() < 281) {                                               // 47..280 encounter groups
+        while (e.size() < 280) {                                               // 47..279 encounter groups
             e.add(new int[]{battle(e.size() % 10, 0, 5), level(0, 0, 31), moves(0, S_BATTLE), 8});
         }
         o.s(4 * e.size());
@@ -340,7 +345,9 @@ public class Content {
     static void levels() throws IOException {
         byte[][] twelve = level(12);
         byte[][] thirteen = level(13);
-        int[][] entities12 = {{0, level(9, 2, 12), moves(0, S_TREASURE), 6}};          // 281 treasure
+        int[][] entities12 = {
+                {0, level(10, 1, 12), moves(0, S_RECRUITS), 4},                        // 280 recruits
+                {0, level(9, 2, 12), moves(0, S_TREASURE), 6}};                        // 281 treasure
         int[][] entities13 = {{battle(9, 3, 10), level(6, 4, 13), moves(0, S_BATTLE), 7}}; // 282 final
         archive("1", levelBlob(twelve, new int[0][]), levelBlob(twelve, entities12),
                 levelBlob(thirteen, entities13));

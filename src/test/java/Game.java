@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -32,15 +34,15 @@ final class Game {
         }
     }
 
-    static GameCanvas canvas() {
-        return GameCanvas.instance;
-    }
-
-    /** One key press, held long enough for the game's frames to see it. */
+    /**
+     * One key press, held long enough for the game's frames to see it. The host delivers it on its
+     * event thread, between paints, to GameCanvas.instance.keyPressed and keyReleased.
+     */
     static void press(int key) {
-        canvas().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+        display.keyPressed(key);
         pause(80);
-        canvas().keyReleased(key);
+        display.keyReleased(key);
         pause(80);
     }
 
@@ -83,11 +85,28 @@ final class Game {
     static void awaitHeroTurn() {
         until("the hero's turn", 10000, new Check() {
             public boolean ok() {
-                return state() == 0 && num("nextState") == -100 && num("actorIndex") == 0 && num("counterB") == 0
-                        && !(Boolean) get("animating") && !(Boolean) get("battleOpen") && num("pendingTrack") == -1;
+                return heroTurn();
             }
         });
         pause(100);
+    }
+
+    static boolean heroTurn() {
+        return state() == 0 && num("nextState") == -100 && num("actorIndex") == 0 && num("counterB") == 0
+                && !(Boolean) get("animating") && !(Boolean) get("battleOpen") && num("pendingTrack") == -1
+                && num("bonus") == 0;
+    }
+
+    /** Back to the main menu after a test, whatever screen it ended on. */
+    static void backToMenu() {
+        for (int i = 0; i < 20 && state() != 1; i++) {
+            if (state() == 0 && num("actorIndex") == 0) {
+                quitToMenu();
+            } else {
+                press(state() == 7 || state() == 11 || state() == 14 || state() == 23 ? FIRE : RIGHT_SOFT);
+                pause(300);
+            }
+        }
     }
 
     /** From the world map, through the game menu's quit. */
@@ -137,17 +156,40 @@ final class Game {
     static void walkTo(int x, int y) {
         int level = num("currentLevel");
         for (int turn = 0; turn < 10 && num("currentLevel") == level && (heroX() != x || heroY() != y); turn++) {
-            cursorTo(x, y);
-            byte[] path = (byte[]) get("pathBuffer");
-            if (path == null || path[path.length - 2] != x || path[path.length - 1] != y) {
-                press(FIRE);
-                if (get("pathBuffer") == null) {
-                    throw new AssertionError("no path to " + x + "," + y);
-                }
-            }
-            press(FIRE);
+            walk(x, y);
             awaitHeroTurn();
         }
+    }
+
+    /** Walks the hero towards (x, y), turn after turn, until what stands there shows the given state. */
+    static void walkTo(int x, int y, final int state) {
+        for (int turn = 0; turn < 10; turn++) {
+            walk(x, y);
+            until("the hero's turn or state " + state, 10000, new Check() {
+                public boolean ok() {
+                    return state() == state && num("nextState") == -100 && (state != 0 || num("pendingTrack") == -1)
+                            || heroTurn();
+                }
+            });
+            pause(300);
+            if (state() == state) {
+                awaitState(state);
+                return;
+            }
+        }
+        throw new AssertionError("state " + state + " not reached walking to " + x + "," + y);
+    }
+
+    private static void walk(int x, int y) {
+        cursorTo(x, y);
+        byte[] path = (byte[]) get("pathBuffer");
+        if (path == null || path[path.length - 2] != x || path[path.length - 1] != y) {
+            press(FIRE);
+            if (get("pathBuffer") == null) {
+                throw new AssertionError("no path to " + x + "," + y);
+            }
+        }
+        press(FIRE);
     }
 
     /** The text shown by the message box (state 7 or 11). */

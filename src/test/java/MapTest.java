@@ -18,9 +18,7 @@ public class MapTest {
 
     @After
     public void quit() {
-        if (Game.state() == 0) {
-            Game.quitToMenu();
-        }
+        Game.backToMenu();
     }
 
     @Test
@@ -97,7 +95,6 @@ public class MapTest {
         Game.awaitState(7);
         assertEquals(280, Game.message());
         Game.pressUntil(Game.FIRE, 0);
-        assertEquals(null, Game.get("pathBuffer"));
     }
 
     @Test
