@@ -232,8 +232,9 @@ public class Content {
 
     // (kind, count) blocks of entries 0..37; the rest are empty
     static final int[][] ENTRIES = {
-            {0, 12, 0, 6, 5, 5, 1, 4},   // 0 army: two stacks of type 0, ranged type 5, flying type 1
-            {20, 3, 24, 1},              // 1 inventory
+            {0, 20, 0, 10, 5, 5, 1, 4},  // 0 army: two stacks of type 0, ranged type 5, flying type 1
+            {20, 3, 24, 1, 14, 2, 16, 1, 26, 1, 31, 2, 0, 1, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1, 8, 1, 9, 1,
+                    7, 1},               // 1 inventory, one more than its grid shows
             {7, 3, 8, 2},                // 2 spellbook: kind 7 needs hero level 0, kind 8 level 1
             {20, 5, 21, 4, 24, 2},       // 3 shop
             {20, 1, 22, 2},              // 4 gift of items

@@ -43,7 +43,9 @@ public class ScriptTest {
     @Test
     public void theNpcsChainGivesItemsAndSpellsSetsQuestsAndLeaves() {
         meetTheNpc();
-        assertArrayEquals("20 merged, 22 added", new byte[]{20, 4, 24, 1, 22, 2}, Game.list(1));
+        byte[] items = Game.list(1);
+        assertEquals("20 merged", 4, items[1]);
+        assertArrayEquals("22 added", new byte[]{22, 2}, new byte[]{items[32], items[33]});
         assertArrayEquals(new byte[]{7, 4, 8, 2, 1, 2}, Game.list(2));
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 2}, (byte[]) Game.get("flags"));
         assertEquals("quest 7 done: 20 * (2 + 7)", 180, Game.num("bonusPoints"));
@@ -148,7 +150,7 @@ public class ScriptTest {
         assertEquals(2, Game.num("frameIndex"));
         Game.pressUntil(Game.RIGHT_SOFT, 3);
         assertEquals(gold + 24, Game.num("timeLimit"));
-        assertArrayEquals(new byte[]{20, 2, 24, 1, 22, 2}, (byte[]) Game.get("leftCells"));
+        assertEquals(2, ((byte[]) Game.get("leftCells"))[1]);
         assertArrayEquals(new byte[]{20, 7, 21, 4, 24, 2}, (byte[]) Game.get("enemyData2"));
         Game.press(Game.RIGHT, 2);
         Game.press(Game.DOWN);
@@ -158,15 +160,14 @@ public class ScriptTest {
         assertEquals(gold + 24 - 48, Game.num("timeLimit"));
         Game.pressUntil(Game.RIGHT_SOFT, 7);
         assertEquals("back on the map, the experience asks for a level up", 282, Game.message());
-        assertArrayEquals(new byte[]{20, 2, 24, 2, 22, 2}, Game.list(1));
+        assertArrayEquals(new byte[]{20, 2, 24, 2}, java.util.Arrays.copyOf(Game.list(1), 4));
         assertArrayEquals(new byte[]{20, 7, 21, 4, 24, 1}, Game.list(3));
     }
 
     @Test
     public void recruitsJoinOnlyWhileTheArmyHasRoom() {
-        Game.pressUntil(Game.LEFT_SOFT, 15);            // split a stack: the army is full
-        Game.press(Game.DOWN, 3);
-        Game.pressUntil(Game.FIRE, 17);
+        ListTest.open(3, 17);                           // split stack 0: the army is full
+        ListTest.select(0, 1);
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.press(Game.DOWN);
         Game.pressUntil(Game.FIRE, 17);
@@ -178,5 +179,20 @@ public class ScriptTest {
         Game.pressUntil(Game.FIRE, 0);
         assertArrayEquals(full, Game.list(0));
         assertEquals(true, onTheMap(280));
+
+        ListTest.open(3, 17);                           // discard stack 4: room for one
+        ListTest.select(4, 1);
+        Game.pressUntil(Game.LEFT_SOFT, 19);
+        Game.press(Game.DOWN, 2);
+        Game.pressUntil(Game.FIRE, 22);
+        Game.pressUntil(Game.FIRE, 17);
+        Game.pressUntil(Game.RIGHT_SOFT, 0);
+        Game.cursorTo(10, 1);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.awaitHeroTurn();
+        byte[] army = Game.list(0);
+        assertArrayEquals("recruits of type 3 join", new byte[]{3, 2}, new byte[]{army[8], army[9]});
+        assertFalse(onTheMap(280));
     }
 }
