@@ -219,7 +219,7 @@ public class Content {
     // per unit type: hit points per unit, attack, shown defence, ranged, move range, flying, defence
     static final int[][] UNITS = {
             {10, 3, 2, 0, 3, 0, 2},
-            {8, 3, 1, 0, 4, FLYING, 1},
+            {8, 3, 1, 0, 2, FLYING, 1},
             {6, 2, 1, RANGED, 2, 0, 1},
             {15, 4, 3, 0, 2, 0, 3},
             {20, 5, 3, 0, 2, 0, 3},

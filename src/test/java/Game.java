@@ -102,6 +102,13 @@ final class Game {
         for (int i = 0; i < 20 && state() != 1; i++) {
             if (state() == 0 && num("actorIndex") == 0) {
                 quitToMenu();
+            } else if (state() == 6) {
+                // a battle ends only when a side is beaten: the enemy stacks are
+                short[] stacks = (short[]) get("enemyStates");
+                for (int s = list(0).length / 2; s < stacks.length / 2; s++) {
+                    stacks[s * 2 + 1] = 0;
+                }
+                pause(500);
             } else {
                 press(state() == 7 || state() == 11 || state() == 14 || state() == 23 ? FIRE : RIGHT_SOFT);
                 pause(300);
