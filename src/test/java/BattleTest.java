@@ -154,12 +154,42 @@ public class BattleTest {
         int target = own();
         int type = stacks()[target * 2];
         int hp = stacks()[target * 2 + 1];
-        int count = stacks()[current() * 2 + 1] / unit(5, 2);
-        int attack = (unit(5, 3) >> 1 & 7) + ((byte[]) Game.get("enemyKinds"))[5];
-        int defence = (unit(type, 5) >> 4 & 7) + ((byte[]) Game.get("enemyLevels"))[type];
-        int damage = count * attack * (6 * attack - defence) / (3 * attack + 2 * defence);
+        int hit = damage(stacks()[current() * 2 + 1] / unit(5, 2), attack(5), defence(type));
         fireAt(positions()[target * 2], positions()[target * 2 + 1]);
-        assertEquals(hp - (damage < 2 ? count + 2 : damage), stacks()[target * 2 + 1]);
+        assertEquals(hp - hit, stacks()[target * 2 + 1]);
+    }
+
+    static int attack(int type) {
+        return (unit(type, 3) >> 1 & 7) + ((byte[]) Game.get("enemyKinds"))[type];
+    }
+
+    static int defence(int type) {
+        return (unit(type, 5) >> 4 & 7) + ((byte[]) Game.get("enemyLevels"))[type];
+    }
+
+    /** Hit points a hit takes: at least the count plus 2. */
+    static int damage(int count, int attack, int defence) {
+        int damage = count * attack * (6 * attack - defence) / (3 * attack + 2 * defence);
+        return damage < 2 ? count + 2 : damage;
+    }
+
+    @Test
+    public void aStackAttacksANeighbourWhichStrikesBackAtHalfItsAttack() {
+        meetTheMonster();
+        int target = own();
+        short[] s = stacks();
+        s[target * 2 + 1] = 500;
+        positions()[target * 2] = 1;                      // the enemy stands beside stack 0 at (0,1)
+        positions()[target * 2 + 1] = 1;
+        int type = s[target * 2];
+        int hp = s[1];
+        int hit = damage(hp / unit(0, 2), attack(0), defence(type));
+        int left = 500 - hit;
+        int back = damage(left / unit(type, 2), attack(type) / 2, defence(0));
+        fireAt(1, 1);
+        assertEquals(left + (type == 0 ? back / 2 : 0), stacks()[target * 2 + 1]);
+        assertEquals("type 0 regains half the damage it does", hp + hit / 2 - back, stacks()[1]);
+        assertArrayEquals("it stays on its cell", new byte[]{0, 1}, new byte[]{positions()[0], positions()[1]});
     }
 
     @Test
