@@ -80,6 +80,7 @@ public class Content {
 
     static void resources() throws IOException {
         Out o = new Out();
+        // placeholder tone data of the four sounds: menu, hit, ending, message
         byte[][] sounds = {{2, 74, 58, 64}, {2, 74, 58, 80}, {2, 74, 58, 96}, {2, 74, 58, 112}};
         o.b(sounds.length);
         for (byte[] s : sounds) {
@@ -186,9 +187,10 @@ public class Content {
     }
 
     // ---------------------------------------------------------------- "t": three tile sets
-    // UI tiles (set 0, 8 px); index = tile number in the UI maps, value = its kind
-    static final int BG = 0, TEXT = 1, MARK = 2, BOTTOM_LEFT = 3, BOTTOM_RIGHT = 4, LIST = 5, NODE = 6,
-            CELL = 7, CELL2 = 8, TRACK_TOP = 9, TRACK_BOTTOM = 10;
+    // UI tiles (set 0, 8 px); index = tile number in the UI maps, value = its kind. Tile 0 is the
+    // background, tile 2 the selection mark, tiles 11..13 the scroll-bar pieces.
+    static final int TEXT = 1, BOTTOM_LEFT = 3, BOTTOM_RIGHT = 4, LIST = 5, NODE = 6, CELL = 7, CELL2 = 8,
+            TRACK_TOP = 9, TRACK_BOTTOM = 10;
     static final int[] UI_KINDS = {0, 1, 0, 2, 3, 4, 7, 10, 11, 12, 13, 14, 16, 15};
     // terrain tiles (sets 1 and 2, 16 px): floor, grass, wall, encounter spot, water
     static final int FLOOR = 0, WALL = 2, SPOT = 3, WATER = 4;
@@ -334,11 +336,7 @@ public class Content {
             e.add(new int[]{battle(e.size() % 10, 0, 5), level(0, 0, 31), moves(0, S_BATTLE), 8});
         }
         o.s(4 * e.size());
-        for (int[] entity : e) {
-            for (int w : entity) {
-                o.s(w);
-            }
-        }
+        words(o, e.toArray(new int[0][]));
         o.write("q");
     }
 
@@ -381,12 +379,17 @@ public class Content {
         o.b(0); // overview layout: this level beside its pair
         grid(o, grid);
         o.s(entities.length);
+        words(o, entities);
+        return o.toByteArray();
+    }
+
+    // the four words of each entity
+    static void words(Out o, int[][] entities) throws IOException {
         for (int[] entity : entities) {
             for (int w : entity) {
                 o.s(w);
             }
         }
-        return o.toByteArray();
     }
 
     // ---------------------------------------------------------------- UI maps: i0, i1, i2

@@ -61,7 +61,7 @@ final class Game {
     static void awaitState(final int state) {
         until("state " + state, 10000, new Check() {
             public boolean ok() {
-                return state() == state && (Short) get("nextState") == -100;
+                return state() == state && num("nextState") == -100;
             }
         });
         pause(100);
@@ -174,8 +174,7 @@ final class Game {
             walk(x, y);
             until("the hero's turn or state " + state, 10000, new Check() {
                 public boolean ok() {
-                    return state() == state && num("nextState") == -100 && (state != 0 || num("pendingTrack") == -1)
-                            || heroTurn();
+                    return state() == state && num("nextState") == -100 || heroTurn();
                 }
             });
             pause(300);
