@@ -3,23 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Battles: the army of list 0 (stacks 0..3) against the generated groups (stacks 4 and on). */
-public class BattleTest {
-    @Before
-    public void newGame() {
-        Game.start();
-        Game.newGame();
-    }
-
-    @After
-    public void quit() {
-        Game.backToMenu();
-    }
-
+public class BattleTest extends FromNewGame {
     /** Walks into the monster of level 12, whose script is a battle. */
     static void meetTheMonster() {
         Game.walkTo(8, 5, 6);
@@ -84,11 +71,16 @@ public class BattleTest {
         }
     }
 
-    /** The battle menu's skip. */
-    static void skip() {
+    /** Item 0 info, 1 flee or 2 skip of the battle menu. */
+    static void battleMenu(int item) {
         Game.pressUntil(Game.RIGHT_SOFT, 13);
-        Game.press(Game.DOWN, 2);
-        Game.pressUntil(Game.FIRE, 6);
+        Game.press(Game.DOWN, item);
+        Game.press(Game.FIRE);
+    }
+
+    static void skip() {
+        battleMenu(2);
+        Game.awaitState(6);
         awaitOwnTurn();
     }
 
@@ -240,9 +232,7 @@ public class BattleTest {
         Game.pressUntil(Game.FIRE, 16);
         assertEquals("20 units of stack 0", 20, Game.num("highlightY"));
         Game.pressUntil(Game.RIGHT_SOFT, 6);
-        Game.pressUntil(Game.RIGHT_SOFT, 13);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        battleMenu(1);
         Game.awaitState(7);
         assertEquals(267, Game.message());
         Game.pressUntil(Game.FIRE, 6);
@@ -279,9 +269,7 @@ public class BattleTest {
         for (int i = 1; i < own(); i++) {
             s[i * 2 + 1] = 0;
         }
-        Game.pressUntil(Game.RIGHT_SOFT, 13);            // stack 0 waits for the enemy
-        Game.press(Game.DOWN, 2);
-        Game.press(Game.FIRE);
+        battleMenu(2);                                   // stack 0 waits for the enemy
         for (int round = 0; round < 20 && Game.state() != 7; round++) {
             Game.until("the enemy or the end", 20000, new Game.Check() {
                 public boolean ok() {
@@ -289,9 +277,7 @@ public class BattleTest {
                 }
             });
             if (Game.state() == 6) {
-                Game.pressUntil(Game.RIGHT_SOFT, 13);
-                Game.press(Game.DOWN, 2);
-                Game.press(Game.FIRE);
+                battleMenu(2);
             }
         }
         Game.awaitState(7);
@@ -334,9 +320,7 @@ public class BattleTest {
         }
         assertEquals(6, Game.state());
         assertTrue(Game.num("chapter") >= 47);
-        Game.pressUntil(Game.RIGHT_SOFT, 13);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
+        battleMenu(1);
         Game.awaitHeroTurn();
         assertArrayEquals("the army is halved", new byte[]{0, 10, 0, 5, 5, 2, 1, 2}, Game.list(0));
     }

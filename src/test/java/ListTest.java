@@ -1,23 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The inventory, army and spellbook lists and the item menu. */
-public class ListTest {
-    @Before
-    public void newGame() {
-        Game.start();
-        Game.newGame();
-    }
-
-    @After
-    public void quit() {
-        Game.backToMenu();
-    }
-
+public class ListTest extends FromNewGame {
     /** Opens item i of the map menu: 1 items (state 2), 2 spells (18), 3 army (17). */
     static void open(int item, int state) {
         Game.pressUntil(Game.LEFT_SOFT, 15);

@@ -4,23 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** A new game, the world map, its menus, and save and load. */
-public class MapTest {
-    @Before
-    public void newGame() {
-        Game.start();
-        Game.newGame();
-    }
-
-    @After
-    public void quit() {
-        Game.backToMenu();
-    }
-
+public class MapTest extends FromNewGame {
     @Test
     public void theNameTakesUpToSixGlyphsItsLastCellDeletesAndTheGameIsSaved() throws Exception {
         Game.quitToMenu();

@@ -2,23 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Meeting entities on the map runs their scripts. */
-public class ScriptTest {
-    @Before
-    public void newGame() {
-        Game.start();
-        Game.newGame();
-    }
-
-    @After
-    public void quit() {
-        Game.backToMenu();
-    }
-
+public class ScriptTest extends FromNewGame {
     /** Walks into the first NPC, whose chain ends in its dialogue. */
     static void meetTheNpc() {
         Game.walkTo(2, 6, 14);
