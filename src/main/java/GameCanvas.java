@@ -1173,7 +1173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     short value1 = GameCanvas.mapData[GameCanvas.chapter * 4];
                     byte i = (byte) (value1 >> 1 & 15);
 
-                    // Computed before selectedLevel is reassigned below, and the same test is
+                    // Computed before actorIndex is reassigned below, and the same test is
                     // repeated after generateLevel with the old value still in place.
                     boolean v = GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14;
                     generateLevel(
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         GameCanvas.dialogPages = null;
                     }
-                    // choiceData[0] is read unconditionally, so the command needs at least one
+                    // pageTextIds[0] is read unconditionally, so the command needs at least one
                     // choice.
                     if (GameCanvas.pageTextIds[0] != -1) {
                         GameCanvas.bonusData = loadTextPages(GameCanvas.pageTextIds[0], 104);
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Use plain cell costs around the target
             boardCopy = buildEnemyMap();
 
-            // For units whose type passes isRecordSolid, cells near the target take their plain
+            // For units whose type passes isEdgeConnector, cells near the target take their plain
             // cost. The range runs from one column and row before the target to two after it,
             // clipped to 0 and to length - 2. Example: a target at column 5 covers columns 4 to 7.
             if (isEdgeConnector(enemyStates[currentEnemy * 2])) {
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // gameMode 0, 1, 2 give steps of 2, 4, 8 pixels.
         moveStep = 2 << gameMode;
         if (screenState == -1){
-            // comboState -1 recentres the camera on the unit, clamped at 0. Otherwise a saved
+            // screenState -1 recentres the camera on the unit, clamped at 0. Otherwise a saved
             // camera is restored, with (0, 0) treated as none saved, or the cursor is derived from
             // the unit's offset from the camera.
             cameraX = (camY - (viewCols - 1) * 16 > 0) ? (camY - (viewCols - 1) * 16) : 0;
@@ -4652,7 +4652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] index = toDigits((int) getItemWeight(actorIndex) - encounterRate);
             drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
             drawText(gc, 340, 128 - (v15.length + 1) * 6 - measureText(340), 0, 0, clipRect);
-            // counter drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
+            // counterB drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
             // at 2 the turn ends and it returns to 0.
             if (actorIndex == 0 && index[0] == 0){
                 counterB = 1;
@@ -4792,8 +4792,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 nextState = 0;
                 selectNextActor();
                 hudDirty = true;
-                // Score grows by rank+1 per turn up to (rank+1)*50, for example by 3 up to 150 at
-                // rank 2; a score already at or over the cap is set to the cap.
+                // Score grows by bonusCountD+1 per turn up to (bonusCountD+1)*50, for example by 3 up to 150
+                // at bonusCountD 2; a score already at or over the cap is set to the cap.
                 int v12 = (bonusCountD + 1) * 50;
                 if (score >= v12)
                     score = v12;
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mergeEntry((short) 34, (short) 37, 2);
                 }
             }
-            // For actor 0 the frame below is drawn only on the frame where counter moves from 1 to
+            // For actor 0 the frame below is drawn only on the frame where counterB moves from 1 to
             // 2.
             if (actorIndex == 0 && counterB != 1)
                 return;
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the whole message fits on one screen
             if (GameCanvas.dialogPages == null || GameCanvas.dialogPages.length - 1 <= size2)
             {
-                // dialogStage 1 marks the message as fully shown, which enables the page keys and
+                // battleRound 1 marks the message as fully shown, which enables the page keys and
                 // the lower page area.
                 battleRound = 1;
             }
@@ -5314,12 +5314,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each list entry is an (index, value) byte pair, so item k sits at bytes 2k and 2k+1.
             // For example, column 1, row 2 and scroll 1 give item 7.
             armorId = (byte) (blockStart + 2 * (blockStride + animFrame2));
-            // An empty cell past the end of the list leaves infoTextId unchanged.
+            // An empty cell past the end of the list leaves highlightCode unchanged.
             if (armorId * 2 > leftCells.length - 1)
             {
                 return;
             }
-            // frameAttr records are 4 bytes long, and byte 1 holds the text id.
+            // animFrames2 records are 4 bytes long, and byte 1 holds the text id.
             highlightCode = adjustIndex(GameCanvas.animFrames2[GameCanvas.leftCells[armorId * 2] * 4 + 1], true);
         }
         else
@@ -5390,8 +5390,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     (short) (getRecordX(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordY(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordFlag(GameCanvas.cursorLayout, mm2) + 1), (short) (getSpriteEnd(GameCanvas.cursorLayout, mm2) + 1)
                 });
 
-        // A mark of 0 reads icons from itemData records of recordSize bytes. Any other mark reads
-        // them from 4-byte frameAttr records.
+        // A mark of 0 reads icons from enemyData records of recordSize bytes. Any other mark reads
+        // them from 4-byte animFrames2 records.
         final byte[] arrayChanged = (n == 0) ? GameCanvas.enemyData : GameCanvas.animFrames2;
         final short n4 = (n == 0) ? (short) GameCanvas.recordSize : (short) 4;
         // With 6 items or fewer everything fits, so the scroll offset m2 is ignored.
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int n2 = 0;
 
-        // The whole text must fit in 500 bytes. It is trimmed to its real length at 655.
+        // The whole text must fit in 500 bytes. It is trimmed to its real length after the loop.
         GameCanvas.mapFlags = new byte[500];
 
         for (int n3 = 0; n3 <= dialogData.length - 1; ++n3)
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             System.arraycopy(array, 0, GameCanvas.mapFlags, n2, array.length);
             n2 += array.length;
-            // n3 is advanced only to test whether this is the last entry and is put back at 653
+            // n3 is advanced only to test whether this is the last entry and is put back
             // before the loop increments it. Dropping either step skips entries or misplaces the
             // separators.
             ++n3;
@@ -5624,8 +5624,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!animating && !battleOpen && !paused2)
                     {
                         GameCanvas.nextState = 15;
-                        // The last two bytes of resumeData become the resume position, and
-                        // resumeData is used only once.
+                        // The last two bytes of pathBuffer become the resume position, and
+                        // pathBuffer is used only once.
                         if (pathBuffer != null)
                         {
                             cursorRow2 = pathBuffer[pathBuffer.length - 2];
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 1:
                 {
-                    // menuOffset shifts which action each visible entry runs. It is set to 0 once
+                    // layoutVariant shifts which action each visible entry runs. It is set to 0 once
                     // a game is loaded or started.
                     switch (GameCanvas.currentPage + GameCanvas.layoutVariant)
                     {
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 lives = 0;
                                 bonus = 0;
                                 combo = 0;
-                                // The starting timeCnt is 1000 for difficulty 0, 500 for 1 and 0
+                                // The starting timeLimit is 1000 for difficulty 0, 500 for 1 and 0
                                 // otherwise.
                                 timeLimit = (difficulty == 0) ? 1000 : ((difficulty == 1) ? 500 : 0);
                                 bonusPoints = 0;
@@ -5726,7 +5726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         return;
                     }
-                    // The state is saved so that state 19 can return to it at 862.
+                    // The state is saved so that state 19 can return to it.
                     menuTarget = screenState;
                     nextState = 19;
                     return;
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 23:
                 {
-                    // A nonzero levelUpTime blocks another upgrade until it is reset to 0.
+                    // A nonzero startTime blocks another upgrade until it is reset to 0.
                     if (GameCanvas.startTime != 0L)
                     {
                         return;
