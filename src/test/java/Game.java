@@ -116,6 +116,16 @@ final class Game {
         }
     }
 
+    /**
+     * Opens item i of the map menu: 0 hero (state 4), 1 items (2), 2 spells (18), 3 army (17), 4 quests
+     * (21), 5 overview (0).
+     */
+    static void mapMenu(int item, int state) {
+        pressUntil(LEFT_SOFT, 15);
+        press(DOWN, item);
+        pressUntil(FIRE, state);
+    }
+
     /** From the world map, through the game menu's quit. */
     static void quitToMenu() {
         pressUntil(RIGHT_SOFT, 20);

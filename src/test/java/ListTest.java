@@ -5,13 +5,6 @@ import org.junit.Test;
 
 /** The inventory, army and spellbook lists and the item menu. */
 public class ListTest extends FromNewGame {
-    /** Opens item i of the map menu: 1 items (state 2), 2 spells (18), 3 army (17). */
-    static void open(int item, int state) {
-        Game.pressUntil(Game.LEFT_SOFT, 15);
-        Game.press(Game.DOWN, item);
-        Game.pressUntil(Game.FIRE, state);
-    }
-
     /** Moves a list's selection to entry i; the lists keep their last selection. */
     static void select(int i, int columns) {
         Game.press(Game.UP, 6);
@@ -26,7 +19,7 @@ public class ListTest extends FromNewGame {
 
     @Test
     public void theInventoryScrollsAndShowsInfo() {
-        open(1, 2);
+        Game.mapMenu(1, 2);
         select(10, 5);
         assertEquals(0, Game.num("animFrame2"));
         Game.press(Game.DOWN);
@@ -42,7 +35,7 @@ public class ListTest extends FromNewGame {
 
     @Test
     public void theArmyScrollsAndShowsTheStackInfo() {
-        open(3, 17);
+        Game.mapMenu(3, 17);
         select(3, 1);
         assertEquals(1, Game.num("animFrame2"));
         Game.pressUntil(Game.FIRE, 16);
@@ -54,7 +47,7 @@ public class ListTest extends FromNewGame {
 
     @Test
     public void theSpellbookShowsInfoAndLeavesToTheMap() {
-        open(2, 18);
+        Game.mapMenu(2, 18);
         select(1, 5);
         Game.pressUntil(Game.FIRE, 16);
         assertEquals("spell 8, two charges", 2, Game.num("highlightY"));
@@ -67,7 +60,7 @@ public class ListTest extends FromNewGame {
     public void twoStacksOfOneKindMergeUpToTheCap() {
         byte[] before = (byte[]) Game.get("entryIndex");
         int inventoryStart = before[2];
-        open(3, 17);
+        Game.mapMenu(3, 17);
         select(1, 1);                                    // mark stack 1 (10 of type 0)
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.pressUntil(Game.FIRE, 17);
@@ -91,7 +84,7 @@ public class ListTest extends FromNewGame {
 
     @Test
     public void aStackSplitsInHalvesWhileTheArmyHasRoom() {
-        open(3, 17);
+        Game.mapMenu(3, 17);
         select(2, 1);                                    // 5 of type 5
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.press(Game.DOWN);
@@ -111,7 +104,7 @@ public class ListTest extends FromNewGame {
     public void discardAsksFirstAndRemovesOnYes() {
         byte[] items = Game.list(1);
         int spellsStart = ((byte[]) Game.get("entryIndex"))[4];
-        open(1, 2);
+        Game.mapMenu(1, 2);
         select(1, 5);
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.press(Game.DOWN, 2);

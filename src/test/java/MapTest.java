@@ -125,19 +125,14 @@ public class MapTest extends FromNewGame {
 
     @Test
     public void theMapMenuOpensTheHeroBothPagesTheQuestLogAndTheOverview() {
-        Game.pressUntil(Game.LEFT_SOFT, 15);
-        Game.pressUntil(Game.FIRE, 4);
+        Game.mapMenu(0, 4);
         assertEquals(0, Game.num("currentPage"));
         Game.press(Game.DOWN);
         assertEquals(1, Game.num("currentPage"));
         Game.pressUntil(Game.RIGHT_SOFT, 0);
-        Game.pressUntil(Game.LEFT_SOFT, 15);
-        Game.press(Game.DOWN, 4);
-        Game.pressUntil(Game.FIRE, 21);
+        Game.mapMenu(4, 21);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
-        Game.pressUntil(Game.LEFT_SOFT, 15);
-        Game.press(Game.UP, 2);
-        Game.pressUntil(Game.FIRE, 0);
+        Game.mapMenu(5, 0);
         assertTrue("overview", (Boolean) Game.get("paused2"));
         Game.pause(300);
         Game.press(Game.FIRE);

@@ -88,9 +88,7 @@ public class ScriptTest extends FromNewGame {
         Game.pressUntil(Game.FIRE, 23);
         Game.press(Game.FIRE);
         Game.awaitHeroTurn();
-        Game.pressUntil(Game.LEFT_SOFT, 15);
-        Game.press(Game.DOWN, 4);
-        Game.pressUntil(Game.FIRE, 21);
+        Game.mapMenu(4, 21);
         byte[] log = (byte[]) Game.get("mapFlags");
         short[] lines = (short[]) Game.get("bonusData");
         assertEquals("quest 0 active", 120, log[lines[0]]);
@@ -153,7 +151,7 @@ public class ScriptTest extends FromNewGame {
 
     @Test
     public void recruitsJoinOnlyWhileTheArmyHasRoom() {
-        ListTest.open(3, 17);                           // split stack 0: the army is full
+        Game.mapMenu(3, 17);                           // split stack 0: the army is full
         ListTest.select(0, 1);
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.press(Game.DOWN);
@@ -167,7 +165,7 @@ public class ScriptTest extends FromNewGame {
         assertArrayEquals(full, Game.list(0));
         assertEquals(true, onTheMap(280));
 
-        ListTest.open(3, 17);                           // discard stack 4: room for one
+        Game.mapMenu(3, 17);                           // discard stack 4: room for one
         ListTest.select(4, 1);
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.press(Game.DOWN, 2);
