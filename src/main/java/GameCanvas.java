@@ -615,10 +615,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(image, imageX + animFrameData[(part << 2) + 1],
                             imageY + animFrameData[(part << 2) + 2], 0);
                 } else {
-                    // 8192 is DirectGraphics' horizontal-flip mode, used here for flipped parts
-                    // and for parts with a transform.
+                    // 8192 is DirectGraphics' horizontal-flip mode: a flipped part mirrors the
+                    // frame's own transform.
                     DirectUtils.getDirectGraphics(graphics).drawImage(image, imageX + animFrameData[(part << 2) + 1],
-                            imageY + animFrameData[(part << 2) + 2], 0, 8192);
+                            imageY + animFrameData[(part << 2) + 2], 0, flip == 1 ? transform ^ 8192 : transform);
                 }
             }
         }
@@ -651,10 +651,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataInputStream stream;
             // The file starts with an unsigned short count and a table of 4-byte offsets. An
             // offset counts from 2 + 4 * (count + 1) bytes into the file. For example, with count
-            // 3 and index 1, the stream stands at 18 + offset after both skips.
+            // 3 and index 1, the stream stands at 18 + offset after both skips. The skipped
+            // bytes are read, since one skip call may pass over fewer.
             int count = (stream = openResource(name)).readUnsignedShort();
-            stream.skip(index * 4);
-            stream.skip(stream.readInt() + (count - index) * 4);
+            readBytes(stream, index * 4);
+            readBytes(stream, stream.readInt() + (count - index) * 4);
             if (withItems) {
                 if (!paused2) {
                     pageIndex = stream.readByte();
@@ -739,8 +740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
         byte[] data = new byte[count];
-        // One read call fills the array only as far as that call returns.
-        stream.read(data);
+        stream.readFully(data);
         return data;
     }
 
@@ -1148,6 +1148,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bonus = frameCtrl[next + 1];
                 next = scriptOffsets[adjustIndex(frameCtrl[lives + 2], false)];
                 combo = 1;
+            }
+            // An offset of -1 means the script is empty: nothing runs.
+            if (next == -1) {
+                return;
             }
             type = frameCtrl[next];
             switch (type) {
