@@ -648,38 +648,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte[][] loadMap(String name, byte index, boolean withItems) {
         try {
-            DataInputStream stream;
-            // The file starts with an unsigned short count and a table of 4-byte offsets. An
-            // offset counts from 2 + 4 * (count + 1) bytes into the file. For example, with count
-            // 3 and index 1, the stream stands at 18 + offset after both skips. The skipped
-            // bytes are read, since one skip call may pass over fewer.
-            int count = (stream = openResource(name)).readUnsignedShort();
-            readBytes(stream, index * 4);
-            readBytes(stream, stream.readInt() + (count - index) * 4);
-            if (withItems) {
-                if (!paused2) {
-                    pageIndex = stream.readByte();
-                } else {
-                    // The byte is still consumed so the reads that follow stay aligned.
-                    stream.readByte();
+            DataInputStream stream = openResource(name);
+            try {
+                // The file starts with an unsigned short count and a table of 4-byte offsets. An
+                // offset counts from 2 + 4 * (count + 1) bytes into the file. For example, with count
+                // 3 and index 1, the stream stands at 18 + offset after both skips. The skipped
+                // bytes are read, since one skip call may pass over fewer.
+                int count = stream.readUnsignedShort();
+                readBytes(stream, index * 4);
+                readBytes(stream, stream.readInt() + (count - index) * 4);
+                if (withItems) {
+                    if (!paused2) {
+                        pageIndex = stream.readByte();
+                    } else {
+                        // The byte is still consumed so the reads that follow stay aligned.
+                        stream.readByte();
+                    }
                 }
-            }
-            // Two shorts give the row count and then the column count. Each row is read as that
-            // many bytes.
-            byte[][] rows = new byte[stream.readShort()][stream.readShort()];
-            for (int i = 0; i < rows.length; i++) {
-                rows[i] = readBytes(stream, rows[0].length);
-            }
-            // the level's items are added only on the first visit
-            if (withItems && itemData2[currentLevel] == 0) {
-                itemData2[currentLevel] = 1;
-                short itemCount = stream.readShort();
-                for (int i = 0; i < itemCount; i++) {
-                    // Each item is 4 shorts appended to the end of mapData.
-                    mapData = insertShorts(mapData, readShorts(stream, 4), mapData.length, 0, 4);
+                // Two shorts give the row count and then the column count. Each row is read as that
+                // many bytes.
+                byte[][] rows = new byte[stream.readShort()][stream.readShort()];
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = readBytes(stream, rows[0].length);
                 }
+                // the level's items are added only on the first visit
+                if (withItems && itemData2[currentLevel] == 0) {
+                    itemData2[currentLevel] = 1;
+                    short itemCount = stream.readShort();
+                    for (int i = 0; i < itemCount; i++) {
+                        // Each item is 4 shorts appended to the end of mapData.
+                        mapData = insertShorts(mapData, readShorts(stream, 4), mapData.length, 0, 4);
+                    }
+                }
+                return rows;
+            } finally {
+                stream.close();
             }
-            return rows;
         } catch (Exception exception) {
             // Any read error yields null instead of a partial map.
             return (byte[][]) null;
@@ -688,47 +692,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadTiles() throws Exception {
         DataInputStream stream = openResource("t");
-        for (int set = 0; set < 3; set++) {
-            // A signed byte, so each set can hold at most 127 entries. Each set is two arrays plus
-            // a third that goes to menuData, itemData or skillData.
-            byte count = stream.readByte();
-            byte[][] tiles;
-            (tiles = new byte[2][count])[0] = readBytes(stream, count);
-            tiles[1] = readBytes(stream, count);
-            if (set == 0) {
-                menuData = readBytes(stream, count);
-                cursorFrames = new byte[3];
-                // The indices whose value is 14, 16 or 15 go to slots 0, 1 and 2. The last match
-                // wins, and a value not found leaves its slot at 0.
-                for (int i = 0; i < menuData.length; i++) {
-                    if (menuData[i] == 14) {
-                        cursorFrames[0] = (byte) i;
+        try {
+            for (int set = 0; set < 3; set++) {
+                // A signed byte, so each set can hold at most 127 entries. Each set is two arrays plus
+                // a third that goes to menuData, itemData or skillData.
+                byte count = stream.readByte();
+                byte[][] tiles;
+                (tiles = new byte[2][count])[0] = readBytes(stream, count);
+                tiles[1] = readBytes(stream, count);
+                if (set == 0) {
+                    menuData = readBytes(stream, count);
+                    cursorFrames = new byte[3];
+                    // The indices whose value is 14, 16 or 15 go to slots 0, 1 and 2. The last match
+                    // wins, and a value not found leaves its slot at 0.
+                    for (int i = 0; i < menuData.length; i++) {
+                        if (menuData[i] == 14) {
+                            cursorFrames[0] = (byte) i;
+                        }
+                        if (menuData[i] == 15) {
+                            cursorFrames[2] = (byte) i;
+                        }
+                        if (menuData[i] == 16) {
+                            cursorFrames[1] = (byte) i;
+                        }
                     }
-                    if (menuData[i] == 15) {
-                        cursorFrames[2] = (byte) i;
-                    }
-                    if (menuData[i] == 16) {
-                        cursorFrames[1] = (byte) i;
-                    }
+                } else if (set == 1) {
+                    itemData = readBytes(stream, count);
+                } else {
+                    skillData = readBytes(stream, count);
                 }
-            } else if (set == 1) {
-                itemData = readBytes(stream, count);
-            } else {
-                skillData = readBytes(stream, count);
+                switch (set) {
+                    case 0:
+                        animFrames = tiles;
+                        break;
+                    case 1:
+                        idleFrames = tiles;
+                        break;
+                    case 2:
+                        levelData = tiles;
+                        break;
+                    default:
+                        break;
+                }
             }
-            switch (set) {
-                case 0:
-                    animFrames = tiles;
-                    break;
-                case 1:
-                    idleFrames = tiles;
-                    break;
-                case 2:
-                    levelData = tiles;
-                    break;
-                default:
-                    break;
-            }
+        } finally {
+            stream.close();
         }
     }
 
@@ -831,14 +839,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadData() {
         try {
-            DataInputStream stream;
-            // Four blocks, each preceded by its signed short length. If a read fails, the blocks
-            // already read stay assigned and the rest keep their old values.
-            enemyData = readBytes(stream = openResource("d"), stream.readShort());
-            animFrames2 = readBytes(stream, stream.readShort());
-            costTable = readBytes(stream, stream.readShort());
-            entryIndex = readBytes(stream, stream.readShort());
-            stream.close();
+            DataInputStream stream = openResource("d");
+            try {
+                // Four blocks, each preceded by its signed short length. If a read fails, the blocks
+                // already read stay assigned and the rest keep their old values.
+                enemyData = readBytes(stream, stream.readShort());
+                animFrames2 = readBytes(stream, stream.readShort());
+                costTable = readBytes(stream, stream.readShort());
+                entryIndex = readBytes(stream, stream.readShort());
+            } finally {
+                stream.close();
+            }
             return;
         } catch (Exception exception) {
             return;
@@ -849,15 +860,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 从资源 "q" 读取脚本偏移表、脚本数据和 mapData
      */
     private static void loadScripts() {
-        DataInputStream data;
         try {
-            // The resource holds three blocks in fixed order, each a short count followed by its
-            // data; any exception is swallowed, so fields not yet read keep their previous values.
-            scriptOffsets = readShorts(data = openResource("q"), data.readShort());
-            frameCtrl = readBytes(data, data.readShort());
+            DataInputStream data = openResource("q");
+            try {
+                // The resource holds three blocks in fixed order, each a short count followed by its
+                // data; any exception is swallowed, so fields not yet read keep their previous values.
+                scriptOffsets = readShorts(data, data.readShort());
+                frameCtrl = readBytes(data, data.readShort());
 
-            mapData = readShorts(data, data.readShort());
-            data.close();
+                mapData = readShorts(data, data.readShort());
+            } finally {
+                data.close();
+            }
         } catch (Exception ignored) {
             return;
         }
@@ -6523,8 +6537,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} catch (RecordStoreException e) {
 				//No first record yet
 				it.addRecord(bais.toByteArray(), 0, bais.size());
+			} finally {
+				it.closeRecordStore();
 			}
-			it.closeRecordStore();
 		} catch (RecordStoreException e) { }
 	}
 	
@@ -6555,16 +6570,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				RecordStore rs = null;
 				rs = RecordStore.openRecordStore("S", false);
 
-				DataInputStream is = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
-				// Order must match saveSettings. setSfxEnabled also stops any sound that is
-				// playing.
-				setSfxEnabled(is.readBoolean());
-				setVibraEnabled(is.readBoolean());
-				difficulty = is.readByte();
-				gameMode = is.readByte();
+				try
+				{
+					DataInputStream is = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
+					// Order must match saveSettings. setSfxEnabled also stops any sound that is
+					// playing.
+					setSfxEnabled(is.readBoolean());
+					setVibraEnabled(is.readBoolean());
+					difficulty = is.readByte();
+					gameMode = is.readByte();
 
-				introPlaying = is.readBoolean();
-				rs.closeRecordStore();
+					introPlaying = is.readBoolean();
+				}
+				finally
+				{
+					rs.closeRecordStore();
+				}
 			}
 			catch( Exception e ) { }
 		}
@@ -6654,34 +6675,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				RecordStore rs = null;
 				rs = RecordStore.openRecordStore("G", false);
 
-				DataInputStream is = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
-				difficulty = is.readByte();
-				// A resume takes only difficulty from the record and leaves every other field as
-				// it is.
-				if(isResume)
+				try
+				{
+					DataInputStream is = new DataInputStream( new ByteArrayInputStream( rs.getRecord( 1 ) ) );
+					difficulty = is.readByte();
+					// A resume takes only difficulty from the record and leaves every other field as
+					// it is.
+					if(isResume)
+					{
+						return;
+					}
+					// A short or corrupt record stops at the failing read, and the fields read before
+					// it keep their new values.
+					emptyBuf = readBytes( is, is.readByte() );
+					timeLimit = is.readShort();
+					score = is.readShort();
+					bonusPoints = is.readShort();
+					level = is.readByte();
+					coinCount = is.readShort();
+					bonusCountA = is.readByte();
+					bonusCountB = is.readByte();
+					bonusCountC = is.readByte();
+					bonusCountD = is.readByte();
+					encounterRate = is.readShort();
+					itemData2 = readBytes( is, is.readByte() );
+					flags = readBytes( is, is.readByte() );
+					mapData = readShorts( is, is.readShort() );
+					costTable = readBytes( is, is.readShort() );
+					entryIndex = readBytes( is, is.readShort() );
+				}
+				finally
 				{
 					rs.closeRecordStore();
-					return;
 				}
-				// A short or corrupt record stops at the failing read, and the fields read before
-				// it keep their new values.
-				emptyBuf = readBytes( is, is.readByte() );
-				timeLimit = is.readShort();
-				score = is.readShort();
-				bonusPoints = is.readShort();
-				level = is.readByte();
-				coinCount = is.readShort();
-				bonusCountA = is.readByte();
-				bonusCountB = is.readByte();
-				bonusCountC = is.readByte();
-				bonusCountD = is.readByte();
-				encounterRate = is.readShort();
-				itemData2 = readBytes( is, is.readByte() );
-				flags = readBytes( is, is.readByte() );
-				mapData = readShorts( is, is.readShort() );
-				costTable = readBytes( is, is.readShort() );
-				entryIndex = readBytes( is, is.readShort() );
-				rs.closeRecordStore();
 				// These are not saved, so every full load starts them at zero.
 				lives = 0;
 				bonus = 0;
@@ -6710,62 +6736,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadResources() {
 		try {
 			DataInputStream is = openResource("r");
-			int i;
+			try {
+				int i;
 
-			sounds = new Sound[ is.readByte() ];
-			for( i = 0; i < sounds.length; ++i )
-				sounds[ i ] = new Sound( readBytes( is, is.readByte() ), 1 );
+				sounds = new Sound[ is.readByte() ];
+				for( i = 0; i < sounds.length; ++i )
+					sounds[ i ] = new Sound( readBytes( is, is.readByte() ), 1 );
 
-			{
-				offsets = readShorts( is, is.readUnsignedShort() );
-				archive = readBytes( is, is.readUnsignedShort() );
-
-				// One count sizes all three per-character font tables.
-				i = is.readUnsignedByte();
-				colorData = readBytes( is, i );
-				frameOffsetY = readBytes( is, i );
-				charWidths = readBytes( is, i );
-				lineSpacing = is.readByte();
-				defaultWidth = is.readByte();
-				charSpacing = is.readByte();
-			}
-
-
-
-			icons[ 0 ] = loadImage(0);
-
-			{
-				int row;
-				short numAnimations;
-				animData = new byte[ numAnimations = is.readShort() ];
-				frameData2 = new byte[ numAnimations << 2 ];
-				frameFlags = new short[ numAnimations ];
-				int maxRow = 0;
-				for( i = 0; i < numAnimations; ++i )
 				{
-					animData[ i ] = is.readByte();
-					maxRow = Math.max(maxRow,animData[i]);
-					frameData2[ (i << 2) + 0 ] = is.readByte();
-					frameData2[ (i << 2) + 1 ] = is.readByte();
-					frameData2[ (i << 2) + 2 ] = is.readByte();
-					frameData2[ (i << 2) + 3 ] = is.readByte();
-					frameFlags[ i ] = is.readShort();
+					offsets = readShorts( is, is.readUnsignedShort() );
+					archive = readBytes( is, is.readUnsignedShort() );
+
+					// One count sizes all three per-character font tables.
+					i = is.readUnsignedByte();
+					colorData = readBytes( is, i );
+					frameOffsetY = readBytes( is, i );
+					charWidths = readBytes( is, i );
+					lineSpacing = is.readByte();
+					defaultWidth = is.readByte();
+					charSpacing = is.readByte();
 				}
 
-				animStart = new short[  row = is.readShort() ];
-				for( i = 0; i < row; ++i ) animStart[ i ]= is.readShort();
 
-				// Four shorts are reserved per frame but only three are read, so slot 3 stays 0.
-				animFrameData = new short[ (row = is.readShort()) << 2 ];
-				for( i = 0; i < row; ++i )
+
+				icons[ 0 ] = loadImage(0);
+
 				{
-					animFrameData[ (i << 2) + 0 ] = is.readShort();
-					animFrameData[ (i << 2) + 1 ] = is.readByte();
-					animFrameData[ (i << 2) + 2 ] = is.readByte();
+					int row;
+					short numAnimations;
+					animData = new byte[ numAnimations = is.readShort() ];
+					frameData2 = new byte[ numAnimations << 2 ];
+					frameFlags = new short[ numAnimations ];
+					int maxRow = 0;
+					for( i = 0; i < numAnimations; ++i )
+					{
+						animData[ i ] = is.readByte();
+						maxRow = Math.max(maxRow,animData[i]);
+						frameData2[ (i << 2) + 0 ] = is.readByte();
+						frameData2[ (i << 2) + 1 ] = is.readByte();
+						frameData2[ (i << 2) + 2 ] = is.readByte();
+						frameData2[ (i << 2) + 3 ] = is.readByte();
+						frameFlags[ i ] = is.readShort();
+					}
+
+					animStart = new short[  row = is.readShort() ];
+					for( i = 0; i < row; ++i ) animStart[ i ]= is.readShort();
+
+					// Four shorts are reserved per frame but only three are read, so slot 3 stays 0.
+					animFrameData = new short[ (row = is.readShort()) << 2 ];
+					for( i = 0; i < row; ++i )
+					{
+						animFrameData[ (i << 2) + 0 ] = is.readShort();
+						animFrameData[ (i << 2) + 1 ] = is.readByte();
+						animFrameData[ (i << 2) + 2 ] = is.readByte();
+					}
 				}
+			} finally {
+				is.close();
 			}
-			
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
