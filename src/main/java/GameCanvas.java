@@ -28,10 +28,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static short screenState = -2;
     public static short nextState = -100;
-    public static byte fadeTimer = -100;
+    public static byte pendingLevel = -100;
 
-    public static short[] dialogPages = null;
-    public static short[] bonusData = null;
+    public static short[] textLines = null;
+    public static short[] detailLines = null;
 
     public static int animFrame2 = 0;
     public static int animCounter = 0;
@@ -39,13 +39,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean scrollDown = false;
 
     private static short actorIndex = 0;
-    private static short camY = 0;
-    private static short cursorY2 = 0;
+    private static short actorX = 0;
+    private static short actorY = 0;
 
     private static byte[] pathBuffer = null;
 
-    private static byte cursorRow2 = -1;
-    private static byte cursorCol2 = -1;
+    private static byte resumeX = -1;
+    private static byte resumeY = -1;
 
     private static short heroX = 0;
     private static short heroY = 0;
@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte pageIndex = 0;
 
     public static byte[][] baseGrid = new byte[17][17];
-    public static byte[][] boardCopy = new byte[17][17];
+    public static byte[][] costGrid = new byte[17][17];
 
     public static short mapWidth = 0;
     public static short mapHeight = 0;
@@ -134,8 +134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean animating = false;
     public static boolean attacking = false;
-    public static boolean battleOpen = false;
-    public static boolean dataLoaded = false;
+    public static boolean cameraMoving = false;
+    public static boolean rebuildCosts = false;
 
     public static int timeLimit = 1000;
     public static int score = 0;
@@ -148,23 +148,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte bonusCountC = 0;
     public static byte bonusCountD = 0;
 
-    public static short chapter = 1;
-    public static short pendingTrack = -1;
+    public static short metEntity = 1;
+    public static short pendingScript = -1;
 
-    public static short[] activeIds;
-    public static short[] cellOrder;
-    public static byte[] frameCtrl;
+    public static short[] levelEntities;
+    public static short[] turnOrder;
+    public static byte[] scriptCode;
     public static short[] scriptOffsets;
-    public static short[] mapData;
-    public static byte[] animFrames2;
+    public static short[] entities;
+    public static byte[] itemKinds;
 
     public static byte recordSize = 6;
-    public static byte[] enemyData;
-    public static byte[] costTable;
-    public static byte[] entryIndex;
+    public static byte[] unitTypes;
+    public static byte[] listPool;
+    public static byte[] listIndex;
 
-    public static byte[] flags = new byte[8];
-    public static byte[] itemData2 = new byte[21];
+    public static byte[] questFlags = new byte[8];
+    public static byte[] levelVisited = new byte[21];
 
     public static short[] activeEnemies;
     public static short[] enemyStates;
@@ -212,33 +212,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte lineSpacing;
     private static byte defaultWidth;
     private static byte charSpacing;
-    private static short[] offsets;
-    private static byte[] archive;
+    private static short[] textOffsets;
+    private static byte[] texts;
 
     public static byte[] cursorFrames;
 
     public static long lastInputTime = 0L;
     public static boolean firstInput = true;
-    public static short lastAction = 0;
+    public static short actorBeforeBattle = 0;
 
-    public static int lives = 0;
-    public static int bonus = 0;
-    public static int combo = 0;
-    public static int pendingAction = -1;
+    public static int chainStart = 0;
+    public static int chainLength = 0;
+    public static int chainNext = 0;
+    public static int pendingMessage = -1;
 
-    public static boolean archiveOpen = false;
+    public static boolean messageInBuffer = false;
     public static boolean introPlaying = true;
 
-    public static int cursorIndex = 0;
+    public static int pathStep = 0;
     public static boolean hudDirty = false;
-    public static int encounterRate = 0;
-    public static int encounterMax = 47;
+    public static int stepsTaken = 0;
+    public static int firstEncounter = 47;
 
     public static byte[] enemyKinds;
     public static byte[] enemyLevels;
 
     public static short introStage = 1;
-    public static int animFrame = 0;
+    public static int walkFrame = 0;
 
     public static byte[] entityFlags;
 
@@ -314,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short highlightCode;
     public static short menuTarget;
 
-    private static byte[] mapFlags;
+    private static byte[] textBuffer;
     private static short bonusPage;
 
     public static boolean animating2 = true;
@@ -333,79 +333,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Sound[] sounds = null;
 
     /**
-     * entryIndex holds two bytes per record, the id and then the value.
+     * listIndex holds two bytes per list, its start in listPool and then its pair count.
      */
-    private static short getRecordId(int recordIndex) {
-        return (short) entryIndex[recordIndex * 2];
+    private static short listStart(int list) {
+        return (short) listIndex[list * 2];
     }
 
-    private static short getRecordValue(int recordIndex) {
-        // Record 0 reads one higher while hasSelection is set.
-        return (short) (entryIndex[recordIndex * 2 + 1] + (recordIndex == 0 && hasSelection ? 1 : 0));
+    private static short listSize(int list) {
+        // List 0 reads one higher while hasSelection is set.
+        return (short) (listIndex[list * 2 + 1] + (list == 0 && hasSelection ? 1 : 0));
     }
 
-    // base price scaled by the current level
-    private static int calcItemPrice(short itemId) {
-        // The base price is the high byte of the item's first short. Multiplying before dividing
-        // keeps precision, e.g. base 20 at level 12 gives 20 * 17 / 5 = 68. A negative first short
-        // yields a negative price.
-        return (mapData[itemId * 4] >> 8) * (5 + currentLevel) / 5;
+    // base strength scaled by the current level
+    private static int entityStrength(short entity) {
+        // The base strength is the high byte of the entity's first short. Multiplying before
+        // dividing keeps precision, e.g. base 20 at level 12 gives 20 * 17 / 5 = 68. A negative
+        // first short yields a negative strength.
+        return (entities[entity * 4] >> 8) * (5 + currentLevel) / 5;
     }
 
     /**
-     * Linear scan that skips empty (-1) slots and returns the first match. -100 means no item has
-     * this type and level.
+     * Linear scan that skips empty (-1) slots and returns the first match. -100 means no entity
+     * stands on this cell.
      */
-    private static short findItemId(short itemType, short itemLevel) {
-        for (short id = 0; id <= activeIds.length - 1; id++) {
-            if (activeIds[id] != -1 && itemType == getItemType(activeIds[id])
-                    && itemLevel == getItemLevel(activeIds[id])) {
-                return activeIds[id];
+    private static short entityAt(short x, short y) {
+        for (short id = 0; id <= levelEntities.length - 1; id++) {
+            if (levelEntities[id] != -1 && x == entityX(levelEntities[id])
+                    && y == entityY(levelEntities[id])) {
+                return levelEntities[id];
             }
         }
         return -100;
     }
 
-    private static byte getItemType(short itemId) {
-        // Type is the low 5 bits of the second short; level is bits 5 to 9. Both range over 0 to
-        // 31.
-        return (byte) (mapData[itemId * 4 + 1] & 0x1F);
+    private static byte entityX(short entity) {
+        // x is the low 5 bits of the second short; y is bits 5 to 9. Both range over 0 to 31.
+        return (byte) (entities[entity * 4 + 1] & 0x1F);
     }
 
-    private static byte getItemLevel(short cellIndex) {
-        return (byte) (mapData[cellIndex * 4 + 1] >> 5 & 0x1F);
+    private static byte entityY(short entity) {
+        return (byte) (entities[entity * 4 + 1] >> 5 & 0x1F);
     }
 
-    private static short getItemWeight(short cellIndex) {
-        // Weight is the low 5 bits of the third short. Item 0 weighs 3 more whenever findEntry(17,
-        // 1) is not -1.
-        return (short) ((mapData[cellIndex * 4 + 2] & 0x1F) + (cellIndex == 0 && findEntry(17, 1) != -1 ? 3 : 0));
+    private static short entityMoves(short entity) {
+        // Moves are the low 5 bits of the third short. Entity 0, the hero, has 3 more whenever
+        // findInList(17, 1) is not -1.
+        return (short) ((entities[entity * 4 + 2] & 0x1F) + (entity == 0 && findInList(17, 1) != -1 ? 3 : 0));
     }
 
-    private static boolean isPageSplit(int recordIndex) {
-        // enemyData holds recordSize bytes per record. These flags are bit 0 of byte 3 and bit 0
-        // of byte 4.
-        if ((enemyData[recordIndex * recordSize + 3] & 1) > 0) {
+    private static boolean isRanged(int type) {
+        // unitTypes holds recordSize bytes per type. The ranged and flying flags are bit 0 of byte
+        // 3 and bit 0 of byte 4.
+        if ((unitTypes[type * recordSize + 3] & 1) > 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isEdgeConnector(int recordIndex) {
-        if ((enemyData[recordIndex * recordSize + 4] & 1) > 0) {
+    private static boolean isFlying(int type) {
+        if ((unitTypes[type * recordSize + 4] & 1) > 0) {
             return true;
         }
         return false;
     }
 
-    private static byte getRecordCol(int recordIndex) {
-        // Bits 1 to 3 of byte 3 give an offset of 0 to 7, added to the record's base in
-        // enemyKinds. The row uses bits 4 to 6 of byte 5 and enemyLevels in the same way.
-        return (byte) ((enemyData[recordIndex * recordSize + 3] >> 1 & 7) + enemyKinds[recordIndex]);
+    private static byte unitAttack(int type) {
+        // Bits 1 to 3 of byte 3 give an attack of 0 to 7, added to the type's bonus in
+        // enemyKinds. Defence uses bits 4 to 6 of byte 5 and enemyLevels in the same way.
+        return (byte) ((unitTypes[type * recordSize + 3] >> 1 & 7) + enemyKinds[type]);
     }
 
-    private static byte getRecordRow(int recordIndex) {
-        return (byte) ((enemyData[recordIndex * recordSize + 5] >> 4 & 7) + enemyLevels[recordIndex]);
+    private static byte unitDefence(int type) {
+        return (byte) ((unitTypes[type * recordSize + 5] >> 4 & 7) + enemyLevels[type]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -441,23 +440,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     processTransition();
                     return;
                 default:
-                    if (screenState == 0 && !animating && !battleOpen) {
+                    if (screenState == 0 && !animating && !cameraMoving) {
                         if (keyCode == '*') {
                             counterB = 1;
                         }
-                        short itemId;
-                        int iPrice;
+                        short entity;
+                        int strength;
                         if (keyCode == '0'
-                                && (itemId = findItemId((short) (cursorCol + cameraX / tileWidth),
+                                && (entity = entityAt((short) (cursorCol + cameraX / tileWidth),
                                         (short) (colIndex + cameraY / tileHeight))) != -100
-                                && itemId != 0 && (iPrice = calcItemPrice(itemId)) > 0) {
-                            // Price bands: below 30, 30 to 49, and 50 or more. Item 0 and
-                            // non-positive prices queue nothing.
-                            queueAction(iPrice < 30 ? 0x172 : (iPrice < 50 ? 0x173 : 0x174), (short) 0, (byte) 0x3);
+                                && entity != 0 && (strength = entityStrength(entity)) > 0) {
+                            // Strength bands: below 30, 30 to 49, and 50 or more. Entity 0 and
+                            // non-positive strengths queue nothing.
+                            queueMessage(strength < 30 ? 0x172 : (strength < 50 ? 0x173 : 0x174), (short) 0, (byte) 0x3);
                         }
                         if (keyCode == '#' && pathBuffer != null) {
                             animating = true;
-                            battleOpen = true;
+                            cameraMoving = true;
                         }
                     }
                     if (screenState == 6 && keyCode == '0') {
@@ -466,7 +465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (cellIndexA == 100) {
                             return;
                         }
-                        byte stride = enemyData[enemyStates[cellIndexA * 2] * recordSize + 2];
+                        byte stride = unitTypes[enemyStates[cellIndexA * 2] * recordSize + 2];
                         if (cellIndexA != 100) {
                             loadScreen(enemyStates[cellIndexA * 2],
                                     (short) ((enemyStates[cellIndexA * 2 + 1] + stride - 1) / stride),
@@ -671,13 +670,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < rows.length; i++) {
                     rows[i] = readBytes(stream, rows[0].length);
                 }
-                // the level's items are added only on the first visit
-                if (withItems && itemData2[currentLevel] == 0) {
-                    itemData2[currentLevel] = 1;
+                // the level's entities are added only on the first visit
+                if (withItems && levelVisited[currentLevel] == 0) {
+                    levelVisited[currentLevel] = 1;
                     short itemCount = stream.readShort();
                     for (int i = 0; i < itemCount; i++) {
-                        // Each item is 4 shorts appended to the end of mapData.
-                        mapData = insertShorts(mapData, readShorts(stream, 4), mapData.length, 0, 4);
+                        // Each entity is 4 shorts appended to the end of entities.
+                        entities = insertShorts(entities, readShorts(stream, 4), entities.length, 0, 4);
                     }
                 }
                 return rows;
@@ -843,10 +842,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // Four blocks, each preceded by its signed short length. If a read fails, the blocks
                 // already read stay assigned and the rest keep their old values.
-                enemyData = readBytes(stream, stream.readShort());
-                animFrames2 = readBytes(stream, stream.readShort());
-                costTable = readBytes(stream, stream.readShort());
-                entryIndex = readBytes(stream, stream.readShort());
+                unitTypes = readBytes(stream, stream.readShort());
+                itemKinds = readBytes(stream, stream.readShort());
+                listPool = readBytes(stream, stream.readShort());
+                listIndex = readBytes(stream, stream.readShort());
             } finally {
                 stream.close();
             }
@@ -857,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 从资源 "q" 读取脚本偏移表、脚本数据和 mapData
+     * 从资源 "q" 读取脚本偏移表、脚本数据和 entities
      */
     private static void loadScripts() {
         try {
@@ -866,9 +865,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The resource holds three blocks in fixed order, each a short count followed by its
                 // data; any exception is swallowed, so fields not yet read keep their previous values.
                 scriptOffsets = readShorts(data, data.readShort());
-                frameCtrl = readBytes(data, data.readShort());
+                scriptCode = readBytes(data, data.readShort());
 
-                mapData = readShorts(data, data.readShort());
+                entities = readShorts(data, data.readShort());
             } finally {
                 data.close();
             }
@@ -884,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int measureText(int index) {
-        return measureWidth(archive, offsets[index], offsets[index + 1]);
+        return measureWidth(texts, textOffsets[index], textOffsets[index + 1]);
     }
 
     private static int measureWidth(byte[] var0, int var1, int var2) {
@@ -907,7 +906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawText(Graphics graph, int index, int x, int y, int align, int[] boardRect) {
         if (index != -1)
-            drawTextLine(graph, archive, offsets[index], offsets[index + 1], x, y, align, boardRect);
+            drawTextLine(graph, texts, textOffsets[index], textOffsets[index + 1], x, y, align, boardRect);
     }
 
     private static void drawTextLine(Graphics var0, byte[] var1, int var2, int var3, int var4, int var5, int var6, int[] var7) {
@@ -1016,67 +1015,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param index    文本索引
      * @param maxWidth 最大行宽
      */
-    private static short[] loadTextPages(int index, int maxWidth) {
+    private static short[] wrapText(int index, int maxWidth) {
         if (index != -1) {
-            short var2 = offsets[index];
+            short start = textOffsets[index];
             // Passing the slice start as the base keeps the line offsets absolute within strings.
-            return splitPages(copyRange(GameCanvas.archive, var2, 1, offsets[index + 1] - var2), var2, maxWidth);
+            return wrapLines(copyRange(GameCanvas.texts, start, 1, textOffsets[index + 1] - start), start, maxWidth);
         } else return null;
     }
 
     // -2 为强制换行，-1 为可断行处
-    private static short[] splitPages(byte[] var0, int var1, int var2) {
-        if (var0 != null && var2 != 0) {
+    private static short[] wrapLines(byte[] text, int base, int maxWidth) {
+        if (text != null && maxWidth != 0) {
             // The buffer holds at most 100 line starts, so a text must not split into more lines
             // than that.
-            short[] var3 = new short[100];
-            short var4 = 0;
-            short var5 = 0;
-            short var6 = 0;
+            short[] starts = new short[100];
+            short count = 0;
+            short lastBreak = 0;
+            short lineStart = 0;
 
-            short var12;
-            for (var12 = 0; var12 < var0.length; var12++) {
+            short i;
+            for (i = 0; i < text.length; i++) {
                 // At a forced break, a line wider than var2 gets exactly one extra break after the
                 // last -1 seen; a second overflow in the same stretch is not split again.
-                if (var0[var12] == -2) {
-                    if (measureWidth(var0, var6, var12) > var2) {
-                        var3[var4++] = var6;
-                        var3[var4++] = (short) (var5 + 1);
+                if (text[i] == -2) {
+                    if (measureWidth(text, lineStart, i) > maxWidth) {
+                        starts[count++] = lineStart;
+                        starts[count++] = (short) (lastBreak + 1);
                     } else {
-                        var3[var4++] = var6;
+                        starts[count++] = lineStart;
                     }
 
-                    var6 = (short) (var12 + 1);
-                    var5 = (short) (var12 + 1);
-                } else if (var0[var12] == -1) {
+                    lineStart = (short) (i + 1);
+                    lastBreak = (short) (i + 1);
+                } else if (text[i] == -1) {
                     // At a break point, when the text since the line start no longer fits, the
                     // line ends at the previous break point and the next line starts just after
                     // it.
-                    if (measureWidth(var0, var6, var12) > var2) {
-                        var3[var4++] = var6;
-                        var6 = (short) (var5 + 1);
+                    if (measureWidth(text, lineStart, i) > maxWidth) {
+                        starts[count++] = lineStart;
+                        lineStart = (short) (lastBreak + 1);
                     }
 
-                    var5 = (short) var12;
+                    lastBreak = (short) i;
                 }
             }
 
-            if (measureWidth(var0, var6, var12) > var2) {
-                var3[var4++] = var6;
-                var3[var4++] = (short) (var5 + 1);
+            if (measureWidth(text, lineStart, i) > maxWidth) {
+                starts[count++] = lineStart;
+                starts[count++] = (short) (lastBreak + 1);
             } else {
-                var3[var4++] = var6;
+                starts[count++] = lineStart;
             }
 
-            short[] var11;
+            short[] lines;
             // Adds the base offset var1 so the starts index the whole string table rather than the
             // copied slice.
-            for (var11 = new short[var4 + 1]; var4-- > 0; var11[var4] = (short) (var3[var4] + var1)) {
+            for (lines = new short[count + 1]; count-- > 0; lines[count] = (short) (starts[count] + base)) {
             }
 
             // The end sentinel lets callers read every line as a pair of neighbouring entries.
-            var11[var11.length - 1] = (short) (var0.length + var1);
-            return var11;
+            lines[lines.length - 1] = (short) (text.length + base);
+            return lines;
         } else {
             return null;
         }
@@ -1105,17 +1104,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((GameCanvas.screenState == 0 || GameCanvas.screenState == 14) && GameCanvas.nextState != 7) {
             runScript();
         }
-        // The nextState -100 and pendingTrack -1 tests stop this message from being queued again
+        // The nextState -100 and pendingScript -1 tests stop this message from being queued again
         // while it is pending.
-        if (GameCanvas.screenState == 0 && GameCanvas.bonusPoints >= GameCanvas.coinCount && GameCanvas.bonus == 0 && GameCanvas.nextState == -100 && GameCanvas.pendingTrack == -1) {
-            queueAction(282, (short) 23, (byte) 3);
+        if (GameCanvas.screenState == 0 && GameCanvas.bonusPoints >= GameCanvas.coinCount && GameCanvas.chainLength == 0 && GameCanvas.nextState == -100 && GameCanvas.pendingScript == -1) {
+            queueMessage(282, (short) 23, (byte) 3);
         }
         applyState();
         if (!GameCanvas.paused) {
             if (GameCanvas.screenState == 0) {
                 // Input is ignored while animating or while a battle is open, but the camera still
                 // moves.
-                if (!GameCanvas.animating && !GameCanvas.battleOpen) {
+                if (!GameCanvas.animating && !GameCanvas.cameraMoving) {
                     processKey();
                 }
                 updateCamera();
@@ -1133,45 +1132,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 执行排队的脚本事件
      */
     private static void runScript() {
-        // A command 13 chain is in progress: lives holds its offset in frameCtrl, bonus its length
-        // and combo the next member; one member is loaded per call.
-        if (bonus != 0) {
-            short var0 = adjustIndex(frameCtrl[lives + 2 + combo], false);
-            pendingTrack = var0;
-            if (++combo >= bonus) {
-                lives = 0;
-                bonus = 0;
-                combo = 0;
+        // A command 13 chain is in progress: chainStart holds its offset in scriptCode, chainLength
+        // its length and chainNext the next member; one member is loaded per call.
+        if (chainLength != 0) {
+            short id = adjustIndex(scriptCode[chainStart + 2 + chainNext], false);
+            pendingScript = id;
+            if (++chainNext >= chainLength) {
+                chainStart = 0;
+                chainLength = 0;
+                chainNext = 0;
             }
         }
         short next;
-        short var0;
+        short id;
         short type;
-        if (GameCanvas.pendingTrack == -1) {
+        if (GameCanvas.pendingScript == -1) {
             return;
         } else {
             // nextState and animating are reset before dispatch so that any command may overwrite
             // nextState.
             GameCanvas.nextState = 0;
             GameCanvas.animating = false;
-            next = scriptOffsets[adjustIndex(GameCanvas.pendingTrack, false)];
-            GameCanvas.pendingTrack = -1;
+            next = scriptOffsets[adjustIndex(GameCanvas.pendingScript, false)];
+            GameCanvas.pendingScript = -1;
             // 命令 13：依次执行一组事件
-            if (next != -1 && frameCtrl[next] == 13) {
-                lives = next;
-                bonus = frameCtrl[next + 1];
-                next = scriptOffsets[adjustIndex(frameCtrl[lives + 2], false)];
-                combo = 1;
+            if (next != -1 && scriptCode[next] == 13) {
+                chainStart = next;
+                chainLength = scriptCode[next + 1];
+                next = scriptOffsets[adjustIndex(scriptCode[chainStart + 2], false)];
+                chainNext = 1;
             }
             // An offset of -1 means the script is empty: nothing runs.
             if (next == -1) {
                 return;
             }
-            type = frameCtrl[next];
+            type = scriptCode[next];
             switch (type) {
                 case 0:
                     GameCanvas.cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
-                    queueAction(275, (short) 1, (byte) 3);
+                    queueMessage(275, (short) 1, (byte) 3);
                     break;
 
                 case 2: {
@@ -1179,29 +1178,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.heldIndex = GameCanvas.dragIndex = -1;
                     GameCanvas.animating3 = GameCanvas.dialogOpen = false;
                     GameCanvas.canResume = true;
-                    GameCanvas.lastAction = GameCanvas.actorIndex;
+                    GameCanvas.actorBeforeBattle = GameCanvas.actorIndex;
 
                     int maxCount = bonusCountB + countBonusA() + 1;
                     int count = randomInt(maxCount);
-                    int i1 = randomInt(GameCanvas.currentLevel * 2);
-                    int i2 = GameCanvas.currentLevel >= 18 ? 15 : 0;
-                    // mapData holds 4 shorts per entry; word 0 packs i in bits 1-4, a base count
+                    int levelBonus = randomInt(GameCanvas.currentLevel * 2);
+                    int lateBonus = GameCanvas.currentLevel >= 18 ? 15 : 0;
+                    // entities holds 4 shorts per entry; word 0 packs i in bits 1-4, a base count
                     // in bits 5-7 and a level base in bits 8 and up, e.g. 837 gives i 2, count
                     // base 2, level base 3.
-                    short value1 = GameCanvas.mapData[GameCanvas.chapter * 4];
-                    byte i = (byte) (value1 >> 1 & 15);
+                    short word0 = GameCanvas.entities[GameCanvas.metEntity * 4];
+                    byte i = (byte) (word0 >> 1 & 15);
 
                     // Computed before actorIndex is reassigned below, and the same test is
                     // repeated after generateLevel with the old value still in place.
-                    boolean v = GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14;
+                    boolean ambush = GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14;
                     generateLevel(
-                            v ? 1 : 0,
-                            i, (value1 >> 5 & 7) + count,
-                            (value1 >> 8) + i1 + i2);
+                            ambush ? 1 : 0,
+                            i, (word0 >> 5 & 7) + count,
+                            (word0 >> 8) + levelBonus + lateBonus);
                     sortNodeOrder();
                     if (GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14) {
-                        GameCanvas.actorIndex = GameCanvas.chapter;
-                        GameCanvas.currentEnemy = getRecordValue(0);
+                        GameCanvas.actorIndex = GameCanvas.metEntity;
+                        GameCanvas.currentEnemy = listSize(0);
                     } else {
                         GameCanvas.actorIndex = 0;
                         GameCanvas.currentEnemy = 0;
@@ -1212,197 +1211,197 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3:
-                    // -1 in the target byte means the current chapter.
-                    if (frameCtrl[next + 2] == -1) {
-                        GameCanvas.mapData[GameCanvas.chapter * 4 + 2] = (short) (GameCanvas.mapData[GameCanvas.chapter * 4 + 2] & 31 | frameCtrl[next + 1] << 5);
+                    // -1 in the target byte means the entity met, metEntity.
+                    if (scriptCode[next + 2] == -1) {
+                        GameCanvas.entities[GameCanvas.metEntity * 4 + 2] = (short) (GameCanvas.entities[GameCanvas.metEntity * 4 + 2] & 31 | scriptCode[next + 1] << 5);
                     } else {
-                        GameCanvas.mapData[frameCtrl[next + 2] * 4 + 2] = (short) (GameCanvas.mapData[frameCtrl[next + 2] * 4 + 2] & 31 | frameCtrl[next + 1] << 5);
+                        GameCanvas.entities[scriptCode[next + 2] * 4 + 2] = (short) (GameCanvas.entities[scriptCode[next + 2] * 4 + 2] & 31 | scriptCode[next + 1] << 5);
                     }
                     break;
                 case 4: {
-                    byte var8;
-                    if ((var8 = frameCtrl[next + 1]) > 0) {
-                        short var6;
+                    byte argument;
+                    if ((argument = scriptCode[next + 1]) > 0) {
+                        short amount;
                         // Values above 50 extend timeLimit tenfold, e.g. 60 adds 600; smaller
                         // values add to score.
-                        if ((var6 = adjustIndex(var8, false)) > 50) {
-                            GameCanvas.timeLimit += var6 * 10;
+                        if ((amount = adjustIndex(argument, false)) > 50) {
+                            GameCanvas.timeLimit += amount * 10;
                         } else {
-                            GameCanvas.score += var6;
+                            GameCanvas.score += amount;
                         }
 
-                        refreshSprite(GameCanvas.chapter);
+                        removeEntity(GameCanvas.metEntity);
                         break;
                     } else {
                         // Non-positive arguments select a sub-command by their negation; 0 and
                         // unlisted values do nothing.
-                        switch (-var8) {
+                        switch (-argument) {
                             case 1:
-                                if (findEntry(11, 1) == -1) {
-                                    queueAction(39, (short) 0, (byte) 3);
+                                if (findInList(11, 1) == -1) {
+                                    queueMessage(39, (short) 0, (byte) 3);
                                     break;
                                 }
-                                setSpriteFlag(17, (byte) 44);
-                                removeByValue(11, 1);
-                                mergeEntry((short) 0, (short) 5, 1);
-                                GameCanvas.flags[0] = 2;
+                                setEntityScript(17, (byte) 44);
+                                removeFromList(11, 1);
+                                mergeList((short) 0, (short) 5, 1);
+                                GameCanvas.questFlags[0] = 2;
                                 GameCanvas.bonusPoints += 40;
-                                queueAction(40, (short) 0, (byte) 3);
+                                queueMessage(40, (short) 0, (byte) 3);
                                 break;
 
                             case 3:
-                                if (GameCanvas.flags[2] == 2) {
-                                    queueAction(80, (short) 0, (byte) 3);
+                                if (GameCanvas.questFlags[2] == 2) {
+                                    queueMessage(80, (short) 0, (byte) 3);
                                     break;
                                 }
-                                if (findEntry(15, 1) == -1) {
-                                    queueAction(78, (short) 0, (byte) 3);
+                                if (findInList(15, 1) == -1) {
+                                    queueMessage(78, (short) 0, (byte) 3);
                                     break;
                                 }
-                                removeByValue(15, 1);
-                                GameCanvas.flags[2] = 2;
+                                removeFromList(15, 1);
+                                GameCanvas.questFlags[2] = 2;
                                 GameCanvas.bonusPoints += 50;
-                                mergeEntry((short) 0, (short) 10, 2);
-                                queueAction(79, (short) 0, (byte) 3);
+                                mergeList((short) 0, (short) 10, 2);
+                                queueMessage(79, (short) 0, (byte) 3);
                                 break;
 
                             case 4:
-                                if (GameCanvas.flags[3] != 2) {
-                                    queueAction(90, (short) 0, (byte) 3);
-                                    mergeEntry((short) 0, (short) 12, 1);
-                                    GameCanvas.flags[3] = 2;
+                                if (GameCanvas.questFlags[3] != 2) {
+                                    queueMessage(90, (short) 0, (byte) 3);
+                                    mergeList((short) 0, (short) 12, 1);
+                                    GameCanvas.questFlags[3] = 2;
                                     GameCanvas.bonusPoints += 50;
-                                    refreshSprite(21);
-                                    if (GameCanvas.flags[4] == 1) {
-                                        refreshSprite(31);
-                                        GameCanvas.pendingTrack = 185;
+                                    removeEntity(21);
+                                    if (GameCanvas.questFlags[4] == 1) {
+                                        removeEntity(31);
+                                        GameCanvas.pendingScript = 185;
                                     }
                                 }
                                 break;
 
                             case 5:
-                                if (findEntry(18, 1) == -1) {
-                                    queueAction(160, (short) 0, (byte) 3);
+                                if (findInList(18, 1) == -1) {
+                                    queueMessage(160, (short) 0, (byte) 3);
                                     break;
                                 }
-                                removeByValue(18, 1);
-                                GameCanvas.flags[4] = 2;
+                                removeFromList(18, 1);
+                                GameCanvas.questFlags[4] = 2;
                                 GameCanvas.bonusPoints += 50;
-                                mergeEntry((short) 0, (short) 16, 1);
-                                refreshSprite(30);
-                                queueAction(90, (short) 0, (byte) 3);
+                                mergeList((short) 0, (short) 16, 1);
+                                removeEntity(30);
+                                queueMessage(90, (short) 0, (byte) 3);
                                 break;
 
                             case 6:
-                                if (findEntry(25, 1) == -1) {
+                                if (findInList(25, 1) == -1) {
                                     break;
                                 }
-                                removeByValue(25, 1);
-                                GameCanvas.flags[5] = 2;
+                                removeFromList(25, 1);
+                                GameCanvas.questFlags[5] = 2;
                                 GameCanvas.bonusPoints += 50;
-                                mergeEntry((short) 0, (short) 19, 2);
-                                refreshSprite(32);
-                                queueAction(174, (short) 0, (byte) 3);
+                                mergeList((short) 0, (short) 19, 2);
+                                removeEntity(32);
+                                queueMessage(174, (short) 0, (byte) 3);
                                 break;
                             case 7:
-                                if (findEntry(10, 1) == -1) {
-                                    queueAction(185, (short) 0, (byte) 3);
+                                if (findInList(10, 1) == -1) {
+                                    queueMessage(185, (short) 0, (byte) 3);
                                     break;
                                 }
-                                removeByValue(10, 1);
-                                GameCanvas.flags[6] = 2;
+                                removeFromList(10, 1);
+                                GameCanvas.questFlags[6] = 2;
                                 GameCanvas.bonusPoints += 50;
 
-                                setSpriteFlag(34, (byte) -81);
-                                GameCanvas.pendingTrack = 175;
+                                setEntityScript(34, (byte) -81);
+                                GameCanvas.pendingScript = 175;
                                 break;
 
                             case 8:
-                                if (findEntry(27, 1) == -1) {
-                                    queueAction(192, (short) 0, (byte) 3);
+                                if (findInList(27, 1) == -1) {
+                                    queueMessage(192, (short) 0, (byte) 3);
                                     break;
                                 }
-                                removeByValue(27, 1);
-                                GameCanvas.flags[7] = 2;
+                                removeFromList(27, 1);
+                                GameCanvas.questFlags[7] = 2;
                                 GameCanvas.bonusPoints += 50;
-                                setSpriteFlag(9, (byte) 10);
-                                setSpriteFlag(34, (byte) -57);
+                                setEntityScript(9, (byte) 10);
+                                setEntityScript(34, (byte) -57);
 
-                                queueAction(204, (short) 0, (byte) 3);
+                                queueMessage(204, (short) 0, (byte) 3);
                                 break;
                             case 9:
                                 // Requires entry 30 with a count byte of at least 5.
-                                if (findEntry(30, 1) != -1 && GameCanvas.costTable[findEntry(30, 1) + 1] >= 5) {
-                                    removeByValue(28, 1);
-                                    removeByValue(30, 1);
+                                if (findInList(30, 1) != -1 && GameCanvas.listPool[findInList(30, 1) + 1] >= 5) {
+                                    removeFromList(28, 1);
+                                    removeFromList(30, 1);
                                     GameCanvas.bonusPoints += 50;
 
-                                    setSpriteFlag(24, (byte) -40);
-                                    queueAction(215, (short) 0, (byte) 3);
+                                    setEntityScript(24, (byte) -40);
+                                    queueMessage(215, (short) 0, (byte) 3);
                                     break;
                                 }
-                                queueAction(214, (short) 0, (byte) 3);
+                                queueMessage(214, (short) 0, (byte) 3);
                                 break;
                             case 10:
-                                for (int i = 0; i < getRecordValue(0); ++i) {
-                                    byte var9;
-                                    if ((var9 = GameCanvas.costTable[getRecordId(0) + i * 2 + 1]) == 1) {
-                                        var9 = 1;
+                                for (int i = 0; i < listSize(0); ++i) {
+                                    byte count;
+                                    if ((count = GameCanvas.listPool[listStart(0) + i * 2 + 1]) == 1) {
+                                        count = 1;
                                     } else {
                                         // Cuts each count to two thirds, rounding down, e.g. 5 to
                                         // 3 and 2 to 1; a count of 1 is kept because 1 * 2 / 3
                                         // would give 0.
-                                        var9 = (byte) (var9 * 2 / 3);
+                                        count = (byte) (count * 2 / 3);
                                     }
-                                    GameCanvas.costTable[getRecordId(0) + i * 2 + 1] = var9;
+                                    GameCanvas.listPool[listStart(0) + i * 2 + 1] = count;
                                 }
                                 break;
 
                             case 11:
-                                if (findEntry(19, 1) == -1) {
-                                    queueAction(100, (short) 0, (byte) 3);
+                                if (findInList(19, 1) == -1) {
+                                    queueMessage(100, (short) 0, (byte) 3);
                                     break;
                                 }
-                                removeByValue(19, 1);
+                                removeFromList(19, 1);
 
-                                setSpriteFlag(24, (byte) 104);
-                                setSpriteFlag(21, (byte) 105);
-                                queueAction(101, (short) 0, (byte) 3);
+                                setEntityScript(24, (byte) 104);
+                                setEntityScript(21, (byte) 105);
+                                queueMessage(101, (short) 0, (byte) 3);
                                 break;
 
                             case 12:
-                                if (findEntry(21, 1) == -1) {
-                                    queueAction(135, (short) 0, (byte) 3);
+                                if (findInList(21, 1) == -1) {
+                                    queueMessage(135, (short) 0, (byte) 3);
                                     break;
                                 }
-                                queueAction(136, (short) 0, (byte) 3);
-                                setSpriteFlag(3, (byte) 4);
+                                queueMessage(136, (short) 0, (byte) 3);
+                                setEntityScript(3, (byte) 4);
 
-                                removeByValue(21, 1);
+                                removeFromList(21, 1);
                                 break;
                         }
                         break;
                     }
                 }
                 case 5:
-                    var0 = frameCtrl[next + 1];
-                    short var7 = frameCtrl[next + 2];
-                    type = frameCtrl[next + 3];
-                    short type2 = frameCtrl[next + 4];
+                    id = scriptCode[next + 1];
+                    short level = scriptCode[next + 2];
+                    type = scriptCode[next + 3];
+                    short type2 = scriptCode[next + 4];
                     // Word 1 packs x in bits 0-4, y in bits 5-9 and the level from bit 10, so x
                     // and y must be 0..31; x 3, y 4, level 2 gives 2179.
-                    GameCanvas.mapData[var0 * 4 + 1] = (short) (type | type2 << 5 | var7 << 10);
+                    GameCanvas.entities[id * 4 + 1] = (short) (type | type2 << 5 | level << 10);
                     // Entry 0 does not rebuild tiles; its tile position becomes a pixel target and
-                    // the level byte is reused as fadeTimer.
-                    if (var0 == 0) {
-                        GameCanvas.camY = (short) (type * GameCanvas.tileWidth);
-                        GameCanvas.cursorY2 = (short) (type2 * GameCanvas.tileHeight);
-                        GameCanvas.battleOpen = true;
-                        GameCanvas.fadeTimer = (byte) frameCtrl[next + 2];
+                    // the level byte is reused as pendingLevel.
+                    if (id == 0) {
+                        GameCanvas.actorX = (short) (type * GameCanvas.tileWidth);
+                        GameCanvas.actorY = (short) (type2 * GameCanvas.tileHeight);
+                        GameCanvas.cameraMoving = true;
+                        GameCanvas.pendingLevel = (byte) scriptCode[next + 2];
                         break;
                     }
-                    if (var7 != GameCanvas.currentLevel) {
-                        buildTileIndexes();
+                    if (level != GameCanvas.currentLevel) {
+                        collectLevelEntities();
                         if (GameCanvas.actorIndex != 0) {
                             selectNextActor();
                         }
@@ -1410,35 +1409,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 6:
-                    if (frameCtrl[next + 1] != -1) {
-                        pageData = adjustIndex(frameCtrl[next + 1], false);
+                    if (scriptCode[next + 1] != -1) {
+                        pageData = adjustIndex(scriptCode[next + 1], false);
                     } else {
                         pageData = -1;
                     }
-                    short length = (short) frameCtrl[next + 2];
+                    short length = (short) scriptCode[next + 2];
                     pageTextIds = new short[length];
                     choiceTargets = new short[length];
                     for (int i = 0; i < length; i++) {
-                        if (frameCtrl[next + 3 + i * 2] != -1) {
-                            pageTextIds[i] = adjustIndex(frameCtrl[next + 3 + i * 2], false);
+                        if (scriptCode[next + 3 + i * 2] != -1) {
+                            pageTextIds[i] = adjustIndex(scriptCode[next + 3 + i * 2], false);
                         } else {
                             pageTextIds[i] = -1;
                         }
-                        choiceTargets[i] = adjustIndex(frameCtrl[next + 3 + i * 2 + 1], false);
+                        choiceTargets[i] = adjustIndex(scriptCode[next + 3 + i * 2 + 1], false);
                     }
 
                     if (GameCanvas.pageData != -1) {
-                        // Text is wrapped at 104 pixels, matching queuePageAction.
-                        GameCanvas.dialogPages = loadTextPages(GameCanvas.pageData, 104);
+                        // Text is wrapped at 104 pixels, matching queueBufferMessage.
+                        GameCanvas.textLines = wrapText(GameCanvas.pageData, 104);
                     } else {
-                        GameCanvas.dialogPages = null;
+                        GameCanvas.textLines = null;
                     }
                     // pageTextIds[0] is read unconditionally, so the command needs at least one
                     // choice.
                     if (GameCanvas.pageTextIds[0] != -1) {
-                        GameCanvas.bonusData = loadTextPages(GameCanvas.pageTextIds[0], 104);
+                        GameCanvas.detailLines = wrapText(GameCanvas.pageTextIds[0], 104);
                     } else {
-                        GameCanvas.bonusData = null;
+                        GameCanvas.detailLines = null;
                     }
                     GameCanvas.choiceIndex = 0;
                     GameCanvas.nextState = 14;
@@ -1447,67 +1446,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The byte packs the left index in its low 2 bits and the right index above;
                     // the arithmetic shift of a negative byte is corrected by adding 64, e.g. -56
                     // gives left 0, right -14 + 64 = 50.
-                    GameCanvas.leftIndex = (short) (frameCtrl[next + 1] & 3);
-                    GameCanvas.rightIndex2 = (short) (frameCtrl[next + 1] >> 2);
-                    // entryIndex holds (offset, count) pairs and each record is 2 bytes, hence the
+                    GameCanvas.leftIndex = (short) (scriptCode[next + 1] & 3);
+                    GameCanvas.rightIndex2 = (short) (scriptCode[next + 1] >> 2);
+                    // listIndex holds (offset, count) pairs and each record is 2 bytes, hence the
                     // count times 2.
-                    GameCanvas.leftCells = new byte[GameCanvas.entryIndex[(0 + GameCanvas.leftIndex) * 2 + 1] * 2];
-                    System.arraycopy(GameCanvas.costTable, GameCanvas.entryIndex[(0 + GameCanvas.leftIndex) * 2], GameCanvas.leftCells, 0, GameCanvas.leftCells.length);
+                    GameCanvas.leftCells = new byte[GameCanvas.listIndex[(0 + GameCanvas.leftIndex) * 2 + 1] * 2];
+                    System.arraycopy(GameCanvas.listPool, GameCanvas.listIndex[(0 + GameCanvas.leftIndex) * 2], GameCanvas.leftCells, 0, GameCanvas.leftCells.length);
                     GameCanvas.rightIndex2 += GameCanvas.rightIndex2 < 0 ? 64 : 0;
-                    GameCanvas.enemyData2 = new byte[GameCanvas.entryIndex[GameCanvas.rightIndex2 * 2 + 1] * 2];
+                    GameCanvas.enemyData2 = new byte[GameCanvas.listIndex[GameCanvas.rightIndex2 * 2 + 1] * 2];
                     System.arraycopy(
-                            GameCanvas.costTable,
-                            GameCanvas.entryIndex[GameCanvas.rightIndex2 * 2] + (GameCanvas.entryIndex[GameCanvas.rightIndex2 * 2] < 0 ? 256 : 0),
+                            GameCanvas.listPool,
+                            GameCanvas.listIndex[GameCanvas.rightIndex2 * 2] + (GameCanvas.listIndex[GameCanvas.rightIndex2 * 2] < 0 ? 256 : 0),
                             GameCanvas.enemyData2,
                             0, GameCanvas.enemyData2.length);
                     GameCanvas.nextState = 3;
                     break;
                 case 8:
                     // Uses the same 2-bit and 6-bit packing as command 7.
-                    var0 = (short) (frameCtrl[next + 1] >> 2);
-                    // Message 277 is queued only when mergeEntry returns false and chapter is not
-                    // below encounterMax.
-                    if (mergeEntry(
+                    id = (short) (scriptCode[next + 1] >> 2);
+                    // Message 277 is queued only when mergeList returns false and metEntity is not
+                    // below firstEncounter.
+                    if (mergeList(
                             (short) 0,
-                            (short) (var0 + (var0 < 0 ? 64 : 0)),
-                            frameCtrl[next + 1] & 3)
+                            (short) (id + (id < 0 ? 64 : 0)),
+                            scriptCode[next + 1] & 3)
                             ||
-                            GameCanvas.chapter < GameCanvas.encounterMax
+                            GameCanvas.metEntity < GameCanvas.firstEncounter
                     ) {
-                        refreshSprite(GameCanvas.chapter);
+                        removeEntity(GameCanvas.metEntity);
                     } else {
                         if (GameCanvas.actorIndex != 0) {
                             selectNextActor();
                         }
-                        queueAction(277, (short) 0, (byte) 3);
+                        queueMessage(277, (short) 0, (byte) 3);
                     }
-                    if (findEntry(29, 1) != -1) {
-                        for (int i = 0; i < getRecordValue(0); ++i) {
-                            if (GameCanvas.costTable[i * 2] == 5) {
-                                GameCanvas.costTable[i * 2] = 9;
+                    if (findInList(29, 1) != -1) {
+                        for (int i = 0; i < listSize(0); ++i) {
+                            if (GameCanvas.listPool[i * 2] == 5) {
+                                GameCanvas.listPool[i * 2] = 9;
                             }
                         }
                     }
                     break;
                 case 9:
-                    refreshSprite(frameCtrl[next + 1] == -1 ? GameCanvas.chapter : frameCtrl[next + 1]);
+                    removeEntity(scriptCode[next + 1] == -1 ? GameCanvas.metEntity : scriptCode[next + 1]);
                     break;
                 case 10:
-                    GameCanvas.flags[frameCtrl[next + 1]] = 1;
+                    GameCanvas.questFlags[scriptCode[next + 1]] = 1;
                     break;
 
                 case 11:
-                    GameCanvas.flags[frameCtrl[next + 1]] = 2;
+                    GameCanvas.questFlags[scriptCode[next + 1]] = 2;
                     // Points grow with the flag index, e.g. index 3 adds 40 * 5 / 2 = 100.
-                    GameCanvas.bonusPoints += 40 * (2 + frameCtrl[next + 1]) / 2;
+                    GameCanvas.bonusPoints += 40 * (2 + scriptCode[next + 1]) / 2;
                     break;
 
                 case 12:
-                    queueAction(adjustIndex(frameCtrl[next + 1], false), (short) 0, (byte) 3);
+                    queueMessage(adjustIndex(scriptCode[next + 1], false), (short) 0, (byte) 3);
                     break;
 
                 case 14:
-                    removeByValue(frameCtrl[next + 1], 1);
+                    removeFromList(scriptCode[next + 1], 1);
                     break;
             }
 
@@ -1528,43 +1527,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (short) index;
     }
 
-    private static void queueAction(int v, short var1, byte var2) {
+    private static void queueMessage(int text, short returnState, byte sound) {
         // -1 queues nothing and plays no sound; a sound of -1 queues the message silently.
-        if (v != -1) {
-            GameCanvas.pendingAction = v;
-            GameCanvas.archiveOpen = false;
+        if (text != -1) {
+            GameCanvas.pendingMessage = text;
+            GameCanvas.messageInBuffer = false;
             GameCanvas.nextState = 7;
-            GameCanvas.menuTarget = var1;
-            if (var2 != -1) {
-                playSound((byte) var2);
+            GameCanvas.menuTarget = returnState;
+            if (sound != -1) {
+                playSound((byte) sound);
             }
         }
     }
 
-    private static void queuePageAction(byte[] archive, short param2, byte sound) {
-        GameCanvas.dialogPages = splitPages(archive, 0, 104);
-        // Unlike queueAction, the text comes as raw bytes with offsets from 0, and archiveOpen is
+    private static void queueBufferMessage(byte[] text, short returnState, byte sound) {
+        GameCanvas.textLines = wrapLines(text, 0, 104);
+        // Unlike queueMessage, the text comes as raw bytes with offsets from 0, and messageInBuffer is
         // set.
-        GameCanvas.archiveOpen = true;
+        GameCanvas.messageInBuffer = true;
         GameCanvas.nextState = 7;
-        GameCanvas.menuTarget = param2;
+        GameCanvas.menuTarget = returnState;
         if (sound != -1) {
             playSound((byte) sound);
         }
     }
 
-    private static void setSpriteFlag(int id, byte flags) {
-        // Keeps the low 5 bits of word 2 and stores flags from bit 5; a negative byte
+    private static void setEntityScript(int id, byte script) {
+        // Keeps the low 5 bits of word 2 and stores the script id from bit 5; a negative byte
         // sign-extends, so -40 fills the upper bits.
-        GameCanvas.mapData[id * 4 + 2] = (short) (GameCanvas.mapData[id * 4 + 2] & 31 | flags << 5);
+        GameCanvas.entities[id * 4 + 2] = (short) (GameCanvas.entities[id * 4 + 2] & 31 | script << 5);
     }
 
-    private static void refreshSprite(int id) {
-        int var1 = GameCanvas.mapData[id * 4 + 1] >> 10;
+    private static void removeEntity(int id) {
+        int level = GameCanvas.entities[id * 4 + 1] >> 10;
         // Keeps x and y in bits 0-9 and rewrites the level field: ids below 44 get 31, others get
         // their old level negated when it is positive, else 31; id 50 at level 3 gets -3.
-        GameCanvas.mapData[id * 4 + 1] = (short) (GameCanvas.mapData[id * 4 + 1] & 1023 | (id < 44 ? 31 : var1 > 0 ? -var1 : 31) << 10);
-        buildTileIndexes();
+        GameCanvas.entities[id * 4 + 1] = (short) (GameCanvas.entities[id * 4 + 1] & 1023 | (id < 44 ? 31 : level > 0 ? -level : 31) << 10);
+        collectLevelEntities();
         if (GameCanvas.actorIndex != 0) {
             selectNextActor();
         }
@@ -1572,21 +1571,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void applyState()
     {
-        // fadeTimer holds a pending level number. Crossing between levels below 2 and levels from
+        // pendingLevel holds a pending level number. Crossing between levels below 2 and levels from
         // 2 up changes the tile set (see loadMap), so the old level images are released.
-        if (fadeTimer != -100)
+        if (pendingLevel != -100)
         {
-            if (currentLevel < 2 && fadeTimer >= 2 || currentLevel >= 2 && fadeTimer < 2)
+            if (currentLevel < 2 && pendingLevel >= 2 || currentLevel >= 2 && pendingLevel < 2)
             {
                 releaseLevelImages(0);
             }
 
             // nextState is cleared here, so the check below returns and a level switch uses the
-            // whole call. screenState -1 makes the next transition run convertSprites.
-            currentLevel = fadeTimer;
+            // whole call. screenState -1 makes the next transition run returnHiddenEntities.
+            currentLevel = pendingLevel;
             screenState = -1;
             nextState = -100;
-            fadeTimer = -100;            
+            pendingLevel = -100;            
         }
 
         if (nextState == -100)
@@ -1610,7 +1609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screenState)
         {
             case -1:
-                convertSprites();
+                returnHiddenEntities();
                 break;
             case 0:
                 savedRingX = cursorCol;
@@ -1643,9 +1642,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-            GameCanvas.dialogPages = null;
-            GameCanvas.bonusData = null;
-            GameCanvas.mapFlags = null;
+            GameCanvas.textLines = null;
+            GameCanvas.detailLines = null;
+            GameCanvas.textBuffer = null;
             GameCanvas.fontData = null;
             GameCanvas.levelList = null;
             GameCanvas.cursorLayout = null;
@@ -1667,19 +1666,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (GameCanvas.nextState)
         {
             case 0:
-                buildTileIndexes();
+                collectLevelEntities();
                 startLevel();
 
-                if (GameCanvas.actorIndex == 0 && GameCanvas.cursorRow2 != -1 && GameCanvas.cursorCol2 != -1)
+                if (GameCanvas.actorIndex == 0 && GameCanvas.resumeX != -1 && GameCanvas.resumeY != -1)
                 {
-                    dataLoaded = true;
+                    rebuildCosts = true;
                     pathBuffer = findPath(
                         baseGrid,
-                        GameCanvas.boardCopy,
-                        getItemType((short) 0),
-                        getItemLevel((short) 0),
-                        GameCanvas.cursorRow2,
-                        GameCanvas.cursorCol2
+                        GameCanvas.costGrid,
+                        entityX((short) 0),
+                        entityY((short) 0),
+                        GameCanvas.resumeX,
+                        GameCanvas.resumeY
                     );
 
                     // With no path the target is cleared and the call returns before screenState
@@ -1687,8 +1686,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // next call.
                     if (pathBuffer == null)
                     {
-                        GameCanvas.cursorRow2 = -1;
-                        GameCanvas.cursorCol2 = -1;
+                        GameCanvas.resumeX = -1;
+                        GameCanvas.resumeY = -1;
                         return;
                     }
                 }
@@ -1735,10 +1734,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameIndex = 0;
                 frameDelay = 0;
                 flipState = 0;
-                battleOpen = false;
+                cameraMoving = false;
                 break;
             case 6:
-                battleOpen = false;
+                cameraMoving = false;
                 bestDistance = 100;
                 heroX = (short) cellX(GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2], GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1]);
                 heroY = (short) cellY(GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1]);
@@ -1764,16 +1763,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
             case 11:
             case 22:
-                if (!archiveOpen && pendingAction != -1)
+                if (!messageInBuffer && pendingMessage != -1)
                 {
-                    // Entry pendingAction spans offsets[pendingAction] up to offsets[pendingAction
-                    // + 1] in archive. pendingAction is reset so the text is split only once.
-                    GameCanvas.dialogPages = splitPages(copyRange(GameCanvas.archive, GameCanvas.offsets[pendingAction], 1, GameCanvas.offsets[pendingAction + 1] - GameCanvas.offsets[pendingAction]), GameCanvas.offsets[GameCanvas.pendingAction], 104);
-                    pendingAction = -1;
+                    // Text pendingMessage spans textOffsets[pendingMessage] up to
+                    // textOffsets[pendingMessage + 1] in texts. pendingMessage is reset so the text is
+                    // split only once.
+                    GameCanvas.textLines = wrapLines(copyRange(GameCanvas.texts, GameCanvas.textOffsets[pendingMessage], 1, GameCanvas.textOffsets[pendingMessage + 1] - GameCanvas.textOffsets[pendingMessage]), GameCanvas.textOffsets[GameCanvas.pendingMessage], 104);
+                    pendingMessage = -1;
                 }
                 // More than four pages on screen 7 moves to screen 11 and loads its stage in
                 // place.
-                if (nextState == 7 && dialogPages.length > 4)
+                if (nextState == 7 && textLines.length > 4)
                 {
                     nextState = 11;
                     loadStage(nextState);
@@ -1784,10 +1784,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.boardTop = (128 - GameCanvas.mapHeight * GameCanvas.tileHeight) / 2;
                 break;
             case 8:
-                GameCanvas.dialogPages = loadTextPages(374, 104);
+                GameCanvas.textLines = wrapText(374, 104);
                 break;
             case 9:
-                GameCanvas.dialogPages = loadTextPages(376, 104);
+                GameCanvas.textLines = wrapText(376, 104);
                 break;
             case 10:
                 GameCanvas.cursorCol = getRecordX(GameCanvas.enemyBuf, GameCanvas.eventTimer);
@@ -1815,25 +1815,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.boardTop = 128 - (GameCanvas.mapHeight + 1) * GameCanvas.tileHeight;
                 break;
             case 16:
-                GameCanvas.dialogPages = loadTextPages(bonusPage, 104);
+                GameCanvas.textLines = wrapText(bonusPage, 104);
                 eventId = 0;
                 break;
             case 17:
-                dialogPages = loadTextPages(373, 104);
+                textLines = wrapText(373, 104);
                 break;
             case 21:
-                GameCanvas.mapFlags  = new byte[0];                 
+                GameCanvas.textBuffer  = new byte[0];                 
                 // Each nonzero flag adds a two-byte header (120 for flag value 1, 122 otherwise,
-                // then 0xFF) followed by archive entry 286 + idx. offsets must therefore reach
-                // index 286 + flags.length.
-                for (int idx = 0 ; idx < GameCanvas.flags.length ; idx++)
-                if (GameCanvas.flags[idx] != 0)
+                // then 0xFF) followed by text 286 + idx. textOffsets must therefore reach index 286
+                // + questFlags.length.
+                for (int idx = 0 ; idx < GameCanvas.questFlags.length ; idx++)
+                if (GameCanvas.questFlags[idx] != 0)
                 {
-                    byte[] piece = copyRange(GameCanvas.archive, GameCanvas.offsets[286 + idx], 1, GameCanvas.offsets[286 + idx + 1] - GameCanvas.offsets[286 + idx]);
-                    GameCanvas.mapFlags = insertBytes(GameCanvas.mapFlags, new byte[] {(byte)(GameCanvas.flags[idx] == 1? 120: 122) ,(byte) 0xFF} , mapFlags.length, 0, 2);
-                    GameCanvas.mapFlags = insertBytes(GameCanvas.mapFlags, piece, GameCanvas.mapFlags.length, 0, piece.length);
+                    byte[] piece = copyRange(GameCanvas.texts, GameCanvas.textOffsets[286 + idx], 1, GameCanvas.textOffsets[286 + idx + 1] - GameCanvas.textOffsets[286 + idx]);
+                    GameCanvas.textBuffer = insertBytes(GameCanvas.textBuffer, new byte[] {(byte)(GameCanvas.questFlags[idx] == 1? 120: 122) ,(byte) 0xFF} , textBuffer.length, 0, 2);
+                    GameCanvas.textBuffer = insertBytes(GameCanvas.textBuffer, piece, GameCanvas.textBuffer.length, 0, piece.length);
                 }
-                GameCanvas.bonusData = splitPages(GameCanvas.mapFlags, 0, 104);
+                GameCanvas.detailLines = wrapLines(GameCanvas.textBuffer, 0, 104);
                 break;
         }
 
@@ -2019,12 +2019,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (GameCanvas.introPlaying)
             {
-                for (byte col = 0; col < GameCanvas.boardCopy.length; col++)
+                for (byte col = 0; col < GameCanvas.costGrid.length; col++)
                 {
-                    for (byte row = 0; row < GameCanvas.boardCopy[0].length; row++)
+                    for (byte row = 0; row < GameCanvas.costGrid[0].length; row++)
                     {
                         // -100 marks an unused board cell.
-                        if (GameCanvas.boardCopy[col][row] != -100)
+                        if (GameCanvas.costGrid[col][row] != -100)
                         {
                             drawTile(GameCanvas.screenGraphics, col, row, 0, 0, 0);
                         }
@@ -2259,39 +2259,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * costTable holds (kind, value) byte pairs, and entryIndex holds each entry's start in
-     * costTable and its pair count. Each pair of source is added to entry + offset: a matching
+     * listPool holds (kind, value) byte pairs, and listIndex holds each entry's start in
+     * listPool and its pair count. Each pair of source is added to entry + offset: a matching
      * kind has its value raised, while an unmatched pair is inserted at the end of the target
      * block. Returns whether anything changed.
      */
-    private static boolean mergeEntry(short entry, short source, int offset)
+    private static boolean mergeList(short entry, short source, int offset)
     {
         boolean result = false;
-        short start = adjustIndex(entryIndex[source * 2], false);
+        short start = adjustIndex(listIndex[source * 2], false);
         // Value cap: difficulty 2 gives 25 * 3 = 75, and above 4 the cap is 125, which keeps the
         // stored byte below 128.
-        int level = countBonusB() > 4 ? 125 : 25 * (countBonusB() + 1);
+        int cap = countBonusB() > 4 ? 125 : 25 * (countBonusB() + 1);
 
-        for (int row = 0; row < (entryIndex[source * 2 + 1]); row++)
+        for (int row = 0; row < (listIndex[source * 2 + 1]); row++)
         {
             int found = 0;
-            for (int col = 0; col < (entryIndex[(entry + offset) * 2 +1]); col++)
+            for (int col = 0; col < (listIndex[(entry + offset) * 2 +1]); col++)
             {
-                byte kind = costTable[start + row * 2];
+                byte kind = listPool[start + row * 2];
                 // With offset 0, kind 5 matches kind 9 instead when entry 1 holds kind 29.
-                int n = (offset == 0 && (costTable[start + row * 2] == 5) && findEntry(29, 1)!= -1 ? 4 : 0);
+                int kindShift = (offset == 0 && (listPool[start + row * 2] == 5) && findInList(29, 1)!= -1 ? 4 : 0);
 
-                if (costTable[entryIndex[(entry + offset) * 2] + col * 2] == kind + n)
+                if (listPool[listIndex[(entry + offset) * 2] + col * 2] == kind + kindShift)
                 {
                     // A random bonus up to currentLevel is added only when offset is 0.
-                    int increment = offset == 0 ? randomInt(currentLevel) : 0;
+                    int bonus = offset == 0 ? randomInt(currentLevel) : 0;
                     
                     // A value already at the cap, bonus included, does not match, so the search
                     // moves on to the next pair of the same kind.
-                    if (costTable[entryIndex[(entry + offset) * 2] + col * 2 + 1] + increment < level)
+                    if (listPool[listIndex[(entry + offset) * 2] + col * 2 + 1] + bonus < cap)
                     {
-                        int sum = (costTable[entryIndex[(entry + offset) * 2] + col * 2 + 1] + increment + costTable[start + row * 2 + 1]);
-                        costTable[entryIndex[(entry + offset) * 2] + col * 2 + 1] = (byte)(sum < level ? sum : level);
+                        int sum = (listPool[listIndex[(entry + offset) * 2] + col * 2 + 1] + bonus + listPool[start + row * 2 + 1]);
+                        listPool[listIndex[(entry + offset) * 2] + col * 2 + 1] = (byte)(sum < cap ? sum : cap);
                         found = 1;
                         result = true;
                         break;
@@ -2299,11 +2299,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // With offset 0, a new pair is added only while getRecordValue(entry) is below 5.
-            if (found == 0 && ((offset != 0) || (getRecordValue(entry) < 5)))
+            // With offset 0, a new pair is added only while listSize(entry) is below 5.
+            if (found == 0 && ((offset != 0) || (listSize(entry) < 5)))
             {
-                byte[] piece = copyRange(costTable, start + row * 2, 1, 2);
-                costTable = insertBytes(costTable, piece, entryIndex[((entry + offset) * 2)] + entryIndex[((entry + offset) * 2) + 1] * 2, 0, 2);
+                byte[] piece = copyRange(listPool, start + row * 2, 1, 2);
+                listPool = insertBytes(listPool, piece, listIndex[((entry + offset) * 2)] + listIndex[((entry + offset) * 2) + 1] * 2, 0, 2);
                 adjustEntries(entry + offset, 1, 2);
                 result = true;
             }
@@ -2314,24 +2314,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the byte position of the first pair in entry start whose kind equals value, or -1.
      */
-    private static int findEntry(int value, int start)
+    private static int findInList(int kind, int list)
     {
-        for (int i = 0; i < (getRecordValue(0 + start)); i++)
+        for (int i = 0; i < (listSize(0 + list)); i++)
         {
-            int pos = i * 2 + getRecordId(0 + start);
-            if (costTable[pos] == value)  return pos;
+            int pos = i * 2 + listStart(0 + list);
+            if (listPool[pos] == kind)  return pos;
         }
         
         return -1;
     }
 
-    private static void removeByValue(int value, int start)
+    private static void removeFromList(int kind, int list)
     {
-        int index;
-        if ((index = findEntry(value, start)) != -1)
+        int pos;
+        if ((pos = findInList(kind, list)) != -1)
         {
-            costTable = insertBytes(costTable, new byte[0], index, 1, 2);
-            adjustEntries(0 + start, -1, 2);
+            listPool = insertBytes(listPool, new byte[0], pos, 1, 2);
+            adjustEntries(0 + list, -1, 2);
         }
     }
 
@@ -2341,25 +2341,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void removeAt(int entry, int offset, int count)
     {
-        GameCanvas.costTable = insertBytes(GameCanvas.costTable, new byte[0], offset, 1, count);
+        GameCanvas.listPool = insertBytes(GameCanvas.listPool, new byte[0], offset, 1, count);
         adjustEntries(entry, -1, count);
     }
 
     /**
      * Blocks after limit move by increment * count bytes, and the pair count of limit changes by
-     * increment. Earlier entries are untouched, so blocks must lie in costTable in entry order.
+     * increment. Earlier entries are untouched, so blocks must lie in listPool in entry order.
      */
     private static void adjustEntries(int limit, int increment, int count)
     {
-        for (int idx = 0; idx < (entryIndex.length / 2); idx++)
+        for (int idx = 0; idx < (listIndex.length / 2); idx++)
         {
             if (idx > limit)
             {
-                entryIndex[idx * 2] += (increment * count);
+                listIndex[idx * 2] += (increment * count);
             }
         }
 
-        entryIndex[limit * 2 + 1] += increment;
+        listIndex[limit * 2 + 1] += increment;
     }
     
     /**
@@ -2392,27 +2392,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tile kinds below 2 are open (100) and the others blocked (0). An open cell holding an item
-     * whose price is not negative is blocked too. findItemId gives -100 when no item is there.
+     * Tile kinds below 2 are open (100) and the others blocked (0). An open cell holding an entity
+     * whose strength is not negative is blocked too. entityAt gives -100 when no entity is there.
      */
-    private static byte[][] computeReachable(byte[][] map) {
-        byte[][] deltas = new byte[mapWidth][mapHeight];
+    private static byte[][] buildCostGrid(byte[][] grid) {
+        byte[][] costs = new byte[mapWidth][mapHeight];
 
         for (byte j = 0; j < mapHeight; j++) {
             for (byte i = 0; i < mapWidth; i++) {
-                deltas[i][j] = ((int)fontBytes[(int)map[i][j]] < 2) ? (byte)100 : (byte)0;
+                costs[i][j] = ((int)fontBytes[(int)grid[i][j]] < 2) ? (byte)100 : (byte)0;
 
-                if (deltas[i][j] != 0 && findItemId((short)i, (short)j) != -100 && calcItemPrice(findItemId((short)i, (short)j)) >= 0) {
-                    deltas[i][j] = 0;
+                if (costs[i][j] != 0 && entityAt((short)i, (short)j) != -100 && entityStrength(entityAt((short)i, (short)j)) >= 0) {
+                    costs[i][j] = 0;
                 }
             }
         }
 
-        return deltas;
+        return costs;
     }
 
     /**
-     * Battle grid of 7 by 8 cells. When the current enemy's record is solid, every cell is open
+     * Battle grid of 7 by 8 cells. When the current stack flies, every cell is open
      * and occupants are ignored; otherwise cellCost decides.
      */
     private static byte[][] buildEnemyMap() {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int k = 0; k < deltas.length; k++) {
             for (int j = 0; j < deltas[0].length; j++) {
-                deltas[k][j] = isEdgeConnector(enemyStates[currentEnemy * 2]) ? (byte)100 : cellCost(k, j);
+                deltas[k][j] = isFlying(enemyStates[currentEnemy * 2]) ? (byte)100 : cellCost(k, j);
             }
         }
 
@@ -2456,39 +2456,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final static void updateCamera() {
-        if (!animating && !battleOpen) {
+        if (!animating && !cameraMoving) {
             return; // skip update if camera does not need to move
         }
 
-        final int originX = camY - cameraX;
-        final int originY = cursorY2 - cameraY;
+        final int originX = actorX - cameraX;
+        final int originY = actorY - cameraY;
 
         // 64 / tileWidth * tileWidth rounds 64 down to whole tiles (64 with 8-pixel tiles). The
         // camera steps by moveStep while the unit is closer than that to an edge of the view.
-        if (cameraX > 0 && camY - cameraX < 64 / tileWidth*tileWidth) {
+        if (cameraX > 0 && actorX - cameraX < 64 / tileWidth*tileWidth) {
             cameraX -= moveStep;
         }
 
-        if (cameraX < comboCount && camY - cameraX > 64 / tileWidth*tileWidth) {
+        if (cameraX < comboCount && actorX - cameraX > 64 / tileWidth*tileWidth) {
             cameraX += moveStep;
         }
 
-        if (cameraY > 0 && cursorY2 - cameraY < 64 / tileHeight * tileHeight) {
+        if (cameraY > 0 && actorY - cameraY < 64 / tileHeight * tileHeight) {
             cameraY -= moveStep;
         }
 
-        if (cameraY < comboTimer && cursorY2 - cameraY > 64 / tileHeight*tileHeight) {
+        if (cameraY < comboTimer && actorY - cameraY > 64 / tileHeight*tileHeight) {
             cameraY += moveStep;
         }
 
         // The camera counts as settled once a frame moves neither axis; only then is the cursor
         // put on actorIndex's cell.
-        if (originX == camY - cameraX && originY == cursorY2 - cameraY && battleOpen) {
-            battleOpen = false; // camera has settled
+        if (originX == actorX - cameraX && originY == actorY - cameraY && cameraMoving) {
+            cameraMoving = false; // camera has settled
 
-            cursorCol = getItemType(actorIndex) - cameraX / tileWidth;
+            cursorCol = entityX(actorIndex) - cameraX / tileWidth;
 
-            colIndex = getItemLevel(actorIndex) - cameraY / tileHeight;
+            colIndex = entityY(actorIndex) - cameraY / tileHeight;
         }
     }
 
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // this is not a legal target.
                 if (screenState == 0 && actorIndex == 0) {
                     if (x2 != x || y2 != y) {
-                        queueAction(281, (short)0, (byte)3);
+                        queueMessage(281, (short)0, (byte)3);
                     }
                 }
 
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // distance to the target, 0 when unreachable.
             if ((k = floodFill(deltas, x, y, x2, y2, (screenState == 6))) == 0 || k > 63) {
                 if (actorIndex == 0 && screenState == 0) {
-                    queueAction(280, screenState, (byte)3);
+                    queueMessage(280, screenState, (byte)3);
                 }
 
                 return null; // no possible path.
@@ -2841,13 +2841,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!animating) {
             final int movesLeft; // number of moves left for current character
 
-            // pathBuffer holds two bytes per cell, so the allowance is doubled: weight 3 allows 6
+            // pathBuffer holds two bytes per cell, so the allowance is doubled: 3 moves allow 6
             // bytes, three cells.
-            if (id == 0 || (movesLeft = getItemWeight(id) * 2) == 0) {
+            if (id == 0 || (movesLeft = entityMoves(id) * 2) == 0) {
                 return;
             }
 
-            pathBuffer = findPath(baseGrid, boardCopy, getItemType(id), getItemLevel(id), getItemType((short)0), getItemLevel((short)0));
+            pathBuffer = findPath(baseGrid, costGrid, entityX(id), entityY(id), entityX((short)0), entityY((short)0));
 
             // The move starts when the whole path fits, or when the allowance exceeds 15 bytes, in
             // which case a longer path is trimmed. Otherwise the unit gives up its turn.
@@ -2862,72 +2862,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 selectNextActor();
             }
-        } else if (camY - cameraX >= 0 && camY - cameraX <= 128 && cursorY2 - cameraY >= 0 && cursorY2 - cameraY <= 128) {
+        } else if (actorX - cameraX >= 0 && actorX - cameraX <= 128 && actorY - cameraY >= 0 && actorY - cameraY <= 128) {
             if (pathBuffer != null) {
-                if (cursorIndex <= pathBuffer.length - 2 && getItemWeight(id) > encounterRate) {
+                if (pathStep <= pathBuffer.length - 2 && entityMoves(id) > stepsTaken) {
                     boolean obstacleFound = false;
 
-                    for (int ind = 0; ind <= activeIds.length - 1; ind++) {
+                    for (int ind = 0; ind <= levelEntities.length - 1; ind++) {
                         short entry;
 
-                        // A unit blocks the next cell only when one of the two units is unit 0;
-                        // chapter then names the other one.
-                        if ((entry = activeIds[ind]) != -1 && (calcItemPrice(entry) >= 0 || calcItemPrice(entry) < 0) && entry != id &&
-                            pathBuffer[cursorIndex] == getItemType(entry) && pathBuffer[cursorIndex + 1] == getItemLevel(entry) &&
+                        // An entity blocks the next cell only when one of the two is entity 0, the
+                        // hero; metEntity then names the other one.
+                        if ((entry = levelEntities[ind]) != -1 && (entityStrength(entry) >= 0 || entityStrength(entry) < 0) && entry != id &&
+                            pathBuffer[pathStep] == entityX(entry) && pathBuffer[pathStep + 1] == entityY(entry) &&
                             (id == 0 || entry == 0)) {
                             
                             obstacleFound = true;
 
-                            chapter = (id == 0) ? entry : id;
+                            metEntity = (id == 0) ? entry : id;
 
                             break;
                         }
                     }
 
-                    if (fontBytes[baseGrid[(int)pathBuffer[cursorIndex]][(int)pathBuffer[cursorIndex + 1]]] != 3 && !obstacleFound) {
-                        camY = moveTowards(camY, (short)(pathBuffer[cursorIndex] * 16));
+                    if (fontBytes[baseGrid[(int)pathBuffer[pathStep]][(int)pathBuffer[pathStep + 1]]] != 3 && !obstacleFound) {
+                        actorX = moveTowards(actorX, (short)(pathBuffer[pathStep] * 16));
 
-                        cursorY2 = moveTowards(cursorY2, (short)(pathBuffer[cursorIndex + 1] * 16));
+                        actorY = moveTowards(actorY, (short)(pathBuffer[pathStep + 1] * 16));
 
                         // identify when we've hit the next cell.
-                        if (camY == pathBuffer[cursorIndex] * 16 && cursorY2 == pathBuffer[cursorIndex + 1] * 16) {
+                        if (actorX == pathBuffer[pathStep] * 16 && actorY == pathBuffer[pathStep + 1] * 16) {
                             // jump to the next tuple.
-                            cursorIndex += 2;
+                            pathStep += 2;
 
-                            encounterRate++;
+                            stepsTaken++;
                         }
                     } else { // we hit another unit or obstacle
 
-                        cursorIndex = 0;
+                        pathStep = 0;
 
                         pathBuffer = null;
 
                         // Packs x into bits 0-4, y into bits 5-9 and the level from bit 10, so x
                         // and y must stay below 32.
-                        mapData[id * 4 + 1] = (short)((camY / 16) | (cursorY2 / 16) << 5 | currentLevel << 10);
+                        entities[id * 4 + 1] = (short)((actorX / 16) | (actorY / 16) << 5 | currentLevel << 10);
 
                         animating = false;
 
-                        encounterRate++;
+                        stepsTaken++;
 
-                        cursorCol = (camY - cameraX) / 16;
+                        cursorCol = (actorX - cameraX) / 16;
 
-                        colIndex = (cursorY2 - cameraY) / 16;
+                        colIndex = (actorY - cameraY) / 16;
 
-                        cursorRow2 = -1;
+                        resumeX = -1;
 
-                        cursorCol2 = -1;
+                        resumeY = -1;
 
-                        // A roll of 4 on a stop without a meeting draws a record from encounterMax
+                        // A roll of 4 on a stop without a meeting draws a record from firstEncounter
                         // on. If that record is not already on the map, it is met like a unit;
                         // otherwise the roll is redrawn and only picks the message queued below.
                         int battleSprite = randomInt(4);
 
                         if (!obstacleFound && battleSprite == 4) {
-                            chapter = (short)(encounterMax + randomInt(mapData.length / 4 - 1 - encounterMax));
+                            metEntity = (short)(firstEncounter + randomInt(entities.length / 4 - 1 - firstEncounter));
 
-                            if (!containsShort(chapter, activeIds)) {
-                                queueAction(285, (short)0, (byte)3);
+                            if (!containsShort(metEntity, levelEntities)) {
+                                queueMessage(285, (short)0, (byte)3);
 
                                 obstacleFound = true;
                             } else {
@@ -2936,89 +2936,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (obstacleFound) {
-                            if (chapter == 282) {
-                                queueAction(191, (short)0, (byte)3);
+                            if (metEntity == 282) {
+                                queueMessage(191, (short)0, (byte)3);
                             }
 
-                            pendingTrack = (short)(mapData[chapter * 4 + 2] >> 5);
+                            pendingScript = (short)(entities[metEntity * 4 + 2] >> 5);
                         } else {
-                            queueAction((short)(269 + battleSprite), (short)0, (byte)3);
+                            queueMessage((short)(269 + battleSprite), (short)0, (byte)3);
                         }
                     }
 
                     return;
                 }
 
-                if (cursorIndex <= pathBuffer.length - 2 && id == 0) {
-                    pathBuffer = findPath(baseGrid, boardCopy, (byte)(camY / 16), (byte)(cursorY2 / 16),
+                if (pathStep <= pathBuffer.length - 2 && id == 0) {
+                    pathBuffer = findPath(baseGrid, costGrid, (byte)(actorX / 16), (byte)(actorY / 16),
                             pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
                 } else {
                     pathBuffer = null;
                 }
 
-                cursorIndex = 0;
+                pathStep = 0;
                 animating = false;
 
                 hudDirty = true;
 
                 // leaving the map edge wraps to the opposite side of a neighbouring level
-                if ((camY + cameraX) / 16 <= 0) {
+                if ((actorX + cameraX) / 16 <= 0) {
                     // Levels form a grid levelStep wide. From level 12 with levelStep 2, leaving
                     // left enters 11, right 13, up 10 and down 14. The unit reappears one cell
                     // inside the opposite edge.
-                    camY = (short)((baseGrid.length - 2) * 16);
-                    fadeTimer = (byte)(currentLevel - 1);
-                } else if (cameraX == comboCount && camY >= (baseGrid.length - 1) * 16) {
-                    camY = 16;
-                    fadeTimer = (byte)(currentLevel + 1);
-                } else if ((cursorY2 + cameraY) / 16 <= 0) {
-                    cursorY2 = (short)((baseGrid[0].length - 2) * 16);
-                    fadeTimer = (byte)(currentLevel - levelStep);
-                } else if (cameraY == comboTimer && cursorY2 >= (baseGrid[0].length - 1) * 16) {
-                    cursorY2 = 16;
-                    fadeTimer = (byte)(currentLevel + levelStep);
+                    actorX = (short)((baseGrid.length - 2) * 16);
+                    pendingLevel = (byte)(currentLevel - 1);
+                } else if (cameraX == comboCount && actorX >= (baseGrid.length - 1) * 16) {
+                    actorX = 16;
+                    pendingLevel = (byte)(currentLevel + 1);
+                } else if ((actorY + cameraY) / 16 <= 0) {
+                    actorY = (short)((baseGrid[0].length - 2) * 16);
+                    pendingLevel = (byte)(currentLevel - levelStep);
+                } else if (cameraY == comboTimer && actorY >= (baseGrid[0].length - 1) * 16) {
+                    actorY = 16;
+                    pendingLevel = (byte)(currentLevel + levelStep);
                 }
 
                 // Unlike the stop above, this keeps the stored level. >> 10 << 10 clears x and y,
                 // and a negative level keeps its sign because the short is widened before
                 // shifting.
-                mapData[id * 4 + 1] = (short)(((camY / 16)) | ((cursorY2 / 16)) << 5 | (int)mapData[id * 4 + 1] >> 10 << 10);
+                entities[id * 4 + 1] = (short)(((actorX / 16)) | ((actorY / 16)) << 5 | (int)entities[id * 4 + 1] >> 10 << 10);
 
-                cursorCol = (camY - cameraX) / 16;
-                colIndex = (cursorY2 - cameraY) / 16;
+                cursorCol = (actorX - cameraX) / 16;
+                colIndex = (actorY - cameraY) / 16;
 
-                // Units have moved and floodFill overwrote boardCopy, so passability is rebuilt.
-                boardCopy = computeReachable(baseGrid);
+                // Units have moved and floodFill overwrote costGrid, so passability is rebuilt.
+                costGrid = buildCostGrid(baseGrid);
 
-                sortCellOrder();
+                sortEntitiesByRow();
 
                 if (id != 0) {
                     selectNextActor();
                 }
 
                 // counterB marks that unit 0 has spent its whole allowance.
-                if (id == 0 && getItemWeight(id) <= encounterRate) {
+                if (id == 0 && entityMoves(id) <= stepsTaken) {
                     counterB = 1;
                 }
             }
         }
     }
 
-    private final static void convertSprites() {
+    private final static void returnHiddenEntities() {
         // units waiting on the opposite of the current level may randomly move onto it
-        for (int i = encounterMax; i < mapData.length / 4; i++) {
+        for (int i = firstEncounter; i < entities.length / 4; i++) {
             // A level field equal to -currentLevel makes the record a candidate. It moves onto
             // this level only on a random roll, and only when no record already on this level
             // shares its cell.
-            if (currentLevel > 0 && (int)mapData[i * 4 + 1] >> 10 == -currentLevel && randomInt(4) == 1) {
+            if (currentLevel > 0 && (int)entities[i * 4 + 1] >> 10 == -currentLevel && randomInt(4) == 1) {
                 boolean found = false;
 
                 int l = 0;
 
-                for (l = encounterMax; l < mapData.length / 4; l++) {
-                    if ((int)mapData[l * 4 + 1] >> 10 == currentLevel) {
-                        if (getItemType((short)i) == getItemType((short)l) &&
-                            getItemLevel((short)i) == getItemLevel((short)l)) {
+                for (l = firstEncounter; l < entities.length / 4; l++) {
+                    if ((int)entities[l * 4 + 1] >> 10 == currentLevel) {
+                        if (entityX((short)i) == entityX((short)l) &&
+                            entityY((short)i) == entityY((short)l)) {
                             found = true;
 
                             break;
@@ -3027,9 +3027,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // the cell must be free and away from the map border
-                if ((!found && getItemType((short)i) > 1 && getItemType((short)i) < baseGrid.length - 2 && getItemLevel((short)i) > 1 && getItemLevel((short)i) < baseGrid[0].length - 2)) {
+                if ((!found && entityX((short)i) > 1 && entityX((short)i) < baseGrid.length - 2 && entityY((short)i) > 1 && entityY((short)i) < baseGrid[0].length - 2)) {
                     // Masking with 0x03FF keeps x and y and replaces only the level bits.
-                    mapData[i * 4 + 1] = (short)(((int)mapData[i * 4 + 1] & 0x03FF) | currentLevel << 10);
+                    entities[i * 4 + 1] = (short)(((int)entities[i * 4 + 1] & 0x03FF) | currentLevel << 10);
                 }
             }
         }
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This check runs before the enemy animates into the final cell. When that cell holds
             // another unit, the enemy stops on the cell before it and attacks. A one-cell path
             // leaves its stored position unchanged.
-            if (cursorIndex == pathBuffer.length - 2 && (id = findEntityAt(actorIndex, pathBuffer[cursorIndex], pathBuffer[cursorIndex + 1])) < 100 && id != currentEnemy) {
+            if (pathStep == pathBuffer.length - 2 && (id = findEntityAt(actorIndex, pathBuffer[pathStep], pathBuffer[pathStep + 1])) < 100 && id != currentEnemy) {
                 // stop moving.
                 animating = false;
                 active = true;
@@ -3055,14 +3055,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enemyPositions[currentEnemy * 2 + 1] = pathBuffer[pathBuffer.length - 3];
                 }
 
-                cursorIndex = 0;
+                pathStep = 0;
 
                 pathBuffer = null;
 
-                applyAttack(currentEnemy, id, (isPageSplit(enemyStates[id * 2])) ? 3 : 0);
+                applyAttack(currentEnemy, id, (isRanged(enemyStates[id * 2])) ? 3 : 0);
 
                 return;
-            } else if (cursorIndex > pathBuffer.length - 2) {
+            } else if (pathStep > pathBuffer.length - 2) {
                 // stop moving.
                 animating = false;
 
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 enemyPositions[currentEnemy * 2 + 1] = pathBuffer[pathBuffer.length - 1];
 
-                cursorIndex = 0;
+                pathStep = 0;
 
                 pathBuffer = null;
 
@@ -3082,22 +3082,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // move to the next node along the path.
-            heroX = moveTowards(heroX, (short)cellX(pathBuffer[cursorIndex], pathBuffer[cursorIndex + 1]));
+            heroX = moveTowards(heroX, (short)cellX(pathBuffer[pathStep], pathBuffer[pathStep + 1]));
 
-            heroY = moveTowards(heroY, (short)cellY(pathBuffer[cursorIndex + 1]));
+            heroY = moveTowards(heroY, (short)cellY(pathBuffer[pathStep + 1]));
 
             // identify when we've hit the next cell.
-            if (heroX == cellX(pathBuffer[cursorIndex], pathBuffer[cursorIndex + 1]) && heroY == cellY(pathBuffer[cursorIndex + 1])) {
+            if (heroX == cellX(pathBuffer[pathStep], pathBuffer[pathStep + 1]) && heroY == cellY(pathBuffer[pathStep + 1])) {
                 // jump to the next tuple.
-                cursorIndex += 2;
+                pathStep += 2;
             }
-        } else if (!animating3 && bestDistance == 100 && actorIndex == chapter && enemyStates[currentEnemy * 2 + 1] > 0) {
+        } else if (!animating3 && bestDistance == 100 && actorIndex == metEntity && enemyStates[currentEnemy * 2 + 1] > 0) {
             final short id;
 
             // A turn starts only when no target is chosen (bestDistance 100), actorIndex equals
-            // chapter and this enemy is alive. A visible record only picks a target here and
+            // metEntity and this enemy is alive. A ranged stack only picks a target here and
             // returns; the others plan a move.
-            if (isPageSplit(id = enemyStates[currentEnemy * 2])) {
+            if (isRanged(id = enemyStates[currentEnemy * 2])) {
                 bestDistance = findNearestEnemy();
 
                 animating3 = true;
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            dataLoaded = true;
+            rebuildCosts = true;
 
             findNearestTargetPath();
 
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The range in cells is the record's fifth byte halved, halved again for the
                 // dragged enemy, then doubled into bytes. A byte of 9 gives 4 cells, or 8 bytes;
                 // when dragged it gives 4 bytes.
-                int moveRange = enemyData[id * recordSize + 4] >> 1;
+                int moveRange = unitTypes[id * recordSize + 4] >> 1;
 
                 moveRange = ((dragIndex == currentEnemy) ? (moveRange / 2) : moveRange) * 2; // reduce move distance of character, if it's 'dragged'
 
@@ -3158,10 +3158,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the unit with the largest state value wins, and the first one wins a tie.
         short best = 100, bestHP = 0;
 
-        for (short y = 0; y < getRecordValue(0); y++) {
+        for (short y = 0; y < listSize(0); y++) {
             if (enemyStates[y * 2 + 1] <= 0) {
                 continue;
-            } else if (isPageSplit(enemyStates[y * 2])) {
+            } else if (isRanged(enemyStates[y * 2])) {
                 return y;
             } else if (bestHP < (enemyStates[y * 2 + 1])) {
                 best = y;
@@ -3180,31 +3180,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short minLength = 127;
         short bestIndex = -1;
 
-        // When actorIndex is 0 the acting side is the first getRecordValue(0) units and targets
+        // When actorIndex is 0 the acting side is the first listSize(0) units and targets
         // are the rest; otherwise targets are those first units.
-        for (int idx = actorIndex == 0 ? getRecordValue(0) : 0;
-             idx < (actorIndex == 0 ? enemyPositions.length / 2 : getRecordValue(0)); idx++) {
+        for (int idx = actorIndex == 0 ? listSize(0) : 0;
+             idx < (actorIndex == 0 ? enemyPositions.length / 2 : listSize(0)); idx++) {
             if (enemyStates[idx * 2 + 1] <= 0) {
                 continue;
             }
 
             // Use plain cell costs around the target
-            boardCopy = buildEnemyMap();
+            costGrid = buildEnemyMap();
 
-            // For units whose type passes isEdgeConnector, cells near the target take their plain
+            // For units whose type passes isFlying, cells near the target take their plain
             // cost. The range runs from one column and row before the target to two after it,
             // clipped to 0 and to length - 2. Example: a target at column 5 covers columns 4 to 7.
-            if (isEdgeConnector(enemyStates[currentEnemy * 2])) {
+            if (isFlying(enemyStates[currentEnemy * 2])) {
                 for (byte x = (byte) Math.max(enemyPositions[idx * 2] - 1, 0);
                      x < Math.min(baseGrid.length - 1, enemyPositions[idx * 2] + 3); x++) {
                     for (byte y = (byte) Math.max(enemyPositions[idx * 2 + 1] - 1, 0);
                          y < Math.min(baseGrid[0].length - 1, enemyPositions[idx * 2 + 1] + 3); y++) {
-                        boardCopy[x][y] = cellCost(x, y);
+                        costGrid[x][y] = cellCost(x, y);
                     }
                 }
             }
 
-            pathBuffer = findPath((byte[][]) null, boardCopy, enemyPositions[currentEnemy * 2],
+            pathBuffer = findPath((byte[][]) null, costGrid, enemyPositions[currentEnemy * 2],
                     enemyPositions[currentEnemy * 2 + 1], enemyPositions[idx * 2], enemyPositions[idx * 2 + 1]);
 
             // Each path step takes two bytes. Only paths shorter than 127 steps qualify, and on a
@@ -3219,19 +3219,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // path is built again on a fresh board.
         if (bestIndex != -1) {
             // Use plain cell costs around the target
-            boardCopy = buildEnemyMap();
+            costGrid = buildEnemyMap();
 
-            if (isEdgeConnector(enemyStates[currentEnemy * 2])) {
+            if (isFlying(enemyStates[currentEnemy * 2])) {
                 for (byte x = (byte) Math.max(0, enemyPositions[bestIndex * 2] - 1);
                      x < Math.min(baseGrid.length - 1, enemyPositions[bestIndex * 2] + 3); x++) {
                     for (byte y = (byte) Math.max(0, enemyPositions[bestIndex * 2 + 1] - 1);
                          y < Math.min(baseGrid[0].length - 1, enemyPositions[bestIndex * 2 + 1] + 3); y++) {
-                        boardCopy[x][y] = cellCost(x, y);
+                        costGrid[x][y] = cellCost(x, y);
                     }
                 }
             }
 
-            pathBuffer = findPath((byte[][]) null, boardCopy, enemyPositions[currentEnemy * 2],
+            pathBuffer = findPath((byte[][]) null, costGrid, enemyPositions[currentEnemy * 2],
                     enemyPositions[currentEnemy * 2 + 1], enemyPositions[bestIndex * 2],
                     enemyPositions[bestIndex * 2 + 1]);
         } else {
@@ -3246,10 +3246,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short findEntityAt(int mode, int x, int y) {
         for (short idx = 0; idx <= activeEnemies.length - 1; idx++) {
             if (x == enemyPositions[idx * 2] && y == enemyPositions[idx * 2 + 1] && enemyStates[idx * 2 + 1] > 0) {
-                // Mode -1 matches any unit, mode 0 only units from getRecordValue(0) onward, and a
-                // mode equal to chapter only units before it.
-                if (mode == -1 || (mode == 0 && idx >= getRecordValue(0)) ||
-                        (mode == chapter && idx < getRecordValue(0))) {
+                // Mode -1 matches any unit, mode 0 only units from listSize(0) onward, and a
+                // mode equal to metEntity only units before it.
+                if (mode == -1 || (mode == 0 && idx >= listSize(0)) ||
+                        (mode == metEntity && idx < listSize(0))) {
                     return idx;
                 } else {
                     return (short) (110 + idx);
@@ -3264,9 +3264,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short type = enemyStates[attacker * 2];
         // Strength is stored as unit count times the per-unit value at offset 2, as generateLevel
         // sets it, so this division gives back the number of units in the stack, truncated.
-        int count = enemyStates[attacker * 2 + 1] / enemyData[type * recordSize + 2];
-        int attack = (getRecordCol(type) / (mode == 2 ? 2 : 1));
-        int defense = (getRecordRow(enemyStates[target * 2]) / (mode == 3 ? 2 : 1));
+        int count = enemyStates[attacker * 2 + 1] / unitTypes[type * recordSize + 2];
+        int attack = (unitAttack(type) / (mode == 2 ? 2 : 1));
+        int defense = (unitDefence(enemyStates[target * 2]) / (mode == 3 ? 2 : 1));
         // Damage grows with the stack size and falls as defense nears six times attack. Example: 3
         // units, attack 4, defense 2 give 3*4*(24-2)/(12+4) = 264/16 = 16.
         int damage = (count * attack * (6 * attack - defense)) / (3 * attack + 2 * defense);
@@ -3292,38 +3292,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playSound((byte) 1);
     }
 
-    private static void buildTileIndexes() {
+    private static void collectLevelEntities() {
         // Collect the indexes of the entries that belong to the current level
-        activeIds = new short[100];
-        activeIds[0] = 0;
+        levelEntities = new short[100];
+        levelEntities[0] = 0;
         int count = 1; int idx;
 
-        for (idx = 1; idx < mapData.length / 4; idx++) {
+        for (idx = 1; idx < entities.length / 4; idx++) {
             // Entries take four shorts each, and the level sits in the bits above bit 10 of the
             // second short. Entry 0 is always taken and the scan starts at 1.
-            if (mapData[idx * 4 + 1] >> 10 == currentLevel) {
-                activeIds[count] = (short) idx;
+            if (entities[idx * 4 + 1] >> 10 == currentLevel) {
+                levelEntities[count] = (short) idx;
                 count++;
             }
         }
 
-        activeIds = resizeShorts(activeIds, count);
-        cellOrder = new short[count];
-        System.arraycopy(activeIds, 0, cellOrder, 0, count);
+        levelEntities = resizeShorts(levelEntities, count);
+        turnOrder = new short[count];
+        System.arraycopy(levelEntities, 0, turnOrder, 0, count);
     }
 
     private static byte countBonusA() {
         int count = 0;
 
-        if (findEntry(12, 1) != -1) {
+        if (findInList(12, 1) != -1) {
             count++;
         }
 
-        if (findEntry(13, 1) != -1) {
+        if (findInList(13, 1) != -1) {
             count++;
         }
 
-        if (findEntry(22, 1) != -1) {
+        if (findInList(22, 1) != -1) {
             count++;
         }
 
@@ -3331,13 +3331,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static byte countBonusB() {
-        return (byte) (bonusCountA + (findEntry(23, 1) != -1 ? 1 : 0));
+        return (byte) (bonusCountA + (findInList(23, 1) != -1 ? 1 : 0));
     }
 
     private static void generateLevel(int variant, int mainType, int maxLevel, int baseValue) {
         int count;
         // Generate types
-        byte[] types = new byte[count = 1 + (chapter == 282 ? 4 : randomInt(4))];
+        byte[] types = new byte[count = 1 + (metEntity == 282 ? 4 : randomInt(4))];
         short[] weights = new short[count];
         types[0] = (byte) mainType;
         int sameCount = 1;
@@ -3351,10 +3351,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Example: baseValue 30 at difficulty 1 gives 30*2/3 = 20, so total = 200; chapter 282
+        // Example: baseValue 30 at difficulty 1 gives 30*2/3 = 20, so total = 200; entity 282
         // triples it.
         int total = 10 * (difficulty == 0 ? baseValue / 2 : (difficulty == 1 ? baseValue * 2 / 3 : baseValue)) *
-                (chapter == 282 ? 3 : 1);
+                (metEntity == 282 ? 3 : 1);
 
         // Groups of mainType share total equally, and the others share half of total. The else
         // branch runs only when some type differs, so count - sameCount is at least 1 there.
@@ -3381,9 +3381,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // The first getRecordValue(0) slots are the side read from costTable, and the generated
+        // The first listSize(0) slots are the side read from listPool, and the generated
         // groups follow.
-        activeEnemies = new short[getRecordValue(0) + count];
+        activeEnemies = new short[listSize(0) + count];
         entityFlags = new byte[activeEnemies.length];
         enemyPositions = new byte[activeEnemies.length * 2];
         enemyStates = new short[activeEnemies.length * 2];
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (k = 0; k <= activeEnemies.length - 1; k++) {
             activeEnemies[k] = (short) (byte) k;
 
-            if (k < getRecordValue(0)) {
+            if (k < listSize(0)) {
                 // Set location
                 if (variant == 0) {
                     enemyPositions[k * 2] = 0;
@@ -3405,13 +3405,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Set type and strength
-                short type = (short) costTable[k * 2 + getRecordId(0)];
+                short type = (short) listPool[k * 2 + listStart(0)];
                 enemyStates[k * 2] = type;
-                enemyStates[k * 2 + 1] = (short) (costTable[k * 2 + 1 + getRecordId(0)] * enemyData[type * recordSize + 2]);
+                enemyStates[k * 2 + 1] = (short) (listPool[k * 2 + 1 + listStart(0)] * unitTypes[type * recordSize + 2]);
             } else {
                 if (variant == 0) {
                     enemyPositions[k * 2] = 6;
-                    enemyPositions[k * 2 + 1] = (byte) (k - getRecordValue(0) + 1);
+                    enemyPositions[k * 2 + 1] = (byte) (k - listSize(0) + 1);
                 } else {
                     short px, py;
 
@@ -3426,8 +3426,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Set type and strength
-                enemyStates[k * 2] = (short) (types[k - getRecordValue(0)]);
-                enemyStates[k * 2 + 1] = (short) (weights[k - getRecordValue(0)]);
+                enemyStates[k * 2] = (short) (types[k - listSize(0)]);
+                enemyStates[k * 2 + 1] = (short) (weights[k - listSize(0)]);
             }
         }
 
@@ -3444,23 +3444,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void buildDistanceGrid() {
         active = true;
-        boardCopy = buildEnemyMap();
+        costGrid = buildEnemyMap();
         byte startX = enemyPositions[currentEnemy * 2];
         byte startY = enemyPositions[currentEnemy * 2 + 1];
-        floodFill(boardCopy, startX, startY, startX, startY, true);
+        floodFill(costGrid, startX, startY, startX, startY, true);
         // Reach is half the value at offset 4 of the unit's record. Example: 6 gives range 3, so
         // fill values 1 to 4 are kept.
-        int range = enemyData[enemyStates[currentEnemy * 2] * recordSize + 4] >> 1;
-        for (byte y = 0; y < boardCopy[0].length; y++) {
-            for (byte x = 0; x < boardCopy.length; x++) {
+        int range = unitTypes[enemyStates[currentEnemy * 2] * recordSize + 4] >> 1;
+        for (byte y = 0; y < costGrid[0].length; y++) {
+            for (byte x = 0; x < costGrid.length; x++) {
                 // Positive fill values within range + 1 become the plain cell cost. Negative ones
                 // within the same reach become 100, -100 is kept, and everything else becomes 0.
-                if (boardCopy[x][y] > 0 && boardCopy[x][y] <= range + 1) {
-                    boardCopy[x][y] = cellCost(x, y);
-                } else if (boardCopy[x][y] < 0 && boardCopy[x][y] >= -(range + 1)) {
-                    boardCopy[x][y] = 100;
-                } else if (boardCopy[x][y] != -100) {
-                    boardCopy[x][y] = 0;
+                if (costGrid[x][y] > 0 && costGrid[x][y] <= range + 1) {
+                    costGrid[x][y] = cellCost(x, y);
+                } else if (costGrid[x][y] < 0 && costGrid[x][y] >= -(range + 1)) {
+                    costGrid[x][y] = 100;
+                } else if (costGrid[x][y] != -100) {
+                    costGrid[x][y] = 0;
                 }
             }
         }
@@ -3507,8 +3507,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                drawScrollableGrid(screenGraphics2, 355, copyRange(costTable, getRecordId(1), getRecordValue(1), 2),
-                        animFrames2, (byte) 4);
+                drawScrollableGrid(screenGraphics2, 355, copyRange(listPool, listStart(1), listSize(1), 2),
+                        itemKinds, (byte) 4);
                 break;
 
             case 3:
@@ -3552,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawIndexedSprite(screenGraphics2, 353, fontData, 10, 0);
                     drawText(screenGraphics2, toDigits(level), fontData, 11, 0);
                     drawIndexedSprite(screenGraphics2, 366, fontData, 12, 0);
-                    drawText(screenGraphics2, buildSprite(mapData[2] & 31, getItemWeight((short) 0)), fontData, 13, 0);
+                    drawText(screenGraphics2, buildSprite(entities[2] & 31, entityMoves((short) 0)), fontData, 13, 0);
                 } else {
                     drawIndexedSprite(screenGraphics2, 367, fontData, 6, 0);
                     drawText(screenGraphics2, buildSprite(bonusCountA, countBonusB()), fontData, 7, 0);
@@ -3586,11 +3586,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (needsRedraw) {
                     if (sideIndex == 0) {
                         drawHud(screenGraphics, 303, 307, 303);
-                        drawNode(screenGraphics, (short) animFrames2[leftCells[armorId * 2] * 4],
+                        drawNode(screenGraphics, (short) itemKinds[leftCells[armorId * 2] * 4],
                                 (short) leftCells[armorId * 2 + 1], 0);
                     } else {
                         drawHud(screenGraphics, 304, 307, 304);
-                        drawNode(screenGraphics, (short) animFrames2[enemyData2[armorId * 2] * 4],
+                        drawNode(screenGraphics, (short) itemKinds[enemyData2[armorId * 2] * 4],
                                 (short) enemyData2[armorId * 2 + 1], 0);
                     }
 
@@ -3601,9 +3601,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (sideIndex == 0) {
                         // Side 0 gets four fifths of the value that side 1 gets. Example: a stat
                         // of 10 gives 10*8*4/5 = 64 against 80.
-                        heroMp = (short) (animFrames2[leftCells[armorId * 2] * 4 + 3] * 8 * 4 / 5);
+                        heroMp = (short) (itemKinds[leftCells[armorId * 2] * 4 + 3] * 8 * 4 / 5);
                     } else {
-                        heroMp = (short) (animFrames2[enemyData2[armorId * 2] * 4 + 3] * 8);
+                        heroMp = (short) (itemKinds[enemyData2[armorId * 2] * 4 + 3] * 8);
                     }
 
                     needsRedraw = false;
@@ -3635,12 +3635,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     colIndex = getSpriteEnd(levelList, 0);
                     drawCursor();
 
-                    // While archiveOpen is set the menu reads mapFlags instead of archive.
-                    if (archiveOpen) {
-                        eventId = drawMenu(screenGraphics2, mapFlags, dialogPages, eventId,
+                    // While messageInBuffer is set the menu reads textBuffer instead of texts.
+                    if (messageInBuffer) {
+                        eventId = drawMenu(screenGraphics2, textBuffer, textLines, eventId,
                                 computeRect(fontData, 1), 5, true);
                     } else {
-                        eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId,
+                        eventId = drawMenu(screenGraphics2, texts, textLines, eventId,
                                 computeRect(fontData, 1), 5, true);
                     }
 
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 8:
                 drawHud(screenGraphics2, 299, 0, 305);
-                drawMenu(screenGraphics2, archive, dialogPages, (short) 0, computeRect(fontData, 1), 5, false);
+                drawMenu(screenGraphics2, texts, textLines, (short) 0, computeRect(fontData, 1), 5, false);
                 break;
 
             case 9:
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (needsRedraw || keyAction != 0) {
                     drawMap();
-                    eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId,
+                    eventId = drawMenu(screenGraphics2, texts, textLines, eventId,
                             computeRect(fontData, 1), 0, true);
 
                     needsRedraw = false;
@@ -3723,34 +3723,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 int[] rect = computeRect(fontData, 3);
-                eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId, rect, 0, true);
+                eventId = drawMenu(screenGraphics2, texts, textLines, eventId, rect, 0, true);
                 // The second menu uses the eventId just returned by the first, so both stay on the
                 // same entry.
-                drawMenu(screenGraphics2, mapFlags, bonusData, eventId, rect, 2, false);
+                drawMenu(screenGraphics2, textBuffer, detailLines, eventId, rect, 2, false);
                 break;
 
             case 17:
                 drawScrollableGrid(screenGraphics2, 354,
-                         copyRange(costTable, getRecordId(0), getRecordValue(0), 2), enemyData, recordSize);
+                         copyRange(listPool, listStart(0), listSize(0), 2), unitTypes, recordSize);
 
                 byte slot;
                 // Skips the detail view when the computed slot lies past the last unit read from
-                // costTable.
-                if ((slot = (byte) (accessorySlot * (buffFlags + animFrame2) + colOffset)) > getRecordValue(0) - 1) {
+                // listPool.
+                if ((slot = (byte) (accessorySlot * (buffFlags + animFrame2) + colOffset)) > listSize(0) - 1) {
                     break;
                 }
 
-                // Points at the type/count pair of that slot in costTable.
-                cellIndexA = (short) (slot * 2 + getRecordId(0));
-                loadScreen((short) costTable[cellIndexA], (short) costTable[cellIndexA + 1],
+                // Points at the type/count pair of that slot in listPool.
+                cellIndexA = (short) (slot * 2 + listStart(0));
+                loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1],
                         bonusCountB, countBonusA());
-                drawMenu(screenGraphics2, mapFlags, bonusData, eventId, computeRect(fontData, 2), 2, false);
-                drawMenu(screenGraphics2, archive, dialogPages, eventId, computeRect(fontData, 2), 0, false);
+                drawMenu(screenGraphics2, textBuffer, detailLines, eventId, computeRect(fontData, 2), 2, false);
+                drawMenu(screenGraphics2, texts, textLines, eventId, computeRect(fontData, 2), 0, false);
                 break;
 
             case 18:
-                drawScrollableGrid(screenGraphics2, 333, copyRange(costTable, getRecordId(2), getRecordValue(2), 2),
-                        animFrames2, (byte) 4);
+                drawScrollableGrid(screenGraphics2, 333, copyRange(listPool, listStart(2), listSize(2), 2),
+                        itemKinds, (byte) 4);
                 break;
 
             case 19:
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 21:
                 drawHud(screenGraphics2, 350, 0, 307);
-                eventId = drawMenu(screenGraphics2, mapFlags, bonusData, eventId, computeRect(fontData, 1), 0, true);
+                eventId = drawMenu(screenGraphics2, textBuffer, detailLines, eventId, computeRect(fontData, 1), 0, true);
                 break;
 
             case 22:
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursorCol = (getRecordX(levelList, currentPage) + getRecordFlag(levelList, currentPage) + 1) / 2 + 1;
                 colIndex = getSpriteEnd(levelList, currentPage);
                 drawCursor();
-                eventId = drawMenu(screenGraphics2, archive, dialogPages, eventId, computeRect(fontData, 1), 5, true);
+                eventId = drawMenu(screenGraphics2, texts, textLines, eventId, computeRect(fontData, 1), 5, true);
                 // The key is cleared every frame, so each press of key 2 or 5 switches the tab
                 // once.
                 keyAction = 0;
@@ -3916,8 +3916,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics2.fillRect(10, 18, 108, 92);
         drawText(screenGraphics2, 268, 64, 64, 5, clipRect);
         nextState = (short) 0;
-        cursorRow2 = (byte) -1;
-        cursorCol2 = (byte) -1;
+        resumeX = (byte) -1;
+        resumeY = (byte) -1;
     }
 
     private static final void drawMap() {
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenState == 10 || screenState == 5 || screenState == 0) {
             cursorX = col * tileWidth + tileWidth / 2;
             cursorY = row * tileHeight + tileHeight / 2;
-            if (animating || battleOpen) {
+            if (animating || cameraMoving) {
                 return;
             }
         } else if (screenState == 6) {
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((screenState == 17 && action != -1) || (screenState == 6 && actionPending)) {
             drawFrame(screenGraphics2, 24, (cursorX + mapSize), (cursorY - 7 + boardTop), 1, activeClipRect);
-        } else if (screenState == 6 && isPageSplit(enemyStates[currentEnemy * 2])) {
+        } else if (screenState == 6 && isRanged(enemyStates[currentEnemy * 2])) {
             drawFrame(screenGraphics2, 88, (cursorX + mapSize), (cursorY + boardTop), 1, activeClipRect);
         } else {
             drawFrame(screenGraphics2, 26, (cursorX + mapSize), (cursorY + boardTop), 0, activeClipRect);
@@ -3985,33 +3985,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawActor(Graphics g, short actor) {
         int x = -cameraX + tileWidth / 2;
         int y = -cameraY + tileHeight + boardTop;
-        int frame = mapData[actor * 4 + 3];
+        int frame = entities[actor * 4 + 3];
         // stepPath runs on every draw of the selected actor, so movement advances with the frame
         // rate.
-        if (actor == cellOrder[actorIndex]) {
+        if (actor == turnOrder[actorIndex]) {
             stepPath(actor);
         }
 
-        if (animating && actor == cellOrder[actorIndex]) {
-            x += camY;
-            y += cursorY2;
+        if (animating && actor == turnOrder[actorIndex]) {
+            x += actorX;
+            y += actorY;
             // Actor 0 walks through an 8-tick cycle. Ticks 2-3 show frame + 1, ticks 6-7 show
             // frame + 2, and the rest show the base frame.
             if (animating && actor == 0) {
-                animFrame++;
-                if (animFrame > 7) {
-                    animFrame = 0;
+                walkFrame++;
+                if (walkFrame > 7) {
+                    walkFrame = 0;
                 }
-                if (animFrame == 2 || animFrame == 3) {
+                if (walkFrame == 2 || walkFrame == 3) {
                     frame++;
                 }
-                if (animFrame == 6 || animFrame == 7) {
+                if (walkFrame == 6 || walkFrame == 7) {
                     frame += 2;
                 }
             }
         } else {
-            x += getItemType(actor) * tileWidth;
-            y += getItemLevel(actor) * tileHeight;
+            x += entityX(actor) * tileWidth;
+            y += entityY(actor) * tileHeight;
         }
         // A frame of -1 means nothing is drawn. Sprites are culled once fully outside the 128x128
         // view, allowing one tile of overhang to the left and top.
@@ -4025,21 +4025,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void selectNextActor() {
         actorIndex++;
-        if (actorIndex >= activeIds.length) {
+        if (actorIndex >= levelEntities.length) {
             actorIndex = 0;
         }
 
-        short item;
-        // Only entries with non-zero weight that appear in activeIds are selected. At least one
+        short entity;
+        // Only entries with non-zero moves that appear in levelEntities are selected. At least one
         // must qualify, or the recursion does not end.
-        if (getItemWeight(item = cellOrder[actorIndex]) != 0 && containsShort(item, activeIds)) {
+        if (entityMoves(entity = turnOrder[actorIndex]) != 0 && containsShort(entity, levelEntities)) {
             // The animated offset restarts at the actor's tile position in pixels.
-            camY = (short) (getItemType(item) * tileWidth);
-            cursorY2 = (short) (getItemLevel(item) * tileHeight);
-            encounterRate = 0;
+            actorX = (short) (entityX(entity) * tileWidth);
+            actorY = (short) (entityY(entity) * tileHeight);
+            stepsTaken = 0;
             animating = false;
-            battleOpen = false;
-            if (item == 0) {
+            cameraMoving = false;
+            if (entity == 0) {
                 nextState = 0;
             }
         } else {
@@ -4067,8 +4067,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             selectNextNode();
             return;
         }
-        // Side-0 nodes act through actor 0 and all others through chapter.
-        actorIndex = currentEnemy < getRecordValue(0) ? (short) 0 : chapter;
+        // Side-0 nodes act through actor 0 and all others through metEntity.
+        actorIndex = currentEnemy < listSize(0) ? (short) 0 : metEntity;
         cursorCol = enemyPositions[currentEnemy * 2];
         colIndex = enemyPositions[currentEnemy * 2 + 1];
         heroX = (short) cellX(cursorCol, colIndex);
@@ -4083,11 +4083,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i <= activeEnemies.length - 1; i++) {
             short node = activeEnemies[i];
             if (enemyStates[node * 2 + 1] > 0) {
-                byte unitSize = enemyData[enemyStates[node * 2] * recordSize + 2];
-                byte kind = enemyData[enemyStates[node * 2] * recordSize];
+                byte unitSize = unitTypes[enemyStates[node * 2] * recordSize + 2];
+                byte kind = unitTypes[enemyStates[node * 2] * recordSize];
                 // Nodes below record value 0 are side 0 and the rest are side 1. handleLevelLogic
                 // and selectNextNode split them the same way.
-                int side = node < getRecordValue(0) ? 0 : 1;
+                int side = node < listSize(0) ? 0 : 1;
                 if (node == currentEnemy) {
                     if (drawCurrent) {
                         // The count shown is hit points divided by unit size, rounded up. For
@@ -4128,10 +4128,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Checks whether one side has been wiped out; otherwise completes a pending attack and passes the turn on.
     private static void handleLevelLogic() {
         short levelCount;
-        if ((levelCount = getRecordValue(0)) == 0) {
+        if ((levelCount = listSize(0)) == 0) {
             // With no side-0 nodes recorded, the end action is queued at once.
             cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
-            queueAction(275, (short) 1, (byte) 3);
+            queueMessage(275, (short) 1, (byte) 3);
             return;
         }
         for (int i = 0; i < activeEnemies.length; i++) {
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (allDefeated) {
                         cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
                         active = true;
-                        queueAction(275, (short) 1, (byte) 3);
+                        queueMessage(275, (short) 1, (byte) 3);
                         return;
                     }
                 } else {
@@ -4157,26 +4157,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (allDefeated) {
                         byte[] reward = splitRoster(1);
-                        // Chapter 282 ends with action 273 instead of removing the chapter and
+                        // Entity 282 ends with message 273 instead of removing the entity and
                         // paying out.
-                        if (chapter == 282) {
+                        if (metEntity == 282) {
                             cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
-                            queueAction(273, (short) 1, (byte) 2);
+                            queueMessage(273, (short) 1, (byte) 2);
                             return;
                         }
-                        // Removing the chapter from activeIds means selectNextActor will skip it
+                        // Removing metEntity from levelEntities means selectNextActor will skip it
                         // from now on.
-                        for (int j = 0; j < activeIds.length; j++) {
-                            if (activeIds[j] == chapter) {
-                                activeIds[j] = (short) -1;
+                        for (int j = 0; j < levelEntities.length; j++) {
+                            if (levelEntities[j] == metEntity) {
+                                levelEntities[j] = (short) -1;
                             }
                         }
-                        refreshSprite(chapter);
+                        removeEntity(metEntity);
                         // The level is bits 5-7 of the map word. For a word of 96, the level is 3,
                         // which adds 60 bonus points and 400 to the time limit.
-                        bonusPoints += 15 * ((mapData[chapter * 4] >> 5 & 7) + 1);
-                        timeLimit += 100 * ((mapData[chapter * 4] >> 5 & 7) + 1);
-                        actorIndex = lastAction;
+                        bonusPoints += 15 * ((entities[metEntity * 4] >> 5 & 7) + 1);
+                        timeLimit += 100 * ((entities[metEntity * 4] >> 5 & 7) + 1);
+                        actorIndex = actorBeforeBattle;
                         paused = true;
                         if (actorIndex != 0) {
                             selectNextActor();
@@ -4200,23 +4200,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drops = insertShorts(drops, new short[]{(short) reward[j * 2], (short) reward[j * 2 + 1]}, drops.length, 1, 0);
                             }
                         }
-                        // Archive entry k spans offsets[k] up to offsets[k + 1], so offsets needs
+                        // Text k spans textOffsets[k] up to textOffsets[k + 1], so textOffsets needs
                         // one entry past every index read.
-                        mapFlags = copyRange(archive, offsets[274], 1, offsets[275] - offsets[274]);
+                        textBuffer = copyRange(texts, textOffsets[274], 1, textOffsets[275] - textOffsets[274]);
                         if (drops.length == 0) {
-                            mapFlags = insertBytes(mapFlags, new byte[]{(byte) -1, (byte) 0}, mapFlags.length, 1, 0);
+                            textBuffer = insertBytes(textBuffer, new byte[]{(byte) -1, (byte) 0}, textBuffer.length, 1, 0);
                         } else {
                             for (int j = 0; j < drops.length / 2; j++) {
                                 // For each drop this appends a -2 marker, the kind's text entry,
                                 // the bytes -1, 120, -1 and the amount's digits.
-                                mapFlags = insertBytes(mapFlags, new byte[]{(byte) -2}, mapFlags.length, 1, 0);
-                                byte kind = enemyData[drops[j * 2] * recordSize + 1];
-                                mapFlags = insertBytes(mapFlags, copyRange(archive, offsets[kind], 1, offsets[kind + 1] - offsets[kind]), mapFlags.length, 1, 0);
-                                mapFlags = insertBytes(mapFlags, new byte[]{(byte) -1, (byte) 120, (byte) -1}, mapFlags.length, 1, 0);
-                                mapFlags = insertBytes(mapFlags, toDigits(drops[j * 2 + 1]), mapFlags.length, 1, 0);
+                                textBuffer = insertBytes(textBuffer, new byte[]{(byte) -2}, textBuffer.length, 1, 0);
+                                byte kind = unitTypes[drops[j * 2] * recordSize + 1];
+                                textBuffer = insertBytes(textBuffer, copyRange(texts, textOffsets[kind], 1, textOffsets[kind + 1] - textOffsets[kind]), textBuffer.length, 1, 0);
+                                textBuffer = insertBytes(textBuffer, new byte[]{(byte) -1, (byte) 120, (byte) -1}, textBuffer.length, 1, 0);
+                                textBuffer = insertBytes(textBuffer, toDigits(drops[j * 2 + 1]), textBuffer.length, 1, 0);
                             }
                         }
-                        queuePageAction(mapFlags, (short) 0, (byte) 3);
+                        queueBufferMessage(textBuffer, (short) 0, (byte) 3);
                         return;
                     }
                 }
@@ -4246,9 +4246,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTiles(Graphics g) {
-        for (byte col = 0; col < boardCopy.length; col++) {
-            for (byte row = 0; row < boardCopy[0].length; row++) {
-                if (boardCopy[col][row] > 0) {
+        for (byte col = 0; col < costGrid.length; col++) {
+            for (byte row = 0; row < costGrid[0].length; row++) {
+                if (costGrid[col][row] > 0) {
                     drawTile(g, col, row, 0, 0, 1);
                 }
             }
@@ -4256,21 +4256,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void drawOverlay(Graphics g) {
-        if (animating || battleOpen || actorIndex != 0) {
+        if (animating || cameraMoving || actorIndex != 0) {
             return;
         }
 
         if (pathBuffer != null) {
             for (int i = 0; i <= pathBuffer.length / 2 - 1; i++) {
-                drawPathStep(g, pathBuffer, i, getItemWeight(actorIndex) - encounterRate, getItemWeight(actorIndex));
+                drawPathStep(g, pathBuffer, i, entityMoves(actorIndex) - stepsTaken, entityMoves(actorIndex));
             }
         }
 
-        if (dataLoaded) {
-            dataLoaded = false;
+        if (rebuildCosts) {
+            rebuildCosts = false;
             // The reachable grid is rebuilt after the path is drawn, so the new grid appears on
             // the next frame.
-            boardCopy = computeReachable(baseGrid);
+            costGrid = buildCostGrid(baseGrid);
         }
     }
 
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // Steps still within this turn's remaining weight use the base frames. Later steps use the
+        // Steps still within this turn's remaining moves use the base frames. Later steps use the
         // set 5 frames on.
         int style = step < reachable ? 0 : 5;
         if (path.length / 2 - 1 == step) {
@@ -4294,9 +4294,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.clipRect(x - 1, y + 6 + tileHeight - getLineSpacing(), 13, getLineSpacing());
                 g.fillRect(x - 1, y + 6 + tileHeight - getLineSpacing(), 13, getLineSpacing());
                 drawText(g, 341, x, y + 6 + tileHeight, 8, activeClipRect);
-                // Turns are rounded up. For example, 7 steps with encounterRate 2 and 4 per turn
+                // Turns are rounded up. For example, 7 steps with stepsTaken 2 and 4 per turn
                 // give (7 + 2 + 3) / 4 = 3.
-                byte[] turns = toDigits((pathBuffer.length / 2 + encounterRate + perTurn - 1) / perTurn);
+                byte[] turns = toDigits((pathBuffer.length / 2 + stepsTaken + perTurn - 1) / perTurn);
                 drawTextLine(g, turns, 0, turns.length, x + tileWidth / 2, y + 6 + tileHeight, 8, activeClipRect);
             }
         } else {
@@ -4488,8 +4488,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawIndexedSprite(Graphics gc, int index, byte[] rects, int slot, int align){
-        // Entry index spans offsets[index] to offsets[index+1], so index+1 must be a valid offset.
-        drawTextRange(gc, archive, offsets[index], offsets[index + 1], rects, slot, align);
+        // Text index spans textOffsets[index] to textOffsets[index+1], so index+1 must be a valid
+        // offset.
+        drawTextRange(gc, texts, textOffsets[index], textOffsets[index + 1], rects, slot, align);
     }
 
     private static void drawText(Graphics gc, byte[] data, byte[] rects, int slot, int align){
@@ -4521,7 +4522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSelection(Graphics gc){
         // Entry 375 holds the selection grid, read 7 per row; more than 28 bytes means 5 rows,
         // otherwise 4.
-        int v1 = (offsets[376] - offsets[375] > 28) ? (5) : (4);
+        int v1 = (textOffsets[376] - textOffsets[375] > 28) ? (5) : (4);
         if (keyAction != 0){
             prevX = selX;
             prevY = flashTimer;
@@ -4566,7 +4567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int j = 0; j < 7; j++){
                     // Column centres run 14 pixels apart, from 22 for column 0 to 106 for column
                     // 6.
-                    drawChar(gc, archive[offsets[375] + index], 8 + 112 * (j + 1) / 8, y, 5, activeClipRect);
+                    drawChar(gc, texts[textOffsets[375] + index], 8 + 112 * (j + 1) / 8, y, 5, activeClipRect);
                     index++;
                 }
                 y += (getLineSpacing() + 5);
@@ -4595,13 +4596,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void sortCellOrder(){
-        short[] indices = new short[activeIds.length];
-        for (int i = 0; i <= activeIds.length - 1; i++){
+    private static void sortEntitiesByRow(){
+        short[] indices = new short[levelEntities.length];
+        for (int i = 0; i <= levelEntities.length - 1; i++){
             // Empty slots (-1) get key 0 and so gather before units with positive levels.
-            indices[i] = (activeIds[i] != -1 ? (short) getItemLevel(activeIds[i]) : (short) 0);
+            indices[i] = (levelEntities[i] != -1 ? (short) entityY(levelEntities[i]) : (short) 0);
         }
-        sortPairs(activeIds, indices);
+        sortPairs(levelEntities, indices);
     }
 
     private static void sortNodeOrder(){
@@ -4634,16 +4635,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursorRow = 2;
         animFrame3 = 0;
         animTick = 0;
-        camY = (short) (getItemType(cellOrder[actorIndex]) * tileWidth);
-        cursorY2 = (short) (getItemLevel(cellOrder[actorIndex]) * tileHeight);
+        actorX = (short) (entityX(turnOrder[actorIndex]) * tileWidth);
+        actorY = (short) (entityY(turnOrder[actorIndex]) * tileHeight);
         // gameMode 0, 1, 2 give steps of 2, 4, 8 pixels.
         moveStep = 2 << gameMode;
         if (screenState == -1){
             // screenState -1 recentres the camera on the unit, clamped at 0. Otherwise a saved
             // camera is restored, with (0, 0) treated as none saved, or the cursor is derived from
             // the unit's offset from the camera.
-            cameraX = (camY - (viewCols - 1) * 16 > 0) ? (camY - (viewCols - 1) * 16) : 0;
-            cameraY = (cursorY2 - (viewRows - 1) * 16 > 0) ? (cursorY2 - (viewRows - 1) * 16) : 0;
+            cameraX = (actorX - (viewCols - 1) * 16 > 0) ? (actorX - (viewCols - 1) * 16) : 0;
+            cameraY = (actorY - (viewRows - 1) * 16 > 0) ? (actorY - (viewRows - 1) * 16) : 0;
         } else
         if (savedX != 0 || savedY != 0){
             cursorCol = savedRingX;
@@ -4651,14 +4652,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraX = savedX;
             cameraY = savedY;
         } else{
-            cursorCol = (camY - cameraX) / tileWidth;
-            colIndex = (cursorY2 - cameraY) / tileHeight;
+            cursorCol = (actorX - cameraX) / tileWidth;
+            colIndex = (actorY - cameraY) / tileHeight;
         }
-        boardCopy = computeReachable(baseGrid);
-        sortCellOrder();
-        // battleOpen is set only when actor 0 starts.
+        costGrid = buildCostGrid(baseGrid);
+        sortEntitiesByRow();
+        // cameraMoving is set only when actor 0 starts.
         if (actorIndex == 0)
-            battleOpen = true;
+            cameraMoving = true;
     }
 
     private static void drawBoard(Graphics gc){
@@ -4667,7 +4668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(gc, 337, 1, 0, 0, clipRect);
             byte[] v15 = toDigits(timeLimit);
             drawTextLine(gc, v15, 0, v15.length, 127, 0, 2, clipRect);
-            byte[] index = toDigits((int) getItemWeight(actorIndex) - encounterRate);
+            byte[] index = toDigits((int) entityMoves(actorIndex) - stepsTaken);
             drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
             drawText(gc, 340, 128 - (v15.length + 1) * 6 - measureText(340), 0, 0, clipRect);
             // counterB drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
@@ -4686,7 +4687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 needsRedraw = true;
                 boardChanged = true;
             } else{
-                battleOpen = false;
+                cameraMoving = false;
                 // The overview is only drawn while boardChanged; it is cleared once every quarter
                 // of every panel has been drawn.
                 if (!boardChanged)
@@ -4751,9 +4752,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each level panel is drawn a quarter of its columns per frame, so two panels
                 // finish after 8 frames and four after 16, the frameCount values set above.
                 int v7 = mapFrame / 4;
-                // itemData2 has 21 entries, so every level number in arr must lie in 0..20. Levels
+                // levelVisited has 21 entries, so every level number in arr must lie in 0..20. Levels
                 // whose entry is 0 leave their panel black.
-                if (itemData2[arr[v7]] != 0){
+                if (levelVisited[arr[v7]] != 0){
                     loadMap((short) 0, "" + arr[v7] / 11, (byte) (arr[v7] % 11));
                     int[] v8 = new int[]{((arr[v7] < 2) ? (0x5CA124) : (0xB59445)), 0x7C7D99, 0x040404, 0xF5F1AC, ((arr[v7] < 2) ? (0x386713) : (0x4A3313)), 0x438DE5, 0xF5F1AC};
                     for (int i = 0; i < baseGrid.length; i++){
@@ -4768,20 +4769,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 mapFrame++;
                 if (arr[v7] == currentLevel){
                     gc.setColor(0xF6FD31);
-                    gc.fillRect(v28 + camY / tileWidth * 2 + v7 % levelStep * 48, v6 + v5 + cursorY2 / tileHeight * 2 + v7 / levelStep * 48, 3, 3);
+                    gc.fillRect(v28 + actorX / tileWidth * 2 + v7 % levelStep * 48, v6 + v5 + actorY / tileHeight * 2 + v7 / levelStep * 48, 3, 3);
                 }
                 if (mapFrame >= frameCount)
                     boardChanged = false;
             }
         } else{
-            if (boardChanged || animating || battleOpen){
+            if (boardChanged || animating || cameraMoving){
                 drawMap();
                 drawOverlay(gc);
             }
             if (needsRedraw || hudDirty){
                 needsRedraw = false;
                 hudDirty = false;
-                byte[] index = toDigits((int) getItemWeight(actorIndex) - encounterRate);
+                byte[] index = toDigits((int) entityMoves(actorIndex) - stepsTaken);
                 // Only the 16x6 number field is cleared and redrawn, so the rest of the HUD is
                 // left untouched.
                 gc.setClip(measureText(337) + 5, 1, 16, 6);
@@ -4789,9 +4790,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gc.fillRect(measureText(337) + 5, 1, 16, 6);
                 drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
             }
-            for (short i = 0; i <= activeIds.length - 1; i++){
-                if (activeIds[i] != -1)
-                    drawActor(gc, activeIds[i]);
+            for (short i = 0; i <= levelEntities.length - 1; i++){
+                if (levelEntities[i] != -1)
+                    drawActor(gc, levelEntities[i]);
             }
             if (actorIndex == 0 && nextState == -100 && counterB == 0){
                 drawCursor();
@@ -4800,13 +4801,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 counterB = 0;
                 if (actorIndex == 0){
                     if (pathBuffer != null){
-                        cursorRow2 = pathBuffer[pathBuffer.length - 2];
-                        cursorCol2 = pathBuffer[pathBuffer.length - 1];
+                        resumeX = pathBuffer[pathBuffer.length - 2];
+                        resumeY = pathBuffer[pathBuffer.length - 1];
                     } else
-                        cursorRow2 = cursorCol2 = -1;
+                        resumeX = resumeY = -1;
                 }
                 pathBuffer = null;
-                encounterRate = 0;
+                stepsTaken = 0;
                 nextState = 0;
                 selectNextActor();
                 hudDirty = true;
@@ -4818,13 +4819,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else
                     score = score + (bonusCountD + 1);
                 if (randomInt(70) == 0){
-                    mergeEntry((short) 26, (short) 29, 2);
+                    mergeList((short) 26, (short) 29, 2);
                 }
                 if (randomInt(80) == 0){
-                    mergeEntry((short) 32, (short) 35, 2);
+                    mergeList((short) 32, (short) 35, 2);
                 }
                 if (randomInt(90) == 0){
-                    mergeEntry((short) 34, (short) 37, 2);
+                    mergeList((short) 34, (short) 37, 2);
                 }
             }
             // For actor 0 the frame below is drawn only on the frame where counterB moves from 1 to
@@ -4872,7 +4873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             active = false;
             attacking = false;
             drawOverlay();
-            if (currentEnemy < getRecordValue(0) && bestDistance == 100){
+            if (currentEnemy < listSize(0) && bestDistance == 100){
                 drawTiles(screenGraphics);
             }
             drawNodes(screenGraphics, true, clipRect);
@@ -4882,15 +4883,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawNodes(screenGraphics, false, clipRect);
         }
         drawMap();
-        // The path is drawn only while cursorIndex is 1 to 3.
-        if (pathBuffer != null && cursorIndex > 0 && cursorIndex < 4){
+        // The path is drawn only while pathStep is 1 to 3.
+        if (pathBuffer != null && pathStep > 0 && pathStep < 4){
             for (int i = 0; i < pathBuffer.length / 2; i++){
                 drawTile(pGraphics, (pathBuffer[i * 2]), (pathBuffer[i * 2 + 1]), mapSize, boardTop, 2);
             }
         }
         if (animating || attacking){
             attacking = false;
-            drawNodeLabel(pGraphics, enemyData[enemyStates[currentEnemy * 2] * recordSize] + ((enemyStates[currentEnemy * 2] == 0) ? (1 - randomInt(1)) : (0)), heroX + cellSize / 2, heroY + hudHeight + boardTop, 0, (actorIndex == 0) ? (0) : (1), true, activeClipRect);
+            drawNodeLabel(pGraphics, unitTypes[enemyStates[currentEnemy * 2] * recordSize] + ((enemyStates[currentEnemy * 2] == 0) ? (1 - randomInt(1)) : (0)), heroX + cellSize / 2, heroY + hudHeight + boardTop, 0, (actorIndex == 0) ? (0) : (1), true, activeClipRect);
         }
         if (!animating3 && !animating && actorIndex == 0){
             drawTile(pGraphics, ((byte) cursorCol), ((byte) colIndex), mapSize, boardTop, 2);
@@ -4914,11 +4915,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bonusCount++;
             // The effect animation plays for 4 frames and the action is applied on the fifth.
             if (bonusCount < 5){
-                byte type2 = animFrames2[action * 4];
+                byte type2 = itemKinds[action * 4];
                 if (!menuOpen){
                     drawAnimation(screenGraphics2, type2, cellX(cursorCol, colIndex) + cellSize / 2, cellY(colIndex) + hudHeight, 0, activeClipRect);
                 } else{
-                    for (int i = getRecordValue(0); i < enemyPositions.length / 2; i++){
+                    for (int i = listSize(0); i < enemyPositions.length / 2; i++){
                         if (enemyStates[i * 2 + 1] > 0){
                             drawAnimation(screenGraphics2, type2, cellX(enemyPositions[i * 2], enemyPositions[i * 2 + 1]) + cellSize / 2, cellY(enemyPositions[i * 2 + 1]) + hudHeight, 0, activeClipRect);
                         }
@@ -4937,7 +4938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         buildDistanceGrid();
                     }
                 } else{
-                    byte scale = !menuOpen ? enemyData[enemyStates[target * 2] * recordSize + 2] : (byte) 0;
+                    byte scale = !menuOpen ? unitTypes[enemyStates[target * 2] * recordSize + 2] : (byte) 0;
                     menuOpen = false;
                     switch (action){
                         case 1:
@@ -4950,11 +4951,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             enemyStates[target * 2 + 1] = (short) (((enemyStates[target * 2 + 1] - 1) / scale + 1) * scale);
                             break;
                         case 2:
-                            enemyStates[target * 2 + 1] = (short) (costTable[getRecordId(0) + target * 2 + 1] * scale);
+                            enemyStates[target * 2 + 1] = (short) (listPool[listStart(0) + target * 2 + 1] * scale);
                             break;
                         case 3:
-                            enemyStates = insertShorts(enemyStates, new short[]{5, enemyStates[target * 2 + 1]}, getRecordValue(0) * 2, 0, 2);
-                            enemyPositions = insertBytes(enemyPositions, copyRange(enemyPositions, target * 2, 1, 2), getRecordValue(0) * 2, 0, 2);
+                            enemyStates = insertShorts(enemyStates, new short[]{5, enemyStates[target * 2 + 1]}, listSize(0) * 2, 0, 2);
+                            enemyPositions = insertBytes(enemyPositions, copyRange(enemyPositions, target * 2, 1, 2), listSize(0) * 2, 0, 2);
                             activeEnemies = new short[activeEnemies.length + 1];
                             // The counter is a byte, so activeEnemies must stay below 128 entries.
                             // The order is reset to identity and then re-sorted by row.
@@ -4974,11 +4975,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             dragIndex = target;
                             break;
                         case 6:
-                            // Every enemy from getRecordValue(0) on is placed in column 6 on rows
+                            // Every enemy from listSize(0) on is placed in column 6 on rows
                             // 1, 2, 3 and so on, so distances must be rebuilt.
-                            for (int i = getRecordValue(0); i < enemyPositions.length / 2; i++){
+                            for (int i = listSize(0); i < enemyPositions.length / 2; i++){
                                 enemyPositions[i * 2] = 6;
-                                enemyPositions[i * 2 + 1] = (byte) (i - getRecordValue(0) + 1);
+                                enemyPositions[i * 2 + 1] = (byte) (i - listSize(0) + 1);
                             }
                             buildDistanceGrid();
                             break;
@@ -4989,7 +4990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             enemyStates[target * 2 + 1] -= 150;
                             break;
                         case 9:
-                            for (int i = getRecordValue(0); i < enemyStates.length / 2; i++){
+                            for (int i = listSize(0); i < enemyStates.length / 2; i++){
                                 enemyStates[i * 2 + 1] -= 50;
                             }
                             break;
@@ -5086,13 +5087,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.keyAction == 2 && choiceIndex > 0)
             {
                 choiceIndex--;
-                bonusData = loadTextPages(pageTextIds[choiceIndex], 104);
+                detailLines = wrapText(pageTextIds[choiceIndex], 104);
                 redrawPages = true;
             }
             if (GameCanvas.keyAction == 5 && choiceIndex < pageTextIds.length - 1)
             {
                 choiceIndex++;
-                bonusData = loadTextPages(pageTextIds[choiceIndex], 104);
+                detailLines = wrapText(pageTextIds[choiceIndex], 104);
                 redrawPages = true;
             }
         }
@@ -5108,7 +5109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // spacing gives 3.
             final int size2 = size / height - 1;
             // the whole message fits on one screen
-            if (GameCanvas.dialogPages == null || GameCanvas.dialogPages.length - 1 <= size2)
+            if (GameCanvas.textLines == null || GameCanvas.textLines.length - 1 <= size2)
             {
                 // battleRound 1 marks the message as fully shown, which enables the page keys and
                 // the lower page area.
@@ -5120,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The clip limits the background redraw to the rows of layout cell 2.
             GameCanvas.screenGraphics2.setClip(0, getRecordY(fontData, 2) * tileHeight, 128, (getSpriteEnd(fontData, 2) + 1) * tileHeight);
             GameCanvas.screenGraphics2.drawImage(GameCanvas.pageImage, 0, 0, 0);
-            drawMenu(GameCanvas.screenGraphics2, archive, GameCanvas.dialogPages, GameCanvas.menuTop, computeRect(fontData, 2), 0, false);
+            drawMenu(GameCanvas.screenGraphics2, texts, GameCanvas.textLines, GameCanvas.menuTop, computeRect(fontData, 2), 0, false);
             battleOver = false;
             if (battleRound == 1)
             {
@@ -5133,13 +5134,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final byte y = getRecordY(fontData, 3);
             final byte w = getSpriteSize(fontData, 3);
 
-            if (battleRound != 0 && GameCanvas.bonusData != null)
+            if (battleRound != 0 && GameCanvas.detailLines != null)
             {
                 redrawPages = false;
                 GameCanvas.screenGraphics2.setClip(0, (y - 1) * tileHeight, 128, (w) * tileHeight);
                 GameCanvas.screenGraphics2.drawImage(pageImage, 0, 0, 0);
 
-                GameCanvas.detailScroll = drawMenu(GameCanvas.screenGraphics2, archive, GameCanvas.bonusData, GameCanvas.detailScroll, computeRect(fontData, 3), 5, true);
+                GameCanvas.detailScroll = drawMenu(GameCanvas.screenGraphics2, texts, GameCanvas.detailLines, GameCanvas.detailScroll, computeRect(fontData, 3), 5, true);
                 // The key is consumed so the same press is not handled again on the next update.
                 GameCanvas.keyAction = 0;
 
@@ -5337,8 +5338,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 return;
             }
-            // animFrames2 records are 4 bytes long, and byte 1 holds the text id.
-            highlightCode = adjustIndex(GameCanvas.animFrames2[GameCanvas.leftCells[armorId * 2] * 4 + 1], true);
+            // itemKinds records are 4 bytes long, and byte 1 holds the text id.
+            highlightCode = adjustIndex(GameCanvas.itemKinds[GameCanvas.leftCells[armorId * 2] * 4 + 1], true);
         }
         else
         {
@@ -5351,7 +5352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 return;
             }
-            highlightCode = adjustIndex(GameCanvas.animFrames2[GameCanvas.enemyData2[armorId * 2] * 4 + 1], true);
+            highlightCode = adjustIndex(GameCanvas.itemKinds[GameCanvas.enemyData2[armorId * 2] * 4 + 1], true);
         }
 
         drawText(gb, highlightCode, 64, 17, 1, GameCanvas.activeClipRect);
@@ -5408,9 +5409,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     (short) (getRecordX(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordY(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordFlag(GameCanvas.cursorLayout, mm2) + 1), (short) (getSpriteEnd(GameCanvas.cursorLayout, mm2) + 1)
                 });
 
-        // A mark of 0 reads icons from enemyData records of recordSize bytes. Any other mark reads
-        // them from 4-byte animFrames2 records.
-        final byte[] arrayChanged = (n == 0) ? GameCanvas.enemyData : GameCanvas.animFrames2;
+        // A mark of 0 reads icons from unitTypes records of recordSize bytes. Any other mark reads
+        // them from 4-byte itemKinds records.
+        final byte[] arrayChanged = (n == 0) ? GameCanvas.unitTypes : GameCanvas.itemKinds;
         final short n4 = (n == 0) ? (short) GameCanvas.recordSize : (short) 4;
         // With 6 items or fewer everything fits, so the scroll offset m2 is ignored.
         if (6 >= n2)
@@ -5552,9 +5553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadScreen(final short index, final short p, final byte opacity, final byte numType)
     {
-        highlightX = (short) GameCanvas.enemyData[index * GameCanvas.recordSize];
+        highlightX = (short) GameCanvas.unitTypes[index * GameCanvas.recordSize];
         highlightY = p;
-        highlightCode = (short) GameCanvas.enemyData[index * GameCanvas.recordSize + 1];
+        highlightCode = (short) GameCanvas.unitTypes[index * GameCanvas.recordSize + 1];
         bonusPage = 373;
 
         // Entries come from one record of recordSize bytes. Byte 2 is used whole, bits 1-3 of byte
@@ -5562,18 +5563,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // byte with its top bit set gives a negative entry and is shown as a fixed text.
         final byte[] dialogData = new byte[]
         {
-            GameCanvas.enemyData[index * GameCanvas.recordSize + 2],
-            (byte) (GameCanvas.enemyData[index * GameCanvas.recordSize + 3] >> 1 & 0x7),
-            (byte) ((GameCanvas.enemyData[index * GameCanvas.recordSize + 3]) >> 4),
-            (byte) ((GameCanvas.enemyData[index * GameCanvas.recordSize + 4]) >> 1),
-            (byte) (isPageSplit(index) ? -1 : -2),
-            (byte) (isEdgeConnector(index) ? -1 : -2),
+            GameCanvas.unitTypes[index * GameCanvas.recordSize + 2],
+            (byte) (GameCanvas.unitTypes[index * GameCanvas.recordSize + 3] >> 1 & 0x7),
+            (byte) ((GameCanvas.unitTypes[index * GameCanvas.recordSize + 3]) >> 4),
+            (byte) ((GameCanvas.unitTypes[index * GameCanvas.recordSize + 4]) >> 1),
+            (byte) (isRanged(index) ? -1 : -2),
+            (byte) (isFlying(index) ? -1 : -2),
         };
 
         int n2 = 0;
 
         // The whole text must fit in 500 bytes. It is trimmed to its real length after the loop.
-        GameCanvas.mapFlags = new byte[500];
+        GameCanvas.textBuffer = new byte[500];
 
         for (int n3 = 0; n3 <= dialogData.length - 1; ++n3)
         {
@@ -5588,30 +5589,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // negative entries stand for one of two fixed texts
                 final int startIndex = (dialogData[n3] == -1) ? 315 : 316;
-                array = copyRange(GameCanvas.archive, GameCanvas.offsets[startIndex], 1, GameCanvas.offsets[startIndex + 1] - GameCanvas.offsets[startIndex]);
+                array = copyRange(GameCanvas.texts, GameCanvas.textOffsets[startIndex], 1, GameCanvas.textOffsets[startIndex + 1] - GameCanvas.textOffsets[startIndex]);
             }
 
-            System.arraycopy(array, 0, GameCanvas.mapFlags, n2, array.length);
+            System.arraycopy(array, 0, GameCanvas.textBuffer, n2, array.length);
             n2 += array.length;
             // n3 is advanced only to test whether this is the last entry and is put back
             // before the loop increments it. Dropping either step skips entries or misplaces the
             // separators.
             ++n3;
             // The last entry is closed with -1 and every other entry with -2.
-            GameCanvas.mapFlags[n2] = (n3 >= dialogData.length) ? (byte) -1 : (byte) -2;
+            GameCanvas.textBuffer[n2] = (n3 >= dialogData.length) ? (byte) -1 : (byte) -2;
             n2++;
 
             // After entries 0 and 3 (n3 is 1 or 4 here) an extra -2 is written, giving a second
             // separator at those two points.
             if (n3 == 1 || n3 == 4)
             {
-                GameCanvas.mapFlags[n2] = -2;
+                GameCanvas.textBuffer[n2] = -2;
                 n2++;
             }
             n3--;
         }
-        GameCanvas.mapFlags = resizeBytes(GameCanvas.mapFlags, n2);
-        GameCanvas.bonusData = splitPages(GameCanvas.mapFlags, 0, 104);
+        GameCanvas.textBuffer = resizeBytes(GameCanvas.textBuffer, n2);
+        GameCanvas.detailLines = wrapLines(GameCanvas.textBuffer, 0, 104);
     }
 
     private static byte[] buildSprite(final int n1, final int n2)
@@ -5639,15 +5640,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             case 0:
                 {
-                    if (!animating && !battleOpen && !paused2)
+                    if (!animating && !cameraMoving && !paused2)
                     {
                         GameCanvas.nextState = 15;
                         // The last two bytes of pathBuffer become the resume position, and
                         // pathBuffer is used only once.
                         if (pathBuffer != null)
                         {
-                            cursorRow2 = pathBuffer[pathBuffer.length - 2];
-                            cursorCol2 = pathBuffer[pathBuffer.length - 1];
+                            resumeX = pathBuffer[pathBuffer.length - 2];
+                            resumeY = pathBuffer[pathBuffer.length - 1];
                             pathBuffer = null;
                             return;
                         }
@@ -5664,7 +5665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             {
                                 loadGame(true);
-                                GameCanvas.currentLevel = (byte) (GameCanvas.mapData[1] >> 10);
+                                GameCanvas.currentLevel = (byte) (GameCanvas.entities[1] >> 10);
                                 nextState = 0;
                                 break;
                             }
@@ -5675,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 actorIndex = 0;
                                 GameCanvas.layoutVariant = 0;
                                 loadGame(false);
-                                GameCanvas.currentLevel = (byte) (GameCanvas.mapData[1] >> 10);
+                                GameCanvas.currentLevel = (byte) (GameCanvas.entities[1] >> 10);
                                 nextState = 0;
                                 break;
                             }
@@ -5685,13 +5686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 GameCanvas.layoutVariant = 0;
                                 loadData();
                                 loadScripts();
-                                encounterRate = 0;
-                                GameCanvas.currentLevel = (byte) (GameCanvas.mapData[1] >> 10);
-                                GameCanvas.flags = new byte[8];
-                                GameCanvas.itemData2 = new byte[21];
-                                lives = 0;
-                                bonus = 0;
-                                combo = 0;
+                                stepsTaken = 0;
+                                GameCanvas.currentLevel = (byte) (GameCanvas.entities[1] >> 10);
+                                GameCanvas.questFlags = new byte[8];
+                                GameCanvas.levelVisited = new byte[21];
+                                chainStart = 0;
+                                chainLength = 0;
+                                chainNext = 0;
                                 // The starting timeLimit is 1000 for difficulty 0, 500 for 1 and 0
                                 // otherwise.
                                 timeLimit = (difficulty == 0) ? 1000 : ((difficulty == 1) ? 500 : 0);
@@ -5703,7 +5704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 bonusCountB = 0;
                                 bonusCountC = 0;
                                 bonusCountD = 0;
-                                buildTileIndexes();
+                                collectLevelEntities();
                                 actorIndex = 1;
                                 GameCanvas.nextState = 12;
                                 break;
@@ -5804,7 +5805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         emptyBuf = new byte[0];
                     }
                     // the last cell of the character table removes one character
-                    if (charIndex == 7 * (offsets[376] - offsets[375] > 28 ? 5 : 4) - 1)
+                    if (charIndex == 7 * (textOffsets[376] - textOffsets[375] > 28 ? 5 : 4) - 1)
                     {
                         emptyBuf = resizeBytes(emptyBuf, emptyBuf.length - 1);
                         return;
@@ -5813,7 +5814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (emptyBuf.length < 6)
                     {
                         emptyBuf = resizeBytes(emptyBuf, emptyBuf.length + 1);
-                        emptyBuf[emptyBuf.length - 1] = archive[offsets[375] + charIndex];
+                        emptyBuf[emptyBuf.length - 1] = texts[textOffsets[375] + charIndex];
                         return;
                     }
                     break;
@@ -5862,7 +5863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // When nothing can be raised, the timestamp is cleared so the next
                             // confirm is handled.
                             GameCanvas.startTime = 0L;
-                            GameCanvas.queueAction(279, (short) 23, (byte) 3);
+                            GameCanvas.queueMessage(279, (short) 23, (byte) 3);
                             return;
                         }
                         GameCanvas.bonusCountD++;
@@ -5881,7 +5882,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void processTransition() {
 		switch (screenState) {
 			case 0:
-				if (animating || battleOpen || paused2) {
+				if (animating || cameraMoving || paused2) {
 					break;
 				}
 				nextState = 20;
@@ -5893,20 +5894,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 20:
 			case 15:
 				//Clean up screen data buffers and set next screen as position 0.
-				mapFlags = null;
-				bonusData = null;
+				textBuffer = null;
+				detailLines = null;
 				nextState = 0;
 				break;
 			case 3: {
 				//Write both lists back into the shared table.
-				int looksLikeCount = entryIndex[(0+leftIndex)*2+1];
-				costTable = insertBytes(costTable, leftCells, entryIndex[(0+leftIndex)*2], looksLikeCount, 2);
+				int looksLikeCount = listIndex[(0+leftIndex)*2+1];
+				listPool = insertBytes(listPool, leftCells, listIndex[(0+leftIndex)*2], looksLikeCount, 2);
 				adjustEntries(0+leftIndex, leftCells.length/2-(looksLikeCount), 2);
 				// The right list's count and start are read only after the left list was written
 				// back, so they already include any shift its size change caused.
-				looksLikeCount = entryIndex[rightIndex2*2+1];
+				looksLikeCount = listIndex[rightIndex2*2+1];
 				// The stored start byte is read as unsigned, so a start of -56 means offset 200.
-				costTable = insertBytes(costTable, enemyData2, entryIndex[rightIndex2*2]+(entryIndex[rightIndex2*2] < 0 ? 256 : 0), looksLikeCount, 2);
+				listPool = insertBytes(listPool, enemyData2, listIndex[rightIndex2*2]+(listIndex[rightIndex2*2] < 0 ? 256 : 0), looksLikeCount, 2);
 				adjustEntries(rightIndex2, enemyData2.length/2-(looksLikeCount), 2);
 				nextState = 0;
 				break;
@@ -5972,7 +5973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 6:
 				// While an action is pending this returns without setting nextState, so the screen
 				// stays as it is.
-				if (currentEnemy < getRecordValue(0)) {
+				if (currentEnemy < listSize(0)) {
 					if (actionPending) {
 						return;
 					}
@@ -6000,8 +6001,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 16:
 				//Clean up screen data buffers and return to the previous screen.
-				mapFlags = null;
-				bonusData = null;
+				textBuffer = null;
+				detailLines = null;
 				nextState = menuTarget;
 				break;
 			case 18:
@@ -6016,21 +6017,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void handleInput(boolean flag) {
 		switch (screenState) {
 			case 0:
-				if (battleOpen || animating) {
+				if (cameraMoving || animating) {
 					break;
 				}
 
 				//Confirming the last cell of the shown path starts the move.
 				if (pathBuffer != null && cursorCol == pathBuffer[pathBuffer.length-2]-cameraX/tileWidth && colIndex == pathBuffer[pathBuffer.length-1]-cameraY/tileHeight) {
 					animating = true;
-					battleOpen = true;
+					cameraMoving = true;
 				}
 
 				if (!animating) {
-					dataLoaded = true;
+					rebuildCosts = true;
 					// The first confirm only computes and shows a path; a null path leaves the
 					// board unchanged.
-					pathBuffer = findPath(baseGrid, boardCopy, getItemType(actorIndex), getItemLevel(actorIndex), (byte)(cursorCol+cameraX/tileWidth), (byte)(colIndex+cameraY/tileHeight));
+					pathBuffer = findPath(baseGrid, costGrid, entityX(actorIndex), entityY(actorIndex), (byte)(cursorCol+cameraX/tileWidth), (byte)(colIndex+cameraY/tileHeight));
 					if (pathBuffer != null) {
 						boardChanged = true;
 					} else {
@@ -6050,25 +6051,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				//Index of the selected entry on the current page.
 				byte selectedItem = (byte)(accessorySlot*(buffFlags+animFrame2)+colOffset);
 
-				mapFlags = null;
+				textBuffer = null;
 
 				if (screenState != 2 && screenState != 18) {
-					if (selectedItem > getRecordValue(0)-1) {
+					if (selectedItem > listSize(0)-1) {
 						return;
 					}
 
 					if (!flag && action != -1) {
 						//Merge the marked entry with the selected one when both are of the same kind.
-						if (action != selectedItem && costTable[selectedItem*2] == costTable[action*2]) {
+						if (action != selectedItem && listPool[selectedItem*2] == listPool[action*2]) {
 							// The cap is 25 per bonus plus 25, at most 125; with two bonuses it is
 							// 75. Merging 60 and 30 under 75 leaves 75 on the marked entry and 15
 							// on the selected one.
 							byte maxLevel = (byte)(countBonusB() > 4 ? 125 : 25*(countBonusB()+1));
-							if (costTable[action*2+1]+costTable[selectedItem*2+1] > maxLevel) {
-								costTable[selectedItem*2+1] = (byte)(costTable[action*2+1]+costTable[selectedItem*2+1]-maxLevel);
-								costTable[action*2+1] = maxLevel;
+							if (listPool[action*2+1]+listPool[selectedItem*2+1] > maxLevel) {
+								listPool[selectedItem*2+1] = (byte)(listPool[action*2+1]+listPool[selectedItem*2+1]-maxLevel);
+								listPool[action*2+1] = maxLevel;
 							} else {
-								costTable[action*2+1] += costTable[selectedItem*2+1];
+								listPool[action*2+1] += listPool[selectedItem*2+1];
 								removeAt(0, selectedItem*2, 2);
 								animFrame2 = 0;
 							}
@@ -6077,21 +6078,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						return;
 					}
-					// cellIndexA is a byte offset into costTable: two bytes per entry plus the
+					// cellIndexA is a byte offset into listPool: two bytes per entry plus the
 					// list's start.
-					cellIndexA = (short) (selectedItem * 2 + getRecordId(0));
-					loadScreen((short) costTable[cellIndexA], (short) costTable[cellIndexA + 1], bonusCountB, countBonusA());
+					cellIndexA = (short) (selectedItem * 2 + listStart(0));
+					loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1], bonusCountB, countBonusA());
 				} else {
 					int page = screenState == 2 ? 1 : 2;
-					if (selectedItem > getRecordValue(0 + page) - 1) {
+					if (selectedItem > listSize(0 + page) - 1) {
 						return;
 					}
-					cellIndexA = (short) (selectedItem * 2 + getRecordId(0 + page));
-					byte j = costTable[cellIndexA];
-					highlightY = (short) costTable[cellIndexA + 1];
-					highlightX = (short) animFrames2[j * 4];
-					highlightCode = adjustIndex(animFrames2[j * 4 + 1] + 256, true);
-					bonusPage = (short) (animFrames2[j * 4 + 2] + 256);
+					cellIndexA = (short) (selectedItem * 2 + listStart(0 + page));
+					byte j = listPool[cellIndexA];
+					highlightY = (short) listPool[cellIndexA + 1];
+					highlightX = (short) itemKinds[j * 4];
+					highlightCode = adjustIndex(itemKinds[j * 4 + 1] + 256, true);
+					bonusPage = (short) (itemKinds[j * 4 + 2] + 256);
 				}
 
 				menuTarget = screenState;
@@ -6124,9 +6125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					highlightY = (short) enemyData2[armorId*2+1];
 				}
 
-				highlightX = (short) animFrames2[j * 4];
-				highlightCode = adjustIndex(animFrames2[j * 4 + 1], true);
-				bonusPage = adjustIndex(animFrames2[j * 4 + 2], true);
+				highlightX = (short) itemKinds[j * 4];
+				highlightCode = adjustIndex(itemKinds[j * 4 + 1], true);
+				bonusPage = adjustIndex(itemKinds[j * 4 + 2], true);
 
 				menuTarget = 3;
 				nextState = 16;
@@ -6167,20 +6168,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!animating && !animating3 && animating2) {
 					short j = enemyStates[currentEnemy * 2];
 					short cellValue = findEntityAt(actorIndex, cursorCol, colIndex);
-					if (boardCopy[cursorCol][colIndex] <= 0 && cellValue >= 100) {
+					if (costGrid[cursorCol][colIndex] <= 0 && cellValue >= 100) {
 						break;
 					}
-					boardCopy = buildEnemyMap();
-					pathBuffer = findPath((byte[][]) null, boardCopy, enemyPositions[currentEnemy * 2], enemyPositions[currentEnemy * 2 + 1], (byte) cursorCol, (byte) colIndex);
+					costGrid = buildEnemyMap();
+					pathBuffer = findPath((byte[][]) null, costGrid, enemyPositions[currentEnemy * 2], enemyPositions[currentEnemy * 2 + 1], (byte) cursorCol, (byte) colIndex);
 					//Target within half the movement range: start the attack.
-					if (pathBuffer != null && pathBuffer.length / 2 <= enemyData[j * recordSize + 4] >> 1) {
+					if (pathBuffer != null && pathBuffer.length / 2 <= unitTypes[j * recordSize + 4] >> 1) {
 						animating = true;
 						attacking = true;
 						active = false;
 						animating2 = false;
 						return;
 					}
-					if (isPageSplit(j)) {
+					if (isRanged(j)) {
 						findNearestTargetPath();
 						if ((pathBuffer == null || pathBuffer.length > 2) && cellValue < 100) {
 							bestDistance = cellValue;
@@ -6202,7 +6203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 13:
 				if (currentPage == 0) {
 					if (cellIndexA != 100) {
-						byte j = enemyData[enemyStates[cellIndexA * 2] * recordSize + 2];
+						byte j = unitTypes[enemyStates[cellIndexA * 2] * recordSize + 2];
 						// Ceiling division: 25 with 10 per unit gives 3 units.
 						loadScreen(enemyStates[cellIndexA * 2], (short) ((enemyStates[cellIndexA * 2 + 1] + j - 1) / j), enemyKinds[enemyStates[cellIndexA * 2]],
 								enemyLevels[enemyStates[cellIndexA * 2]]);
@@ -6213,9 +6214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				if (currentPage == 1) {
-					if (chapter > 44) {
+					if (metEntity > 44) {
 						splitRoster(2);
-						actorIndex = lastAction;
+						actorIndex = actorBeforeBattle;
 						if (actorIndex != 0) {
 							selectNextActor();
 						}
@@ -6223,7 +6224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nextState = 0;
 						return;
 					}
-					queueAction(267, (short) 6, (byte) 3);
+					queueMessage(267, (short) 6, (byte) 3);
 					return;
 				}
 				if (currentPage == 2) {
@@ -6241,14 +6242,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (battleRound == 0) {
 					// Each press scrolls one page; once the next page reaches the last lines
 					// battleRound rises, and the next press takes the current choice.
-					if (menuTop+oneLess >= dialogPages.length-oneLess-1) {
+					if (menuTop+oneLess >= textLines.length-oneLess-1) {
 						battleRound++;
 					}
 					menuTop += oneLess;
 					battleOver = true;
 					return;
 				}
-				pendingTrack = choiceTargets[choiceIndex];
+				pendingScript = choiceTargets[choiceIndex];
 				return;
 			}
 			case 15:
@@ -6286,8 +6287,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (currentPage == 0) {
 					if (menuTarget == 17) {
 						//Mark the selected entry when another entry of the same kind exists.
-						for (int k = 0; k < getRecordValue(0); k++) {
-							if (costTable[k*2] == costTable[cellIndexA] && k != cellIndexA/2) {
+						for (int k = 0; k < listSize(0); k++) {
+							if (listPool[k*2] == listPool[cellIndexA] && k != cellIndexA/2) {
 								action = (byte)(cellIndexA/2);
 								nextState = 17;
 							}
@@ -6298,29 +6299,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else
 				if (currentPage == 1) {
 					if (menuTarget == 17) {
-						if (costTable[cellIndexA+1] <= 1) {
+						if (listPool[cellIndexA+1] <= 1) {
 							break;
 						}
 						//Split the selected entry in two halves while there is room for a new entry.
-						if (getRecordValue(0) < 5) {
-							byte[] fraction = copyRange(costTable, cellIndexA, 1, 2);
+						if (listSize(0) < 5) {
+							byte[] fraction = copyRange(listPool, cellIndexA, 1, 2);
 							// The copy is inserted right after the last pair of list 0, at start
 							// plus count times two.
-							costTable = insertBytes(costTable, fraction, entryIndex[(0)*2]+(entryIndex[(0)*2+1]*2), 0, 2);
+							listPool = insertBytes(listPool, fraction, listIndex[(0)*2]+(listIndex[(0)*2+1]*2), 0, 2);
 							adjustEntries(0, 1, 2);
 							// The appended entry gets the larger half: 7 splits into 4 here and 3
 							// on the original.
-							costTable[(getRecordValue(0)-1)*2+1] = (byte)((costTable[cellIndexA+1])/2+((costTable[cellIndexA+1])%2==1 ? 1 : 0));
-							costTable[cellIndexA+1] = (byte)(costTable[cellIndexA+1]/2);
+							listPool[(listSize(0)-1)*2+1] = (byte)((listPool[cellIndexA+1])/2+((listPool[cellIndexA+1])%2==1 ? 1 : 0));
+							listPool[cellIndexA+1] = (byte)(listPool[cellIndexA+1]/2);
 							animFrame2 = 0;
 							nextState = 17;
 						} else {
-							queueAction(277, (short) 17, (byte) 3);
+							queueMessage(277, (short) 17, (byte) 3);
 						}
 					} else
 					if (menuTarget == 18 && debuffFlags == 6) {
 						// action here holds the kind of the selected entry, not an entry index.
-						action = costTable[cellIndexA];
+						action = listPool[cellIndexA];
 						if (hasSelection && action == 3) {
 							return;
 						}
@@ -6332,20 +6333,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							lvRequired = 2;
 						}
 						if (level / 5 < lvRequired) {
-							queueAction(284, menuTarget, (byte) 3);
+							queueMessage(284, menuTarget, (byte) 3);
 							return;
 						}
 						// The price is 10 times (3*lvRequired+1): 10, 40 or 70; the level check
 						// before needs level 5 or 10 for the higher tiers.
 						if (score < 10 * (lvRequired+1 + 2 * lvRequired)) {
-							queueAction(283, menuTarget, (byte) 3);
+							queueMessage(283, menuTarget, (byte) 3);
 							return;
 						}
 						score -= 10 * (lvRequired+1 + 2 * lvRequired);
 						if (highlightY == 1) {
 							removeAt(2, cellIndexA, 2);
 						} else {
-							costTable[cellIndexA+1]--;
+							listPool[cellIndexA+1]--;
 						}
 						actionPending = true;
 						menuOpen = false;
@@ -6356,26 +6357,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else
 				if (currentPage == 2) {
-					dialogPages = loadTextPages(276, 104);
+					textLines = wrapText(276, 104);
 					nextState = 22;
 				}
 				break;
 			case 20:
 				releaseLevelImages(0);
 				if (currentPage == 2) {
-					// The low 10 bits of mapData[1] are kept and currentLevel goes above them; 12
+					// The low 10 bits of entities[1] are kept and currentLevel goes above them; 12
 					// becomes 12<<10 = 12288, read back with >>10.
-					mapData[1] = (short) (mapData[1] & 0x3FF | currentLevel << 10);
+					entities[1] = (short) (entities[1] & 0x3FF | currentLevel << 10);
 					nextState = 1;
 				}
 				if (currentPage == 0) {
-					mapData[1] = (short) (mapData[1] & 0x3FF | currentLevel << 10);
+					entities[1] = (short) (entities[1] & 0x3FF | currentLevel << 10);
 					saveGame();
-					queueAction(278, (short) 0, (byte) 3);
+					queueMessage(278, (short) 0, (byte) 3);
 				}
 				if (currentPage == 1) {
 					loadGame(false);
-					fadeTimer = (byte) (mapData[1]>>10);
+					pendingLevel = (byte) (entities[1]>>10);
 					return;
 				}
 				break;
@@ -6412,40 +6413,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int moved = 0;
 
 		int removed = 0;
-		for (int j = 0; j < getRecordValue(0); j++) {
+		for (int j = 0; j < listSize(0); j++) {
 			if (enemyStates[j * 2 + 1] > 0) {
 
 				// Subtracting removed packs the kept pairs without gaps.
 				specialCells[(j-removed)*2] = (byte)enemyStates[j * 2];
 
-				byte bonusUnit = enemyData[enemyStates[j * 2]*recordSize+2];
+				byte bonusUnit = unitTypes[enemyStates[j * 2]*recordSize+2];
 				// Units round up as in screen 13: 25 with 10 per unit gives 3; more than one unit
 				// is divided by divisor, so 5 units with divisor 2 keep 2.
 				int units = (enemyStates[j * 2 + 1] + (bonusUnit)-1)/(bonusUnit);
 
 				specialCells[(j-removed)*2+1] = (byte)(units > 1 ? units/divisor : units);
 				//Whatever exceeds the kept amount is returned.
-				if (costTable[j*2+1] > specialCells[(j-removed)*2+1]) {
+				if (listPool[j*2+1] > specialCells[(j-removed)*2+1]) {
 					byte[] tier = new byte[2];
-					tier[0] = costTable[j*2];
-					tier[1] = (byte)(costTable[j*2+1] - specialCells[(j-removed)*2+1]);
+					tier[0] = listPool[j*2];
+					tier[1] = (byte)(listPool[j*2+1] - specialCells[(j-removed)*2+1]);
 					cells = insertBytes(cells, tier, cells.length, 1, 0);
 				}
 				moved++;
 			} else {
 				//The whole entry is returned.
 				byte[] fraction = new byte[2];
-				fraction[0] = costTable[j*2];
-				fraction[1] = costTable[j*2+1];
+				fraction[0] = listPool[j*2];
+				fraction[1] = listPool[j*2+1];
 				cells = insertBytes(cells, fraction, cells.length, 1, 0);
 				removed++;
 			}
 		}
 
 		specialCells = resizeBytes(specialCells, moved*2);
-		costTable = insertBytes(costTable, specialCells, getRecordId(0), getRecordValue(0), 2);
+		listPool = insertBytes(listPool, specialCells, listStart(0), listSize(0), 2);
 		// The count changes by kept minus old entries, which is zero or negative.
-		adjustEntries(0, moved-getRecordValue(0), 2);
+		adjustEntries(0, moved-listSize(0), 2);
 		return cells;
 	}
 
@@ -6627,30 +6628,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			dos.writeByte(bonusCountD);
 
-			dos.writeShort(encounterRate);
+			dos.writeShort(stepsTaken);
 			// A length written as one byte is read back signed, so such arrays round-trip only up
 			// to 127 entries.
-			dos.writeByte( itemData2.length );
-			dos.write( itemData2 );
+			dos.writeByte( levelVisited.length );
+			dos.write( levelVisited );
 
-			dos.writeByte( flags.length );
-			dos.write( flags );
+			dos.writeByte( questFlags.length );
+			dos.write( questFlags );
 
-			// the current level is packed into the top bits of mapData[1]
-			mapData[ 1 ] &= 0x03ff;
-			// Bits 10 to 15 of mapData[1] hold currentLevel and bits 0 to 9 keep their value; 12
+			// the current level is packed into the top bits of entities[1]
+			entities[ 1 ] &= 0x03ff;
+			// Bits 10 to 15 of entities[1] hold currentLevel and bits 0 to 9 keep their value; 12
 			// becomes 12 << 10 = 0x3000. The live array is changed too, not just the saved copy.
-			mapData[ 1 ] |= (short) ( currentLevel << 10 );
-			dos.writeShort( mapData.length );
-			for( i = 0; i < mapData.length; ++i )
-				dos.writeShort( mapData[i] );
+			entities[ 1 ] |= (short) ( currentLevel << 10 );
+			dos.writeShort( entities.length );
+			for( i = 0; i < entities.length; ++i )
+				dos.writeShort( entities[i] );
 
 
-			dos.writeShort( costTable.length );
-			dos.write( costTable );
+			dos.writeShort( listPool.length );
+			dos.write( listPool );
 
-			dos.writeShort( entryIndex.length );
-			dos.write( entryIndex );
+			dos.writeShort( listIndex.length );
+			dos.write( listIndex );
 
 			writeRecord(os, "G");
 		}
@@ -6697,21 +6698,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bonusCountB = is.readByte();
 					bonusCountC = is.readByte();
 					bonusCountD = is.readByte();
-					encounterRate = is.readShort();
-					itemData2 = readBytes( is, is.readByte() );
-					flags = readBytes( is, is.readByte() );
-					mapData = readShorts( is, is.readShort() );
-					costTable = readBytes( is, is.readShort() );
-					entryIndex = readBytes( is, is.readShort() );
+					stepsTaken = is.readShort();
+					levelVisited = readBytes( is, is.readByte() );
+					questFlags = readBytes( is, is.readByte() );
+					entities = readShorts( is, is.readShort() );
+					listPool = readBytes( is, is.readShort() );
+					listIndex = readBytes( is, is.readShort() );
 				}
 				finally
 				{
 					rs.closeRecordStore();
 				}
 				// These are not saved, so every full load starts them at zero.
-				lives = 0;
-				bonus = 0;
-				combo = 0;
+				chainStart = 0;
+				chainLength = 0;
+				chainNext = 0;
 			}
 			catch( Exception e ) { }
 		}
@@ -6744,8 +6745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					sounds[ i ] = new Sound( readBytes( is, is.readByte() ), 1 );
 
 				{
-					offsets = readShorts( is, is.readUnsignedShort() );
-					archive = readBytes( is, is.readUnsignedShort() );
+					textOffsets = readShorts( is, is.readUnsignedShort() );
+					texts = readBytes( is, is.readUnsignedShort() );
 
 					// One count sizes all three per-character font tables.
 					i = is.readUnsignedByte();

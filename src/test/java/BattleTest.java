@@ -95,7 +95,7 @@ public class BattleTest extends FromNewGame {
     }
 
     static byte unit(int type, int b) {
-        return ((byte[]) Game.get("enemyData"))[type * 6 + b];
+        return ((byte[]) Game.get("unitTypes"))[type * 6 + b];
     }
 
     @Test
@@ -250,7 +250,7 @@ public class BattleTest extends FromNewGame {
         skip();
         fireAt(positions()[target * 2], positions()[target * 2 + 1]);
         Game.awaitState(7);
-        byte[] text = (byte[]) Game.get("mapFlags");
+        byte[] text = (byte[]) Game.get("textBuffer");
         assertArrayEquals("header 274", new byte[]{2, 7, 4}, new byte[]{text[0], text[1], text[2]});
         assertArrayEquals("the name of type 0 (text 60), x, 10", new byte[]{-2, 6, 0, -1, 120, -1, 1, 0},
                 java.util.Arrays.copyOfRange(text, 3, 11));
@@ -293,7 +293,7 @@ public class BattleTest extends FromNewGame {
         Game.press(Game.FIRE);
         Game.awaitState(6);
         awaitOwnTurn();
-        assertEquals(282, Game.num("chapter"));
+        assertEquals(282, Game.num("metEntity"));
         assertEquals("four groups and the main one", own() + 5, stacks().length / 2);
         int target = lastEnemy(1);
         skip();
@@ -319,7 +319,7 @@ public class BattleTest extends FromNewGame {
             });
         }
         assertEquals(6, Game.state());
-        assertTrue(Game.num("chapter") >= 47);
+        assertTrue(Game.num("metEntity") >= 47);
         battleMenu(1);
         Game.awaitHeroTurn();
         assertArrayEquals("the army is halved", new byte[]{0, 10, 0, 5, 5, 2, 1, 2}, Game.list(0));

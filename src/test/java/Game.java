@@ -93,8 +93,8 @@ final class Game {
 
     static boolean heroTurn() {
         return state() == 0 && num("nextState") == -100 && num("actorIndex") == 0 && num("counterB") == 0
-                && !(Boolean) get("animating") && !(Boolean) get("battleOpen") && num("pendingTrack") == -1
-                && num("bonus") == 0;
+                && !(Boolean) get("animating") && !(Boolean) get("cameraMoving") && num("pendingScript") == -1
+                && num("chainLength") == 0;
     }
 
     /** Back to the main menu after a test, whatever screen it ended on. */
@@ -134,7 +134,7 @@ final class Game {
     }
 
     static int word(int entity, int word) {
-        return ((short[]) get("mapData"))[entity * 4 + word];
+        return ((short[]) get("entities"))[entity * 4 + word];
     }
 
     static int heroX() {
@@ -210,8 +210,8 @@ final class Game {
 
     /** The text shown by the message box (state 7 or 11). */
     static int message() {
-        short[] offsets = (short[]) get("offsets");
-        short start = ((short[]) get("dialogPages"))[0];
+        short[] offsets = (short[]) get("textOffsets");
+        short start = ((short[]) get("textLines"))[0];
         for (int k = 0; k < offsets.length - 1; k++) {
             if (offsets[k] == start) {
                 return k;
@@ -222,8 +222,8 @@ final class Game {
 
     /** (kind, count) pairs of list 0 (army), 1 (inventory) or 2 (spellbook). */
     static byte[] list(int entry) {
-        byte[] index = (byte[]) get("entryIndex");
-        byte[] pool = (byte[]) get("costTable");
+        byte[] index = (byte[]) get("listIndex");
+        byte[] pool = (byte[]) get("listPool");
         byte[] pairs = new byte[index[entry * 2 + 1] * 2];
         System.arraycopy(pool, index[entry * 2], pairs, 0, pairs.length);
         return pairs;

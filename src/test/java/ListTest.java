@@ -58,7 +58,7 @@ public class ListTest extends FromNewGame {
 
     @Test
     public void twoStacksOfOneKindMergeUpToTheCap() {
-        byte[] before = (byte[]) Game.get("entryIndex");
+        byte[] before = (byte[]) Game.get("listIndex");
         int inventoryStart = before[2];
         Game.mapMenu(3, 17);
         select(1, 1);                                    // mark stack 1 (10 of type 0)
@@ -72,13 +72,13 @@ public class ListTest extends FromNewGame {
         Game.press(Game.DOWN);
         Game.pressUntil(Game.FIRE, 17);
         assertArrayEquals(new byte[]{0, 2, 0, 25, 5, 5, 1, 4, 0, 3}, Game.list(0));
-        assertEquals("the other lists move on", inventoryStart + 2, ((byte[]) Game.get("entryIndex"))[2]);
+        assertEquals("the other lists move on", inventoryStart + 2, ((byte[]) Game.get("listIndex"))[2]);
         Game.pressUntil(Game.LEFT_SOFT, 19);             // mark stack 0 (2) and take stack 4 (3)
         Game.pressUntil(Game.FIRE, 17);
         select(4, 1);
         Game.press(Game.FIRE);
         assertArrayEquals("under the cap the stacks become one", new byte[]{0, 5, 0, 25, 5, 5, 1, 4}, Game.list(0));
-        assertEquals("the other lists move back", inventoryStart, ((byte[]) Game.get("entryIndex"))[2]);
+        assertEquals("the other lists move back", inventoryStart, ((byte[]) Game.get("listIndex"))[2]);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
     }
 
@@ -103,7 +103,7 @@ public class ListTest extends FromNewGame {
     @Test
     public void discardAsksFirstAndRemovesOnYes() {
         byte[] items = Game.list(1);
-        int spellsStart = ((byte[]) Game.get("entryIndex"))[4];
+        int spellsStart = ((byte[]) Game.get("listIndex"))[4];
         Game.mapMenu(1, 2);
         select(1, 5);
         Game.pressUntil(Game.LEFT_SOFT, 19);
@@ -119,7 +119,7 @@ public class ListTest extends FromNewGame {
         byte[] left = Game.list(1);
         assertEquals(items.length - 2, left.length);
         assertArrayEquals(pair(items, 2), pair(left, 1));
-        assertEquals(spellsStart - 2, ((byte[]) Game.get("entryIndex"))[4]);
+        assertEquals(spellsStart - 2, ((byte[]) Game.get("listIndex"))[4]);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
     }
 }

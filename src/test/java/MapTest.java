@@ -52,7 +52,7 @@ public class MapTest extends FromNewGame {
         Game.awaitHeroTurn();
         assertEquals(4, Game.heroX());
         assertEquals(3, Game.heroY());
-        assertEquals("two of four moves spent", 2, Game.num("encounterRate"));
+        assertEquals("two of four moves spent", 2, Game.num("stepsTaken"));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class MapTest extends FromNewGame {
         Game.press(Game.FIRE);
         Game.awaitHeroTurn();
         assertEquals("four moves a turn", 6, Game.heroX());
-        assertEquals(0, Game.num("encounterRate"));
+        assertEquals(0, Game.num("stepsTaken"));
         byte[] rest = (byte[]) Game.get("pathBuffer");
         assertArrayEquals("the rest of the path is shown again", new byte[]{7, 3, 8, 3}, rest);
         Game.press('#');
@@ -87,10 +87,10 @@ public class MapTest extends FromNewGame {
     @Test
     public void endingTheTurnLetsTheOthersMoveAndRestoresTheMoves() {
         Game.walkTo(3, 3);
-        assertEquals(1, Game.num("encounterRate"));
+        assertEquals(1, Game.num("stepsTaken"));
         Game.press('*');
         Game.awaitHeroTurn();
-        assertEquals(0, Game.num("encounterRate"));
+        assertEquals(0, Game.num("stepsTaken"));
         assertEquals("mana grows each turn", 1, Game.num("score"));
         Game.pressUntil(Game.LEFT_SOFT, 15);
         Game.press(Game.DOWN, 6);
@@ -152,7 +152,7 @@ public class MapTest extends FromNewGame {
         Game.walkTo(11, 3);
         assertEquals(13, Game.num("currentLevel"));
         Game.set("timeLimit", gold + 100);
-        ((byte[]) Game.get("costTable"))[1] = 1;
+        ((byte[]) Game.get("listPool"))[1] = 1;
         Game.pressUntil(Game.RIGHT_SOFT, 20);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);

@@ -89,7 +89,7 @@ public class MenuTest {
     public void helpScrollsByPage() {
         Game.choose(4);
         Game.awaitState(9);
-        short[] lines = (short[]) Game.get("dialogPages");
+        short[] lines = (short[]) Game.get("textLines");
         assertEquals(30, lines.length - 1);
         Game.press(Game.DOWN);
         int page = Game.num("eventId");
@@ -107,7 +107,7 @@ public class MenuTest {
     public void aboutShowsItsText() {
         Game.choose(5);
         Game.awaitState(8);
-        assertEquals(5, ((short[]) Game.get("dialogPages")).length - 1);
+        assertEquals(5, ((short[]) Game.get("textLines")).length - 1);
         Game.pressUntil(Game.RIGHT_SOFT, 1);
         assertFalse(MainMidlet.destroyed);
     }

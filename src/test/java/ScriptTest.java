@@ -12,7 +12,7 @@ public class ScriptTest extends FromNewGame {
     }
 
     static boolean onTheMap(int entity) {
-        for (short id : (short[]) Game.get("activeIds")) {
+        for (short id : (short[]) Game.get("levelEntities")) {
             if (id == entity) {
                 return true;
             }
@@ -34,7 +34,7 @@ public class ScriptTest extends FromNewGame {
         assertEquals("20 merged", 4, items[1]);
         assertArrayEquals("22 added", new byte[]{22, 2}, new byte[]{items[32], items[33]});
         assertArrayEquals(new byte[]{7, 4, 8, 2, 1, 2}, Game.list(2));
-        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 2}, (byte[]) Game.get("flags"));
+        assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 2}, (byte[]) Game.get("questFlags"));
         assertEquals("quest 7 done: 20 * (2 + 7)", 180, Game.num("bonusPoints"));
         assertEquals("removed", 31, Game.word(1, 1) >> 10);
         assertFalse(onTheMap(1));
@@ -89,8 +89,8 @@ public class ScriptTest extends FromNewGame {
         Game.press(Game.FIRE);
         Game.awaitHeroTurn();
         Game.mapMenu(4, 21);
-        byte[] log = (byte[]) Game.get("mapFlags");
-        short[] lines = (short[]) Game.get("bonusData");
+        byte[] log = (byte[]) Game.get("textBuffer");
+        short[] lines = (short[]) Game.get("detailLines");
         assertEquals("quest 0 active", 120, log[lines[0]]);
         assertEquals("quest 7 done", 122, log[lines[1]]);
         Game.pressUntil(Game.RIGHT_SOFT, 0);

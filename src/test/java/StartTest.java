@@ -8,7 +8,7 @@ public class StartTest {
     public void loadsTheContentAndShowsTheMainMenu() {
         Game.start();
         assertEquals(1, Game.state());
-        assertNotNull("text table of \"r\"", Game.get("archive"));
+        assertNotNull("text table of \"r\"", Game.get("texts"));
         assertNotNull("tiles of \"t\"", Game.get("levelData"));
         assertNotNull("layout of i0#0", Game.get("levelList"));
     }
