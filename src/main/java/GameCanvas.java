@@ -137,16 +137,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean cameraMoving = false;
     public static boolean rebuildCosts = false;
 
-    public static int timeLimit = 1000;
-    public static int score = 0;
-    public static byte level = 1;
-    public static int bonusPoints = 0;
-    public static int coinCount = 100;
+    public static int gold = 1000;
+    public static int mana = 0;
+    public static byte heroLevel = 1;
+    public static int experience = 0;
+    public static int nextLevelCost = 100;
 
-    public static byte bonusCountA = 0;
-    public static byte bonusCountB = 0;
-    public static byte bonusCountC = 0;
-    public static byte bonusCountD = 0;
+    public static byte leadership = 0;
+    public static byte attackSkill = 0;
+    public static byte defenceSkill = 0;
+    public static byte magicSkill = 0;
 
     public static short metEntity = 1;
     public static short pendingScript = -1;
@@ -234,8 +234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int stepsTaken = 0;
     public static int firstEncounter = 47;
 
-    public static byte[] enemyKinds;
-    public static byte[] enemyLevels;
+    public static byte[] typeAttackBonus;
+    public static byte[] typeDefenceBonus;
 
     public static short introStage = 1;
     public static int walkFrame = 0;
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short eventId = 0;
     public static int eventTimer = 0;
 
-    public static byte[] emptyBuf = new byte[0];
+    public static byte[] heroName = new byte[0];
 
     public static int prevX = 0;
     public static int prevY = 0;
@@ -399,12 +399,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static byte unitAttack(int type) {
         // Bits 1 to 3 of byte 3 give an attack of 0 to 7, added to the type's bonus in
-        // enemyKinds. Defence uses bits 4 to 6 of byte 5 and enemyLevels in the same way.
-        return (byte) ((unitTypes[type * recordSize + 3] >> 1 & 7) + enemyKinds[type]);
+        // typeAttackBonus. Defence uses bits 4 to 6 of byte 5 and typeDefenceBonus in the same way.
+        return (byte) ((unitTypes[type * recordSize + 3] >> 1 & 7) + typeAttackBonus[type]);
     }
 
     private static byte unitDefence(int type) {
-        return (byte) ((unitTypes[type * recordSize + 5] >> 4 & 7) + enemyLevels[type]);
+        return (byte) ((unitTypes[type * recordSize + 5] >> 4 & 7) + typeDefenceBonus[type]);
     }
 
     public final void keyPressed(int keyCode) {
@@ -469,7 +469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (cellIndexA != 100) {
                             loadScreen(enemyStates[cellIndexA * 2],
                                     (short) ((enemyStates[cellIndexA * 2 + 1] + stride - 1) / stride),
-                                    enemyKinds[enemyStates[cellIndexA * 2]], enemyLevels[enemyStates[cellIndexA * 2]]);
+                                    typeAttackBonus[enemyStates[cellIndexA * 2]], typeDefenceBonus[enemyStates[cellIndexA * 2]]);
                             // Remembers the screen to come back to before switching to state 16.
                             menuTarget = screenState;
                             nextState = 16;
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The nextState -100 and pendingScript -1 tests stop this message from being queued again
         // while it is pending.
-        if (GameCanvas.screenState == 0 && GameCanvas.bonusPoints >= GameCanvas.coinCount && GameCanvas.chainLength == 0 && GameCanvas.nextState == -100 && GameCanvas.pendingScript == -1) {
+        if (GameCanvas.screenState == 0 && GameCanvas.experience >= GameCanvas.nextLevelCost && GameCanvas.chainLength == 0 && GameCanvas.nextState == -100 && GameCanvas.pendingScript == -1) {
             queueMessage(282, (short) 23, (byte) 3);
         }
         applyState();
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.canResume = true;
                     GameCanvas.actorBeforeBattle = GameCanvas.actorIndex;
 
-                    int maxCount = bonusCountB + countBonusA() + 1;
+                    int maxCount = attackSkill + totalDefence() + 1;
                     int count = randomInt(maxCount);
                     int levelBonus = randomInt(GameCanvas.currentLevel * 2);
                     int lateBonus = GameCanvas.currentLevel >= 18 ? 15 : 0;
@@ -1222,12 +1222,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte argument;
                     if ((argument = scriptCode[next + 1]) > 0) {
                         short amount;
-                        // Values above 50 extend timeLimit tenfold, e.g. 60 adds 600; smaller
-                        // values add to score.
+                        // Values above 50 extend gold tenfold, e.g. 60 adds 600; smaller
+                        // values add to mana.
                         if ((amount = adjustIndex(argument, false)) > 50) {
-                            GameCanvas.timeLimit += amount * 10;
+                            GameCanvas.gold += amount * 10;
                         } else {
-                            GameCanvas.score += amount;
+                            GameCanvas.mana += amount;
                         }
 
                         removeEntity(GameCanvas.metEntity);
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 removeFromList(11, 1);
                                 mergeList((short) 0, (short) 5, 1);
                                 GameCanvas.questFlags[0] = 2;
-                                GameCanvas.bonusPoints += 40;
+                                GameCanvas.experience += 40;
                                 queueMessage(40, (short) 0, (byte) 3);
                                 break;
 
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 removeFromList(15, 1);
                                 GameCanvas.questFlags[2] = 2;
-                                GameCanvas.bonusPoints += 50;
+                                GameCanvas.experience += 50;
                                 mergeList((short) 0, (short) 10, 2);
                                 queueMessage(79, (short) 0, (byte) 3);
                                 break;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     queueMessage(90, (short) 0, (byte) 3);
                                     mergeList((short) 0, (short) 12, 1);
                                     GameCanvas.questFlags[3] = 2;
-                                    GameCanvas.bonusPoints += 50;
+                                    GameCanvas.experience += 50;
                                     removeEntity(21);
                                     if (GameCanvas.questFlags[4] == 1) {
                                         removeEntity(31);
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 removeFromList(18, 1);
                                 GameCanvas.questFlags[4] = 2;
-                                GameCanvas.bonusPoints += 50;
+                                GameCanvas.experience += 50;
                                 mergeList((short) 0, (short) 16, 1);
                                 removeEntity(30);
                                 queueMessage(90, (short) 0, (byte) 3);
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 removeFromList(25, 1);
                                 GameCanvas.questFlags[5] = 2;
-                                GameCanvas.bonusPoints += 50;
+                                GameCanvas.experience += 50;
                                 mergeList((short) 0, (short) 19, 2);
                                 removeEntity(32);
                                 queueMessage(174, (short) 0, (byte) 3);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 removeFromList(10, 1);
                                 GameCanvas.questFlags[6] = 2;
-                                GameCanvas.bonusPoints += 50;
+                                GameCanvas.experience += 50;
 
                                 setEntityScript(34, (byte) -81);
                                 GameCanvas.pendingScript = 175;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 removeFromList(27, 1);
                                 GameCanvas.questFlags[7] = 2;
-                                GameCanvas.bonusPoints += 50;
+                                GameCanvas.experience += 50;
                                 setEntityScript(9, (byte) 10);
                                 setEntityScript(34, (byte) -57);
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (findInList(30, 1) != -1 && GameCanvas.listPool[findInList(30, 1) + 1] >= 5) {
                                     removeFromList(28, 1);
                                     removeFromList(30, 1);
-                                    GameCanvas.bonusPoints += 50;
+                                    GameCanvas.experience += 50;
 
                                     setEntityScript(24, (byte) -40);
                                     queueMessage(215, (short) 0, (byte) 3);
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 11:
                     GameCanvas.questFlags[scriptCode[next + 1]] = 2;
                     // Points grow with the flag index, e.g. index 3 adds 40 * 5 / 2 = 100.
-                    GameCanvas.bonusPoints += 40 * (2 + scriptCode[next + 1]) / 2;
+                    GameCanvas.experience += 40 * (2 + scriptCode[next + 1]) / 2;
                     break;
 
                 case 12:
@@ -2268,9 +2268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         boolean result = false;
         short start = adjustIndex(listIndex[source * 2], false);
-        // Value cap: difficulty 2 gives 25 * 3 = 75, and above 4 the cap is 125, which keeps the
+        // Value cap: leadership 2 gives 25 * 3 = 75, and above 4 the cap is 125, which keeps the
         // stored byte below 128.
-        int cap = countBonusB() > 4 ? 125 : 25 * (countBonusB() + 1);
+        int cap = totalLeadership() > 4 ? 125 : 25 * (totalLeadership() + 1);
 
         for (int row = 0; row < (listIndex[source * 2 + 1]); row++)
         {
@@ -3312,7 +3312,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.arraycopy(levelEntities, 0, turnOrder, 0, count);
     }
 
-    private static byte countBonusA() {
+    private static byte totalDefence() {
         int count = 0;
 
         if (findInList(12, 1) != -1) {
@@ -3327,11 +3327,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             count++;
         }
 
-        return (byte) (bonusCountC + count);
+        return (byte) (defenceSkill + count);
     }
 
-    private static byte countBonusB() {
-        return (byte) (bonusCountA + (findInList(23, 1) != -1 ? 1 : 0));
+    private static byte totalLeadership() {
+        return (byte) (leadership + (findInList(23, 1) != -1 ? 1 : 0));
     }
 
     private static void generateLevel(int variant, int mainType, int maxLevel, int baseValue) {
@@ -3368,16 +3368,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        enemyKinds = new byte[10];
-        enemyLevels = new byte[10];
+        typeAttackBonus = new byte[10];
+        typeDefenceBonus = new byte[10];
 
-        for (k = 0; k < enemyKinds.length; k++) {
+        for (k = 0; k < typeAttackBonus.length; k++) {
             if (k < 5) {
-                enemyKinds[k] = (byte) randomInt(maxLevel / 2);
-                enemyLevels[k] = (byte) randomInt(maxLevel);
+                typeAttackBonus[k] = (byte) randomInt(maxLevel / 2);
+                typeDefenceBonus[k] = (byte) randomInt(maxLevel);
             } else {
-                enemyKinds[k] = bonusCountB;
-                enemyLevels[k] = countBonusA();
+                typeAttackBonus[k] = attackSkill;
+                typeDefenceBonus[k] = totalDefence();
             }
         }
 
@@ -3533,35 +3533,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawNode(screenGraphics2, (short) 0, (short) -1, 0);
                 drawIndexedSprite(screenGraphics2, 329, fontData, 2, 0);
 
-                // emptyBuf starts as an empty array, not null, so this text is drawn unless the
+                // heroName starts as an empty array, not null, so this text is drawn unless the
                 // field is set to null.
-                if (emptyBuf != null) {
-                    drawText(screenGraphics2, emptyBuf, fontData, 3, 0);
+                if (heroName != null) {
+                    drawText(screenGraphics2, heroName, fontData, 3, 0);
                 }
 
                 drawIndexedSprite(screenGraphics2, 360, fontData, 4, 0);
                 // The icon goes up one step every five levels and stops at the third: levels 0-4
                 // use 362, 5-9 use 363, and 10 and above use 364.
-                drawIndexedSprite(screenGraphics2, 362 + (level / 5 < 3 ? level / 5 : 2), fontData, 5, 0);
+                drawIndexedSprite(screenGraphics2, 362 + (heroLevel / 5 < 3 ? heroLevel / 5 : 2), fontData, 5, 0);
 
                 if (currentPage == 0) {
                     drawIndexedSprite(screenGraphics2, 365, fontData, 6, 0);
-                    drawText(screenGraphics2, toDigits(bonusPoints), fontData, 7, 0);
+                    drawText(screenGraphics2, toDigits(experience), fontData, 7, 0);
                     drawIndexedSprite(screenGraphics2, 359, fontData, 8, 0);
-                    drawText(screenGraphics2, toDigits(coinCount), fontData, 9, 0);
+                    drawText(screenGraphics2, toDigits(nextLevelCost), fontData, 9, 0);
                     drawIndexedSprite(screenGraphics2, 353, fontData, 10, 0);
-                    drawText(screenGraphics2, toDigits(level), fontData, 11, 0);
+                    drawText(screenGraphics2, toDigits(heroLevel), fontData, 11, 0);
                     drawIndexedSprite(screenGraphics2, 366, fontData, 12, 0);
                     drawText(screenGraphics2, buildSprite(entities[2] & 31, entityMoves((short) 0)), fontData, 13, 0);
                 } else {
                     drawIndexedSprite(screenGraphics2, 367, fontData, 6, 0);
-                    drawText(screenGraphics2, buildSprite(bonusCountA, countBonusB()), fontData, 7, 0);
+                    drawText(screenGraphics2, buildSprite(leadership, totalLeadership()), fontData, 7, 0);
                     drawIndexedSprite(screenGraphics2, 368, fontData, 8, 0);
-                    drawText(screenGraphics2, toDigits(bonusCountB), fontData, 9, 0);
+                    drawText(screenGraphics2, toDigits(attackSkill), fontData, 9, 0);
                     drawIndexedSprite(screenGraphics2, 369, fontData, 10, 0);
-                    drawText(screenGraphics2, buildSprite(bonusCountC, countBonusA()), fontData, 11, 0);
+                    drawText(screenGraphics2, buildSprite(defenceSkill, totalDefence()), fontData, 11, 0);
                     drawIndexedSprite(screenGraphics2, 333, fontData, 12, 0);
-                    drawText(screenGraphics2, toDigits(bonusCountD), fontData, 13, 0);
+                    drawText(screenGraphics2, toDigits(magicSkill), fontData, 13, 0);
                 }
 
                 // Render scrollbar
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Points at the type/count pair of that slot in listPool.
                 cellIndexA = (short) (slot * 2 + listStart(0));
                 loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1],
-                        bonusCountB, countBonusA());
+                        attackSkill, totalDefence());
                 drawMenu(screenGraphics2, textBuffer, detailLines, eventId, computeRect(fontData, 2), 2, false);
                 drawMenu(screenGraphics2, texts, textLines, eventId, computeRect(fontData, 2), 0, false);
                 break;
@@ -3819,10 +3819,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawIndexedSprite(screenGraphics2, 368, fontData, 4, 0);
                     drawIndexedSprite(screenGraphics2, 369, fontData, 5, 0);
                     drawIndexedSprite(screenGraphics2, 333, fontData, 6, 0);
-                    drawText(screenGraphics2, buildSprite(bonusCountA, countBonusB()), levelList, 0, 0);
-                    drawText(screenGraphics2, toDigits(bonusCountB), levelList, 1, 0);
-                    drawText(screenGraphics2, buildSprite(bonusCountC, countBonusA()), levelList, 2, 0);
-                    drawText(screenGraphics2, toDigits(bonusCountD), levelList, 3, 0);
+                    drawText(screenGraphics2, buildSprite(leadership, totalLeadership()), levelList, 0, 0);
+                    drawText(screenGraphics2, toDigits(attackSkill), levelList, 1, 0);
+                    drawText(screenGraphics2, buildSprite(defenceSkill, totalDefence()), levelList, 2, 0);
+                    drawText(screenGraphics2, toDigits(magicSkill), levelList, 3, 0);
                 }
 
                 // Leave this screen 500 ms after the start time was set
@@ -3831,7 +3831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Leave this screen at once above level 19 when no start time is set
-                if (level > 19 && startTime == 0) {
+                if (heroLevel > 19 && startTime == 0) {
                     nextState = 0;
                 }
 
@@ -4172,10 +4172,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         removeEntity(metEntity);
-                        // The level is bits 5-7 of the map word. For a word of 96, the level is 3,
-                        // which adds 60 bonus points and 400 to the time limit.
-                        bonusPoints += 15 * ((entities[metEntity * 4] >> 5 & 7) + 1);
-                        timeLimit += 100 * ((entities[metEntity * 4] >> 5 & 7) + 1);
+                        // The reward level is bits 5-7 of word 0. For a word of 96, the level is 3,
+                        // which adds 60 experience and 400 gold.
+                        experience += 15 * ((entities[metEntity * 4] >> 5 & 7) + 1);
+                        gold += 100 * ((entities[metEntity * 4] >> 5 & 7) + 1);
                         actorIndex = actorBeforeBattle;
                         paused = true;
                         if (actorIndex != 0) {
@@ -4324,9 +4324,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (screenState == 18) {
-            drawText(g, toDigits(score), fontData, 1, 0);
+            drawText(g, toDigits(mana), fontData, 1, 0);
         } else if (screenState != 21 && screenState != 8 && screenState != 12 && screenState != 10 && screenState != 9 && screenState != 7 && screenState != 11 && screenState != 22) {
-            drawText(g, toDigits(timeLimit), fontData, 1, 0);
+            drawText(g, toDigits(gold), fontData, 1, 0);
         }
         drawArrows(g, leftArrow, rightArrow);
     }
@@ -4559,8 +4559,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyClip(gc, clipRect);
             gc.setColor(0x000000);
             gc.fillRect(10, 22, 108, getLineSpacing() + 6);
-            if (emptyBuf != null){
-                drawTextLine(gc, emptyBuf, 0, emptyBuf.length, 64, 28, 5, activeClipRect);
+            if (heroName != null){
+                drawTextLine(gc, heroName, 0, heroName.length, 64, 28, 5, activeClipRect);
             }
             int index = 0;
             for (int i = 0; i < v1; i++){
@@ -4578,12 +4578,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyClip(gc, clipRect);
             // The caret is white for blinkTimer 1 to 4 and black until the timer passes 10 and
             // resets; it stays black once the text holds 6 or more bytes.
-            if (blinkTimer < 5 && emptyBuf.length < 6)
+            if (blinkTimer < 5 && heroName.length < 6)
                 gc.setColor(0xFFFFFF);
             else
                 gc.setColor(0x000000);
             // Text is centred on 64, so this puts the caret just after its right end.
-            int v2 = 65 + measureWidth(emptyBuf, 0, emptyBuf.length) / 2;
+            int v2 = 65 + measureWidth(heroName, 0, heroName.length) / 2;
             gc.drawLine(v2, 23, v2, 33);
             if (blinkTimer > 10)
                 blinkTimer = 0;
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (needsRedraw){
             drawHeader(305, 300);
             drawText(gc, 337, 1, 0, 0, clipRect);
-            byte[] v15 = toDigits(timeLimit);
+            byte[] v15 = toDigits(gold);
             drawTextLine(gc, v15, 0, v15.length, 127, 0, 2, clipRect);
             byte[] index = toDigits((int) entityMoves(actorIndex) - stepsTaken);
             drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
@@ -4811,13 +4811,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 nextState = 0;
                 selectNextActor();
                 hudDirty = true;
-                // Score grows by bonusCountD+1 per turn up to (bonusCountD+1)*50, for example by 3 up to 150
-                // at bonusCountD 2; a score already at or over the cap is set to the cap.
-                int v12 = (bonusCountD + 1) * 50;
-                if (score >= v12)
-                    score = v12;
+                // Mana grows by magicSkill+1 per turn up to (magicSkill+1)*50, for example by 3 up to 150
+                // at magicSkill 2; mana already at or over the cap is set to the cap.
+                int v12 = (magicSkill + 1) * 50;
+                if (mana >= v12)
+                    mana = v12;
                 else
-                    score = score + (bonusCountD + 1);
+                    mana = mana + (magicSkill + 1);
                 if (randomInt(70) == 0){
                     mergeList((short) 26, (short) 29, 2);
                 }
@@ -5693,17 +5693,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 chainStart = 0;
                                 chainLength = 0;
                                 chainNext = 0;
-                                // The starting timeLimit is 1000 for difficulty 0, 500 for 1 and 0
+                                // The starting gold is 1000 for difficulty 0, 500 for 1 and 0
                                 // otherwise.
-                                timeLimit = (difficulty == 0) ? 1000 : ((difficulty == 1) ? 500 : 0);
-                                bonusPoints = 0;
-                                score = 0;
-                                level = 1;
-                                coinCount = 100;
-                                bonusCountA = 0;
-                                bonusCountB = 0;
-                                bonusCountC = 0;
-                                bonusCountD = 0;
+                                gold = (difficulty == 0) ? 1000 : ((difficulty == 1) ? 500 : 0);
+                                experience = 0;
+                                mana = 0;
+                                heroLevel = 1;
+                                nextLevelCost = 100;
+                                leadership = 0;
+                                attackSkill = 0;
+                                defenceSkill = 0;
+                                magicSkill = 0;
                                 collectLevelEntities();
                                 actorIndex = 1;
                                 GameCanvas.nextState = 12;
@@ -5800,21 +5800,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.needsRedraw = true;
                     // The character table is 7 columns wide.
                     final int charIndex = selX + flashTimer * 7;
-                    if (emptyBuf == null)
+                    if (heroName == null)
                     {
-                        emptyBuf = new byte[0];
+                        heroName = new byte[0];
                     }
                     // the last cell of the character table removes one character
                     if (charIndex == 7 * (textOffsets[376] - textOffsets[375] > 28 ? 5 : 4) - 1)
                     {
-                        emptyBuf = resizeBytes(emptyBuf, emptyBuf.length - 1);
+                        heroName = resizeBytes(heroName, heroName.length - 1);
                         return;
                     }
                     // A name holds at most 6 characters. Further picks are ignored.
-                    if (emptyBuf.length < 6)
+                    if (heroName.length < 6)
                     {
-                        emptyBuf = resizeBytes(emptyBuf, emptyBuf.length + 1);
-                        emptyBuf[emptyBuf.length - 1] = texts[textOffsets[375] + charIndex];
+                        heroName = resizeBytes(heroName, heroName.length + 1);
+                        heroName[heroName.length - 1] = texts[textOffsets[375] + charIndex];
                         return;
                     }
                     break;
@@ -5843,22 +5843,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     GameCanvas.startTime = System.currentTimeMillis();
-                    // Caps: A up to 4, and B, C and D up to 5.
-                    if (currentPage == 0 && GameCanvas.bonusCountA < 4)
+                    // Caps: leadership up to 4, and the attack, defence and magic skills up to 5.
+                    if (currentPage == 0 && GameCanvas.leadership < 4)
                     {
-                        GameCanvas.bonusCountA++;
+                        GameCanvas.leadership++;
                     }
-                    else if (currentPage == 1 && GameCanvas.bonusCountB < 5)
+                    else if (currentPage == 1 && GameCanvas.attackSkill < 5)
                     {
-                        GameCanvas.bonusCountB++;
+                        GameCanvas.attackSkill++;
                     }
-                    else if (currentPage == 2 && GameCanvas.bonusCountC < 5)
+                    else if (currentPage == 2 && GameCanvas.defenceSkill < 5)
                     {
-                        GameCanvas.bonusCountC++;
+                        GameCanvas.defenceSkill++;
                     }
                     else
                     {
-                        if (currentPage != 3 || GameCanvas.bonusCountD >= 5)
+                        if (currentPage != 3 || GameCanvas.magicSkill >= 5)
                         {
                             // When nothing can be raised, the timestamp is cleared so the next
                             // confirm is handled.
@@ -5866,12 +5866,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             GameCanvas.queueMessage(279, (short) 23, (byte) 3);
                             return;
                         }
-                        GameCanvas.bonusCountD++;
+                        GameCanvas.magicSkill++;
                     }
-                    level++;
+                    heroLevel++;
                     // The cost grows by half each time with integer division: 100, 150, 225, 337,
                     // 505.
-                    GameCanvas.coinCount = (3 * GameCanvas.coinCount / 2);
+                    GameCanvas.nextLevelCost = (3 * GameCanvas.nextLevelCost / 2);
                     break;
                 }
             default:
@@ -5940,7 +5940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						leftCells[armorId*2+1] -= frameIndex;
 					}
-					timeLimit += frameDelay;
+					gold += frameDelay;
 				} else {
 					//Add to an existing entry of the same kind that has room, append otherwise.
 					int existsInExploration = 0;
@@ -5965,7 +5965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						enemyData2[armorId*2+1] -= frameIndex;
 					}
-					timeLimit -= frameDelay;
+					gold -= frameDelay;
 				}
 
 				nextState = 3;
@@ -6061,10 +6061,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (!flag && action != -1) {
 						//Merge the marked entry with the selected one when both are of the same kind.
 						if (action != selectedItem && listPool[selectedItem*2] == listPool[action*2]) {
-							// The cap is 25 per bonus plus 25, at most 125; with two bonuses it is
-							// 75. Merging 60 and 30 under 75 leaves 75 on the marked entry and 15
+							// The cap is 25 per leadership point plus 25, at most 125; with two points
+							// it is 75. Merging 60 and 30 under 75 leaves 75 on the marked entry and 15
 							// on the selected one.
-							byte maxLevel = (byte)(countBonusB() > 4 ? 125 : 25*(countBonusB()+1));
+							byte maxLevel = (byte)(totalLeadership() > 4 ? 125 : 25*(totalLeadership()+1));
 							if (listPool[action*2+1]+listPool[selectedItem*2+1] > maxLevel) {
 								listPool[selectedItem*2+1] = (byte)(listPool[action*2+1]+listPool[selectedItem*2+1]-maxLevel);
 								listPool[action*2+1] = maxLevel;
@@ -6081,7 +6081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// cellIndexA is a byte offset into listPool: two bytes per entry plus the
 					// list's start.
 					cellIndexA = (short) (selectedItem * 2 + listStart(0));
-					loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1], bonusCountB, countBonusA());
+					loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1], attackSkill, totalDefence());
 				} else {
 					int page = screenState == 2 ? 1 : 2;
 					if (selectedItem > listSize(0 + page) - 1) {
@@ -6139,12 +6139,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						frameIndex--;
 					}
 				} else
-				//Increase while the amount stays within the source entry (and, in one direction, within timeLimit).
+				//Increase while the amount stays within the source entry (and, in one direction, within gold).
 				if (sideIndex == 0 && frameIndex < leftCells[armorId*2+1] ||
-				sideIndex == 1 && frameIndex < enemyData2[armorId*2+1] && heroMp*(frameIndex+1) <= timeLimit) {
+				sideIndex == 1 && frameIndex < enemyData2[armorId*2+1] && heroMp*(frameIndex+1) <= gold) {
 					frameIndex++;
 				}
-				// Example: moving 3 at a heroMp of 10 costs 30 of timeLimit.
+				// Example: moving 3 at a heroMp of 10 costs 30 of gold.
 				frameDelay = (short) (frameIndex*heroMp);
 				return;
 			case 6:
@@ -6205,8 +6205,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (cellIndexA != 100) {
 						byte j = unitTypes[enemyStates[cellIndexA * 2] * recordSize + 2];
 						// Ceiling division: 25 with 10 per unit gives 3 units.
-						loadScreen(enemyStates[cellIndexA * 2], (short) ((enemyStates[cellIndexA * 2 + 1] + j - 1) / j), enemyKinds[enemyStates[cellIndexA * 2]],
-								enemyLevels[enemyStates[cellIndexA * 2]]);
+						loadScreen(enemyStates[cellIndexA * 2], (short) ((enemyStates[cellIndexA * 2 + 1] + j - 1) / j), typeAttackBonus[enemyStates[cellIndexA * 2]],
+								typeDefenceBonus[enemyStates[cellIndexA * 2]]);
 						menuTarget = 6;
 						nextState = 16;
 						return;
@@ -6332,17 +6332,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (action == 3 || action == 2 || action == 6 || action == 9) {
 							lvRequired = 2;
 						}
-						if (level / 5 < lvRequired) {
+						if (heroLevel / 5 < lvRequired) {
 							queueMessage(284, menuTarget, (byte) 3);
 							return;
 						}
-						// The price is 10 times (3*lvRequired+1): 10, 40 or 70; the level check
-						// before needs level 5 or 10 for the higher tiers.
-						if (score < 10 * (lvRequired+1 + 2 * lvRequired)) {
+						// The mana price is 10 times (3*lvRequired+1): 10, 40 or 70; the hero level
+						// check before needs level 5 or 10 for the higher tiers.
+						if (mana < 10 * (lvRequired+1 + 2 * lvRequired)) {
 							queueMessage(283, menuTarget, (byte) 3);
 							return;
 						}
-						score -= 10 * (lvRequired+1 + 2 * lvRequired);
+						mana -= 10 * (lvRequired+1 + 2 * lvRequired);
 						if (highlightY == 1) {
 							removeAt(2, cellIndexA, 2);
 						} else {
@@ -6605,28 +6605,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			DataOutputStream dos = new DataOutputStream( os );
 			dos.writeByte(difficulty);
 
-			dos.writeByte( emptyBuf.length );
-			dos.write( emptyBuf );
+			dos.writeByte( heroName.length );
+			dos.write( heroName );
 
 			// Ints are written as shorts and read back sign-extended, so only values from -32768
 			// to 32767 return unchanged.
-			dos.writeShort(timeLimit);
+			dos.writeShort(gold);
 
-			dos.writeShort(score);
+			dos.writeShort(mana);
 
-			dos.writeShort(bonusPoints);
+			dos.writeShort(experience);
 
-			dos.writeByte(level);
+			dos.writeByte(heroLevel);
 
-			dos.writeShort(coinCount);
+			dos.writeShort(nextLevelCost);
 
-			dos.writeByte(bonusCountA);
+			dos.writeByte(leadership);
 
-			dos.writeByte(bonusCountB);
+			dos.writeByte(attackSkill);
 
-			dos.writeByte(bonusCountC);
+			dos.writeByte(defenceSkill);
 
-			dos.writeByte(bonusCountD);
+			dos.writeByte(magicSkill);
 
 			dos.writeShort(stepsTaken);
 			// A length written as one byte is read back signed, so such arrays round-trip only up
@@ -6688,16 +6688,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// A short or corrupt record stops at the failing read, and the fields read before
 					// it keep their new values.
-					emptyBuf = readBytes( is, is.readByte() );
-					timeLimit = is.readShort();
-					score = is.readShort();
-					bonusPoints = is.readShort();
-					level = is.readByte();
-					coinCount = is.readShort();
-					bonusCountA = is.readByte();
-					bonusCountB = is.readByte();
-					bonusCountC = is.readByte();
-					bonusCountD = is.readByte();
+					heroName = readBytes( is, is.readByte() );
+					gold = is.readShort();
+					mana = is.readShort();
+					experience = is.readShort();
+					heroLevel = is.readByte();
+					nextLevelCost = is.readShort();
+					leadership = is.readByte();
+					attackSkill = is.readByte();
+					defenceSkill = is.readByte();
+					magicSkill = is.readByte();
 					stepsTaken = is.readShort();
 					levelVisited = readBytes( is, is.readByte() );
 					questFlags = readBytes( is, is.readByte() );

@@ -152,11 +152,11 @@ public class BattleTest extends FromNewGame {
     }
 
     static int attack(int type) {
-        return (unit(type, 3) >> 1 & 7) + ((byte[]) Game.get("enemyKinds"))[type];
+        return (unit(type, 3) >> 1 & 7) + ((byte[]) Game.get("typeAttackBonus"))[type];
     }
 
     static int defence(int type) {
-        return (unit(type, 5) >> 4 & 7) + ((byte[]) Game.get("enemyLevels"))[type];
+        return (unit(type, 5) >> 4 & 7) + ((byte[]) Game.get("typeDefenceBonus"))[type];
     }
 
     /** Hit points a hit takes: at least the count plus 2. */
@@ -203,11 +203,11 @@ public class BattleTest extends FromNewGame {
         assertEquals(283, Game.message());
         Game.pressUntil(Game.FIRE, 18);
 
-        Game.set("score", 25);                           // the mana of 25 turns
+        Game.set("mana", 25);                           // the mana of 25 turns
         Game.pressUntil(Game.LEFT_SOFT, 19);
         Game.press(Game.DOWN);
         Game.pressUntil(Game.FIRE, 6);
-        assertEquals(15, Game.num("score"));
+        assertEquals(15, Game.num("mana"));
         assertArrayEquals(new byte[]{7, 2, 8, 2}, Game.list(2));
         int target = own();
         int hp = stacks()[target * 2 + 1];
@@ -243,8 +243,8 @@ public class BattleTest extends FromNewGame {
     @Test
     public void victoryListsTheLossesAndPaysExperienceAndGold() {
         meetTheMonster();
-        int exp = Game.num("bonusPoints");
-        int gold = Game.num("timeLimit");
+        int exp = Game.num("experience");
+        int gold = Game.num("gold");
         int target = lastEnemy(1);
         stacks()[1 * 2 + 1] = 0;                         // stack 1 (10 of type 0) is lost
         skip();
@@ -254,8 +254,8 @@ public class BattleTest extends FromNewGame {
         assertArrayEquals("header 274", new byte[]{2, 7, 4}, new byte[]{text[0], text[1], text[2]});
         assertArrayEquals("the name of type 0 (text 60), x, 10", new byte[]{-2, 6, 0, -1, 120, -1, 1, 0},
                 java.util.Arrays.copyOfRange(text, 3, 11));
-        assertEquals("15 * (1 + 1)", exp + 30, Game.num("bonusPoints"));
-        assertEquals("100 * (1 + 1)", gold + 200, Game.num("timeLimit"));
+        assertEquals("15 * (1 + 1)", exp + 30, Game.num("experience"));
+        assertEquals("100 * (1 + 1)", gold + 200, Game.num("gold"));
         Game.pressUntil(Game.FIRE, 0);
         assertArrayEquals(new byte[]{0, 20, 5, 5, 1, 4}, Game.list(0));
         assertFalse(ScriptTest.onTheMap(2));

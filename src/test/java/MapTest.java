@@ -14,12 +14,12 @@ public class MapTest extends FromNewGame {
         Game.choose(2);
         Game.awaitState(12);
         Game.press(Game.FIRE, 7);
-        assertEquals(6, ((byte[]) Game.get("emptyBuf")).length);
+        assertEquals(6, ((byte[]) Game.get("heroName")).length);
         while (Game.num("flashTimer") != 3 || Game.num("selX") != 6) {
             Game.press(Game.num("flashTimer") != 3 ? Game.UP : Game.LEFT);
         }
         Game.press(Game.FIRE);
-        assertEquals(5, ((byte[]) Game.get("emptyBuf")).length);
+        assertEquals(5, ((byte[]) Game.get("heroName")).length);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
         assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("G"));
         Game.awaitHeroTurn();
@@ -91,12 +91,12 @@ public class MapTest extends FromNewGame {
         Game.press('*');
         Game.awaitHeroTurn();
         assertEquals(0, Game.num("stepsTaken"));
-        assertEquals("mana grows each turn", 1, Game.num("score"));
+        assertEquals("mana grows each turn", 1, Game.num("mana"));
         Game.pressUntil(Game.LEFT_SOFT, 15);
         Game.press(Game.DOWN, 6);
         Game.press(Game.FIRE);
         Game.awaitHeroTurn();
-        assertEquals(2, Game.num("score"));
+        assertEquals(2, Game.num("mana"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MapTest extends FromNewGame {
 
     @Test
     public void saveAndLoadBringBackTheLevelPositionGoldAndArmy() {
-        int gold = Game.num("timeLimit");
+        int gold = Game.num("gold");
         byte[] army = Game.list(0);
         Game.pressUntil(Game.RIGHT_SOFT, 20);
         Game.pressUntil(Game.FIRE, 7);
@@ -151,7 +151,7 @@ public class MapTest extends FromNewGame {
 
         Game.walkTo(11, 3);
         assertEquals(13, Game.num("currentLevel"));
-        Game.set("timeLimit", gold + 100);
+        Game.set("gold", gold + 100);
         ((byte[]) Game.get("listPool"))[1] = 1;
         Game.pressUntil(Game.RIGHT_SOFT, 20);
         Game.press(Game.DOWN);
@@ -160,7 +160,7 @@ public class MapTest extends FromNewGame {
         assertEquals(12, Game.num("currentLevel"));
         assertEquals(2, Game.heroX());
         assertEquals(3, Game.heroY());
-        assertEquals(gold, Game.num("timeLimit"));
+        assertEquals(gold, Game.num("gold"));
         assertArrayEquals(army, Game.list(0));
     }
 

@@ -35,7 +35,7 @@ public class ScriptTest extends FromNewGame {
         assertArrayEquals("22 added", new byte[]{22, 2}, new byte[]{items[32], items[33]});
         assertArrayEquals(new byte[]{7, 4, 8, 2, 1, 2}, Game.list(2));
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 0, 0, 2}, (byte[]) Game.get("questFlags"));
-        assertEquals("quest 7 done: 20 * (2 + 7)", 180, Game.num("bonusPoints"));
+        assertEquals("quest 7 done: 20 * (2 + 7)", 180, Game.num("experience"));
         assertEquals("removed", 31, Game.word(1, 1) >> 10);
         assertFalse(onTheMap(1));
     }
@@ -61,20 +61,20 @@ public class ScriptTest extends FromNewGame {
 
     @Test
     public void aTreasureGivesGoldOrManaAndIsGone() {
-        int gold = Game.num("timeLimit");
+        int gold = Game.num("gold");
         Game.walkTo(8, 2);
         Game.cursorTo(9, 2);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.awaitHeroTurn();
         assertEquals(8, Game.heroX());
-        assertEquals(gold + 600, Game.num("timeLimit"));
+        assertEquals(gold + 600, Game.num("gold"));
         assertFalse(onTheMap(281));
         meetTheNpc();
-        int mana = Game.num("score");
+        int mana = Game.num("mana");
         choose(2);
         Game.awaitState(7);
-        assertEquals(mana + 20, Game.num("score"));
+        assertEquals(mana + 20, Game.num("mana"));
     }
 
     @Test
@@ -103,22 +103,22 @@ public class ScriptTest extends FromNewGame {
         Game.awaitState(7);
         Game.pressUntil(Game.FIRE, 23);
         Game.press(Game.FIRE);
-        assertEquals(1, Game.num("bonusCountA"));
-        assertEquals(2, Game.num("level"));
-        assertEquals(150, Game.num("coinCount"));
+        assertEquals(1, Game.num("leadership"));
+        assertEquals(2, Game.num("heroLevel"));
+        assertEquals(150, Game.num("nextLevelCost"));
         Game.awaitState(7);
         Game.pressUntil(Game.FIRE, 23);
-        Game.set("bonusCountA", (byte) 4);
+        Game.set("leadership", (byte) 4);
         Game.press(Game.FIRE);
         Game.awaitState(7);
         assertEquals(279, Game.message());
         Game.pressUntil(Game.FIRE, 23);
-        assertEquals(4, Game.num("bonusCountA"));
+        assertEquals(4, Game.num("leadership"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(1, Game.num("bonusCountB"));
-        assertEquals(3, Game.num("level"));
-        assertEquals(225, Game.num("coinCount"));
+        assertEquals(1, Game.num("attackSkill"));
+        assertEquals(3, Game.num("heroLevel"));
+        assertEquals(225, Game.num("nextLevelCost"));
         Game.awaitHeroTurn();
     }
 
@@ -127,14 +127,14 @@ public class ScriptTest extends FromNewGame {
         meetTheNpc();
         choose(0);
         Game.awaitState(3);
-        int gold = Game.num("timeLimit");
+        int gold = Game.num("gold");
         Game.pressUntil(Game.FIRE, 16);                 // info on the inventory's first item
         Game.pressUntil(Game.RIGHT_SOFT, 3);
         Game.pressUntil(Game.LEFT_SOFT, 5);             // sell item 20: 2 * 8 * 4 / 5 = 12 each
         Game.press(Game.FIRE, 2);
         assertEquals(2, Game.num("frameIndex"));
         Game.pressUntil(Game.RIGHT_SOFT, 3);
-        assertEquals(gold + 24, Game.num("timeLimit"));
+        assertEquals(gold + 24, Game.num("gold"));
         assertEquals(2, ((byte[]) Game.get("leftCells"))[1]);
         assertArrayEquals(new byte[]{20, 7, 21, 4, 24, 2}, (byte[]) Game.get("enemyData2"));
         Game.press(Game.RIGHT, 2);
@@ -142,7 +142,7 @@ public class ScriptTest extends FromNewGame {
         Game.pressUntil(Game.LEFT_SOFT, 5);             // buy item 24: 6 * 8 = 48
         Game.press(Game.FIRE);
         Game.pressUntil(Game.RIGHT_SOFT, 3);
-        assertEquals(gold + 24 - 48, Game.num("timeLimit"));
+        assertEquals(gold + 24 - 48, Game.num("gold"));
         Game.pressUntil(Game.RIGHT_SOFT, 7);
         assertEquals("back on the map, the experience asks for a level up", 282, Game.message());
         assertArrayEquals(new byte[]{20, 2, 24, 2}, java.util.Arrays.copyOf(Game.list(1), 4));
