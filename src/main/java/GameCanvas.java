@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final GameCanvas instance = new GameCanvas();
 
     public static boolean needsRedraw = true;
-    public static boolean active = true;
+    public static boolean battleDirty = true;
     public static boolean paused = false;
     public static boolean paused2 = false;
 
@@ -47,16 +47,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte resumeX = -1;
     private static byte resumeY = -1;
 
-    private static short heroX = 0;
-    private static short heroY = 0;
-    private static short currentEnemy = 0;
-    private static short bestDistance = 100;
+    private static short stackX = 0;
+    private static short stackY = 0;
+    private static short currentStack = 0;
+    private static short targetStack = 100;
 
-    private static boolean animating3 = false;
-    private static boolean menuOpen = false;
-    private static boolean actionPending = false;
-    private static boolean dialogOpen = false;
-    private static boolean canResume = false;
+    private static boolean shooting = false;
+    private static boolean spellOnAll = false;
+    private static boolean spellPending = false;
+    private static boolean spellPlaying = false;
+    private static boolean canCast = false;
     private static boolean walking = false;
     private static boolean blocked = false;
     private static byte action = -1;
@@ -76,8 +76,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int comboTimer = 0;
     private static int savedRingX;
     private static int savedCol = 0;
-    private static int animFrame3;
-    private static int animTick = 0;
+    private static int battleCursorCol;
+    private static int battleCursorRow = 0;
 
     public static int tileWidth = 8;
     public static int tileHeight = 8;
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short mapHeight = 0;
 
     public static int cellSize = 16;
-    public static int hudHeight = 19;
+    public static int cellHeight = 19;
 
     private static short cursorPos = 0;
 
@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long startTime = 0L;
 
     public static boolean animating = false;
-    public static boolean attacking = false;
+    public static boolean moveStarted = false;
     public static boolean cameraMoving = false;
     public static boolean rebuildCosts = false;
 
@@ -166,10 +166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] questFlags = new byte[8];
     public static byte[] levelVisited = new byte[21];
 
-    public static short[] activeEnemies;
-    public static short[] enemyStates;
-    public static byte[] enemyPositions;
-    public static byte[] blockedPositions;
+    public static short[] stackOrder;
+    public static short[] stacks;
+    public static byte[] stackCells;
+    public static byte[] obstacles;
 
     public static int currentPage = 0;
     public static int layoutVariant = 2;
@@ -240,7 +240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short introStage = 1;
     public static int walkFrame = 0;
 
-    public static byte[] entityFlags;
+    public static byte[] struckBack;
 
     public static int musicPos = 0;
     public static short eventId = 0;
@@ -259,14 +259,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int counterB = 0;
     public static int mapFrame = 0;
     public static int frameCount = 1;
-    public static int bonusCount = 0;
+    public static int effectFrame = 0;
 
-    public static boolean hasSelection = false;
+    public static boolean summoned = false;
 
-    public static int heldIndex = -1;
-    public static int dragIndex = -1;
-    public static int comboTotal = 0;
-    public static int activeEntry = -1;
+    public static int skippedStack = -1;
+    public static int slowedStack = -1;
+    public static int hitFrame = 0;
+    public static int hitStack = -1;
 
     public static short pageData = -1;
     public static short[] pageTextIds = null;
@@ -306,7 +306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte accessorySlot = 0;
     public static byte colOffset = 0;
     public static byte buffFlags = 0;
-    public static byte debuffFlags = 0;
+    public static byte spellbookReturn = 0;
 
     public static short cellIndexA;
     public static short highlightX;
@@ -317,7 +317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] textBuffer;
     private static short bonusPage;
 
-    public static boolean animating2 = true;
+    public static boolean awaitingOrder = true;
 
     private static final byte[] lookupTable = {-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5,
             50, 1, 56, 6, 53, 8};
@@ -340,8 +340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static short listSize(int list) {
-        // List 0 reads one higher while hasSelection is set.
-        return (short) (listIndex[list * 2 + 1] + (list == 0 && hasSelection ? 1 : 0));
+        // List 0 reads one higher while summoned is set.
+        return (short) (listIndex[list * 2 + 1] + (list == 0 && summoned ? 1 : 0));
     }
 
     // base strength scaled by the current level
@@ -416,7 +416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             autoFire = true;
         }
         // In states 0 and 6, keys are handled only while actorIndex is 0 and no dialog is open.
-        if (screenState != 6 && screenState != 0 || actorIndex == 0 && !dialogOpen) {
+        if (screenState != 6 && screenState != 0 || actorIndex == 0 && !spellPlaying) {
             int action;
             switch (action = lookupValue(keyCode)) {
                 case 1:
@@ -461,15 +461,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (screenState == 6 && keyCode == '0') {
                         // A remainder of 100 means there is nothing under the cursor to open.
-                        cellIndexA = (short) (findEntityAt(actorIndex, cursorCol, colIndex) % 110);
+                        cellIndexA = (short) (stackAt(actorIndex, cursorCol, colIndex) % 110);
                         if (cellIndexA == 100) {
                             return;
                         }
-                        byte stride = unitTypes[enemyStates[cellIndexA * 2] * recordSize + 2];
+                        byte unitHp = unitTypes[stacks[cellIndexA * 2] * recordSize + 2];
                         if (cellIndexA != 100) {
-                            loadScreen(enemyStates[cellIndexA * 2],
-                                    (short) ((enemyStates[cellIndexA * 2 + 1] + stride - 1) / stride),
-                                    typeAttackBonus[enemyStates[cellIndexA * 2]], typeDefenceBonus[enemyStates[cellIndexA * 2]]);
+                            loadScreen(stacks[cellIndexA * 2],
+                                    (short) ((stacks[cellIndexA * 2 + 1] + unitHp - 1) / unitHp),
+                                    typeAttackBonus[stacks[cellIndexA * 2]], typeDefenceBonus[stacks[cellIndexA * 2]]);
                             // Remembers the screen to come back to before switching to state 16.
                             menuTarget = screenState;
                             nextState = 16;
@@ -1122,8 +1122,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (GameCanvas.screenState == 6) {
                 processKey();
-                updateEnemy();
-                handleLevelLogic();
+                updateStack();
+                checkBattleEnd();
             }
         }
     }
@@ -1174,10 +1174,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 2: {
-                    GameCanvas.hasSelection = false;
-                    GameCanvas.heldIndex = GameCanvas.dragIndex = -1;
-                    GameCanvas.animating3 = GameCanvas.dialogOpen = false;
-                    GameCanvas.canResume = true;
+                    GameCanvas.summoned = false;
+                    GameCanvas.skippedStack = GameCanvas.slowedStack = -1;
+                    GameCanvas.shooting = GameCanvas.spellPlaying = false;
+                    GameCanvas.canCast = true;
                     GameCanvas.actorBeforeBattle = GameCanvas.actorIndex;
 
                     int maxCount = attackSkill + totalDefence() + 1;
@@ -1191,19 +1191,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     byte i = (byte) (word0 >> 1 & 15);
 
                     // Computed before actorIndex is reassigned below, and the same test is
-                    // repeated after generateLevel with the old value still in place.
+                    // repeated after setUpBattle with the old value still in place.
                     boolean ambush = GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14;
-                    generateLevel(
+                    setUpBattle(
                             ambush ? 1 : 0,
                             i, (word0 >> 5 & 7) + count,
                             (word0 >> 8) + levelBonus + lateBonus);
-                    sortNodeOrder();
+                    sortStacksByRow();
                     if (GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14) {
                         GameCanvas.actorIndex = GameCanvas.metEntity;
-                        GameCanvas.currentEnemy = listSize(0);
+                        GameCanvas.currentStack = listSize(0);
                     } else {
                         GameCanvas.actorIndex = 0;
-                        GameCanvas.currentEnemy = 0;
+                        GameCanvas.currentStack = 0;
                     }
 
                     GameCanvas.cursorCol = GameCanvas.colIndex = 0;
@@ -1621,8 +1621,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 musicPos = currentPage;
                 break;
             case 6:
-                animFrame3 = cursorCol;
-                animTick = colIndex;
+                battleCursorCol = cursorCol;
+                battleCursorRow = colIndex;
                 break;
         }
 
@@ -1738,27 +1738,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 cameraMoving = false;
-                bestDistance = 100;
-                heroX = (short) cellX(GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2], GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1]);
-                heroY = (short) cellY(GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1]);
+                targetStack = 100;
+                stackX = (short) cellX(GameCanvas.stackCells[GameCanvas.currentStack * 2], GameCanvas.stackCells[GameCanvas.currentStack * 2 + 1]);
+                stackY = (short) cellY(GameCanvas.stackCells[GameCanvas.currentStack * 2 + 1]);
 
                 // Zero in both saved values means nothing was saved, so the cursor starts on the
                 // current enemy's cell.
-                if (animFrame3 == 0 && animTick == 0)
+                if (battleCursorCol == 0 && battleCursorRow == 0)
                 {
-                    GameCanvas.cursorCol = GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2];
-                    GameCanvas.colIndex = GameCanvas.enemyPositions[GameCanvas.currentEnemy * 2 + 1];
+                    GameCanvas.cursorCol = GameCanvas.stackCells[GameCanvas.currentStack * 2];
+                    GameCanvas.colIndex = GameCanvas.stackCells[GameCanvas.currentStack * 2 + 1];
                 }
                 else
                 {
-                    GameCanvas.cursorCol = animFrame3;
-                    GameCanvas.colIndex = animTick;
+                    GameCanvas.cursorCol = battleCursorCol;
+                    GameCanvas.colIndex = battleCursorRow;
                 }
 
-                buildDistanceGrid();
-                GameCanvas.comboTotal = 0;
-                GameCanvas.activeEntry = -1;
-                GameCanvas.animating2 = true;
+                buildReachGrid();
+                GameCanvas.hitFrame = 0;
+                GameCanvas.hitStack = -1;
+                GameCanvas.awaitingOrder = true;
                 break;
             case 7:
             case 11:
@@ -2004,14 +2004,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawAll(new short[] { 0, 0, (short) (GameCanvas.viewCols - 1), (short) (GameCanvas.viewRows - 1) });
         if (screenState == 6)
         {
-            // blockedPositions holds (col, row) pairs; a pair of two zeros is skipped as empty.
-            for (int idx = 0 ; idx < GameCanvas.blockedPositions.length / 2; idx++)
-            if (GameCanvas.blockedPositions[idx * 2] > 0 || GameCanvas.blockedPositions[idx * 2 + 1] > 0)
+            // obstacles holds (col, row) pairs; a pair of two zeros is skipped as empty.
+            for (int idx = 0 ; idx < GameCanvas.obstacles.length / 2; idx++)
+            if (GameCanvas.obstacles[idx * 2] > 0 || GameCanvas.obstacles[idx * 2 + 1] > 0)
             {
                 drawAnimation(
                     GameCanvas.screenGraphics, 
                     GameCanvas.currentLevel < 2 ? 47 : 48, 
-                    cellX(GameCanvas.blockedPositions[idx * 2], GameCanvas.blockedPositions[idx * 2 + 1]) + GameCanvas.cellSize / 2, cellY(GameCanvas.blockedPositions[idx * 2 + 1]) + GameCanvas.hudHeight,
+                    cellX(GameCanvas.obstacles[idx * 2], GameCanvas.obstacles[idx * 2 + 1]) + GameCanvas.cellSize / 2, cellY(GameCanvas.obstacles[idx * 2 + 1]) + GameCanvas.cellHeight,
                     0, 
                     GameCanvas.clipRect
                 );
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // -100 marks an unused board cell.
                         if (GameCanvas.costGrid[col][row] != -100)
                         {
-                            drawTile(GameCanvas.screenGraphics, col, row, 0, 0, 0);
+                            drawHexMark(GameCanvas.screenGraphics, col, row, 0, 0, 0);
                         }
                     }
                 }
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte getRecordFlag(byte[] bytes, int index)
     {
         return bytes[index * 4 + 2];
-    } // enemy whose move range is halved
+    }
 
     private static byte getSpriteEnd(byte[] referencedVar, int i) {
         return referencedVar[i * 4 + 3];
@@ -2415,12 +2415,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Battle grid of 7 by 8 cells. When the current stack flies, every cell is open
      * and occupants are ignored; otherwise cellCost decides.
      */
-    private static byte[][] buildEnemyMap() {
+    private static byte[][] buildBattleCostGrid() {
         byte[][] deltas = new byte[7][8];
 
         for (int k = 0; k < deltas.length; k++) {
             for (int j = 0; j < deltas[0].length; j++) {
-                deltas[k][j] = isFlying(enemyStates[currentEnemy * 2]) ? (byte)100 : cellCost(k, j);
+                deltas[k][j] = isFlying(stacks[currentStack * 2]) ? (byte)100 : cellCost(k, j);
             }
         }
 
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Row 0 gets -100, which is below every distance and is not 0, so floodFill neither enters nor
-     * marks it. Cells holding a living enemy or listed in blockedPositions are blocked (0); the
+     * marks it. Cells holding a living enemy or listed in obstacles are blocked (0); the
      * rest are open (100).
      */
     private static byte cellCost(int x, int y) {
@@ -2437,17 +2437,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return -100;
         }
 
-        for (int k = 0; k < activeEnemies.length; k++) {
-            if (x == enemyPositions[activeEnemies[k] * 2] &&
-                y == enemyPositions[activeEnemies[k] * 2 + 1] &&
-                enemyStates[activeEnemies[k] * 2 + 1] > 0) {
+        for (int k = 0; k < stackOrder.length; k++) {
+            if (x == stackCells[stackOrder[k] * 2] &&
+                y == stackCells[stackOrder[k] * 2 + 1] &&
+                stacks[stackOrder[k] * 2 + 1] > 0) {
                 return 0;
             }
         }
 
-        for (int k = 0; k < blockedPositions.length / 2; k++) {
-            if (x == blockedPositions[k * 2] &&
-                y == blockedPositions[k * 2 + 1]) {
+        for (int k = 0; k < obstacles.length / 2; k++) {
+            if (x == obstacles[k * 2] &&
+                y == obstacles[k * 2 + 1]) {
                 return 0;
             }
         }
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return 1;
                 }
             } else if (field[x][y] == 0) {
-                if ((screenState == 6 || nextState == 6) && findEntityAt(actorIndex, x, y) < 100) {
+                if ((screenState == 6 || nextState == 6) && stackAt(actorIndex, x, y) < 100) {
                     field[x][y] = (byte)-(i + 1);
                 }
             }
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * in cells, or 0 when a ring labels no new cell. Cells holding 100 are open and 0 blocked. The
      * grid is overwritten, so it must be rebuilt before it is used as a passability map again.
      */
-    private static byte floodFill(byte[][] field, byte x, byte y, byte x2, byte y2, boolean n) {
+    private static byte floodFill(byte[][] field, byte x, byte y, byte x2, byte y2, boolean hex) {
         byte flag = 0;
 
         byte i = 1;
@@ -2676,7 +2676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // process diagonal neighbors of the hex grid.
-                        if (n) {
+                        if (hex) {
                             // even row.
                             if (j % 2 == 0) {
                                 if (flag != 2) {
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final static void updateEnemy() {
+    private final static void updateStack() {
         if (pathBuffer != null) { // the enemy is moving
             // check if the current tuple collides with another unit.
             short id = -1;
@@ -3043,64 +3043,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This check runs before the enemy animates into the final cell. When that cell holds
             // another unit, the enemy stops on the cell before it and attacks. A one-cell path
             // leaves its stored position unchanged.
-            if (pathStep == pathBuffer.length - 2 && (id = findEntityAt(actorIndex, pathBuffer[pathStep], pathBuffer[pathStep + 1])) < 100 && id != currentEnemy) {
+            if (pathStep == pathBuffer.length - 2 && (id = stackAt(actorIndex, pathBuffer[pathStep], pathBuffer[pathStep + 1])) < 100 && id != currentStack) {
                 // stop moving.
                 animating = false;
-                active = true;
+                battleDirty = true;
 
                 // set position for enemy.
                 if (pathBuffer.length > 2) {
-                    enemyPositions[currentEnemy * 2] = pathBuffer[pathBuffer.length - 4];
+                    stackCells[currentStack * 2] = pathBuffer[pathBuffer.length - 4];
 
-                    enemyPositions[currentEnemy * 2 + 1] = pathBuffer[pathBuffer.length - 3];
+                    stackCells[currentStack * 2 + 1] = pathBuffer[pathBuffer.length - 3];
                 }
 
                 pathStep = 0;
 
                 pathBuffer = null;
 
-                applyAttack(currentEnemy, id, (isRanged(enemyStates[id * 2])) ? 3 : 0);
+                applyAttack(currentStack, id, (isRanged(stacks[id * 2])) ? 3 : 0);
 
                 return;
             } else if (pathStep > pathBuffer.length - 2) {
                 // stop moving.
                 animating = false;
 
-                enemyPositions[currentEnemy * 2] = pathBuffer[pathBuffer.length - 2];
+                stackCells[currentStack * 2] = pathBuffer[pathBuffer.length - 2];
 
-                enemyPositions[currentEnemy * 2 + 1] = pathBuffer[pathBuffer.length - 1];
+                stackCells[currentStack * 2 + 1] = pathBuffer[pathBuffer.length - 1];
 
                 pathStep = 0;
 
                 pathBuffer = null;
 
-                selectNextNode();
+                selectNextStack();
 
-                buildDistanceGrid();
+                buildReachGrid();
 
                 return;
             }
 
             // move to the next node along the path.
-            heroX = moveTowards(heroX, (short)cellX(pathBuffer[pathStep], pathBuffer[pathStep + 1]));
+            stackX = moveTowards(stackX, (short)cellX(pathBuffer[pathStep], pathBuffer[pathStep + 1]));
 
-            heroY = moveTowards(heroY, (short)cellY(pathBuffer[pathStep + 1]));
+            stackY = moveTowards(stackY, (short)cellY(pathBuffer[pathStep + 1]));
 
             // identify when we've hit the next cell.
-            if (heroX == cellX(pathBuffer[pathStep], pathBuffer[pathStep + 1]) && heroY == cellY(pathBuffer[pathStep + 1])) {
+            if (stackX == cellX(pathBuffer[pathStep], pathBuffer[pathStep + 1]) && stackY == cellY(pathBuffer[pathStep + 1])) {
                 // jump to the next tuple.
                 pathStep += 2;
             }
-        } else if (!animating3 && bestDistance == 100 && actorIndex == metEntity && enemyStates[currentEnemy * 2 + 1] > 0) {
+        } else if (!shooting && targetStack == 100 && actorIndex == metEntity && stacks[currentStack * 2 + 1] > 0) {
             final short id;
 
-            // A turn starts only when no target is chosen (bestDistance 100), actorIndex equals
+            // A turn starts only when no target is chosen (targetStack 100), actorIndex equals
             // metEntity and this enemy is alive. A ranged stack only picks a target here and
             // returns; the others plan a move.
-            if (isRanged(id = enemyStates[currentEnemy * 2])) {
-                bestDistance = findNearestEnemy();
+            if (isRanged(id = stacks[currentStack * 2])) {
+                targetStack = findShotTarget();
 
-                animating3 = true;
+                shooting = true;
 
                 return;
             }
@@ -3110,33 +3110,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             findNearestTargetPath();
 
             if (pathBuffer != null) {
-                // The range in cells is the record's fifth byte halved, halved again for the
-                // dragged enemy, then doubled into bytes. A byte of 9 gives 4 cells, or 8 bytes;
-                // when dragged it gives 4 bytes.
+                // The range in cells is the unit type's fifth byte halved, halved again for the
+                // slowed stack, then doubled into bytes. A byte of 9 gives 4 cells, or 8 bytes;
+                // when slowed it gives 4 bytes.
                 int moveRange = unitTypes[id * recordSize + 4] >> 1;
 
-                moveRange = ((dragIndex == currentEnemy) ? (moveRange / 2) : moveRange) * 2; // reduce move distance of character, if it's 'dragged'
+                moveRange = ((slowedStack == currentStack) ? (moveRange / 2) : moveRange) * 2; // reduce move distance of character, if it's 'dragged'
 
                 if (moveRange < pathBuffer.length) {
                     pathBuffer = resizeBytes(pathBuffer, moveRange); // trim path
                 }
 
                 // Movement starts for a path of at most two cells, or when its last or
-                // second-to-last cell holds no entity (findEntityAt returns 100). Otherwise the
+                // second-to-last cell holds no entity (stackAt returns 100). Otherwise the
                 // turn passes on.
-                if (pathBuffer.length <= 4 || pathBuffer.length > 4 && (findEntityAt(actorIndex, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]) == 100 || findEntityAt(actorIndex, pathBuffer[pathBuffer.length - 4], pathBuffer[pathBuffer.length - 3]) == 100)) {
+                if (pathBuffer.length <= 4 || pathBuffer.length > 4 && (stackAt(actorIndex, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]) == 100 || stackAt(actorIndex, pathBuffer[pathBuffer.length - 4], pathBuffer[pathBuffer.length - 3]) == 100)) {
                     animating = true;
-                    attacking = true;
-                    active = false;
+                    moveStarted = true;
+                    battleDirty = false;
                 } else {
-                    selectNextNode();
+                    selectNextStack();
 
-                    buildDistanceGrid();
+                    buildReachGrid();
                 }
             } else { // nobody around...
-                selectNextNode();
+                selectNextStack();
 
-                buildDistanceGrid();
+                buildReachGrid();
             }
         }
     }
@@ -3144,28 +3144,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      *  Finds best target.
      */
-    private static short findNearestEnemy() {
+    private static short findShotTarget() {
         findNearestTargetPath();
 
         // our target is adjacent.
         if (pathBuffer != null && pathBuffer.length <= 2) {
-            return findEntityAt(actorIndex, pathBuffer[0], pathBuffer[1]);
+            return stackAt(actorIndex, pathBuffer[0], pathBuffer[1]);
         } else {
             pathBuffer = null;
         }
 
-        // Returns 100 when no unit is alive. A living visible unit is returned at once; otherwise
-        // the unit with the largest state value wins, and the first one wins a tie.
+        // Returns 100 when no stack is alive. A living ranged stack is returned at once; otherwise
+        // the stack with the most hit points wins, and the first one wins a tie.
         short best = 100, bestHP = 0;
 
         for (short y = 0; y < listSize(0); y++) {
-            if (enemyStates[y * 2 + 1] <= 0) {
+            if (stacks[y * 2 + 1] <= 0) {
                 continue;
-            } else if (isRanged(enemyStates[y * 2])) {
+            } else if (isRanged(stacks[y * 2])) {
                 return y;
-            } else if (bestHP < (enemyStates[y * 2 + 1])) {
+            } else if (bestHP < (stacks[y * 2 + 1])) {
                 best = y;
-                bestHP = (enemyStates[y * 2 + 1]);
+                bestHP = (stacks[y * 2 + 1]);
             }
         }
 
@@ -3183,29 +3183,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // When actorIndex is 0 the acting side is the first listSize(0) units and targets
         // are the rest; otherwise targets are those first units.
         for (int idx = actorIndex == 0 ? listSize(0) : 0;
-             idx < (actorIndex == 0 ? enemyPositions.length / 2 : listSize(0)); idx++) {
-            if (enemyStates[idx * 2 + 1] <= 0) {
+             idx < (actorIndex == 0 ? stackCells.length / 2 : listSize(0)); idx++) {
+            if (stacks[idx * 2 + 1] <= 0) {
                 continue;
             }
 
             // Use plain cell costs around the target
-            costGrid = buildEnemyMap();
+            costGrid = buildBattleCostGrid();
 
             // For units whose type passes isFlying, cells near the target take their plain
             // cost. The range runs from one column and row before the target to two after it,
             // clipped to 0 and to length - 2. Example: a target at column 5 covers columns 4 to 7.
-            if (isFlying(enemyStates[currentEnemy * 2])) {
-                for (byte x = (byte) Math.max(enemyPositions[idx * 2] - 1, 0);
-                     x < Math.min(baseGrid.length - 1, enemyPositions[idx * 2] + 3); x++) {
-                    for (byte y = (byte) Math.max(enemyPositions[idx * 2 + 1] - 1, 0);
-                         y < Math.min(baseGrid[0].length - 1, enemyPositions[idx * 2 + 1] + 3); y++) {
+            if (isFlying(stacks[currentStack * 2])) {
+                for (byte x = (byte) Math.max(stackCells[idx * 2] - 1, 0);
+                     x < Math.min(baseGrid.length - 1, stackCells[idx * 2] + 3); x++) {
+                    for (byte y = (byte) Math.max(stackCells[idx * 2 + 1] - 1, 0);
+                         y < Math.min(baseGrid[0].length - 1, stackCells[idx * 2 + 1] + 3); y++) {
                         costGrid[x][y] = cellCost(x, y);
                     }
                 }
             }
 
-            pathBuffer = findPath((byte[][]) null, costGrid, enemyPositions[currentEnemy * 2],
-                    enemyPositions[currentEnemy * 2 + 1], enemyPositions[idx * 2], enemyPositions[idx * 2 + 1]);
+            pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2],
+                    stackCells[currentStack * 2 + 1], stackCells[idx * 2], stackCells[idx * 2 + 1]);
 
             // Each path step takes two bytes. Only paths shorter than 127 steps qualify, and on a
             // tie the first target found is kept.
@@ -3219,21 +3219,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // path is built again on a fresh board.
         if (bestIndex != -1) {
             // Use plain cell costs around the target
-            costGrid = buildEnemyMap();
+            costGrid = buildBattleCostGrid();
 
-            if (isFlying(enemyStates[currentEnemy * 2])) {
-                for (byte x = (byte) Math.max(0, enemyPositions[bestIndex * 2] - 1);
-                     x < Math.min(baseGrid.length - 1, enemyPositions[bestIndex * 2] + 3); x++) {
-                    for (byte y = (byte) Math.max(0, enemyPositions[bestIndex * 2 + 1] - 1);
-                         y < Math.min(baseGrid[0].length - 1, enemyPositions[bestIndex * 2 + 1] + 3); y++) {
+            if (isFlying(stacks[currentStack * 2])) {
+                for (byte x = (byte) Math.max(0, stackCells[bestIndex * 2] - 1);
+                     x < Math.min(baseGrid.length - 1, stackCells[bestIndex * 2] + 3); x++) {
+                    for (byte y = (byte) Math.max(0, stackCells[bestIndex * 2 + 1] - 1);
+                         y < Math.min(baseGrid[0].length - 1, stackCells[bestIndex * 2 + 1] + 3); y++) {
                         costGrid[x][y] = cellCost(x, y);
                     }
                 }
             }
 
-            pathBuffer = findPath((byte[][]) null, costGrid, enemyPositions[currentEnemy * 2],
-                    enemyPositions[currentEnemy * 2 + 1], enemyPositions[bestIndex * 2],
-                    enemyPositions[bestIndex * 2 + 1]);
+            pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2],
+                    stackCells[currentStack * 2 + 1], stackCells[bestIndex * 2],
+                    stackCells[bestIndex * 2 + 1]);
         } else {
             pathBuffer = null;
         }
@@ -3243,9 +3243,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns the index of the first living unit on the cell if it matches the mode, 110 + index
      * if a living unit there does not match, and 100 if no living unit is there.
      */
-    private static short findEntityAt(int mode, int x, int y) {
-        for (short idx = 0; idx <= activeEnemies.length - 1; idx++) {
-            if (x == enemyPositions[idx * 2] && y == enemyPositions[idx * 2 + 1] && enemyStates[idx * 2 + 1] > 0) {
+    private static short stackAt(int mode, int x, int y) {
+        for (short idx = 0; idx <= stackOrder.length - 1; idx++) {
+            if (x == stackCells[idx * 2] && y == stackCells[idx * 2 + 1] && stacks[idx * 2 + 1] > 0) {
                 // Mode -1 matches any unit, mode 0 only units from listSize(0) onward, and a
                 // mode equal to metEntity only units before it.
                 if (mode == -1 || (mode == 0 && idx >= listSize(0)) ||
@@ -3261,34 +3261,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void applyAttack(short attacker, short target, int mode) {
-        short type = enemyStates[attacker * 2];
-        // Strength is stored as unit count times the per-unit value at offset 2, as generateLevel
+        short type = stacks[attacker * 2];
+        // Strength is stored as unit count times the per-unit value at offset 2, as setUpBattle
         // sets it, so this division gives back the number of units in the stack, truncated.
-        int count = enemyStates[attacker * 2 + 1] / unitTypes[type * recordSize + 2];
+        int count = stacks[attacker * 2 + 1] / unitTypes[type * recordSize + 2];
         int attack = (unitAttack(type) / (mode == 2 ? 2 : 1));
-        int defense = (unitDefence(enemyStates[target * 2]) / (mode == 3 ? 2 : 1));
+        int defense = (unitDefence(stacks[target * 2]) / (mode == 3 ? 2 : 1));
         // Damage grows with the stack size and falls as defense nears six times attack. Example: 3
         // units, attack 4, defense 2 give 3*4*(24-2)/(12+4) = 264/16 = 16.
         int damage = (count * attack * (6 * attack - defense)) / (3 * attack + 2 * defense);
         // Damage below 2 is replaced by count + 2, so every hit costs at least 3. This includes
         // the negative damage produced when defense exceeds six times attack.
-        enemyStates[target * 2 + 1] -= damage < 2 ? count + 2 : damage;
+        stacks[target * 2 + 1] -= damage < 2 ? count + 2 : damage;
 
         if (type == 0) {
             // Only type 0 attackers regain strength, by half the computed damage, not by the count
             // + 2 minimum.
-            enemyStates[attacker * 2 + 1] += damage / 2;
+            stacks[attacker * 2 + 1] += damage / 2;
         }
 
         // Only modes 0 and 3 record the target; other modes reset it to 100, the "none" value.
         if (mode == 0 || mode == 3) {
-            bestDistance = target;
+            targetStack = target;
         } else {
-            bestDistance = 100;
+            targetStack = 100;
         }
 
-        comboTotal = 1;
-        activeEntry = target;
+        hitFrame = 1;
+        hitStack = target;
         playSound((byte) 1);
     }
 
@@ -3334,11 +3334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (byte) (leadership + (findInList(23, 1) != -1 ? 1 : 0));
     }
 
-    private static void generateLevel(int variant, int mainType, int maxLevel, int baseValue) {
+    private static void setUpBattle(int ambush, int mainType, int bonusRange, int strength) {
         int count;
         // Generate types
         byte[] types = new byte[count = 1 + (metEntity == 282 ? 4 : randomInt(4))];
-        short[] weights = new short[count];
+        short[] strengths = new short[count];
         types[0] = (byte) mainType;
         int sameCount = 1;
         int k;
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Example: baseValue 30 at difficulty 1 gives 30*2/3 = 20, so total = 200; entity 282
         // triples it.
-        int total = 10 * (difficulty == 0 ? baseValue / 2 : (difficulty == 1 ? baseValue * 2 / 3 : baseValue)) *
+        int total = 10 * (difficulty == 0 ? strength / 2 : (difficulty == 1 ? strength * 2 / 3 : strength)) *
                 (metEntity == 282 ? 3 : 1);
 
         // Groups of mainType share total equally, and the others share half of total. The else
@@ -3362,9 +3362,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 100.
         for (k = 0; k < count; k++) {
             if (types[k] == mainType) {
-                weights[k] = (short) (total / sameCount);
+                strengths[k] = (short) (total / sameCount);
             } else {
-                weights[k] = (short) (total / (2 * (count - sameCount)));
+                strengths[k] = (short) (total / (2 * (count - sameCount)));
             }
         }
 
@@ -3373,8 +3373,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (k = 0; k < typeAttackBonus.length; k++) {
             if (k < 5) {
-                typeAttackBonus[k] = (byte) randomInt(maxLevel / 2);
-                typeDefenceBonus[k] = (byte) randomInt(maxLevel);
+                typeAttackBonus[k] = (byte) randomInt(bonusRange / 2);
+                typeDefenceBonus[k] = (byte) randomInt(bonusRange);
             } else {
                 typeAttackBonus[k] = attackSkill;
                 typeDefenceBonus[k] = totalDefence();
@@ -3383,35 +3383,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The first listSize(0) slots are the side read from listPool, and the generated
         // groups follow.
-        activeEnemies = new short[listSize(0) + count];
-        entityFlags = new byte[activeEnemies.length];
-        enemyPositions = new byte[activeEnemies.length * 2];
-        enemyStates = new short[activeEnemies.length * 2];
+        stackOrder = new short[listSize(0) + count];
+        struckBack = new byte[stackOrder.length];
+        stackCells = new byte[stackOrder.length * 2];
+        stacks = new short[stackOrder.length * 2];
         // Eight bytes hold four column/row pairs, but only three placements are tried. A slot
         // whose draw hits a zero-cost cell stays at 0, 0.
-        blockedPositions = new byte[8];
+        obstacles = new byte[8];
 
-        for (k = 0; k <= activeEnemies.length - 1; k++) {
-            activeEnemies[k] = (short) (byte) k;
+        for (k = 0; k <= stackOrder.length - 1; k++) {
+            stackOrder[k] = (short) (byte) k;
 
             if (k < listSize(0)) {
                 // Set location
-                if (variant == 0) {
-                    enemyPositions[k * 2] = 0;
-                    enemyPositions[k * 2 + 1] = (byte) (k + 1);
+                if (ambush == 0) {
+                    stackCells[k * 2] = 0;
+                    stackCells[k * 2 + 1] = (byte) (k + 1);
                 } else {
-                    enemyPositions[k * 2] = (byte) (2 + k % 2);
-                    enemyPositions[k * 2 + 1] = (byte) (3 + k / 2);
+                    stackCells[k * 2] = (byte) (2 + k % 2);
+                    stackCells[k * 2 + 1] = (byte) (3 + k / 2);
                 }
 
                 // Set type and strength
                 short type = (short) listPool[k * 2 + listStart(0)];
-                enemyStates[k * 2] = type;
-                enemyStates[k * 2 + 1] = (short) (listPool[k * 2 + 1 + listStart(0)] * unitTypes[type * recordSize + 2]);
+                stacks[k * 2] = type;
+                stacks[k * 2 + 1] = (short) (listPool[k * 2 + 1 + listStart(0)] * unitTypes[type * recordSize + 2]);
             } else {
-                if (variant == 0) {
-                    enemyPositions[k * 2] = 6;
-                    enemyPositions[k * 2 + 1] = (byte) (k - listSize(0) + 1);
+                if (ambush == 0) {
+                    stackCells[k * 2] = 6;
+                    stackCells[k * 2 + 1] = (byte) (k - listSize(0) + 1);
                 } else {
                     short px, py;
 
@@ -3421,13 +3421,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         py = (short) (2 + randomInt(5));
                     } while (cellCost(px, py) == 0);
 
-                    enemyPositions[k * 2] = (byte) px;
-                    enemyPositions[k * 2 + 1] = (byte) py;
+                    stackCells[k * 2] = (byte) px;
+                    stackCells[k * 2 + 1] = (byte) py;
                 }
 
                 // Set type and strength
-                enemyStates[k * 2] = (short) (types[k - listSize(0)]);
-                enemyStates[k * 2 + 1] = (short) (weights[k - listSize(0)]);
+                stacks[k * 2] = (short) (types[k - listSize(0)]);
+                stacks[k * 2 + 1] = (short) (strengths[k - listSize(0)]);
             }
         }
 
@@ -3436,21 +3436,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int col = 1 + randomInt(4);
             int row = 1 + randomInt(5);
             if (cellCost(col, row) != 0) {
-                blockedPositions[k * 2] = (byte) col;
-                blockedPositions[k * 2 + 1] = (byte) row;
+                obstacles[k * 2] = (byte) col;
+                obstacles[k * 2 + 1] = (byte) row;
             }
         }
     }
 
-    private static void buildDistanceGrid() {
-        active = true;
-        costGrid = buildEnemyMap();
-        byte startX = enemyPositions[currentEnemy * 2];
-        byte startY = enemyPositions[currentEnemy * 2 + 1];
+    private static void buildReachGrid() {
+        battleDirty = true;
+        costGrid = buildBattleCostGrid();
+        byte startX = stackCells[currentStack * 2];
+        byte startY = stackCells[currentStack * 2 + 1];
         floodFill(costGrid, startX, startY, startX, startY, true);
         // Reach is half the value at offset 4 of the unit's record. Example: 6 gives range 3, so
         // fill values 1 to 4 are kept.
-        int range = unitTypes[enemyStates[currentEnemy * 2] * recordSize + 4] >> 1;
+        int range = unitTypes[stacks[currentStack * 2] * recordSize + 4] >> 1;
         for (byte y = 0; y < costGrid[0].length; y++) {
             for (byte x = 0; x < costGrid.length; x++) {
                 // Positive fill values within range + 1 become the plain cell cost. Negative ones
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 6:
-                drawGame(screenGraphics2);
+                drawBattle(screenGraphics2);
                 break;
 
             case 7:
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 19:
                 cycleSelection(levelList.length / 4, levelList);
                 drawIndexedSprite(screenGraphics2, menuTarget == 17 ? 346 : 342, levelList, 0, 0);
-                drawIndexedSprite(screenGraphics2, (menuTarget == 18 && debuffFlags == 6) ? 357 :
+                drawIndexedSprite(screenGraphics2, (menuTarget == 18 && spellbookReturn == 6) ? 357 :
                         (menuTarget == 17 ? 345 : 343), levelList, 1, 0);
                 drawIndexedSprite(screenGraphics2, 344, levelList, 2, 0);
                 drawCursorMarks();
@@ -3967,15 +3967,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (screenState == 6) {
             cursorX = cellX(col, row) + cellSize / 2;
-            cursorY = cellY(row) + hudHeight / 2;
+            cursorY = cellY(row) + cellHeight / 2;
         } else {
             cursorX = col * tileWidth + tileWidth / 2 - getFrameWidth(26) + 3;
             cursorY = row * tileHeight - tileHeight / 2 + 2;
         }
 
-        if ((screenState == 17 && action != -1) || (screenState == 6 && actionPending)) {
+        if ((screenState == 17 && action != -1) || (screenState == 6 && spellPending)) {
             drawFrame(screenGraphics2, 24, (cursorX + mapSize), (cursorY - 7 + boardTop), 1, activeClipRect);
-        } else if (screenState == 6 && isRanged(enemyStates[currentEnemy * 2])) {
+        } else if (screenState == 6 && isRanged(stacks[currentStack * 2])) {
             drawFrame(screenGraphics2, 88, (cursorX + mapSize), (cursorY + boardTop), 1, activeClipRect);
         } else {
             drawFrame(screenGraphics2, 26, (cursorX + mapSize), (cursorY + boardTop), 0, activeClipRect);
@@ -4047,62 +4047,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void selectNextNode() {
-        currentEnemy++;
-        if (currentEnemy >= activeEnemies.length) {
-            // Wrapping past the last node starts a new round with all entity flags back at 0.
-            entityFlags = new byte[activeEnemies.length];
-            canResume = true;
-            currentEnemy = 0;
+    private static void selectNextStack() {
+        currentStack++;
+        if (currentStack >= stackOrder.length) {
+            // Wrapping past the last stack starts a new round with all struckBack flags back at 0.
+            struckBack = new byte[stackOrder.length];
+            canCast = true;
+            currentStack = 0;
         }
 
-        // At least one node must have hp above 0, or this recursion does not end. A held node is
-        // skipped once and then released.
-        if (enemyStates[currentEnemy * 2 + 1] <= 0) {
-            selectNextNode();
+        // At least one stack must have hp above 0, or this recursion does not end. The skipped
+        // stack loses one turn and is then released.
+        if (stacks[currentStack * 2 + 1] <= 0) {
+            selectNextStack();
             return;
         }
-        if (heldIndex == currentEnemy) {
-            heldIndex = -1;
-            selectNextNode();
+        if (skippedStack == currentStack) {
+            skippedStack = -1;
+            selectNextStack();
             return;
         }
-        // Side-0 nodes act through actor 0 and all others through metEntity.
-        actorIndex = currentEnemy < listSize(0) ? (short) 0 : metEntity;
-        cursorCol = enemyPositions[currentEnemy * 2];
-        colIndex = enemyPositions[currentEnemy * 2 + 1];
-        heroX = (short) cellX(cursorCol, colIndex);
-        heroY = (short) cellY(colIndex);
+        // Side-0 stacks act through actor 0 and all others through metEntity.
+        actorIndex = currentStack < listSize(0) ? (short) 0 : metEntity;
+        cursorCol = stackCells[currentStack * 2];
+        colIndex = stackCells[currentStack * 2 + 1];
+        stackX = (short) cellX(cursorCol, colIndex);
+        stackY = (short) cellY(colIndex);
 
-        sortNodeOrder();
+        sortStacksByRow();
 
-        animating2 = true;
+        awaitingOrder = true;
     }
 
-    private static void drawNodes(Graphics g, boolean drawCurrent, int[] clip) {
-        for (int i = 0; i <= activeEnemies.length - 1; i++) {
-            short node = activeEnemies[i];
-            if (enemyStates[node * 2 + 1] > 0) {
-                byte unitSize = unitTypes[enemyStates[node * 2] * recordSize + 2];
-                byte kind = unitTypes[enemyStates[node * 2] * recordSize];
-                // Nodes below record value 0 are side 0 and the rest are side 1. handleLevelLogic
-                // and selectNextNode split them the same way.
-                int side = node < listSize(0) ? 0 : 1;
-                if (node == currentEnemy) {
+    private static void drawStacks(Graphics g, boolean drawCurrent, int[] clip) {
+        for (int i = 0; i <= stackOrder.length - 1; i++) {
+            short stack = stackOrder[i];
+            if (stacks[stack * 2 + 1] > 0) {
+                byte unitHp = unitTypes[stacks[stack * 2] * recordSize + 2];
+                byte anim = unitTypes[stacks[stack * 2] * recordSize];
+                // Stacks below listSize(0) are side 0, the army, and the rest are side 1.
+                // checkBattleEnd and selectNextStack split them the same way.
+                int side = stack < listSize(0) ? 0 : 1;
+                if (stack == currentStack) {
                     if (drawCurrent) {
-                        // The count shown is hit points divided by unit size, rounded up. For
-                        // example, 25 hp with a unit size of 10 gives (25 + 9) / 10 = 3.
-                        drawNodeLabel(g, kind + (enemyStates[node * 2] == 0 ? 1 - randomInt(1) : 0), heroX + cellSize / 2, heroY + hudHeight, (enemyStates[node * 2 + 1] + unitSize - 1) / unitSize, side, true, clip);
+                        // The count shown is hit points divided by the hit points per unit, rounded
+                        // up. For example, 25 hp with 10 per unit gives (25 + 9) / 10 = 3.
+                        drawStack(g, anim + (stacks[stack * 2] == 0 ? 1 - randomInt(1) : 0), stackX + cellSize / 2, stackY + cellHeight, (stacks[stack * 2 + 1] + unitHp - 1) / unitHp, side, true, clip);
                     }
                 } else {
-                    drawNodeLabel(g, kind, cellX(enemyPositions[node * 2], enemyPositions[node * 2 + 1]) + cellSize / 2, cellY(enemyPositions[node * 2 + 1]) + hudHeight, (enemyStates[node * 2 + 1] + unitSize - 1) / unitSize, side, false, clip);
+                    drawStack(g, anim, cellX(stackCells[stack * 2], stackCells[stack * 2 + 1]) + cellSize / 2, cellY(stackCells[stack * 2 + 1]) + cellHeight, (stacks[stack * 2 + 1] + unitHp - 1) / unitHp, side, false, clip);
                 }
             }
         }
     }
 
-    private static void drawNodeLabel(Graphics g, int kind, int x, int y, int count, int side, boolean highlight, int[] clip) {
-        drawAnimation(g, kind, x, y - 6, side, clip);
+    private static void drawStack(Graphics g, int anim, int x, int y, int count, int side, boolean highlight, int[] clip) {
+        drawAnimation(g, anim, x, y - 6, side, clip);
         if (highlight) {
             applyClip(g, clip);
             g.setColor(130816);
@@ -4126,37 +4126,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Checks whether one side has been wiped out; otherwise completes a pending attack and passes the turn on.
-    private static void handleLevelLogic() {
-        short levelCount;
-        if ((levelCount = listSize(0)) == 0) {
-            // With no side-0 nodes recorded, the end action is queued at once.
+    private static void checkBattleEnd() {
+        short playerStacks;
+        if ((playerStacks = listSize(0)) == 0) {
+            // With no side-0 stacks, the game-over message is queued at once.
             cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
             queueMessage(275, (short) 1, (byte) 3);
             return;
         }
-        for (int i = 0; i < activeEnemies.length; i++) {
-            if (enemyStates[i * 2 + 1] <= 0) {
+        for (int i = 0; i < stackOrder.length; i++) {
+            if (stacks[i * 2 + 1] <= 0) {
                 boolean allDefeated = true;
-                if (i < levelCount) {
-                    for (int j = 0; j < levelCount; j++) {
-                        if (enemyStates[j * 2 + 1] > 0) {
+                if (i < playerStacks) {
+                    for (int j = 0; j < playerStacks; j++) {
+                        if (stacks[j * 2 + 1] > 0) {
                             allDefeated = false;
                         }
                     }
                     if (allDefeated) {
                         cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
-                        active = true;
+                        battleDirty = true;
                         queueMessage(275, (short) 1, (byte) 3);
                         return;
                     }
                 } else {
-                    for (int j = levelCount; j <= activeEnemies.length - 1; j++) {
-                        if (enemyStates[j * 2 + 1] > 0) {
+                    for (int j = playerStacks; j <= stackOrder.length - 1; j++) {
+                        if (stacks[j * 2 + 1] > 0) {
                             allDefeated = false;
                         }
                     }
                     if (allDefeated) {
-                        byte[] reward = splitRoster(1);
+                        byte[] reward = collectLosses(1);
                         // Entity 282 ends with message 273 instead of removing the entity and
                         // paying out.
                         if (metEntity == 282) {
@@ -4222,34 +4222,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // A value of 100 in bestDistance means no target is pending. A live target is hit at most
-        // once per round, because entityFlags is cleared when selectNextNode wraps.
-        if (bestDistance != 100 && !animating3 && activeEntry == -1) {
-            if (enemyStates[bestDistance * 2 + 1] > 0 && entityFlags[bestDistance] == 0) {
-                entityFlags[bestDistance] = (byte) 2;
-                applyAttack(bestDistance, currentEnemy, 2);
+        // A value of 100 in targetStack means no target is pending. A live target is hit at most
+        // once per round, because struckBack is cleared when selectNextStack wraps.
+        if (targetStack != 100 && !shooting && hitStack == -1) {
+            if (stacks[targetStack * 2 + 1] > 0 && struckBack[targetStack] == 0) {
+                struckBack[targetStack] = (byte) 2;
+                applyAttack(targetStack, currentStack, 2);
             }
             // The sentinel is cleared before advancing, and the grid is rebuilt only after the
-            // current node has changed.
-            bestDistance = (short) 100;
-            selectNextNode();
-            buildDistanceGrid();
+            // current stack has changed.
+            targetStack = (short) 100;
+            selectNextStack();
+            buildReachGrid();
         }
     }
 
-    private static void drawTile(Graphics g, byte col, byte row, int x, int y, int variant) {
+    private static void drawHexMark(Graphics g, byte col, byte row, int x, int y, int variant) {
         int px = cellX(col, row) + x;
-        int py = hudHeight + cellY(row) + y;
+        int py = cellHeight + cellY(row) + y;
         // Above level 1, variants 0 and 1 use frames from 17, while variant 2 always uses frames
         // from 14. For example, level 3 with variant 1 gives frame 18.
         drawAnimation(g, (currentLevel > 1 && variant != 2 ? 17 : 14) + variant, px, py, 0, clipRect);
     }
 
-    private static void drawTiles(Graphics g) {
+    private static void drawReachMarks(Graphics g) {
         for (byte col = 0; col < costGrid.length; col++) {
             for (byte row = 0; row < costGrid[0].length; row++) {
                 if (costGrid[col][row] > 0) {
-                    drawTile(g, col, row, 0, 0, 1);
+                    drawHexMark(g, col, row, 0, 0, 1);
                 }
             }
         }
@@ -4605,13 +4605,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sortPairs(levelEntities, indices);
     }
 
-    private static void sortNodeOrder(){
-        short[] v2 = new short[activeEnemies.length];
-        for (int i = 0; i <= activeEnemies.length - 1; i++){
+    private static void sortStacksByRow(){
+        short[] v2 = new short[stackOrder.length];
+        for (int i = 0; i <= stackOrder.length - 1; i++){
             // Enemies are sorted by their row, the second byte of each position pair.
-            v2[i] = (activeEnemies[i] != -1 ? (short) enemyPositions[activeEnemies[i] * 2 + 1] : (short) 0);
+            v2[i] = (stackOrder[i] != -1 ? (short) stackCells[stackOrder[i] * 2 + 1] : (short) 0);
         }
-        sortPairs(activeEnemies, v2);
+        sortPairs(stackOrder, v2);
     }
 
     /** 按键值冒泡排序，两个数组同步交换 */
@@ -4633,8 +4633,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void startLevel(){
         boardChanged = true;
         cursorRow = 2;
-        animFrame3 = 0;
-        animTick = 0;
+        battleCursorCol = 0;
+        battleCursorRow = 0;
         actorX = (short) (entityX(turnOrder[actorIndex]) * tileWidth);
         actorY = (short) (entityY(turnOrder[actorIndex]) * tileHeight);
         // gameMode 0, 1, 2 give steps of 2, 4, 8 pixels.
@@ -4845,9 +4845,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static int cellY(int y){
-        // Rows are spaced less than a cell high, so cells overlap vertically: hudHeight 19 gives a
+        // Rows are spaced less than a cell high, so cells overlap vertically: cellHeight 19 gives a
         // pitch of 9 + 4 = 13 pixels.
-        return y * (hudHeight / 2 + hudHeight / 4);
+        return y * (cellHeight / 2 + cellHeight / 4);
     }
 
     private static void drawHeader(int key, int index){
@@ -4861,194 +4861,194 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawArrows(screenGraphics2, key, index);
     }
 
-    private static void drawGame(Graphics pGraphics){
+    private static void drawBattle(Graphics g){
         if (paused)
-            active = true;
+            battleDirty = true;
         if (needsRedraw){
             needsRedraw = false;
             drawHeader(333, 305);
-            drawText(pGraphics, 332, 64, tileHeight / 4, 5, clipRect);
+            drawText(g, 332, 64, tileHeight / 4, 5, clipRect);
         }
-        if (active){
-            active = false;
-            attacking = false;
+        if (battleDirty){
+            battleDirty = false;
+            moveStarted = false;
             drawOverlay();
-            if (currentEnemy < listSize(0) && bestDistance == 100){
-                drawTiles(screenGraphics);
+            if (currentStack < listSize(0) && targetStack == 100){
+                drawReachMarks(screenGraphics);
             }
-            drawNodes(screenGraphics, true, clipRect);
+            drawStacks(screenGraphics, true, clipRect);
         }
-        if (attacking){
+        if (moveStarted){
             drawOverlay();
-            drawNodes(screenGraphics, false, clipRect);
+            drawStacks(screenGraphics, false, clipRect);
         }
         drawMap();
         // The path is drawn only while pathStep is 1 to 3.
         if (pathBuffer != null && pathStep > 0 && pathStep < 4){
             for (int i = 0; i < pathBuffer.length / 2; i++){
-                drawTile(pGraphics, (pathBuffer[i * 2]), (pathBuffer[i * 2 + 1]), mapSize, boardTop, 2);
+                drawHexMark(g, (pathBuffer[i * 2]), (pathBuffer[i * 2 + 1]), mapSize, boardTop, 2);
             }
         }
-        if (animating || attacking){
-            attacking = false;
-            drawNodeLabel(pGraphics, unitTypes[enemyStates[currentEnemy * 2] * recordSize] + ((enemyStates[currentEnemy * 2] == 0) ? (1 - randomInt(1)) : (0)), heroX + cellSize / 2, heroY + hudHeight + boardTop, 0, (actorIndex == 0) ? (0) : (1), true, activeClipRect);
+        if (animating || moveStarted){
+            moveStarted = false;
+            drawStack(g, unitTypes[stacks[currentStack * 2] * recordSize] + ((stacks[currentStack * 2] == 0) ? (1 - randomInt(1)) : (0)), stackX + cellSize / 2, stackY + cellHeight + boardTop, 0, (actorIndex == 0) ? (0) : (1), true, activeClipRect);
         }
-        if (!animating3 && !animating && actorIndex == 0){
-            drawTile(pGraphics, ((byte) cursorCol), ((byte) colIndex), mapSize, boardTop, 2);
+        if (!shooting && !animating && actorIndex == 0){
+            drawHexMark(g, ((byte) cursorCol), ((byte) colIndex), mapSize, boardTop, 2);
             drawCursor();
         }
-        // Actions 6 and 9 affect every enemy: menuOpen makes the animation play on each living
+        // Actions 6 and 9 affect every enemy: spellOnAll makes the animation play on each living
         // enemy instead of the cursor cell. Nothing else is drawn this frame.
-        if (actionPending && (action == 6 || action == 9)) {
-            actionPending = false;
-            dialogOpen = true;
-            canResume = false;
-            menuOpen = true;
-            bonusCount = 0;
+        if (spellPending && (action == 6 || action == 9)) {
+            spellPending = false;
+            spellPlaying = true;
+            canCast = false;
+            spellOnAll = true;
+            effectFrame = 0;
             return;
         }
-        if (dialogOpen){
+        if (spellPlaying){
             releaseLevelImages(0);
-            if (bonusCount == 0){
+            if (effectFrame == 0){
                 playSound((byte) 1);
             }
-            bonusCount++;
+            effectFrame++;
             // The effect animation plays for 4 frames and the action is applied on the fifth.
-            if (bonusCount < 5){
-                byte type2 = itemKinds[action * 4];
-                if (!menuOpen){
-                    drawAnimation(screenGraphics2, type2, cellX(cursorCol, colIndex) + cellSize / 2, cellY(colIndex) + hudHeight, 0, activeClipRect);
+            if (effectFrame < 5){
+                byte anim = itemKinds[action * 4];
+                if (!spellOnAll){
+                    drawAnimation(screenGraphics2, anim, cellX(cursorCol, colIndex) + cellSize / 2, cellY(colIndex) + cellHeight, 0, activeClipRect);
                 } else{
-                    for (int i = listSize(0); i < enemyPositions.length / 2; i++){
-                        if (enemyStates[i * 2 + 1] > 0){
-                            drawAnimation(screenGraphics2, type2, cellX(enemyPositions[i * 2], enemyPositions[i * 2 + 1]) + cellSize / 2, cellY(enemyPositions[i * 2 + 1]) + hudHeight, 0, activeClipRect);
+                    for (int i = listSize(0); i < stackCells.length / 2; i++){
+                        if (stacks[i * 2 + 1] > 0){
+                            drawAnimation(screenGraphics2, anim, cellX(stackCells[i * 2], stackCells[i * 2 + 1]) + cellSize / 2, cellY(stackCells[i * 2 + 1]) + cellHeight, 0, activeClipRect);
                         }
                     }
                 }
             } else{
-                dialogOpen = false;
-                bonusCount = 0;
+                spellPlaying = false;
+                effectFrame = 0;
                 int target;
                 // The lookup result is kept in target for the per-enemy cases below; for a
                 // single-target action giving 100 modulo 110, only action 0 does anything.
-                if ((target = findEntityAt(actorIndex, cursorCol, colIndex) % 110) == 100 && !menuOpen){
+                if ((target = stackAt(actorIndex, cursorCol, colIndex) % 110) == 100 && !spellOnAll){
                     if (action == 0){
-                        blockedPositions[6] = (byte) cursorCol;
-                        blockedPositions[7] = (byte) colIndex;
-                        buildDistanceGrid();
+                        obstacles[6] = (byte) cursorCol;
+                        obstacles[7] = (byte) colIndex;
+                        buildReachGrid();
                     }
                 } else{
-                    byte scale = !menuOpen ? unitTypes[enemyStates[target * 2] * recordSize + 2] : (byte) 0;
-                    menuOpen = false;
+                    byte unitHp = !spellOnAll ? unitTypes[stacks[target * 2] * recordSize + 2] : (byte) 0;
+                    spellOnAll = false;
                     switch (action){
                         case 1:
                         case 16:
                         case 31:
-                            // Rounds hit points up to a multiple of scale: 23 with scale 10 gives
-                            // (22/10+1)*10 = 30, and 30 stays 30. scale is 0 while menuOpen, which
+                            // Rounds hit points up to a multiple of unitHp: 23 with unitHp 10 gives
+                            // (22/10+1)*10 = 30, and 30 stays 30. unitHp is 0 while spellOnAll, which
                             // is only set for actions 6 and 9, so these cases must not be reached
                             // with it set.
-                            enemyStates[target * 2 + 1] = (short) (((enemyStates[target * 2 + 1] - 1) / scale + 1) * scale);
+                            stacks[target * 2 + 1] = (short) (((stacks[target * 2 + 1] - 1) / unitHp + 1) * unitHp);
                             break;
                         case 2:
-                            enemyStates[target * 2 + 1] = (short) (listPool[listStart(0) + target * 2 + 1] * scale);
+                            stacks[target * 2 + 1] = (short) (listPool[listStart(0) + target * 2 + 1] * unitHp);
                             break;
                         case 3:
-                            enemyStates = insertShorts(enemyStates, new short[]{5, enemyStates[target * 2 + 1]}, listSize(0) * 2, 0, 2);
-                            enemyPositions = insertBytes(enemyPositions, copyRange(enemyPositions, target * 2, 1, 2), listSize(0) * 2, 0, 2);
-                            activeEnemies = new short[activeEnemies.length + 1];
-                            // The counter is a byte, so activeEnemies must stay below 128 entries.
+                            stacks = insertShorts(stacks, new short[]{5, stacks[target * 2 + 1]}, listSize(0) * 2, 0, 2);
+                            stackCells = insertBytes(stackCells, copyRange(stackCells, target * 2, 1, 2), listSize(0) * 2, 0, 2);
+                            stackOrder = new short[stackOrder.length + 1];
+                            // The counter is a byte, so stackOrder must stay below 128 entries.
                             // The order is reset to identity and then re-sorted by row.
-                            for (byte i = 0; i < activeEnemies.length; i++){
-                                activeEnemies[i] = i;
+                            for (byte i = 0; i < stackOrder.length; i++){
+                                stackOrder[i] = i;
                             }
-                            enemyStates[(target + 1) * 2 + 1] = 0;
-                            hasSelection = true;
-                            sortNodeOrder();
-                            active = true;
+                            stacks[(target + 1) * 2 + 1] = 0;
+                            summoned = true;
+                            sortStacksByRow();
+                            battleDirty = true;
                             break;
                         case 4:
                         case 26:
-                            heldIndex = target;
+                            skippedStack = target;
                             break;
                         case 5:
-                            dragIndex = target;
+                            slowedStack = target;
                             break;
                         case 6:
                             // Every enemy from listSize(0) on is placed in column 6 on rows
                             // 1, 2, 3 and so on, so distances must be rebuilt.
-                            for (int i = listSize(0); i < enemyPositions.length / 2; i++){
-                                enemyPositions[i * 2] = 6;
-                                enemyPositions[i * 2 + 1] = (byte) (i - listSize(0) + 1);
+                            for (int i = listSize(0); i < stackCells.length / 2; i++){
+                                stackCells[i * 2] = 6;
+                                stackCells[i * 2 + 1] = (byte) (i - listSize(0) + 1);
                             }
-                            buildDistanceGrid();
+                            buildReachGrid();
                             break;
                         case 7:
-                            enemyStates[target * 2 + 1] -= 50;
+                            stacks[target * 2 + 1] -= 50;
                             break;
                         case 8:
-                            enemyStates[target * 2 + 1] -= 150;
+                            stacks[target * 2 + 1] -= 150;
                             break;
                         case 9:
-                            for (int i = listSize(0); i < enemyStates.length / 2; i++){
-                                enemyStates[i * 2 + 1] -= 50;
+                            for (int i = listSize(0); i < stacks.length / 2; i++){
+                                stacks[i * 2 + 1] -= 50;
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                active = true;
+                battleDirty = true;
                 // Resetting action ends the effect; a later pending action starts a fresh
                 // animation.
                 action = -1;
             }
         }
-        if (animating3){
-            // The projectile takes 11 frames (bonusCount 0 to 10); the hit is resolved on the
+        if (shooting){
+            // The projectile takes 11 frames (effectFrame 0 to 10); the hit is resolved on the
             // frame after.
-            if (bonusCount < 11){
-                if (bestDistance != 100){
-                    int xPosition = cellX(enemyPositions[currentEnemy * 2], enemyPositions[currentEnemy * 2 + 1]) + cellSize;
-                    int row = cellY(enemyPositions[currentEnemy * 2 + 1]) + hudHeight / 2;
-                    int x2 = cellX(enemyPositions[bestDistance * 2], enemyPositions[bestDistance * 2 + 1]) + cellSize / 2;
-                    int i = cellY(enemyPositions[bestDistance * 2 + 1]) + hudHeight / 2;
-                    if (enemyStates[currentEnemy * 2] != 9 && enemyStates[currentEnemy * 2] != 5){
-                        pGraphics.setColor(-1);
+            if (effectFrame < 11){
+                if (targetStack != 100){
+                    int fromX = cellX(stackCells[currentStack * 2], stackCells[currentStack * 2 + 1]) + cellSize;
+                    int fromY = cellY(stackCells[currentStack * 2 + 1]) + cellHeight / 2;
+                    int toX = cellX(stackCells[targetStack * 2], stackCells[targetStack * 2 + 1]) + cellSize / 2;
+                    int toY = cellY(stackCells[targetStack * 2 + 1]) + cellHeight / 2;
+                    if (stacks[currentStack * 2] != 9 && stacks[currentStack * 2] != 5){
+                        g.setColor(-1);
                         // Only a tileWidth by tileHeight window of the line is unclipped, and it
                         // slides a tenth of the way per step, so a short moving segment of the
                         // line shows. The step is integer-divided before scaling.
-                        pGraphics.setClip(xPosition + (x2 - xPosition) / 10 * bonusCount, row + (i - row) / 10 * bonusCount - tileHeight / 2, tileWidth, tileHeight);
-                        pGraphics.drawLine(xPosition, row, x2, i);
+                        g.setClip(fromX + (toX - fromX) / 10 * effectFrame, fromY + (toY - fromY) / 10 * effectFrame - tileHeight / 2, tileWidth, tileHeight);
+                        g.drawLine(fromX, fromY, toX, toY);
                     } else{
-                        int arc = (enemyStates[currentEnemy * 2] == 9) ? (-5) : (-15);
+                        int arc = (stacks[currentStack * 2] == 9) ? (-5) : (-15);
                         // The arc term lifts the sprite by arc pixels at the midpoint and by
-                        // nothing at the ends: at bonusCount 5 the offset is arc (-5 or -15), at 0
+                        // nothing at the ends: at effectFrame 5 the offset is arc (-5 or -15), at 0
                         // and 10 it is arc - 4*arc*25/100 = 0.
-                        drawAnimation(pGraphics, (enemyStates[currentEnemy * 2] == 9) ? (46) : (45), (x2 * bonusCount + xPosition * (10 - bonusCount)) / 10, (i * bonusCount + row * (10 - bonusCount)) / 10 + arc - 4 * arc * (bonusCount - 5) * (bonusCount - 5) / 100, 5, activeClipRect);
+                        drawAnimation(g, (stacks[currentStack * 2] == 9) ? (46) : (45), (toX * effectFrame + fromX * (10 - effectFrame)) / 10, (toY * effectFrame + fromY * (10 - effectFrame)) / 10 + arc - 4 * arc * (effectFrame - 5) * (effectFrame - 5) / 100, 5, activeClipRect);
                     }
-                    bonusCount++;
+                    effectFrame++;
                 }
             } else{
-                bonusCount = 0;
-                animating3 = false;
+                effectFrame = 0;
+                shooting = false;
                 findNearestTargetPath();
                 // findPath must run first: pathBuffer holds (x, y) byte pairs, so a length of 2 or
                 // less means at most one step and the attack uses strength 2 instead of 1.
-                applyAttack(currentEnemy, bestDistance, (pathBuffer != null && pathBuffer.length <= 2) ? (2) : (1));
+                applyAttack(currentStack, targetStack, (pathBuffer != null && pathBuffer.length <= 2) ? (2) : (1));
                 pathBuffer = null;
-                selectNextNode();
+                selectNextStack();
                 // Positions or hit points may have changed, so distances are rebuilt after the
-                // next node is chosen.
-                buildDistanceGrid();
+                // next stack is chosen.
+                buildReachGrid();
             }
         }
-        if (activeEntry != -1){
-            drawAnimation(pGraphics, 49, cellX(enemyPositions[activeEntry * 2], enemyPositions[activeEntry * 2 + 1]) + cellSize / 2, cellY(enemyPositions[activeEntry * 2 + 1]) - 6 + hudHeight, 0, activeClipRect);
-            comboTotal++;
-            if (comboTotal > 5){
-                comboTotal = 0;
-                activeEntry = -1;
+        if (hitStack != -1){
+            drawAnimation(g, 49, cellX(stackCells[hitStack * 2], stackCells[hitStack * 2 + 1]) + cellSize / 2, cellY(stackCells[hitStack * 2 + 1]) - 6 + cellHeight, 0, activeClipRect);
+            hitFrame++;
+            if (hitFrame > 5){
+                hitFrame = 0;
+                hitStack = -1;
             }
         }
     }
@@ -5782,10 +5782,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 6:
                 {
-                    if (canResume && !actionPending)
+                    if (canCast && !spellPending)
                     {
                         GameCanvas.nextState = 18;
-                        debuffFlags = 6;
+                        spellbookReturn = 6;
                         return;
                     }
                     break;
@@ -5973,13 +5973,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 6:
 				// While an action is pending this returns without setting nextState, so the screen
 				// stays as it is.
-				if (currentEnemy < listSize(0)) {
-					if (actionPending) {
+				if (currentStack < listSize(0)) {
+					if (spellPending) {
 						return;
 					}
-					buildDistanceGrid();
+					buildReachGrid();
 					//Check what stands on the cell under the cursor
-					cellIndexA = findEntityAt(-1, cursorCol, colIndex);
+					cellIndexA = stackAt(-1, cursorCol, colIndex);
 
 					nextState = 13;
 				}
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				nextState = menuTarget;
 				break;
 			case 18:
-				nextState = (short)debuffFlags;
+				nextState = (short)spellbookReturn;
 				break;
 			case 19:
 				nextState = menuTarget;
@@ -6148,45 +6148,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				frameDelay = (short) (frameIndex*heroMp);
 				return;
 			case 6:
-				if (actionPending) {
+				if (spellPending) {
 					short cellValue;
-					// Action 0 needs a cell where findEntityAt gives 100, every other action a
+					// Action 0 needs a cell where stackAt gives 100, every other action a
 					// cell where it does not.
-					if ((cellValue = findEntityAt(actorIndex, cursorCol, colIndex)) != 100 && action != 0 || cellValue == 100 && action == 0) {
+					if ((cellValue = stackAt(actorIndex, cursorCol, colIndex)) != 100 && action != 0 || cellValue == 100 && action == 0) {
 						// Row 0 is never accepted; action 3 rejects values above 100 and action 2
 						// values below 100.
 						if (colIndex == 0 || action == 3 && cellValue > 100 || action == 2 && cellValue < 100) {
 							return;
 						}
-						actionPending = false;
-						canResume = false;
-						dialogOpen = true;
+						spellPending = false;
+						canCast = false;
+						spellPlaying = true;
 						playSound((byte) 1);
 					}
 					return;
 				}
-				if (!animating && !animating3 && animating2) {
-					short j = enemyStates[currentEnemy * 2];
-					short cellValue = findEntityAt(actorIndex, cursorCol, colIndex);
+				if (!animating && !shooting && awaitingOrder) {
+					short j = stacks[currentStack * 2];
+					short cellValue = stackAt(actorIndex, cursorCol, colIndex);
 					if (costGrid[cursorCol][colIndex] <= 0 && cellValue >= 100) {
 						break;
 					}
-					costGrid = buildEnemyMap();
-					pathBuffer = findPath((byte[][]) null, costGrid, enemyPositions[currentEnemy * 2], enemyPositions[currentEnemy * 2 + 1], (byte) cursorCol, (byte) colIndex);
+					costGrid = buildBattleCostGrid();
+					pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2], stackCells[currentStack * 2 + 1], (byte) cursorCol, (byte) colIndex);
 					//Target within half the movement range: start the attack.
 					if (pathBuffer != null && pathBuffer.length / 2 <= unitTypes[j * recordSize + 4] >> 1) {
 						animating = true;
-						attacking = true;
-						active = false;
-						animating2 = false;
+						moveStarted = true;
+						battleDirty = false;
+						awaitingOrder = false;
 						return;
 					}
 					if (isRanged(j)) {
 						findNearestTargetPath();
 						if ((pathBuffer == null || pathBuffer.length > 2) && cellValue < 100) {
-							bestDistance = cellValue;
-							animating3 = true;
-							animating2 = false;
+							targetStack = cellValue;
+							shooting = true;
+							awaitingOrder = false;
 						}
 					}
 					pathBuffer = null;
@@ -6203,10 +6203,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 13:
 				if (currentPage == 0) {
 					if (cellIndexA != 100) {
-						byte j = unitTypes[enemyStates[cellIndexA * 2] * recordSize + 2];
+						byte j = unitTypes[stacks[cellIndexA * 2] * recordSize + 2];
 						// Ceiling division: 25 with 10 per unit gives 3 units.
-						loadScreen(enemyStates[cellIndexA * 2], (short) ((enemyStates[cellIndexA * 2 + 1] + j - 1) / j), typeAttackBonus[enemyStates[cellIndexA * 2]],
-								typeDefenceBonus[enemyStates[cellIndexA * 2]]);
+						loadScreen(stacks[cellIndexA * 2], (short) ((stacks[cellIndexA * 2 + 1] + j - 1) / j), typeAttackBonus[stacks[cellIndexA * 2]],
+								typeDefenceBonus[stacks[cellIndexA * 2]]);
 						menuTarget = 6;
 						nextState = 16;
 						return;
@@ -6215,7 +6215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (currentPage == 1) {
 					if (metEntity > 44) {
-						splitRoster(2);
+						collectLosses(2);
 						actorIndex = actorBeforeBattle;
 						if (actorIndex != 0) {
 							selectNextActor();
@@ -6229,9 +6229,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (currentPage == 2) {
 					nextState = 6;
-					selectNextNode();
-					animFrame3 = enemyPositions[currentEnemy * 2];
-					animTick = enemyPositions[currentEnemy * 2 + 1];
+					selectNextStack();
+					battleCursorCol = stackCells[currentStack * 2];
+					battleCursorRow = stackCells[currentStack * 2 + 1];
 					return;
 				}
 				break;
@@ -6261,7 +6261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else
 				if (currentPage == 2) {
 					nextState = 18;
-					debuffFlags = 0;
+					spellbookReturn = 0;
 				} else
 				if (currentPage == 3) {
 					action = -1;
@@ -6319,10 +6319,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							queueMessage(277, (short) 17, (byte) 3);
 						}
 					} else
-					if (menuTarget == 18 && debuffFlags == 6) {
+					if (menuTarget == 18 && spellbookReturn == 6) {
 						// action here holds the kind of the selected entry, not an entry index.
 						action = listPool[cellIndexA];
-						if (hasSelection && action == 3) {
+						if (summoned && action == 3) {
 							return;
 						}
 						int lvRequired = 0;
@@ -6348,10 +6348,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							listPool[cellIndexA+1]--;
 						}
-						actionPending = true;
-						menuOpen = false;
-						bonusCount = 0;
-						nextState = (short)debuffFlags;
+						spellPending = true;
+						spellOnAll = false;
+						effectFrame = 0;
+						nextState = (short)spellbookReturn;
 					} else {
 						nextState = 16;
 					}
@@ -6402,52 +6402,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Entries with a positive state stay in list 0 with a reduced amount; everything left over,
 	 * and entries with no state, are collected in the returned array.
 	 */
-	private static byte[] splitRoster(int divisor) {
-		hasSelection = false;
+	private static byte[] collectLosses(int divisor) {
+		summoned = false;
 
 		// Room for five kept pairs, the same limit list 0 has when splitting.
-		byte[] specialCells = new byte[10];
+		byte[] kept = new byte[10];
 
-		byte[] cells = new byte[0];
+		byte[] losses = new byte[0];
 
-		int moved = 0;
+		int keptCount = 0;
 
-		int removed = 0;
+		int lostCount = 0;
 		for (int j = 0; j < listSize(0); j++) {
-			if (enemyStates[j * 2 + 1] > 0) {
+			if (stacks[j * 2 + 1] > 0) {
 
 				// Subtracting removed packs the kept pairs without gaps.
-				specialCells[(j-removed)*2] = (byte)enemyStates[j * 2];
+				kept[(j-lostCount)*2] = (byte)stacks[j * 2];
 
-				byte bonusUnit = unitTypes[enemyStates[j * 2]*recordSize+2];
+				byte unitHp = unitTypes[stacks[j * 2]*recordSize+2];
 				// Units round up as in screen 13: 25 with 10 per unit gives 3; more than one unit
 				// is divided by divisor, so 5 units with divisor 2 keep 2.
-				int units = (enemyStates[j * 2 + 1] + (bonusUnit)-1)/(bonusUnit);
+				int units = (stacks[j * 2 + 1] + (unitHp)-1)/(unitHp);
 
-				specialCells[(j-removed)*2+1] = (byte)(units > 1 ? units/divisor : units);
+				kept[(j-lostCount)*2+1] = (byte)(units > 1 ? units/divisor : units);
 				//Whatever exceeds the kept amount is returned.
-				if (listPool[j*2+1] > specialCells[(j-removed)*2+1]) {
-					byte[] tier = new byte[2];
-					tier[0] = listPool[j*2];
-					tier[1] = (byte)(listPool[j*2+1] - specialCells[(j-removed)*2+1]);
-					cells = insertBytes(cells, tier, cells.length, 1, 0);
+				if (listPool[j*2+1] > kept[(j-lostCount)*2+1]) {
+					byte[] excess = new byte[2];
+					excess[0] = listPool[j*2];
+					excess[1] = (byte)(listPool[j*2+1] - kept[(j-lostCount)*2+1]);
+					losses = insertBytes(losses, excess, losses.length, 1, 0);
 				}
-				moved++;
+				keptCount++;
 			} else {
 				//The whole entry is returned.
-				byte[] fraction = new byte[2];
-				fraction[0] = listPool[j*2];
-				fraction[1] = listPool[j*2+1];
-				cells = insertBytes(cells, fraction, cells.length, 1, 0);
-				removed++;
+				byte[] lost = new byte[2];
+				lost[0] = listPool[j*2];
+				lost[1] = listPool[j*2+1];
+				losses = insertBytes(losses, lost, losses.length, 1, 0);
+				lostCount++;
 			}
 		}
 
-		specialCells = resizeBytes(specialCells, moved*2);
-		listPool = insertBytes(listPool, specialCells, listStart(0), listSize(0), 2);
+		kept = resizeBytes(kept, keptCount*2);
+		listPool = insertBytes(listPool, kept, listStart(0), listSize(0), 2);
 		// The count changes by kept minus old entries, which is zero or negative.
-		adjustEntries(0, moved-listSize(0), 2);
-		return cells;
+		adjustEntries(0, keptCount-listSize(0), 2);
+		return losses;
 	}
 
 	@Override

@@ -14,11 +14,11 @@ public class BattleTest extends FromNewGame {
     }
 
     static short[] stacks() {
-        return (short[]) Game.get("enemyStates");
+        return (short[]) Game.get("stacks");
     }
 
     static byte[] positions() {
-        return (byte[]) Game.get("enemyPositions");
+        return (byte[]) Game.get("stackCells");
     }
 
     static int own() {
@@ -26,14 +26,14 @@ public class BattleTest extends FromNewGame {
     }
 
     static int current() {
-        return Game.num("currentEnemy");
+        return Game.num("currentStack");
     }
 
     static boolean ownTurn() {
         return Game.state() == 6 && Game.num("nextState") == -100 && current() < own()
-                && !(Boolean) Game.get("animating") && !(Boolean) Game.get("animating3")
-                && (Boolean) Game.get("animating2") && Game.num("activeEntry") == -1
-                && Game.num("bestDistance") == 100;
+                && !(Boolean) Game.get("animating") && !(Boolean) Game.get("shooting")
+                && (Boolean) Game.get("awaitingOrder") && Game.num("hitStack") == -1
+                && Game.num("targetStack") == 100;
     }
 
     static void awaitOwnTurn() {
@@ -101,7 +101,7 @@ public class BattleTest extends FromNewGame {
     @Test
     public void theStacksMoveInTurnAndTheFlyingStackPassesOverOthers() {
         meetTheMonster();
-        Game.set("blockedPositions", new byte[8]);
+        Game.set("obstacles", new byte[8]);
         skip();
         assertEquals(1, current());
         fireAt(3, 2);

@@ -104,7 +104,7 @@ final class Game {
                 quitToMenu();
             } else if (state() == 6) {
                 // a battle ends only when a side is beaten: the enemy stacks are
-                short[] stacks = (short[]) get("enemyStates");
+                short[] stacks = (short[]) get("stacks");
                 for (int s = list(0).length / 2; s < stacks.length / 2; s++) {
                     stacks[s * 2 + 1] = 0;
                 }
