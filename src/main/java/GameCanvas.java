@@ -20,11 +20,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean needsRedraw = true;
     public static boolean battleDirty = true;
     public static boolean paused = false;
-    public static boolean paused2 = false;
+    public static boolean overview = false;
 
     public static byte difficulty = 1;
-    public static byte gameMode = 2;
-    public static byte cursorRow = 0;
+    public static byte speed = 2;
+    public static byte extraMenuItems = 0;
 
     public static short screenState = -2;
     public static short nextState = -100;
@@ -33,8 +33,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[] textLines = null;
     public static short[] detailLines = null;
 
-    public static int animFrame2 = 0;
-    public static int animCounter = 0;
+    public static int listScroll = 0;
+    public static int rightListScroll = 0;
     public static boolean scrollUp = false;
     public static boolean scrollDown = false;
 
@@ -61,8 +61,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean blocked = false;
     private static byte action = -1;
 
-    private static int savedX = 0;
-    private static int savedY = 0;
+    private static int savedCameraX = 0;
+    private static int savedCameraY = 0;
 
     public static int cameraX = 0;
     public static int cameraY = 0;
@@ -70,28 +70,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int lastTileX;
     private static int lastTileY;
-    private static int cursorX;
-    private static int cursorY;
-    private static int comboCount = 0;
-    private static int comboTimer = 0;
-    private static int savedRingX;
-    private static int savedCol = 0;
+    private static int ringCol;
+    private static int ringRow;
+    private static int maxCameraX = 0;
+    private static int maxCameraY = 0;
+    private static int savedCursorCol;
+    private static int savedCursorRow = 0;
     private static int battleCursorCol;
     private static int battleCursorRow = 0;
 
     public static int tileWidth = 8;
     public static int tileHeight = 8;
     public static int boardTop = 8;
-    public static int mapSize = 64;
+    public static int boardLeft = 64;
 
-    public static byte[][] animFrames = (byte[][]) null;
-    public static byte[][] idleFrames = (byte[][]) null;
-    public static byte[][] levelData = (byte[][]) null;
+    public static byte[][] uiTileRects = (byte[][]) null;
+    public static byte[][] lowTerrainRects = (byte[][]) null;
+    public static byte[][] highTerrainRects = (byte[][]) null;
     /**
-     * This copies the value animFrames holds at class load, which is null. Later assignments to
-     * animFrames do not change activeTiles.
+     * This copies the value uiTileRects holds at class load, which is null. Later assignments to
+     * uiTileRects do not change tileRects.
      */
-    public static byte[][] activeTiles = animFrames;
+    public static byte[][] tileRects = uiTileRects;
 
     // number of tile columns and rows visible in the viewport, plus a margin
     private static int viewCols = 127 / tileWidth + 3;
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static short levelStep = 2;
     public static byte currentLevel = 12;
-    public static byte pageIndex = 0;
+    public static byte overviewLayout = 0;
 
     public static byte[][] baseGrid = new byte[17][17];
     public static byte[][] costGrid = new byte[17][17];
@@ -116,17 +116,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cellSize = 16;
     public static int cellHeight = 19;
 
-    private static short cursorPos = 0;
+    private static short tileImage = 0;
 
     public static Image pageImage;
+    public static Graphics pageGraphics;
     public static Graphics screenGraphics;
-    public static Graphics screenGraphics2;
 
-    private static byte[] fontData = new byte[0];
-    private static byte[] levelList = new byte[0];
-    private static byte[] cursorLayout = new byte[0];
-    private static byte[] boardLayout = new byte[0];
-    private static byte[] enemyBuf = new byte[0];
+    private static byte[] labelRects = new byte[0];
+    private static byte[] itemRects = new byte[0];
+    private static byte[] nodeRects = new byte[0];
+    private static byte[] scrollTracks = new byte[0];
+    private static byte[] cellRects = new byte[0];
 
     private static int keyAction = 0;
 
@@ -171,43 +171,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] stackCells;
     public static byte[] obstacles;
 
-    public static int currentPage = 0;
-    public static int layoutVariant = 2;
+    public static int selection = 0;
+    public static int menuOffset = 2;
     public static int cursorCol = 0;
-    public static int colIndex = 0;
+    public static int cursorRow = 0;
 
     // clip rectangles as {left, top, right, bottom}
     public static final int[] clipRect = {0, 0, 128, 128};
     public static final int[] halfClip = {0, 8, 128, 120};
-    public static final int[] alternateRect = {0, 0, 144, 128};
+    public static final int[] pageClip = {0, 0, 144, 128};
     /**
      * Refers to the same array as clipRect, so writes through either name are seen by both.
      */
     public static int[] activeClipRect = clipRect;
 
-    public static byte[] indexTable = {0, 1, 6, 5, 9, 7, 16, 14, 4, 3, 2, 15, 4, 13, 11, 12, 10, 8, 6, 13, 13, 3, 17,
+    public static byte[] stageMaps = {0, 1, 6, 5, 9, 7, 16, 14, 4, 3, 2, 15, 4, 13, 11, 12, 10, 8, 6, 13, 13, 3, 17,
             19};
 
-    private static byte[] fontBytes = null;
-    private static byte[] menuData = null;
-    private static byte[] itemData = null;
-    private static byte[] skillData = null;
+    private static byte[] tileKinds = null;
+    private static byte[] uiTileKinds = null;
+    private static byte[] lowTerrainKinds = null;
+    private static byte[] highTerrainKinds = null;
 
-    public static boolean autoFire = false;
+    public static boolean leaveOverview = false;
 
-    public static Image[] icons = new Image[9];
+    public static Image[] images = new Image[9];
 
-    public static byte[] animData;
-    public static byte[] frameData2;
+    public static byte[] frameImages;
+    public static byte[] frameRects;
     public static short[] animStart;
-    public static short[] animFrameData;
-    public static short[] frameFlags;
+    public static short[] animParts;
+    public static short[] frameTransforms;
 
     // shift per alignment mode: none, half, full
     private static final int[] shiftTable = {31, 1, 0};
 
-    private static byte[] colorData;
-    private static byte[] frameOffsetY;
+    private static byte[] glyphX;
+    private static byte[] glyphY;
     private static byte[] charWidths;
     private static byte lineSpacing;
     private static byte defaultWidth;
@@ -215,7 +215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] textOffsets;
     private static byte[] texts;
 
-    public static byte[] cursorFrames;
+    public static byte[] scrollBarTiles;
 
     public static long lastInputTime = 0L;
     public static boolean firstInput = true;
@@ -227,7 +227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pendingMessage = -1;
 
     public static boolean messageInBuffer = false;
-    public static boolean introPlaying = true;
+    public static boolean showHints = true;
 
     public static int pathStep = 0;
     public static boolean hudDirty = false;
@@ -242,23 +242,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte[] struckBack;
 
-    public static int musicPos = 0;
-    public static short eventId = 0;
-    public static int eventTimer = 0;
+    public static int savedMenuSelection = 0;
+    public static short textScroll = 0;
+    public static int optionRow = 0;
 
     public static byte[] heroName = new byte[0];
 
-    public static int prevX = 0;
-    public static int prevY = 0;
-    public static int selX = 0;
-    public static int flashTimer = 0;
+    public static int prevNameCol = 0;
+    public static int prevNameRow = 0;
+    public static int nameCol = 0;
+    public static int nameRow = 0;
     public static int blinkTimer = 0;
 
     public static boolean boardChanged = false;
 
-    public static int counterB = 0;
-    public static int mapFrame = 0;
-    public static int frameCount = 1;
+    public static int turnEnd = 0;
+    public static int overviewFrame = 0;
+    public static int overviewFrames = 1;
     public static int effectFrame = 0;
 
     public static boolean summoned = false;
@@ -268,68 +268,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int hitFrame = 0;
     public static int hitStack = -1;
 
-    public static short pageData = -1;
-    public static short[] pageTextIds = null;
+    public static short dialogText = -1;
+    public static short[] choiceTexts = null;
     public static short[] choiceTargets = null;
-    public static short menuTop = 0;
-    public static short detailScroll = 0;
+    public static short dialogScroll = 0;
+    public static short choiceScroll = 0;
 
-    public static int battleRound = 0;
-    public static boolean battleOver = false;
-    public static boolean redrawPages = false;
+    public static int dialogShown = 0;
+    public static boolean redrawDialog = false;
+    public static boolean redrawChoices = false;
 
     public static int choiceIndex = 0;
-    public static int blockStart = 0;
-    public static int blockStride = 0;
-    public static int arrowSide = 0;
+    public static int exchangeCol = 0;
+    public static int exchangeRow = 0;
+    public static int exchangeSide = 0;
 
-    public static boolean redrawArrows = false;
+    public static boolean redrawSoftKeys = false;
 
-    public static int minT = 0;
-    public static int minX = 0;
+    public static int leftRows = 0;
+    public static int rightRows = 0;
 
-    public static byte[] leftCells;
-    public static byte[] enemyData2;
+    public static byte[] leftList;
+    public static byte[] rightList;
 
-    public static short leftIndex;
-    public static short rightIndex2;
+    public static short leftListId;
+    public static short rightListId;
 
-    public static byte sideIndex = 0;
-    public static byte armorId = 0;
-    public static byte flipState = 0;
-    public static byte frameIndex = 0;
+    public static byte tradeSide = 0;
+    public static byte tradeIndex = 0;
+    public static byte quantityButton = 0;
+    public static byte quantity = 0;
 
-    public static short heroMp = 0;
-    public static short frameDelay = 0;
+    public static short unitPrice = 0;
+    public static short totalPrice = 0;
 
     public static byte gridCells = 0;
-    public static byte accessorySlot = 0;
-    public static byte colOffset = 0;
-    public static byte buffFlags = 0;
+    public static byte gridColumns = 0;
+    public static byte gridCol = 0;
+    public static byte gridRow = 0;
     public static byte spellbookReturn = 0;
 
-    public static short cellIndexA;
-    public static short highlightX;
-    public static short highlightY;
-    public static short highlightCode;
-    public static short menuTarget;
+    public static short selectedEntry;
+    public static short infoIcon;
+    public static short infoCount;
+    public static short infoName;
+    public static short returnState;
 
     private static byte[] textBuffer;
-    private static short bonusPage;
+    private static short infoText;
 
     public static boolean awaitingOrder = true;
 
-    private static final byte[] lookupTable = {-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5,
+    private static final byte[] keyMap = {-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5,
             50, 1, 56, 6, 53, 8};
 
-    private static int nameIndex = 0;
+    private static int launchCommand = 0;
 
     public static int loadStep = -1;
 
     public static boolean sfxEnabled = true;
     public static boolean vibraEnabled = true;
 
-    private static Sound bgmPlayer = null;
+    private static Sound lastSound = null;
     private static Sound[] sounds = null;
 
     /**
@@ -412,13 +412,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenState == -1) {
             return;
         }
-        if (screenState == 0 && paused2) {
-            autoFire = true;
+        if (screenState == 0 && overview) {
+            leaveOverview = true;
         }
-        // In states 0 and 6, keys are handled only while actorIndex is 0 and no dialog is open.
+        // In states 0 and 6, keys are handled only while actorIndex is 0 and no spell effect is playing.
         if (screenState != 6 && screenState != 0 || actorIndex == 0 && !spellPlaying) {
             int action;
-            switch (action = lookupValue(keyCode)) {
+            switch (action = keyToAction(keyCode)) {
                 case 1:
                 case 2:
                 case 5:
@@ -431,24 +431,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     keyAction = action;
                     return;
                 case 8:
-                    handleInput(false);
+                    handleFire(false);
                     return;
                 case 120:
-                    handleState();
+                    handleLeftSoftKey();
                     return;
                 case 121:
-                    processTransition();
+                    handleRightSoftKey();
                     return;
                 default:
                     if (screenState == 0 && !animating && !cameraMoving) {
                         if (keyCode == '*') {
-                            counterB = 1;
+                            turnEnd = 1;
                         }
                         short entity;
                         int strength;
                         if (keyCode == '0'
                                 && (entity = entityAt((short) (cursorCol + cameraX / tileWidth),
-                                        (short) (colIndex + cameraY / tileHeight))) != -100
+                                        (short) (cursorRow + cameraY / tileHeight))) != -100
                                 && entity != 0 && (strength = entityStrength(entity)) > 0) {
                             // Strength bands: below 30, 30 to 49, and 50 or more. Entity 0 and
                             // non-positive strengths queue nothing.
@@ -461,17 +461,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (screenState == 6 && keyCode == '0') {
                         // A remainder of 100 means there is nothing under the cursor to open.
-                        cellIndexA = (short) (stackAt(actorIndex, cursorCol, colIndex) % 110);
-                        if (cellIndexA == 100) {
+                        selectedEntry = (short) (stackAt(actorIndex, cursorCol, cursorRow) % 110);
+                        if (selectedEntry == 100) {
                             return;
                         }
-                        byte unitHp = unitTypes[stacks[cellIndexA * 2] * recordSize + 2];
-                        if (cellIndexA != 100) {
-                            loadScreen(stacks[cellIndexA * 2],
-                                    (short) ((stacks[cellIndexA * 2 + 1] + unitHp - 1) / unitHp),
-                                    typeAttackBonus[stacks[cellIndexA * 2]], typeDefenceBonus[stacks[cellIndexA * 2]]);
+                        byte unitHp = unitTypes[stacks[selectedEntry * 2] * recordSize + 2];
+                        if (selectedEntry != 100) {
+                            showUnitInfo(stacks[selectedEntry * 2],
+                                    (short) ((stacks[selectedEntry * 2 + 1] + unitHp - 1) / unitHp),
+                                    typeAttackBonus[stacks[selectedEntry * 2]], typeDefenceBonus[stacks[selectedEntry * 2]]);
                             // Remembers the screen to come back to before switching to state 16.
-                            menuTarget = screenState;
+                            returnState = screenState;
                             nextState = 16;
                         }
                     }
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
         }
         try {
-            screenGraphics2 = g;
+            screenGraphics = g;
             renderCurrentScreen();
             return;
         } catch (Exception exception) {
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clearImage(int index) {
-        icons[index] = null;
+        images[index] = null;
         // Drops the cache entry and asks for collection so the memory can be reused before other
         // images load.
         System.gc();
@@ -526,13 +526,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image loadImage(int index) {
         // Lazy cache of "/N.png". If reading fails the slot stays null, null is returned, and the
         // next call tries again.
-        if (icons[index] == null) {
+        if (images[index] == null) {
             try {
-                icons[index] = Image.createImage("/" + index + ".png");
+                images[index] = Image.createImage("/" + index + ".png");
             } catch (IOException exception) {
             }
         }
-        return icons[index];
+        return images[index];
     }
 
     private static void drawImageAnchored(Graphics graphics, int imageIndex, int x, int y, int anchor, int[] clip) {
@@ -547,22 +547,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static short getFrameWidth(int frame) {
-        // frameData2 holds four signed bytes per frame: source x, source y, width, height. Sizes
+        // frameRects holds four signed bytes per frame: source x, source y, width, height. Sizes
         // therefore top out at 127.
-        return (short) frameData2[(frame << 2) + 2];
+        return (short) frameRects[(frame << 2) + 2];
     }
 
     private static short getFrameHeight(int frame) {
-        return (short) frameData2[(frame << 2) + 3];
+        return (short) frameRects[(frame << 2) + 3];
     }
 
     private static void drawFrame(Graphics graphics, int frame, int x, int y, int anchor, int[] clip) {
         // Frame -1 means there is nothing to draw.
         if (frame != -1) {
-            Image image = loadImage(animData[frame]);
+            Image image = loadImage(frameImages[frame]);
             int offset = frame << 2;
-            drawRegion(graphics, image, frameData2[offset + 0], frameData2[offset + 1], frameData2[offset + 2],
-                    frameData2[offset + 3], x, y, anchor, frameFlags[frame], clip);
+            drawRegion(graphics, image, frameRects[offset + 0], frameRects[offset + 1], frameRects[offset + 2],
+                    frameRects[offset + 3], x, y, anchor, frameTransforms[frame], clip);
         }
     }
 
@@ -589,35 +589,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         short frame;
-        for (int part = animStart[anim]; (frame = animFrameData[(part << 2) + 0]) >= 0; part++) {
+        for (int part = animStart[anim]; (frame = animParts[(part << 2) + 0]) >= 0; part++) {
             // clipRect can only narrow the clip, so it is reset for every part.
             graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
             int offset = frame << 2;
-            byte imageIndex = animData[frame];
+            byte imageIndex = frameImages[frame];
             Image image = loadImage(imageIndex);
-            byte width = frameData2[offset + 2];
-            byte height = frameData2[offset + 3];
-            short transform = frameFlags[frame];
-            // animFrameData holds four shorts per part: frame, dx, dy and a fourth value. When
+            byte width = frameRects[offset + 2];
+            byte height = frameRects[offset + 3];
+            short transform = frameTransforms[frame];
+            // animParts holds four shorts per part: frame, dx, dy and a fourth value. When
             // flipped, the part is mirrored around x, using its width and twice dx.
-            int left = flip == 1 ? x - (width + (animFrameData[(part << 2) + 1] << 1)) : x;
+            int left = flip == 1 ? x - (width + (animParts[(part << 2) + 1] << 1)) : x;
             int top = y;
             int imageX = flip == 1
-                    ? left - (loadImage(imageIndex).getWidth() - frameData2[offset + 0] - width)
+                    ? left - (loadImage(imageIndex).getWidth() - frameRects[offset + 0] - width)
                             + anchorOffsetX(width, 0)
-                    : left - frameData2[offset + 0] + anchorOffsetX(width, 0);
-            int imageY = top - frameData2[offset + 1] + anchorOffsetY(height, 0);
-            graphics.clipRect(left + animFrameData[(part << 2) + 1], top + animFrameData[(part << 2) + 2], width,
-                    Math.min(height, Math.max(-animFrameData[(part << 2) + 2], 0)));
+                    : left - frameRects[offset + 0] + anchorOffsetX(width, 0);
+            int imageY = top - frameRects[offset + 1] + anchorOffsetY(height, 0);
+            graphics.clipRect(left + animParts[(part << 2) + 1], top + animParts[(part << 2) + 2], width,
+                    Math.min(height, Math.max(-animParts[(part << 2) + 2], 0)));
             if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
                 if (flip != 1 && transform == 0) {
-                    graphics.drawImage(image, imageX + animFrameData[(part << 2) + 1],
-                            imageY + animFrameData[(part << 2) + 2], 0);
+                    graphics.drawImage(image, imageX + animParts[(part << 2) + 1],
+                            imageY + animParts[(part << 2) + 2], 0);
                 } else {
                     // 8192 is DirectGraphics' horizontal-flip mode: a flipped part mirrors the
                     // frame's own transform.
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, imageX + animFrameData[(part << 2) + 1],
-                            imageY + animFrameData[(part << 2) + 2], 0, flip == 1 ? transform ^ 8192 : transform);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, imageX + animParts[(part << 2) + 1],
+                            imageY + animParts[(part << 2) + 2], 0, flip == 1 ? transform ^ 8192 : transform);
                 }
             }
         }
@@ -657,8 +657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 readBytes(stream, index * 4);
                 readBytes(stream, stream.readInt() + (count - index) * 4);
                 if (withItems) {
-                    if (!paused2) {
-                        pageIndex = stream.readByte();
+                    if (!overview) {
+                        overviewLayout = stream.readByte();
                     } else {
                         // The byte is still consumed so the reads that follow stay aligned.
                         stream.readByte();
@@ -694,41 +694,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             for (int set = 0; set < 3; set++) {
                 // A signed byte, so each set can hold at most 127 entries. Each set is two arrays plus
-                // a third that goes to menuData, itemData or skillData.
+                // a third that goes to uiTileKinds, lowTerrainKinds or highTerrainKinds.
                 byte count = stream.readByte();
                 byte[][] tiles;
                 (tiles = new byte[2][count])[0] = readBytes(stream, count);
                 tiles[1] = readBytes(stream, count);
                 if (set == 0) {
-                    menuData = readBytes(stream, count);
-                    cursorFrames = new byte[3];
+                    uiTileKinds = readBytes(stream, count);
+                    scrollBarTiles = new byte[3];
                     // The indices whose value is 14, 16 or 15 go to slots 0, 1 and 2. The last match
                     // wins, and a value not found leaves its slot at 0.
-                    for (int i = 0; i < menuData.length; i++) {
-                        if (menuData[i] == 14) {
-                            cursorFrames[0] = (byte) i;
+                    for (int i = 0; i < uiTileKinds.length; i++) {
+                        if (uiTileKinds[i] == 14) {
+                            scrollBarTiles[0] = (byte) i;
                         }
-                        if (menuData[i] == 15) {
-                            cursorFrames[2] = (byte) i;
+                        if (uiTileKinds[i] == 15) {
+                            scrollBarTiles[2] = (byte) i;
                         }
-                        if (menuData[i] == 16) {
-                            cursorFrames[1] = (byte) i;
+                        if (uiTileKinds[i] == 16) {
+                            scrollBarTiles[1] = (byte) i;
                         }
                     }
                 } else if (set == 1) {
-                    itemData = readBytes(stream, count);
+                    lowTerrainKinds = readBytes(stream, count);
                 } else {
-                    skillData = readBytes(stream, count);
+                    highTerrainKinds = readBytes(stream, count);
                 }
                 switch (set) {
                     case 0:
-                        animFrames = tiles;
+                        uiTileRects = tiles;
                         break;
                     case 1:
-                        idleFrames = tiles;
+                        lowTerrainRects = tiles;
                         break;
                     case 2:
-                        levelData = tiles;
+                        highTerrainRects = tiles;
                         break;
                     default:
                         break;
@@ -826,11 +826,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ch >= 0) {
             byte height = lineSpacing;
             // Anchor bits 0 and 1 choose the horizontal mode and the higher bits the vertical one.
-            // The glyph is cut from the font sheet in icons[0] and drawn top-left (20).
+            // The glyph is cut from the font sheet in images[0] and drawn top-left (20).
             int left = x + alignOffset(anchor & 3, width);
             int top = y + alignOffset(anchor >>> 2, height);
             if (clipTo(graphics, clip, left, top, width, height)) {
-                graphics.drawImage(icons[0], left - colorData[ch], top - frameOffsetY[ch], 20);
+                graphics.drawImage(images[0], left - glyphX[ch], top - glyphY[ch], 20);
             }
         }
         return width;
@@ -886,126 +886,126 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return measureWidth(texts, textOffsets[index], textOffsets[index + 1]);
     }
 
-    private static int measureWidth(byte[] var0, int var1, int var2) {
-        int var3 = 0;
-        if (var1 < var2) {
+    private static int measureWidth(byte[] text, int start, int end) {
+        int width = 0;
+        if (start < end) {
             // Each glyph advances by its width plus 1 - charSpacing and the last gap is dropped;
             // widths 3, 4, 5 with charSpacing 0 give 14; an empty range gives 0.
-            int var4 = 1 - GameCanvas.charSpacing;
-            for (int i = var1; i < var2; i++) {
-                var3 += charWidth(var0[i]) + var4;
+            int advance = 1 - GameCanvas.charSpacing;
+            for (int i = start; i < end; i++) {
+                width += charWidth(text[i]) + advance;
             }
-            var3 -= var4;
+            width -= advance;
         }
-        return var3;
+        return width;
     }
 
     private static int getLineSpacing() {
         return lineSpacing;
     }
 
-    private static void drawText(Graphics graph, int index, int x, int y, int align, int[] boardRect) {
+    private static void drawText(Graphics g, int index, int x, int y, int align, int[] clip) {
         if (index != -1)
-            drawTextLine(graph, texts, textOffsets[index], textOffsets[index + 1], x, y, align, boardRect);
+            drawTextLine(g, texts, textOffsets[index], textOffsets[index + 1], x, y, align, clip);
     }
 
-    private static void drawTextLine(Graphics var0, byte[] var1, int var2, int var3, int var4, int var5, int var6, int[] var7) {
-        // The low two bits of var6 choose a horizontal shift based on the line width; the bits
+    private static void drawTextLine(Graphics g, byte[] text, int start, int end, int x, int y, int align, int[] clip) {
+        // The low two bits of align choose a horizontal shift based on the line width; the bits
         // above choose a vertical shift based on the line spacing.
-        if ((var6 & 3) != 0) {
-            var4 += alignOffset(var6 & 3, measureWidth(var1, var2, var3));
+        if ((align & 3) != 0) {
+            x += alignOffset(align & 3, measureWidth(text, start, end));
         }
-        if (var6 >>> 2 != 0) {
-            var5 += alignOffset(var6 >>> 2, lineSpacing);
+        if (align >>> 2 != 0) {
+            y += alignOffset(align >>> 2, lineSpacing);
         }
-        for (int i = var2; i < var3; i++) {
+        for (int i = start; i < end; i++) {
             // The advance matches measureWidth, so shifted text lines up with its measured width.
-            var4 += 1 - GameCanvas.charSpacing + drawChar(var0, var1[i], var4, var5, 0, var7);
+            x += 1 - GameCanvas.charSpacing + drawChar(g, text[i], x, y, 0, clip);
         }
     }
 
     /**
      * 绘制可滚动的文本列表，返回新的首行索引
      */
-    private static short drawMenu(Graphics var0, byte[] var1, short[] var2, short var3, int[] var4, int var5, boolean var6) {
+    private static short drawScrollText(Graphics g, byte[] text, short[] lines, short top, int[] rect, int align, boolean scrollBar) {
 
-        if (var2 != null && var1 != null) {
+        if (lines != null && text != null) {
             int delta = 0;
-            // var2 carries an end sentinel, so it holds var2.length - 1 lines; one row of the rect
+            // lines carries an end sentinel, so it holds lines.length - 1 lines; one row of the rect
             // is kept free.
-            int maxRows = (var4[3] - var4[1]) / getLineSpacing() - 1;
+            int maxRows = (rect[3] - rect[1]) / getLineSpacing() - 1;
             // When every line fits, the leftover height is split evenly above and below; delta is
             // used only for centred text.
-            if (maxRows >= var2.length - 1) {
-                int var6tmp = var4[3] - var4[1] - (var2.length - 1) * getLineSpacing();
+            if (maxRows >= lines.length - 1) {
+                int var6tmp = rect[3] - rect[1] - (lines.length - 1) * getLineSpacing();
                 delta = var6tmp / 2;
             } else {
                 delta = 2;
             }
 
-            short var5tmp = var3;
+            short var5tmp = top;
             int maxRows2 = maxRows;
             int delta2 = delta;
             // keyAction 1 scrolls up and 6 scrolls down, by a whole page in screenState 9 and by
             // one row otherwise.
             if (keyAction == 1) {
                 if (var5tmp - 1 >= 0) {
-                    var3 = (short) (var5tmp - (screenState == 9 ? maxRows2 : 1));
+                    top = (short) (var5tmp - (screenState == 9 ? maxRows2 : 1));
                 }
-            } else if (keyAction == 6 && var3 <= var2.length - 2 - maxRows2) {
-                var3 = (short) (var5tmp + (screenState == 9 ? maxRows2 : 1));
+            } else if (keyAction == 6 && top <= lines.length - 2 - maxRows2) {
+                top = (short) (var5tmp + (screenState == 9 ? maxRows2 : 1));
             }
-            if (var3 < 0) {
-                var3 = 0;
+            if (top < 0) {
+                top = 0;
             }
             // When everything fits, the top row is forced to 0 and no scroll bar is drawn.
-            if (maxRows2 >= var2.length - 1) {
-                var3 = 0;
-                maxRows2 = var2.length - 1;
-            } else if (var6) {
-                // The thumb position is proportional to the top row; with boardLayout[1] 2,
-                // boardLayout[3] 12, tileHeight 8, boardTop 8, 20 lines, 5 rows and top row 10,
+            if (maxRows2 >= lines.length - 1) {
+                top = 0;
+                maxRows2 = lines.length - 1;
+            } else if (scrollBar) {
+                // The thumb position is proportional to the top row; with scrollTracks[1] 2,
+                // scrollTracks[3] 12, tileHeight 8, boardTop 8, 20 lines, 5 rows and top row 10,
                 // the track is 72, the thumb starts at 68 and is 19 long.
-                int var10 = (GameCanvas.boardLayout[1] + 1) * GameCanvas.tileHeight + var3 * ((GameCanvas.boardLayout[3] - GameCanvas.boardLayout[1] - 1) * GameCanvas.tileHeight) / (var2.length - 1) + GameCanvas.boardTop;
-                int var11 = (GameCanvas.boardLayout[3] - GameCanvas.boardLayout[1] - 1) * GameCanvas.tileHeight * maxRows2 / (var2.length - 1) + 1;
+                int thumbY = (GameCanvas.scrollTracks[1] + 1) * GameCanvas.tileHeight + top * ((GameCanvas.scrollTracks[3] - GameCanvas.scrollTracks[1] - 1) * GameCanvas.tileHeight) / (lines.length - 1) + GameCanvas.boardTop;
+                int thumbLength = (GameCanvas.scrollTracks[3] - GameCanvas.scrollTracks[1] - 1) * GameCanvas.tileHeight * maxRows2 / (lines.length - 1) + 1;
                 // Clamps the thumb so it never runs past the bottom of the board.
-                if (var10 > GameCanvas.boardLayout[3] * GameCanvas.tileHeight + GameCanvas.boardTop - var11) {
-                    var10 = GameCanvas.boardLayout[3] * GameCanvas.tileHeight + GameCanvas.boardTop - var11;
+                if (thumbY > GameCanvas.scrollTracks[3] * GameCanvas.tileHeight + GameCanvas.boardTop - thumbLength) {
+                    thumbY = GameCanvas.scrollTracks[3] * GameCanvas.tileHeight + GameCanvas.boardTop - thumbLength;
                 }
-                drawScrollBar(var0, var10, var11, GameCanvas.boardLayout[0] * GameCanvas.tileWidth);
+                drawScrollBar(g, thumbY, thumbLength, GameCanvas.scrollTracks[0] * GameCanvas.tileWidth);
             }
-            for (int i = var3; i <= var3 + maxRows2 - 1; i++) {
-                if (i + 1 < var2.length)
-                    if (var5 == 0) {
-                        drawTextLine(var0, var1, var2[i], var2[i + 1], var4[0] + GameCanvas.tileWidth, var4[1] + GameCanvas.tileHeight + getLineSpacing() * (i - var3), var5, var4);
-                    } else if (var5 == 2) {
-                        drawTextLine(var0, var1, var2[i], var2[i + 1], var4[2], var4[1] + GameCanvas.tileHeight + getLineSpacing() * (i - var3), var5, var4);
+            for (int i = top; i <= top + maxRows2 - 1; i++) {
+                if (i + 1 < lines.length)
+                    if (align == 0) {
+                        drawTextLine(g, text, lines[i], lines[i + 1], rect[0] + GameCanvas.tileWidth, rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
+                    } else if (align == 2) {
+                        drawTextLine(g, text, lines[i], lines[i + 1], rect[2], rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
                     } else {
-                        drawTextLine(var0, var1, var2[i], var2[i + 1], (var4[2] + GameCanvas.tileWidth + var4[0]) / 2, delta2 + var4[1] + GameCanvas.tileHeight + getLineSpacing() * (i - var3), var5, var4);
+                        drawTextLine(g, text, lines[i], lines[i + 1], (rect[2] + GameCanvas.tileWidth + rect[0]) / 2, delta2 + rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
                     }
             }
             // The caller must keep the returned top row for the next frame.
-            return var3;
+            return top;
         } else
-            return var3;
+            return top;
     }
 
-    private static void drawScrollBar(Graphics var0, int var1, int var2, int var3) {
+    private static void drawScrollBar(Graphics g, int y, int length, int x) {
         // Taller bars get a top cap, one tile middle pieces and a bottom cap; shorter bars show
         // the two caps, each clipped to half the height.
-        if (var2 > 2 * GameCanvas.tileHeight) {
-            drawTileImage(var0, (short) cursorFrames[0], (short) 3, var3, var1);
-            int var4;
-            for (var4 = var1; var1 + GameCanvas.tileHeight * 2 < var4 + var2; ) {
-                drawTileImage(var0, (short) cursorFrames[1], (short) 3, var3, var1 += GameCanvas.tileHeight);
+        if (length > 2 * GameCanvas.tileHeight) {
+            drawTileImage(g, (short) scrollBarTiles[0], (short) 3, x, y);
+            int top;
+            for (top = y; y + GameCanvas.tileHeight * 2 < top + length; ) {
+                drawTileImage(g, (short) scrollBarTiles[1], (short) 3, x, y += GameCanvas.tileHeight);
             }
-            drawTileImage(var0, (short) cursorFrames[2], (short) 3, var3, var4 + var2 - GameCanvas.tileHeight - 1);
+            drawTileImage(g, (short) scrollBarTiles[2], (short) 3, x, top + length - GameCanvas.tileHeight - 1);
         } else {
             // The clip is left set to the lower half when this returns.
-            var0.setClip(var3, var1, GameCanvas.tileWidth, var2 / 2);
-            var0.drawImage(loadImage(3), var3 - getRectX(cursorFrames[0], GameCanvas.activeTiles), var1 - getRectY(cursorFrames[0], GameCanvas.activeTiles), 0);
-            var0.setClip(var3, var1 + var2 / 2, GameCanvas.tileWidth, var2 / 2);
-            var0.drawImage(loadImage(3), var3 - getRectX(cursorFrames[2], GameCanvas.activeTiles), var1 + var2 - GameCanvas.tileHeight - getRectY(cursorFrames[2], GameCanvas.activeTiles), 0);
+            g.setClip(x, y, GameCanvas.tileWidth, length / 2);
+            g.drawImage(loadImage(3), x - getRectX(scrollBarTiles[0], GameCanvas.tileRects), y - getRectY(scrollBarTiles[0], GameCanvas.tileRects), 0);
+            g.setClip(x, y + length / 2, GameCanvas.tileWidth, length / 2);
+            g.drawImage(loadImage(3), x - getRectX(scrollBarTiles[2], GameCanvas.tileRects), y + length - GameCanvas.tileHeight - getRectY(scrollBarTiles[2], GameCanvas.tileRects), 0);
         }
     }
 
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             short i;
             for (i = 0; i < text.length; i++) {
-                // At a forced break, a line wider than var2 gets exactly one extra break after the
+                // At a forced break, a line wider than maxWidth gets exactly one extra break after the
                 // last -1 seen; a second overflow in the same stretch is not split again.
                 if (text[i] == -2) {
                     if (measureWidth(text, lineStart, i) > maxWidth) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             short[] lines;
-            // Adds the base offset var1 so the starts index the whole string table rather than the
+            // Adds the base offset so the starts index the whole string table rather than the
             // copied slice.
             for (lines = new short[count + 1]; count-- > 0; lines[count] = (short) (starts[count] + base)) {
             }
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             type = scriptCode[next];
             switch (type) {
                 case 0:
-                    GameCanvas.cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+                    GameCanvas.extraMenuItems = (byte) (recordStoreExists("G") ? 1 : 0);
                     queueMessage(275, (short) 1, (byte) 3);
                     break;
 
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.currentStack = 0;
                     }
 
-                    GameCanvas.cursorCol = GameCanvas.colIndex = 0;
+                    GameCanvas.cursorCol = GameCanvas.cursorRow = 0;
                     GameCanvas.nextState = 6;
                     break;
                 }
@@ -1410,32 +1410,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 6:
                     if (scriptCode[next + 1] != -1) {
-                        pageData = adjustIndex(scriptCode[next + 1], false);
+                        dialogText = adjustIndex(scriptCode[next + 1], false);
                     } else {
-                        pageData = -1;
+                        dialogText = -1;
                     }
                     short length = (short) scriptCode[next + 2];
-                    pageTextIds = new short[length];
+                    choiceTexts = new short[length];
                     choiceTargets = new short[length];
                     for (int i = 0; i < length; i++) {
                         if (scriptCode[next + 3 + i * 2] != -1) {
-                            pageTextIds[i] = adjustIndex(scriptCode[next + 3 + i * 2], false);
+                            choiceTexts[i] = adjustIndex(scriptCode[next + 3 + i * 2], false);
                         } else {
-                            pageTextIds[i] = -1;
+                            choiceTexts[i] = -1;
                         }
                         choiceTargets[i] = adjustIndex(scriptCode[next + 3 + i * 2 + 1], false);
                     }
 
-                    if (GameCanvas.pageData != -1) {
+                    if (GameCanvas.dialogText != -1) {
                         // Text is wrapped at 104 pixels, matching queueBufferMessage.
-                        GameCanvas.textLines = wrapText(GameCanvas.pageData, 104);
+                        GameCanvas.textLines = wrapText(GameCanvas.dialogText, 104);
                     } else {
                         GameCanvas.textLines = null;
                     }
-                    // pageTextIds[0] is read unconditionally, so the command needs at least one
+                    // choiceTexts[0] is read unconditionally, so the command needs at least one
                     // choice.
-                    if (GameCanvas.pageTextIds[0] != -1) {
-                        GameCanvas.detailLines = wrapText(GameCanvas.pageTextIds[0], 104);
+                    if (GameCanvas.choiceTexts[0] != -1) {
+                        GameCanvas.detailLines = wrapText(GameCanvas.choiceTexts[0], 104);
                     } else {
                         GameCanvas.detailLines = null;
                     }
@@ -1446,19 +1446,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The byte packs the left index in its low 2 bits and the right index above;
                     // the arithmetic shift of a negative byte is corrected by adding 64, e.g. -56
                     // gives left 0, right -14 + 64 = 50.
-                    GameCanvas.leftIndex = (short) (scriptCode[next + 1] & 3);
-                    GameCanvas.rightIndex2 = (short) (scriptCode[next + 1] >> 2);
+                    GameCanvas.leftListId = (short) (scriptCode[next + 1] & 3);
+                    GameCanvas.rightListId = (short) (scriptCode[next + 1] >> 2);
                     // listIndex holds (offset, count) pairs and each record is 2 bytes, hence the
                     // count times 2.
-                    GameCanvas.leftCells = new byte[GameCanvas.listIndex[(0 + GameCanvas.leftIndex) * 2 + 1] * 2];
-                    System.arraycopy(GameCanvas.listPool, GameCanvas.listIndex[(0 + GameCanvas.leftIndex) * 2], GameCanvas.leftCells, 0, GameCanvas.leftCells.length);
-                    GameCanvas.rightIndex2 += GameCanvas.rightIndex2 < 0 ? 64 : 0;
-                    GameCanvas.enemyData2 = new byte[GameCanvas.listIndex[GameCanvas.rightIndex2 * 2 + 1] * 2];
+                    GameCanvas.leftList = new byte[GameCanvas.listIndex[(0 + GameCanvas.leftListId) * 2 + 1] * 2];
+                    System.arraycopy(GameCanvas.listPool, GameCanvas.listIndex[(0 + GameCanvas.leftListId) * 2], GameCanvas.leftList, 0, GameCanvas.leftList.length);
+                    GameCanvas.rightListId += GameCanvas.rightListId < 0 ? 64 : 0;
+                    GameCanvas.rightList = new byte[GameCanvas.listIndex[GameCanvas.rightListId * 2 + 1] * 2];
                     System.arraycopy(
                             GameCanvas.listPool,
-                            GameCanvas.listIndex[GameCanvas.rightIndex2 * 2] + (GameCanvas.listIndex[GameCanvas.rightIndex2 * 2] < 0 ? 256 : 0),
-                            GameCanvas.enemyData2,
-                            0, GameCanvas.enemyData2.length);
+                            GameCanvas.listIndex[GameCanvas.rightListId * 2] + (GameCanvas.listIndex[GameCanvas.rightListId * 2] < 0 ? 256 : 0),
+                            GameCanvas.rightList,
+                            0, GameCanvas.rightList.length);
                     GameCanvas.nextState = 3;
                     break;
                 case 8:
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.pendingMessage = text;
             GameCanvas.messageInBuffer = false;
             GameCanvas.nextState = 7;
-            GameCanvas.menuTarget = returnState;
+            GameCanvas.returnState = returnState;
             if (sound != -1) {
                 playSound((byte) sound);
             }
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // set.
         GameCanvas.messageInBuffer = true;
         GameCanvas.nextState = 7;
-        GameCanvas.menuTarget = returnState;
+        GameCanvas.returnState = returnState;
         if (sound != -1) {
             playSound((byte) sound);
         }
@@ -1612,27 +1612,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 returnHiddenEntities();
                 break;
             case 0:
-                savedRingX = cursorCol;
-                savedCol = colIndex;
-                savedX = cameraX;
-                savedY = cameraY;
+                savedCursorCol = cursorCol;
+                savedCursorRow = cursorRow;
+                savedCameraX = cameraX;
+                savedCameraY = cameraY;
                 break;
             case 1:
-                musicPos = currentPage;
+                savedMenuSelection = selection;
                 break;
             case 6:
                 battleCursorCol = cursorCol;
-                battleCursorRow = colIndex;
+                battleCursorRow = cursorRow;
                 break;
         }
 
         cameraX = 0;
         cameraY = 0;
         boardTop = 0;
-        mapSize = 0;
+        boardLeft = 0;
         needsRedraw = true;
         GameCanvas.activeClipRect = GameCanvas.clipRect;
-        eventId = 0;
+        textScroll = 0;
         
         // Map screens 0 and 6 drop every per-screen buffer and release level images with 1. Their
         // clip starts at y 8, leaving an 8-pixel strip at the top.
@@ -1645,11 +1645,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.textLines = null;
             GameCanvas.detailLines = null;
             GameCanvas.textBuffer = null;
-            GameCanvas.fontData = null;
-            GameCanvas.levelList = null;
-            GameCanvas.cursorLayout = null;
-            GameCanvas.boardLayout = null;
-            GameCanvas.enemyBuf = null;
+            GameCanvas.labelRects = null;
+            GameCanvas.itemRects = null;
+            GameCanvas.nodeRects = null;
+            GameCanvas.scrollTracks = null;
+            GameCanvas.cellRects = null;
             releaseLevelImages(1);
             animating = false;
             pathBuffer = null;
@@ -1694,46 +1694,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 playSound((byte)0);
-                if (GameCanvas.cursorRow == 0)
+                if (GameCanvas.extraMenuItems == 0)
                 {
-                    // A cursorRow of 0 becomes 1 when record store "G" exists; layoutVariant is
+                    // An extraMenuItems of 0 becomes 1 when record store "G" exists; menuOffset is
                     // then 1, otherwise 2.
-                    GameCanvas.cursorRow = (byte)(recordStoreExists("G") ? 1 : 0);
+                    GameCanvas.extraMenuItems = (byte)(recordStoreExists("G") ? 1 : 0);
                 }
 
-                GameCanvas.currentPage = musicPos;
-                GameCanvas.layoutVariant = 2 - GameCanvas.cursorRow;
+                GameCanvas.selection = savedMenuSelection;
+                GameCanvas.menuOffset = 2 - GameCanvas.extraMenuItems;
 
-                GameCanvas.cursorCol = getRecordFlag(GameCanvas.levelList, GameCanvas.currentPage);
-                GameCanvas.colIndex = getSpriteEnd(GameCanvas.levelList, GameCanvas.currentPage);
+                GameCanvas.cursorCol = rectRight(GameCanvas.itemRects, GameCanvas.selection);
+                GameCanvas.cursorRow = rectBottom(GameCanvas.itemRects, GameCanvas.selection);
                 GameCanvas.pathBuffer = null;
                 break;
             case 2:
             case 18:
                 GameCanvas.action = -1;
-                GameCanvas.animFrame2 = 0;
+                GameCanvas.listScroll = 0;
                 break;
             case 3:
                 if (screenState != 5 && screenState != 16)
                 {
-                    GameCanvas.animFrame2 = 0;
-                    GameCanvas.animCounter = 0;
+                    GameCanvas.listScroll = 0;
+                    GameCanvas.rightListScroll = 0;
                 }
 
-                // Reads record blockStart + 4 * blockStride of cursorLayout. Each record is four
+                // Reads record exchangeCol + 4 * exchangeRow of nodeRects. Each record is four
                 // bytes (x, y, endX, endY), as built by scanTiles.
-                GameCanvas.cursorCol = getRecordFlag(GameCanvas.cursorLayout, GameCanvas.blockStart + 4 * GameCanvas.blockStride);
-                GameCanvas.colIndex = getSpriteEnd(GameCanvas.cursorLayout, GameCanvas.blockStart + 4 * GameCanvas.blockStride);
+                GameCanvas.cursorCol = rectRight(GameCanvas.nodeRects, GameCanvas.exchangeCol + 4 * GameCanvas.exchangeRow);
+                GameCanvas.cursorRow = rectBottom(GameCanvas.nodeRects, GameCanvas.exchangeCol + 4 * GameCanvas.exchangeRow);
                 break;
             case 4:
             case 23:
                 GameCanvas.startTime = 0L;
-                GameCanvas.currentPage = 0;
+                GameCanvas.selection = 0;
                 break;
             case 5:
-                frameIndex = 0;
-                frameDelay = 0;
-                flipState = 0;
+                quantity = 0;
+                totalPrice = 0;
+                quantityButton = 0;
                 cameraMoving = false;
                 break;
             case 6:
@@ -1747,12 +1747,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (battleCursorCol == 0 && battleCursorRow == 0)
                 {
                     GameCanvas.cursorCol = GameCanvas.stackCells[GameCanvas.currentStack * 2];
-                    GameCanvas.colIndex = GameCanvas.stackCells[GameCanvas.currentStack * 2 + 1];
+                    GameCanvas.cursorRow = GameCanvas.stackCells[GameCanvas.currentStack * 2 + 1];
                 }
                 else
                 {
                     GameCanvas.cursorCol = battleCursorCol;
-                    GameCanvas.colIndex = battleCursorRow;
+                    GameCanvas.cursorRow = battleCursorRow;
                 }
 
                 buildReachGrid();
@@ -1778,8 +1778,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     nextState = 11;
                     loadStage(nextState);
                 }
-                eventId = 0;
-                GameCanvas.currentPage = 0;
+                textScroll = 0;
+                GameCanvas.selection = 0;
                 // Centres the map vertically: 10 rows of 8 pixels give (128 - 80) / 2 = 24.
                 GameCanvas.boardTop = (128 - GameCanvas.mapHeight * GameCanvas.tileHeight) / 2;
                 break;
@@ -1790,33 +1790,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.textLines = wrapText(376, 104);
                 break;
             case 10:
-                GameCanvas.cursorCol = getRecordX(GameCanvas.enemyBuf, GameCanvas.eventTimer);
-                GameCanvas.colIndex = getRecordY(GameCanvas.enemyBuf, GameCanvas.eventTimer);
+                GameCanvas.cursorCol = rectLeft(GameCanvas.cellRects, GameCanvas.optionRow);
+                GameCanvas.cursorRow = rectTop(GameCanvas.cellRects, GameCanvas.optionRow);
                 break;
             case 13:
             case 20:
                 // Bottom-aligns the map with one spare tile row below it: 6 rows of 8 pixels give
-                // boardTop 128 - 56 = 72. mapSize is the horizontal spare, 128 - 8 * mapWidth.
-                GameCanvas.mapSize = 128 - 8 * GameCanvas.mapWidth;
-                GameCanvas.currentPage = 0;
+                // boardTop 128 - 56 = 72. boardLeft is the horizontal spare, 128 - 8 * mapWidth.
+                GameCanvas.boardLeft = 128 - 8 * GameCanvas.mapWidth;
+                GameCanvas.selection = 0;
                 GameCanvas.boardTop = 128 - (GameCanvas.mapHeight + 1) * GameCanvas.tileHeight;
                 break;
             case 14:
                 releaseLevelImages(0);
-                GameCanvas.battleOver = true;
-                GameCanvas.redrawPages = false;
-                GameCanvas.menuTop = 0;
-                GameCanvas.detailScroll = 0;
-                GameCanvas.battleRound = 0;
+                GameCanvas.redrawDialog = true;
+                GameCanvas.redrawChoices = false;
+                GameCanvas.dialogScroll = 0;
+                GameCanvas.choiceScroll = 0;
+                GameCanvas.dialogShown = 0;
                 break;
             case 15:
             case 19:
-                GameCanvas.currentPage = 0;
+                GameCanvas.selection = 0;
                 GameCanvas.boardTop = 128 - (GameCanvas.mapHeight + 1) * GameCanvas.tileHeight;
                 break;
             case 16:
-                GameCanvas.textLines = wrapText(bonusPage, 104);
-                eventId = 0;
+                GameCanvas.textLines = wrapText(infoText, 104);
+                textScroll = 0;
                 break;
             case 17:
                 textLines = wrapText(373, 104);
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         GameCanvas.screenState = GameCanvas.nextState;
         GameCanvas.nextState = -100;
-        drawOverlay();
+        redrawPage();
     }
     
     private static void loadStage(short stage)
@@ -1850,16 +1850,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadMap(stage, new StringBuffer().append("").append(currentLevel / 11).toString(), (byte) (GameCanvas.currentLevel % 11));
             return;
         }
-        // indexTable[stage] - 1 picks the file at seven images per file. Stage 6 has value 16,
+        // stageMaps[stage] - 1 picks the file at seven images per file. Stage 6 has value 16,
         // giving file "i2" and image 1, or image 3 from level 2 on.
-        loadMap(stage, new StringBuffer().append("i").append((indexTable[stage] - 1) / 7).toString(), (byte) (stage == 6 && currentLevel >= 2 ? 3 : (indexTable[stage] - 1) % 7));
+        loadMap(stage, new StringBuffer().append("i").append((stageMaps[stage] - 1) / 7).toString(), (byte) (stage == 6 && currentLevel >= 2 ? 3 : (stageMaps[stage] - 1) % 7));
         if (stage != 6) scanTiles(baseGrid);
     }
     
     private static void loadMap(short stage, String name, byte image)
     {
         // Screens 0 and 6 use 16-pixel tiles and choose the tile rects and the tile kind table by
-        // level group; other screens use 8-pixel tiles. cursorPos is the image index later passed
+        // level group; other screens use 8-pixel tiles. tileImage is the image index later passed
         // to drawTile.
         if (stage == 0 || stage == 6)
         {
@@ -1867,24 +1867,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.tileHeight = 16;
             if (GameCanvas.currentLevel < 2)
             {
-                cursorPos = 4;
-                activeTiles = idleFrames;
-                fontBytes = itemData;
+                tileImage = 4;
+                tileRects = lowTerrainRects;
+                tileKinds = lowTerrainKinds;
             }
             else
             {
-                cursorPos = 8;
-                activeTiles = levelData;
-                fontBytes = skillData;
+                tileImage = 8;
+                tileRects = highTerrainRects;
+                tileKinds = highTerrainKinds;
             }
         }
         else
         {
             GameCanvas.tileWidth = 8;
             GameCanvas.tileHeight = 8;
-            cursorPos = 3;
-            activeTiles = GameCanvas.animFrames;
-            fontBytes = menuData;
+            tileImage = 3;
+            tileRects = GameCanvas.uiTileRects;
+            tileKinds = uiTileKinds;
         }
         
         baseGrid = loadMap(name, image, stage == 0);
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Pixels by which the map exceeds the screen: 20 columns of 16 give 320 - 128 = 192.
         // Vertically, one tile row of the screen is left out. Small maps give a negative value.
-        comboCount = mapWidth * tileWidth - 128;
-        comboTimer = mapHeight * tileHeight - (128 - tileHeight);
+        maxCameraX = mapWidth * tileWidth - 128;
+        maxCameraY = mapHeight * tileHeight - (128 - tileHeight);
         
         // One column more than fits in 128 pixels, so a partly scrolled edge is covered: 16-pixel
         // tiles give 7 + 2 = 9 and 8-pixel tiles give 15 + 2 = 17. Rows leave one tile row out,
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final void scrollView()
     {
         // Draws at most one new column and one new row per call, so a camera jump of more than one
-        // tile needs drawAll. cursorX and cursorY are the slots holding the leftmost column and
+        // tile needs drawAll. ringCol and ringRow are the slots holding the leftmost column and
         // the top row.
         int tileX = cameraX / tileWidth;
         int tileY = cameraY / tileHeight;
@@ -1934,23 +1934,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Moving left, the ring start steps back, wrapping to the last slot, and that slot
                 // takes the new leftmost column.
-                cursorX--;
-                if (cursorX < 0)
+                ringCol--;
+                if (ringCol < 0)
                 {
-                    cursorX = viewCols - 1;
+                    ringCol = viewCols - 1;
                 }
                 newCol = tileX;
-                slot = cursorX;
+                slot = ringCol;
             }
             else
             {
                 // Moving right, the slot of the old leftmost column is reused for the new
                 // rightmost column, tileX + viewCols - 1, and the ring start moves on by one.
-                slot = cursorX;
-                cursorX++;
-                if (cursorX >= viewCols)
+                slot = ringCol;
+                ringCol++;
+                if (ringCol >= viewCols)
                 {
-                    cursorX = 0;
+                    ringCol = 0;
                 }
                 newCol = tileX + viewCols - 1;
             }
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int row = 0; row < viewRows; row++)
             {
                 // Tiles are drawn at their ring slot position, not at their map position.
-                drawTile(GameCanvas.screenGraphics, baseGrid, cursorPos, slot * tileWidth, row * tileHeight, newCol, rowBuf[row]);
+                drawTile(GameCanvas.pageGraphics, baseGrid, tileImage, slot * tileWidth, row * tileHeight, newCol, rowBuf[row]);
             }
         }
 
@@ -1968,21 +1968,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int slot;
             if (tileY < lastTileY)
             {
-                cursorY--;
-                if (cursorY < 0)
+                ringRow--;
+                if (ringRow < 0)
                 {
-                    cursorY = viewRows - 1;
+                    ringRow = viewRows - 1;
                 }
                 newRow = tileY;
-                slot = cursorY;
+                slot = ringRow;
             }
             else
             {
-                slot = cursorY;
-                cursorY++;
-                if (cursorY >= viewRows)
+                slot = ringRow;
+                ringRow++;
+                if (ringRow >= viewRows)
                 {
-                    cursorY = 0;
+                    ringRow = 0;
                 }
                 newRow = tileY + viewRows - 1;
             }
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // call.
             for (int col = 0; col < viewCols; col++)
             {
-                drawTile(GameCanvas.screenGraphics, baseGrid, cursorPos, col * tileWidth, slot * tileHeight, colBuf[col], newRow);
+                drawTile(GameCanvas.pageGraphics, baseGrid, tileImage, col * tileWidth, slot * tileHeight, colBuf[col], newRow);
             }
         }
 
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastTileY = tileY;
     }
     
-    private static final void drawOverlay()
+    private static final void redrawPage()
     {
         drawAll(new short[] { 0, 0, (short) (GameCanvas.viewCols - 1), (short) (GameCanvas.viewRows - 1) });
         if (screenState == 6)
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.obstacles[idx * 2] > 0 || GameCanvas.obstacles[idx * 2 + 1] > 0)
             {
                 drawAnimation(
-                    GameCanvas.screenGraphics, 
+                    GameCanvas.pageGraphics, 
                     GameCanvas.currentLevel < 2 ? 47 : 48, 
                     cellX(GameCanvas.obstacles[idx * 2], GameCanvas.obstacles[idx * 2 + 1]) + GameCanvas.cellSize / 2, cellY(GameCanvas.obstacles[idx * 2 + 1]) + GameCanvas.cellHeight,
                     0, 
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 );
             }
 
-            if (GameCanvas.introPlaying)
+            if (GameCanvas.showHints)
             {
                 for (byte col = 0; col < GameCanvas.costGrid.length; col++)
                 {
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // -100 marks an unused board cell.
                         if (GameCanvas.costGrid[col][row] != -100)
                         {
-                            drawHexMark(GameCanvas.screenGraphics, col, row, 0, 0, 0);
+                            drawHexMark(GameCanvas.pageGraphics, col, row, 0, 0, 0);
                         }
                     }
                 }
@@ -2040,8 +2040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // colBuf and rowBuf are filled even for slots outside bounds.
         lastTileX = cameraX / tileWidth;
         lastTileY = cameraY / tileHeight;
-        cursorY = 0;
-        cursorX = 0;
+        ringRow = 0;
+        ringCol = 0;
 
         for (int col = 0; col < GameCanvas.viewCols; col++)
         {
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (col >= bounds[0] && col <= bounds[2])
                 if (row >= bounds[1] && row <= bounds[3])
                 {
-                    drawTile(GameCanvas.screenGraphics, baseGrid, cursorPos, col * tileWidth, row * tileHeight, colBuf[col], rowBuf[row]);
+                    drawTile(GameCanvas.pageGraphics, baseGrid, tileImage, col * tileWidth, row * tileHeight, colBuf[col], rowBuf[row]);
                 }
             }
         }
@@ -2070,92 +2070,92 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return rects[1][index];
     }
 
-    private static byte tileAt(byte[][] grid, /*col*/int posX, /*row*/int posY)
+    private static byte tileAt(byte[][] grid, int col, int row)
     {
         // The view can reach one column or row past the map edge (see viewCols). That index is
         // clamped to the last one, e.g. column 20 of a 20-wide map reads column 19. Only one step
         // is clamped.
-        posX -= (posX > GameCanvas.mapWidth - 1 ? 1 : 0);
-        posY -= (posY > GameCanvas.mapHeight - 1 ? 1 : 0);
-        return grid[posX][posY];
+        col -= (col > GameCanvas.mapWidth - 1 ? 1 : 0);
+        row -= (row > GameCanvas.mapHeight - 1 ? 1 : 0);
+        return grid[col][row];
     }
     
-    private static void drawTile(Graphics g, byte[][] grid, short image, int displayX, int displayY, /*col*/int posX, /*row*/int posY)
+    private static void drawTile(Graphics g, byte[][] grid, short image, int displayX, int displayY, int col, int row)
     {
-        drawTileImage(g, tileAt(grid, posX, posY), image, displayX, displayY);
+        drawTileImage(g, tileAt(grid, col, row), image, displayX, displayY);
 
-        // On screen 0 every border cell gets overlay frame 23, clipped to alternateRect.
-        if (GameCanvas.screenState == 0 && (posX == 0 || posY == 0 || posX >= grid.length - 1 || posY >= grid[0].length - 1))
+        // On screen 0 every border cell gets overlay frame 23, clipped to pageClip.
+        if (GameCanvas.screenState == 0 && (col == 0 || row == 0 || col >= grid.length - 1 || row >= grid[0].length - 1))
         {
-            drawFrame(g, 23, displayX, displayY, 0, GameCanvas.alternateRect);
+            drawFrame(g, 23, displayX, displayY, 0, GameCanvas.pageClip);
         }
     }
     
     private static void drawTileImage(Graphics g, short index, short image, int displayX, int displayY)
     {
         // Clipped to one tile. The whole sheet is shifted so the tile's rect, with x from
-        // activeTiles[0] and y from activeTiles[1], lands on the display position.
+        // tileRects[0] and y from tileRects[1], lands on the display position.
         g.setClip(displayX, displayY, tileWidth, tileHeight);
-        g.drawImage(loadImage(image), displayX - getRectX(index, activeTiles), displayY - getRectY(index, activeTiles), 0);
+        g.drawImage(loadImage(image), displayX - getRectX(index, tileRects), displayY - getRectY(index, tileRects), 0);
     }
 
     /**
-     * Builds 4-byte records (x, y, endX, endY) from the tile kinds in fontBytes, scanning row by
+     * Builds 4-byte records (x, y, endX, endY) from the tile kinds in tileKinds, scanning row by
      * row. Kinds 1, 4 and 7 start a rectangle, kinds 10 and 11 give single-cell records in
-     * enemyBuf, and kinds 12 and 13 fill boardLayout pairs.
+     * cellRects, and kinds 12 and 13 fill scrollTracks pairs.
      */
     private static void scanTiles(byte[][] grid)
     {
-        boardLayout = new byte[8];
-        fontData = new byte[0];
-        cursorLayout = new byte[0];
-        levelList = new byte[0];
-        enemyBuf = new byte[0];
+        scrollTracks = new byte[8];
+        labelRects = new byte[0];
+        nodeRects = new byte[0];
+        itemRects = new byte[0];
+        cellRects = new byte[0];
         
         for (byte y = 0; y < GameCanvas.mapHeight; y++)
         {
             for (byte x = 0; x < GameCanvas.mapWidth; x++)
             {
-                if (fontBytes[grid[x][y]] != 1
-                &&  fontBytes[grid[x][y]] != 4
-                &&  fontBytes[grid[x][y]] != 7)
+                if (tileKinds[grid[x][y]] != 1
+                &&  tileKinds[grid[x][y]] != 4
+                &&  tileKinds[grid[x][y]] != 7)
                 {
-                    if (fontBytes[grid[x][y]] != 10
-                    &&  fontBytes[grid[x][y]] != 11)
+                    if (tileKinds[grid[x][y]] != 10
+                    &&  tileKinds[grid[x][y]] != 11)
                     {
-                        if (fontBytes[grid[x][y]] == 12)
+                        if (tileKinds[grid[x][y]] == 12)
                         {
                             // (0, 0) counts as unset. The first kind-12 cell goes to slots 0-1 and
                             // any later one overwrites slots 4-5; kind 13 works the same way with
                             // slots 2-3 and 6-7.
-                            if (boardLayout[0] == 0 && boardLayout[1] == 0)
+                            if (scrollTracks[0] == 0 && scrollTracks[1] == 0)
                             {
-                                boardLayout[0] = x;
-                                boardLayout[1] = y;
+                                scrollTracks[0] = x;
+                                scrollTracks[1] = y;
                             }
                             else
                             {
-                                boardLayout[4] = x;
-                                boardLayout[5] = y;
+                                scrollTracks[4] = x;
+                                scrollTracks[5] = y;
                             }
                         }
-                        else if (fontBytes[grid[x][y]] == 13)
+                        else if (tileKinds[grid[x][y]] == 13)
                         {
-                            if (boardLayout[2] == 0 && boardLayout[3] == 0)
+                            if (scrollTracks[2] == 0 && scrollTracks[3] == 0)
                             {
-                                boardLayout[2] = x;
-                                boardLayout[3] = y;
+                                scrollTracks[2] = x;
+                                scrollTracks[3] = y;
                             }
                             else
                             {
-                                boardLayout[6] = x;
-                                boardLayout[7] = y;
+                                scrollTracks[6] = x;
+                                scrollTracks[7] = y;
                             }
                         }
                     }
                     else
                     {
-                        enemyBuf = insertBytes(enemyBuf, new byte[] { x, y, x, y }, enemyBuf.length, 0, 4);
+                        cellRects = insertBytes(cellRects, new byte[] { x, y, x, y }, cellRects.length, 0, 4);
                     }
                 }
                 else
@@ -2165,24 +2165,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Walks down the start column to a kind-2 cell, then right along that row to a
                     // kind-3 cell. Both must exist or the walk runs off the grid.
-                    for (; fontBytes[grid[endX][endY]] != 2; endY++)
+                    for (; tileKinds[grid[endX][endY]] != 2; endY++)
                     {
                     }
-                    for (; fontBytes[grid[endX][endY]] != 3; endX++)
+                    for (; tileKinds[grid[endX][endY]] != 3; endX++)
                     {
                     }
 
-                    if (fontBytes[grid[x][y]] == 1)
+                    if (tileKinds[grid[x][y]] == 1)
                     {
-                        fontData = insertBytes(fontData, new byte[] { x, y, endX, endY }, fontData.length, 0, 4);
+                        labelRects = insertBytes(labelRects, new byte[] { x, y, endX, endY }, labelRects.length, 0, 4);
                     }
-                    else if (fontBytes[grid[x][y]] == 7)
+                    else if (tileKinds[grid[x][y]] == 7)
                     {
-                        cursorLayout = insertBytes(cursorLayout, new byte[] { x, y, endX, endY }, cursorLayout.length, 0, 4);
+                        nodeRects = insertBytes(nodeRects, new byte[] { x, y, endX, endY }, nodeRects.length, 0, 4);
                     }
-                    else if (fontBytes[grid[x][y]] == 4)
+                    else if (tileKinds[grid[x][y]] == 4)
                     {
-                        levelList = insertBytes(levelList, new byte[] { x, y, endX, endY }, levelList.length, 0, 4);
+                        itemRects = insertBytes(itemRects, new byte[] { x, y, endX, endY }, itemRects.length, 0, 4);
                     }
                 }
             }
@@ -2365,29 +2365,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Records are four bytes; these read bytes 0, 1 and 2 of record index.
      */
-    private static byte getRecordX(byte[] bytes, int index)
+    private static byte rectLeft(byte[] bytes, int index)
     {
         return bytes[index * 4];
     }
 
-    private static byte getRecordY(byte[] bytes, int index)
+    private static byte rectTop(byte[] bytes, int index)
     {
         return bytes[index * 4 + 1];
     }
 
-    private static byte getRecordFlag(byte[] bytes, int index)
+    private static byte rectRight(byte[] bytes, int index)
     {
         return bytes[index * 4 + 2];
     }
 
-    private static byte getSpriteEnd(byte[] referencedVar, int i) {
+    private static byte rectBottom(byte[] referencedVar, int i) {
         return referencedVar[i * 4 + 3];
     }
 
     /**
      * Records are four bytes; the size is byte 3 minus byte 1 plus one, so 2 and 5 give 4.
      */
-    private static byte getSpriteSize(byte[] referencedVar, int i) {
+    private static byte rectRows(byte[] referencedVar, int i) {
       return (byte)(referencedVar[i * 4 + 3] - referencedVar[i * 4 + 1] + 1);
     }
 
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (byte j = 0; j < mapHeight; j++) {
             for (byte i = 0; i < mapWidth; i++) {
-                costs[i][j] = ((int)fontBytes[(int)grid[i][j]] < 2) ? (byte)100 : (byte)0;
+                costs[i][j] = ((int)tileKinds[(int)grid[i][j]] < 2) ? (byte)100 : (byte)0;
 
                 if (costs[i][j] != 0 && entityAt((short)i, (short)j) != -100 && entityStrength(entityAt((short)i, (short)j)) >= 0) {
                     costs[i][j] = 0;
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraX -= moveStep;
         }
 
-        if (cameraX < comboCount && actorX - cameraX > 64 / tileWidth*tileWidth) {
+        if (cameraX < maxCameraX && actorX - cameraX > 64 / tileWidth*tileWidth) {
             cameraX += moveStep;
         }
 
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraY -= moveStep;
         }
 
-        if (cameraY < comboTimer && actorY - cameraY > 64 / tileHeight*tileHeight) {
+        if (cameraY < maxCameraY && actorY - cameraY > 64 / tileHeight*tileHeight) {
             cameraY += moveStep;
         }
 
@@ -2488,56 +2488,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             cursorCol = entityX(actorIndex) - cameraX / tileWidth;
 
-            colIndex = entityY(actorIndex) - cameraY / tileHeight;
+            cursorRow = entityY(actorIndex) - cameraY / tileHeight;
         }
     }
 
     private final static void moveCamera(int offsetX, int offsetY) {
-        // A step that would leave 0..comboCount is dropped whole rather than clamped.
-        if ((cameraX + offsetX >= 0) && (cameraX + offsetX <= comboCount)) {
+        // A step that would leave 0..maxCameraX is dropped whole rather than clamped.
+        if ((cameraX + offsetX >= 0) && (cameraX + offsetX <= maxCameraX)) {
             cameraX += offsetX;
         }
 
-        if ((cameraY + offsetY >= 0) && (cameraY + offsetY <= comboTimer)) {
+        if ((cameraY + offsetY >= 0) && (cameraY + offsetY <= maxCameraY)) {
             cameraY += offsetY;
         }
     }
 
-    private final static boolean cycleSelection(int count, byte[] extra) {
+    private final static boolean cycleSelection(int count, byte[] rects) {
         // steps the selection through count entries, wrapping around.
-        boolean cycledBackBoard = false;
+        boolean moved = false;
 
         if (keyAction == UP) {
             // previous entry.
-            if (currentPage > 0) {
-                currentPage--;
+            if (selection > 0) {
+                selection--;
             } else {
-                currentPage = count - 1;
+                selection = count - 1;
             }
 
-            cycledBackBoard = true;
+            moved = true;
         } else if (keyAction == DOWN) {
             // next entry.
-            if (currentPage < count - 1) {
-                currentPage++;
+            if (selection < count - 1) {
+                selection++;
             } else {
-                currentPage = 0;
+                selection = 0;
             }
 
-            cycledBackBoard = true;
+            moved = true;
         }
 
         // The key is consumed, so one press moves the selection once.
         keyAction = 0;
 
-        if (extra != null) {
+        if (rects != null) {
             // extra holds 4-byte records; byte 3 gives the cursor row.
-            cursorCol = getRecordFlag(extra, currentPage);
+            cursorCol = rectRight(rects, selection);
 
-            colIndex = getSpriteEnd(extra, currentPage);
+            cursorRow = rectBottom(rects, selection);
         }
 
-        return cycledBackBoard;
+        return moved;
     }
 
     private final static void processKey() {
@@ -2550,8 +2550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (keyAction) {
             case UP:
-                if (colIndex > 0) {
-                    colIndex--;
+                if (cursorRow > 0) {
+                    cursorRow--;
                 } else if (cameraY > 0) {
                     moveCamera(0, (-1) * tileHeight);
 
@@ -2562,11 +2562,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case DOWN:
                 // With 8-pixel tiles viewRows is 16, so the cursor moves freely up to row 13 (16
                 // in screenState 6). At the bottom of the map it may also reach row 14.
-                if (colIndex < viewRows - 1 - 1 - 1 + ((screenState == 6) ? 3 : 0)) {
-                    colIndex++;
-                } else if (colIndex == viewRows - 1 - 1 - 1 && cameraY == comboTimer) {
-                    colIndex++;
-                } else if (cameraY < comboTimer) {
+                if (cursorRow < viewRows - 1 - 1 - 1 + ((screenState == 6) ? 3 : 0)) {
+                    cursorRow++;
+                } else if (cursorRow == viewRows - 1 - 1 - 1 && cameraY == maxCameraY) {
+                    cursorRow++;
+                } else if (cameraY < maxCameraY) {
                     moveCamera(0, (1) * tileHeight);
 
                     boardChanged = true;
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // view scrolls.
                 if (cursorCol < viewCols - 1 - 1) {
                     cursorCol++;
-                } else if (cameraX < comboCount) {
+                } else if (cameraX < maxCameraX) {
                     moveCamera((1) * tileWidth, 0);
 
                     boardChanged = true;
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] findPath(byte[][] field, byte[][] deltas, byte x, byte y, byte x2, byte y2) {
         try {
             // first, filter out fringe cases.
-            if (screenState != 6 && (fontBytes[field[(int)x2][(int)y2]] > 3 || fontBytes[field[(int)x2][(int)y2]] == 2 || (x2 == x && y2 == y))) {
+            if (screenState != 6 && (tileKinds[field[(int)x2][(int)y2]] > 3 || tileKinds[field[(int)x2][(int)y2]] == 2 || (x2 == x && y2 == y))) {
                 // this is not a legal target.
                 if (screenState == 0 && actorIndex == 0) {
                     if (x2 != x || y2 != y) {
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (fontBytes[baseGrid[(int)pathBuffer[pathStep]][(int)pathBuffer[pathStep + 1]]] != 3 && !obstacleFound) {
+                    if (tileKinds[baseGrid[(int)pathBuffer[pathStep]][(int)pathBuffer[pathStep + 1]]] != 3 && !obstacleFound) {
                         actorX = moveTowards(actorX, (short)(pathBuffer[pathStep] * 16));
 
                         actorY = moveTowards(actorY, (short)(pathBuffer[pathStep + 1] * 16));
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         cursorCol = (actorX - cameraX) / 16;
 
-                        colIndex = (actorY - cameraY) / 16;
+                        cursorRow = (actorY - cameraY) / 16;
 
                         resumeX = -1;
 
@@ -2968,13 +2968,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // inside the opposite edge.
                     actorX = (short)((baseGrid.length - 2) * 16);
                     pendingLevel = (byte)(currentLevel - 1);
-                } else if (cameraX == comboCount && actorX >= (baseGrid.length - 1) * 16) {
+                } else if (cameraX == maxCameraX && actorX >= (baseGrid.length - 1) * 16) {
                     actorX = 16;
                     pendingLevel = (byte)(currentLevel + 1);
                 } else if ((actorY + cameraY) / 16 <= 0) {
                     actorY = (short)((baseGrid[0].length - 2) * 16);
                     pendingLevel = (byte)(currentLevel - levelStep);
-                } else if (cameraY == comboTimer && actorY >= (baseGrid[0].length - 1) * 16) {
+                } else if (cameraY == maxCameraY && actorY >= (baseGrid[0].length - 1) * 16) {
                     actorY = 16;
                     pendingLevel = (byte)(currentLevel + levelStep);
                 }
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 entities[id * 4 + 1] = (short)(((actorX / 16)) | ((actorY / 16)) << 5 | (int)entities[id * 4 + 1] >> 10 << 10);
 
                 cursorCol = (actorX - cameraX) / 16;
-                colIndex = (actorY - cameraY) / 16;
+                cursorRow = (actorY - cameraY) / 16;
 
                 // Units have moved and floodFill overwrote costGrid, so passability is rebuilt.
                 costGrid = buildCostGrid(baseGrid);
@@ -2996,9 +2996,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     selectNextActor();
                 }
 
-                // counterB marks that unit 0 has spent its whole allowance.
+                // turnEnd marks that unit 0 has spent its whole allowance.
                 if (id == 0 && entityMoves(id) <= stepsTaken) {
-                    counterB = 1;
+                    turnEnd = 1;
                 }
             }
         }
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (screenState) {
             case -1:
-                resetView();
+                drawLevelChange();
                 break;
 
             case -2:
@@ -3498,22 +3498,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 0:
-                drawBoard(screenGraphics2);
+                drawWorldMap(screenGraphics);
                 break;
 
             case 1:
-                handleMenu();
+                drawMainMenu();
                 drawCursor();
                 break;
 
             case 2:
-                drawScrollableGrid(screenGraphics2, 355, copyRange(listPool, listStart(1), listSize(1), 2),
+                drawGrid(screenGraphics, 355, copyRange(listPool, listStart(1), listSize(1), 2),
                         itemKinds, (byte) 4);
                 break;
 
             case 3:
                 drawMap();
-                drawLists(screenGraphics2, leftCells, enemyData2, leftIndex);
+                drawLists(screenGraphics, leftList, rightList, leftListId);
                 drawCursor();
                 break;
 
@@ -3529,45 +3529,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawMap();
-                drawHud(screenGraphics2, 331, 0, 307);
-                drawNode(screenGraphics2, (short) 0, (short) -1, 0);
-                drawIndexedSprite(screenGraphics2, 329, fontData, 2, 0);
+                drawHud(screenGraphics, 331, 0, 307);
+                drawNode(screenGraphics, (short) 0, (short) -1, 0);
+                drawLabel(screenGraphics, 329, labelRects, 2, 0);
 
                 // heroName starts as an empty array, not null, so this text is drawn unless the
                 // field is set to null.
                 if (heroName != null) {
-                    drawText(screenGraphics2, heroName, fontData, 3, 0);
+                    drawText(screenGraphics, heroName, labelRects, 3, 0);
                 }
 
-                drawIndexedSprite(screenGraphics2, 360, fontData, 4, 0);
+                drawLabel(screenGraphics, 360, labelRects, 4, 0);
                 // The icon goes up one step every five levels and stops at the third: levels 0-4
                 // use 362, 5-9 use 363, and 10 and above use 364.
-                drawIndexedSprite(screenGraphics2, 362 + (heroLevel / 5 < 3 ? heroLevel / 5 : 2), fontData, 5, 0);
+                drawLabel(screenGraphics, 362 + (heroLevel / 5 < 3 ? heroLevel / 5 : 2), labelRects, 5, 0);
 
-                if (currentPage == 0) {
-                    drawIndexedSprite(screenGraphics2, 365, fontData, 6, 0);
-                    drawText(screenGraphics2, toDigits(experience), fontData, 7, 0);
-                    drawIndexedSprite(screenGraphics2, 359, fontData, 8, 0);
-                    drawText(screenGraphics2, toDigits(nextLevelCost), fontData, 9, 0);
-                    drawIndexedSprite(screenGraphics2, 353, fontData, 10, 0);
-                    drawText(screenGraphics2, toDigits(heroLevel), fontData, 11, 0);
-                    drawIndexedSprite(screenGraphics2, 366, fontData, 12, 0);
-                    drawText(screenGraphics2, buildSprite(entities[2] & 31, entityMoves((short) 0)), fontData, 13, 0);
+                if (selection == 0) {
+                    drawLabel(screenGraphics, 365, labelRects, 6, 0);
+                    drawText(screenGraphics, toDigits(experience), labelRects, 7, 0);
+                    drawLabel(screenGraphics, 359, labelRects, 8, 0);
+                    drawText(screenGraphics, toDigits(nextLevelCost), labelRects, 9, 0);
+                    drawLabel(screenGraphics, 353, labelRects, 10, 0);
+                    drawText(screenGraphics, toDigits(heroLevel), labelRects, 11, 0);
+                    drawLabel(screenGraphics, 366, labelRects, 12, 0);
+                    drawText(screenGraphics, digitsWithBonus(entities[2] & 31, entityMoves((short) 0)), labelRects, 13, 0);
                 } else {
-                    drawIndexedSprite(screenGraphics2, 367, fontData, 6, 0);
-                    drawText(screenGraphics2, buildSprite(leadership, totalLeadership()), fontData, 7, 0);
-                    drawIndexedSprite(screenGraphics2, 368, fontData, 8, 0);
-                    drawText(screenGraphics2, toDigits(attackSkill), fontData, 9, 0);
-                    drawIndexedSprite(screenGraphics2, 369, fontData, 10, 0);
-                    drawText(screenGraphics2, buildSprite(defenceSkill, totalDefence()), fontData, 11, 0);
-                    drawIndexedSprite(screenGraphics2, 333, fontData, 12, 0);
-                    drawText(screenGraphics2, toDigits(magicSkill), fontData, 13, 0);
+                    drawLabel(screenGraphics, 367, labelRects, 6, 0);
+                    drawText(screenGraphics, digitsWithBonus(leadership, totalLeadership()), labelRects, 7, 0);
+                    drawLabel(screenGraphics, 368, labelRects, 8, 0);
+                    drawText(screenGraphics, toDigits(attackSkill), labelRects, 9, 0);
+                    drawLabel(screenGraphics, 369, labelRects, 10, 0);
+                    drawText(screenGraphics, digitsWithBonus(defenceSkill, totalDefence()), labelRects, 11, 0);
+                    drawLabel(screenGraphics, 333, labelRects, 12, 0);
+                    drawText(screenGraphics, toDigits(magicSkill), labelRects, 13, 0);
                 }
 
                 // Render scrollbar
-                int span = (boardLayout[3] - boardLayout[1] - 1) * tileHeight / 2;
-                drawScrollBar(screenGraphics2, (boardLayout[1] + 1) * tileHeight + currentPage * span, span,
-                        boardLayout[0] * tileWidth);
+                int span = (scrollTracks[3] - scrollTracks[1] - 1) * tileHeight / 2;
+                drawScrollBar(screenGraphics, (scrollTracks[1] + 1) * tileHeight + selection * span, span,
+                        scrollTracks[0] * tileWidth);
 
                 needsRedraw = false;
                 break;
@@ -3576,72 +3576,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyAction) {
                     case 1:
                     case 6:
-                        flipState = flipState > 0 ? (byte) 0 : (byte) 1;
+                        quantityButton = quantityButton > 0 ? (byte) 0 : (byte) 1;
                         break;
                 }
 
-                // Clearing the key every frame makes one press toggle flipState only once.
+                // Clearing the key every frame makes one press toggle quantityButton only once.
                 keyAction = 0;
 
                 if (needsRedraw) {
-                    if (sideIndex == 0) {
-                        drawHud(screenGraphics, 303, 307, 303);
-                        drawNode(screenGraphics, (short) itemKinds[leftCells[armorId * 2] * 4],
-                                (short) leftCells[armorId * 2 + 1], 0);
+                    if (tradeSide == 0) {
+                        drawHud(pageGraphics, 303, 307, 303);
+                        drawNode(pageGraphics, (short) itemKinds[leftList[tradeIndex * 2] * 4],
+                                (short) leftList[tradeIndex * 2 + 1], 0);
                     } else {
-                        drawHud(screenGraphics, 304, 307, 304);
-                        drawNode(screenGraphics, (short) itemKinds[enemyData2[armorId * 2] * 4],
-                                (short) enemyData2[armorId * 2 + 1], 0);
+                        drawHud(pageGraphics, 304, 307, 304);
+                        drawNode(pageGraphics, (short) itemKinds[rightList[tradeIndex * 2] * 4],
+                                (short) rightList[tradeIndex * 2 + 1], 0);
                     }
 
-                    drawIndexedSprite(screenGraphics, 326, fontData, 4, 0);
-                    drawIndexedSprite(screenGraphics, 327, fontData, 2, 4);
-                    drawIndexedSprite(screenGraphics, 328, fontData, 3, 4);
+                    drawLabel(pageGraphics, 326, labelRects, 4, 0);
+                    drawLabel(pageGraphics, 327, labelRects, 2, 4);
+                    drawLabel(pageGraphics, 328, labelRects, 3, 4);
 
-                    if (sideIndex == 0) {
+                    if (tradeSide == 0) {
                         // Side 0 gets four fifths of the value that side 1 gets. Example: a stat
                         // of 10 gives 10*8*4/5 = 64 against 80.
-                        heroMp = (short) (itemKinds[leftCells[armorId * 2] * 4 + 3] * 8 * 4 / 5);
+                        unitPrice = (short) (itemKinds[leftList[tradeIndex * 2] * 4 + 3] * 8 * 4 / 5);
                     } else {
-                        heroMp = (short) (itemKinds[enemyData2[armorId * 2] * 4 + 3] * 8);
+                        unitPrice = (short) (itemKinds[rightList[tradeIndex * 2] * 4 + 3] * 8);
                     }
 
                     needsRedraw = false;
                 }
 
                 drawMap();
-                drawText(screenGraphics2, toDigits(heroMp), fontData, 2, 6);
-                drawText(screenGraphics2, toDigits(frameDelay), fontData, 3, 6);
-                drawText(screenGraphics2, toDigits(frameIndex), fontData, 5, 0);
-                drawText(screenGraphics2, highlightCode, 64, 17, 1, activeClipRect);
+                drawText(screenGraphics, toDigits(unitPrice), labelRects, 2, 6);
+                drawText(screenGraphics, toDigits(totalPrice), labelRects, 3, 6);
+                drawText(screenGraphics, toDigits(quantity), labelRects, 5, 0);
+                drawText(screenGraphics, infoName, 64, 17, 1, activeClipRect);
 
-                cursorCol = getRecordFlag(enemyBuf, flipState);
-                colIndex = getSpriteEnd(enemyBuf, flipState);
+                cursorCol = rectRight(cellRects, quantityButton);
+                cursorRow = rectBottom(cellRects, quantityButton);
                 paused = false;
                 drawCursor();
                 break;
 
             case 6:
-                drawBattle(screenGraphics2);
+                drawBattle(screenGraphics);
                 break;
 
             case 7:
             case 11:
                 if (needsRedraw || keyAction != 0) {
                     drawMap();
-                    drawHud(screenGraphics2, 358, 0, 0);
-                    drawIndexedSprite(screenGraphics2, 310, levelList, 0, 0);
-                    cursorCol = (getRecordX(levelList, 0) + getRecordFlag(levelList, 0) + 1) / 2 + 2;
-                    colIndex = getSpriteEnd(levelList, 0);
+                    drawHud(screenGraphics, 358, 0, 0);
+                    drawLabel(screenGraphics, 310, itemRects, 0, 0);
+                    cursorCol = (rectLeft(itemRects, 0) + rectRight(itemRects, 0) + 1) / 2 + 2;
+                    cursorRow = rectBottom(itemRects, 0);
                     drawCursor();
 
                     // While messageInBuffer is set the menu reads textBuffer instead of texts.
                     if (messageInBuffer) {
-                        eventId = drawMenu(screenGraphics2, textBuffer, textLines, eventId,
-                                computeRect(fontData, 1), 5, true);
+                        textScroll = drawScrollText(screenGraphics, textBuffer, textLines, textScroll,
+                                computeRect(labelRects, 1), 5, true);
                     } else {
-                        eventId = drawMenu(screenGraphics2, texts, textLines, eventId,
-                                computeRect(fontData, 1), 5, true);
+                        textScroll = drawScrollText(screenGraphics, texts, textLines, textScroll,
+                                computeRect(labelRects, 1), 5, true);
                     }
 
                     needsRedraw = false;
@@ -3650,19 +3650,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 8:
-                drawHud(screenGraphics2, 299, 0, 305);
-                drawMenu(screenGraphics2, texts, textLines, (short) 0, computeRect(fontData, 1), 5, false);
+                drawHud(screenGraphics, 299, 0, 305);
+                drawScrollText(screenGraphics, texts, textLines, (short) 0, computeRect(labelRects, 1), 5, false);
                 break;
 
             case 9:
                 if (needsRedraw) {
-                    drawHud(screenGraphics, 298, 0, 305);
+                    drawHud(pageGraphics, 298, 0, 305);
                 }
 
                 if (needsRedraw || keyAction != 0) {
                     drawMap();
-                    eventId = drawMenu(screenGraphics2, texts, textLines, eventId,
-                            computeRect(fontData, 1), 0, true);
+                    textScroll = drawScrollText(screenGraphics, texts, textLines, textScroll,
+                            computeRect(labelRects, 1), 0, true);
 
                     needsRedraw = false;
                     keyAction = 0;
@@ -3670,47 +3670,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 10:
-                handleOptions();
+                drawOptions();
                 drawMap();
                 drawCursor();
                 break;
 
             case 12:
-                drawSelection(screenGraphics2);
+                drawNameEntry(screenGraphics);
                 break;
 
             case 13:
-                cycleSelection(levelList.length / 4, levelList);
-                drawIndexedSprite(screenGraphics2, 342, levelList, 0, 0);
-                drawIndexedSprite(screenGraphics2, 334, levelList, 1, 0);
-                drawIndexedSprite(screenGraphics2, 335, levelList, 2, 0);
+                cycleSelection(itemRects.length / 4, itemRects);
+                drawLabel(screenGraphics, 342, itemRects, 0, 0);
+                drawLabel(screenGraphics, 334, itemRects, 1, 0);
+                drawLabel(screenGraphics, 335, itemRects, 2, 0);
                 drawCursorMarks();
-                drawArrows(screenGraphics2, 0, 305);
+                drawSoftKeys(screenGraphics, 0, 305);
                 drawCursor();
                 break;
 
             case 14:
-                drawMenu();
+                drawDialogue();
                 break;
 
             case 15:
-                cycleSelection(levelList.length / 4, levelList);
-                drawIndexedSprite(screenGraphics2, 347, levelList, 0, 0);
-                drawIndexedSprite(screenGraphics2, 348, levelList, 1, 0);
-                drawIndexedSprite(screenGraphics2, 333, levelList, 2, 0);
-                drawIndexedSprite(screenGraphics2, 354, levelList, 3, 0);
-                drawIndexedSprite(screenGraphics2, 350, levelList, 4, 0);
-                drawIndexedSprite(screenGraphics2, 349, levelList, 5, 0);
-                drawIndexedSprite(screenGraphics2, 308, levelList, 6, 0);
+                cycleSelection(itemRects.length / 4, itemRects);
+                drawLabel(screenGraphics, 347, itemRects, 0, 0);
+                drawLabel(screenGraphics, 348, itemRects, 1, 0);
+                drawLabel(screenGraphics, 333, itemRects, 2, 0);
+                drawLabel(screenGraphics, 354, itemRects, 3, 0);
+                drawLabel(screenGraphics, 350, itemRects, 4, 0);
+                drawLabel(screenGraphics, 349, itemRects, 5, 0);
+                drawLabel(screenGraphics, 308, itemRects, 6, 0);
                 drawCursorMarks();
                 drawCursor();
                 break;
 
             case 16:
                 if (needsRedraw) {
-                    drawHud(screenGraphics, 342, 0, 307);
-                    drawNode(screenGraphics, highlightX, highlightY, 0);
-                    drawIndexedSprite(screenGraphics, highlightCode, fontData, 2, 0);
+                    drawHud(pageGraphics, 342, 0, 307);
+                    drawNode(pageGraphics, infoIcon, infoCount, 0);
+                    drawLabel(pageGraphics, infoName, labelRects, 2, 0);
                 }
 
                 drawMap();
@@ -3722,107 +3722,107 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeClipRect = halfClip;
                 }
 
-                int[] rect = computeRect(fontData, 3);
-                eventId = drawMenu(screenGraphics2, texts, textLines, eventId, rect, 0, true);
-                // The second menu uses the eventId just returned by the first, so both stay on the
+                int[] rect = computeRect(labelRects, 3);
+                textScroll = drawScrollText(screenGraphics, texts, textLines, textScroll, rect, 0, true);
+                // The second menu uses the textScroll just returned by the first, so both stay on the
                 // same entry.
-                drawMenu(screenGraphics2, textBuffer, detailLines, eventId, rect, 2, false);
+                drawScrollText(screenGraphics, textBuffer, detailLines, textScroll, rect, 2, false);
                 break;
 
             case 17:
-                drawScrollableGrid(screenGraphics2, 354,
+                drawGrid(screenGraphics, 354,
                          copyRange(listPool, listStart(0), listSize(0), 2), unitTypes, recordSize);
 
                 byte slot;
                 // Skips the detail view when the computed slot lies past the last unit read from
                 // listPool.
-                if ((slot = (byte) (accessorySlot * (buffFlags + animFrame2) + colOffset)) > listSize(0) - 1) {
+                if ((slot = (byte) (gridColumns * (gridRow + listScroll) + gridCol)) > listSize(0) - 1) {
                     break;
                 }
 
                 // Points at the type/count pair of that slot in listPool.
-                cellIndexA = (short) (slot * 2 + listStart(0));
-                loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1],
+                selectedEntry = (short) (slot * 2 + listStart(0));
+                showUnitInfo((short) listPool[selectedEntry], (short) listPool[selectedEntry + 1],
                         attackSkill, totalDefence());
-                drawMenu(screenGraphics2, textBuffer, detailLines, eventId, computeRect(fontData, 2), 2, false);
-                drawMenu(screenGraphics2, texts, textLines, eventId, computeRect(fontData, 2), 0, false);
+                drawScrollText(screenGraphics, textBuffer, detailLines, textScroll, computeRect(labelRects, 2), 2, false);
+                drawScrollText(screenGraphics, texts, textLines, textScroll, computeRect(labelRects, 2), 0, false);
                 break;
 
             case 18:
-                drawScrollableGrid(screenGraphics2, 333, copyRange(listPool, listStart(2), listSize(2), 2),
+                drawGrid(screenGraphics, 333, copyRange(listPool, listStart(2), listSize(2), 2),
                         itemKinds, (byte) 4);
                 break;
 
             case 19:
-                cycleSelection(levelList.length / 4, levelList);
-                drawIndexedSprite(screenGraphics2, menuTarget == 17 ? 346 : 342, levelList, 0, 0);
-                drawIndexedSprite(screenGraphics2, (menuTarget == 18 && spellbookReturn == 6) ? 357 :
-                        (menuTarget == 17 ? 345 : 343), levelList, 1, 0);
-                drawIndexedSprite(screenGraphics2, 344, levelList, 2, 0);
+                cycleSelection(itemRects.length / 4, itemRects);
+                drawLabel(screenGraphics, returnState == 17 ? 346 : 342, itemRects, 0, 0);
+                drawLabel(screenGraphics, (returnState == 18 && spellbookReturn == 6) ? 357 :
+                        (returnState == 17 ? 345 : 343), itemRects, 1, 0);
+                drawLabel(screenGraphics, 344, itemRects, 2, 0);
                 drawCursorMarks();
                 drawCursor();
                 break;
 
             case 20:
-                cycleSelection(levelList.length / 4, levelList);
-                drawIndexedSprite(screenGraphics2, 351, levelList, 0, 0);
-                drawIndexedSprite(screenGraphics2, 295, levelList, 1, 0);
-                drawIndexedSprite(screenGraphics2, 352, levelList, 2, 0);
+                cycleSelection(itemRects.length / 4, itemRects);
+                drawLabel(screenGraphics, 351, itemRects, 0, 0);
+                drawLabel(screenGraphics, 295, itemRects, 1, 0);
+                drawLabel(screenGraphics, 352, itemRects, 2, 0);
                 drawCursorMarks();
-                drawArrows(screenGraphics2, 0, 300);
+                drawSoftKeys(screenGraphics, 0, 300);
                 drawCursor();
                 break;
 
             case 21:
-                drawHud(screenGraphics2, 350, 0, 307);
-                eventId = drawMenu(screenGraphics2, textBuffer, detailLines, eventId, computeRect(fontData, 1), 0, true);
+                drawHud(screenGraphics, 350, 0, 307);
+                textScroll = drawScrollText(screenGraphics, textBuffer, detailLines, textScroll, computeRect(labelRects, 1), 0, true);
                 break;
 
             case 22:
                 if (needsRedraw) {
-                    applyClip(screenGraphics2, clipRect);
-                    screenGraphics2.setColor(0);
-                    screenGraphics2.fillRect(0, 0, 128, 128);
+                    applyClip(screenGraphics, clipRect);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 128);
                     drawMap();
-                    drawHud(screenGraphics2, 358, 0, 0);
-                    drawIndexedSprite(screenGraphics2, 315, levelList, 0, 0);
-                    drawIndexedSprite(screenGraphics2, 316, levelList, 1, 0);
+                    drawHud(screenGraphics, 358, 0, 0);
+                    drawLabel(screenGraphics, 315, itemRects, 0, 0);
+                    drawLabel(screenGraphics, 316, itemRects, 1, 0);
                 }
 
                 if (needsRedraw || keyAction != 0) {
                     switch (keyAction) {
                         case 2:
                         case 5:
-                            currentPage = currentPage == 0 ? 1 : 0;
+                            selection = selection == 0 ? 1 : 0;
                             break;
                     }
                 }
 
                 // Draw tab
-                cursorCol = (getRecordX(levelList, currentPage) + getRecordFlag(levelList, currentPage) + 1) / 2 + 1;
-                colIndex = getSpriteEnd(levelList, currentPage);
+                cursorCol = (rectLeft(itemRects, selection) + rectRight(itemRects, selection) + 1) / 2 + 1;
+                cursorRow = rectBottom(itemRects, selection);
                 drawCursor();
-                eventId = drawMenu(screenGraphics2, texts, textLines, eventId, computeRect(fontData, 1), 5, true);
+                textScroll = drawScrollText(screenGraphics, texts, textLines, textScroll, computeRect(labelRects, 1), 5, true);
                 // The key is cleared every frame, so each press of key 2 or 5 switches the tab
                 // once.
                 keyAction = 0;
                 break;
 
             case 23:
-                cycleSelection(levelList.length / 4, levelList);
+                cycleSelection(itemRects.length / 4, itemRects);
 
                 if (needsRedraw) {
-                    drawHud(screenGraphics2, 312, 312, 0);
+                    drawHud(screenGraphics, 312, 312, 0);
 
-                    drawIndexedSprite(screenGraphics2, 361, fontData, 2, 0);
-                    drawIndexedSprite(screenGraphics2, 367, fontData, 3, 0);
-                    drawIndexedSprite(screenGraphics2, 368, fontData, 4, 0);
-                    drawIndexedSprite(screenGraphics2, 369, fontData, 5, 0);
-                    drawIndexedSprite(screenGraphics2, 333, fontData, 6, 0);
-                    drawText(screenGraphics2, buildSprite(leadership, totalLeadership()), levelList, 0, 0);
-                    drawText(screenGraphics2, toDigits(attackSkill), levelList, 1, 0);
-                    drawText(screenGraphics2, buildSprite(defenceSkill, totalDefence()), levelList, 2, 0);
-                    drawText(screenGraphics2, toDigits(magicSkill), levelList, 3, 0);
+                    drawLabel(screenGraphics, 361, labelRects, 2, 0);
+                    drawLabel(screenGraphics, 367, labelRects, 3, 0);
+                    drawLabel(screenGraphics, 368, labelRects, 4, 0);
+                    drawLabel(screenGraphics, 369, labelRects, 5, 0);
+                    drawLabel(screenGraphics, 333, labelRects, 6, 0);
+                    drawText(screenGraphics, digitsWithBonus(leadership, totalLeadership()), itemRects, 0, 0);
+                    drawText(screenGraphics, toDigits(attackSkill), itemRects, 1, 0);
+                    drawText(screenGraphics, digitsWithBonus(defenceSkill, totalDefence()), itemRects, 2, 0);
+                    drawText(screenGraphics, toDigits(magicSkill), itemRects, 3, 0);
                 }
 
                 // Leave this screen 500 ms after the start time was set
@@ -3844,10 +3844,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws marks of the top cursor
      */
     private static void drawCursorMarks() {
-        drawTileImage(screenGraphics2,  (short) 2,  (short) 3, (cursorCol + 1) * tileWidth -
-                frameData2[106] + mapSize, 128 - tileHeight);
-        drawTileImage(screenGraphics2, (short) 2,  (short) 3, cursorCol * tileWidth -
-                frameData2[106] + mapSize, 128 - tileHeight);
+        drawTileImage(screenGraphics,  (short) 2,  (short) 3, (cursorCol + 1) * tileWidth -
+                frameRects[106] + boardLeft, 128 - tileHeight);
+        drawTileImage(screenGraphics, (short) 2,  (short) 3, cursorCol * tileWidth -
+                frameRects[106] + boardLeft, 128 - tileHeight);
     }
 
     // Decimal digits of a non-negative value, most significant first.
@@ -3877,19 +3877,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The background is cleared only once the progress stage has started. The first splash is
         // drawn without clearing.
         if (loadStep >= 0) {
-            screenGraphics2.setColor(2434341);
-            screenGraphics2.fillRect(0, 0, 128, 128);
+            screenGraphics.setColor(2434341);
+            screenGraphics.fillRect(0, 0, 128, 128);
         }
 
-        drawImageAnchored(screenGraphics2, introStage, 64, 64 - loadImage(introStage).getHeight() / 2, 1, activeClipRect);
+        drawImageAnchored(screenGraphics, introStage, 64, 64 - loadImage(introStage).getHeight() / 2, 1, activeClipRect);
         if (loadStep >= 0) {
-            screenGraphics2.setClip(9, 112, 111, 7);
-            screenGraphics2.setColor(-1);
-            screenGraphics2.drawRect(9, 112, 109, 6);
-            screenGraphics2.setColor(6516156);
+            screenGraphics.setClip(9, 112, 111, 7);
+            screenGraphics.setColor(-1);
+            screenGraphics.drawRect(9, 112, 109, 6);
+            screenGraphics.setColor(6516156);
             // Twelve steps of 9 px give 108 px, which just fills the 109-wide frame starting at x
             // = 10.
-            screenGraphics2.fillRect(10, 113, 9 * loadStep, 5);
+            screenGraphics.fillRect(10, 113, 9 * loadStep, 5);
         }
 
         // The first splash lasts 3 seconds from startTime, then the progress splash begins at 0.
@@ -3908,46 +3908,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void resetView() {
-        applyClip(screenGraphics2, activeClipRect);
-        screenGraphics2.setColor(16777215);
-        screenGraphics2.fillRect(8, 16, 112, 96);
-        screenGraphics2.setColor(0);
-        screenGraphics2.fillRect(10, 18, 108, 92);
-        drawText(screenGraphics2, 268, 64, 64, 5, clipRect);
+    private static void drawLevelChange() {
+        applyClip(screenGraphics, activeClipRect);
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(8, 16, 112, 96);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(10, 18, 108, 92);
+        drawText(screenGraphics, 268, 64, 64, 5, clipRect);
         nextState = (short) 0;
         resumeX = (byte) -1;
         resumeY = (byte) -1;
     }
 
     private static final void drawMap() {
-        applyClip(screenGraphics2, activeClipRect);
+        applyClip(screenGraphics, activeClipRect);
         // The scroll is the camera's remainder within one tile plus whole tiles from
-        // cursorX/cursorY. For example, cameraX 21 with 8-pixel tiles and cursorX 2 gives 5 + 16 =
+        // ringCol/ringRow. For example, cameraX 21 with 8-pixel tiles and ringCol 2 gives 5 + 16 =
         // 21.
-        int offsetX = cameraX % tileWidth + cursorX * tileWidth;
-        int offsetY = cameraY % tileHeight + cursorY * tileHeight - boardTop;
+        int offsetX = cameraX % tileWidth + ringCol * tileWidth;
+        int offsetY = cameraY % tileHeight + ringRow * tileHeight - boardTop;
 
         switch (screenState) {
             case 0:
-                screenGraphics2.drawImage(pageImage, -offsetX, -offsetY, 0);
+                screenGraphics.drawImage(pageImage, -offsetX, -offsetY, 0);
                 // Maps larger than the screen are drawn as four wrapped copies.
                 if (mapWidth * tileWidth > 128 || mapHeight * tileHeight > 128) {
-                    screenGraphics2.drawImage(pageImage, pageImage.getWidth() - offsetX, -offsetY, 0);
-                    screenGraphics2.drawImage(pageImage, -offsetX, pageImage.getHeight() - offsetY, 0);
-                    screenGraphics2.drawImage(pageImage, pageImage.getWidth() - offsetX, pageImage.getHeight() - offsetY, 0);
+                    screenGraphics.drawImage(pageImage, pageImage.getWidth() - offsetX, -offsetY, 0);
+                    screenGraphics.drawImage(pageImage, -offsetX, pageImage.getHeight() - offsetY, 0);
+                    screenGraphics.drawImage(pageImage, pageImage.getWidth() - offsetX, pageImage.getHeight() - offsetY, 0);
                 }
                 break;
             case 6:
-                screenGraphics2.clipRect(0, 8, 128, 112);
+                screenGraphics.clipRect(0, 8, 128, 112);
                 // Screen 6 uses a fixed top of 8 instead of boardTop, to match its clip from 8 to
                 // 120.
-                offsetY = cameraY % tileHeight + cursorY * tileHeight - 8;
-                screenGraphics2.drawImage(pageImage, -offsetX, -offsetY, 0);
+                offsetY = cameraY % tileHeight + ringRow * tileHeight - 8;
+                screenGraphics.drawImage(pageImage, -offsetX, -offsetY, 0);
                 break;
             default:
-                screenGraphics2.clipRect(mapSize, boardTop, mapWidth * tileWidth, mapHeight * tileHeight);
-                screenGraphics2.drawImage(pageImage, mapSize, boardTop, 0);
+                screenGraphics.clipRect(boardLeft, boardTop, mapWidth * tileWidth, mapHeight * tileHeight);
+                screenGraphics.drawImage(pageImage, boardLeft, boardTop, 0);
         }
     }
 
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int col = cursorCol;
-        int row = colIndex;
+        int row = cursorRow;
         int cursorX;
         int cursorY;
         if (screenState == 10 || screenState == 5 || screenState == 0) {
@@ -3974,11 +3974,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((screenState == 17 && action != -1) || (screenState == 6 && spellPending)) {
-            drawFrame(screenGraphics2, 24, (cursorX + mapSize), (cursorY - 7 + boardTop), 1, activeClipRect);
+            drawFrame(screenGraphics, 24, (cursorX + boardLeft), (cursorY - 7 + boardTop), 1, activeClipRect);
         } else if (screenState == 6 && isRanged(stacks[currentStack * 2])) {
-            drawFrame(screenGraphics2, 88, (cursorX + mapSize), (cursorY + boardTop), 1, activeClipRect);
+            drawFrame(screenGraphics, 88, (cursorX + boardLeft), (cursorY + boardTop), 1, activeClipRect);
         } else {
-            drawFrame(screenGraphics2, 26, (cursorX + mapSize), (cursorY + boardTop), 0, activeClipRect);
+            drawFrame(screenGraphics, 26, (cursorX + boardLeft), (cursorY + boardTop), 0, activeClipRect);
         }
     }
 
@@ -4070,9 +4070,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Side-0 stacks act through actor 0 and all others through metEntity.
         actorIndex = currentStack < listSize(0) ? (short) 0 : metEntity;
         cursorCol = stackCells[currentStack * 2];
-        colIndex = stackCells[currentStack * 2 + 1];
-        stackX = (short) cellX(cursorCol, colIndex);
-        stackY = (short) cellY(colIndex);
+        cursorRow = stackCells[currentStack * 2 + 1];
+        stackX = (short) cellX(cursorCol, cursorRow);
+        stackY = (short) cellY(cursorRow);
 
         sortStacksByRow();
 
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short playerStacks;
         if ((playerStacks = listSize(0)) == 0) {
             // With no side-0 stacks, the game-over message is queued at once.
-            cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+            extraMenuItems = (byte) (recordStoreExists("G") ? 1 : 0);
             queueMessage(275, (short) 1, (byte) 3);
             return;
         }
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (allDefeated) {
-                        cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+                        extraMenuItems = (byte) (recordStoreExists("G") ? 1 : 0);
                         battleDirty = true;
                         queueMessage(275, (short) 1, (byte) 3);
                         return;
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Entity 282 ends with message 273 instead of removing the entity and
                         // paying out.
                         if (metEntity == 282) {
-                            cursorRow = (byte) (recordStoreExists("G") ? 1 : 0);
+                            extraMenuItems = (byte) (recordStoreExists("G") ? 1 : 0);
                             queueMessage(273, (short) 1, (byte) 2);
                             return;
                         }
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final void drawOverlay(Graphics g) {
+    private static final void drawPlannedPath(Graphics g) {
         if (animating || cameraMoving || actorIndex != 0) {
             return;
         }
@@ -4318,89 +4318,89 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawHud(Graphics g, int titleIndex, int leftArrow, int rightArrow) {
+    private static void drawHud(Graphics g, int titleIndex, int leftCaption, int rightCaption) {
         if (titleIndex != -1) {
-            drawIndexedSprite(g, titleIndex, fontData, 0, 0);
+            drawLabel(g, titleIndex, labelRects, 0, 0);
         }
 
         if (screenState == 18) {
-            drawText(g, toDigits(mana), fontData, 1, 0);
+            drawText(g, toDigits(mana), labelRects, 1, 0);
         } else if (screenState != 21 && screenState != 8 && screenState != 12 && screenState != 10 && screenState != 9 && screenState != 7 && screenState != 11 && screenState != 22) {
-            drawText(g, toDigits(gold), fontData, 1, 0);
+            drawText(g, toDigits(gold), labelRects, 1, 0);
         }
-        drawArrows(g, leftArrow, rightArrow);
+        drawSoftKeys(g, leftCaption, rightCaption);
     }
 
-    private static void drawArrows(Graphics g, int leftArrow, int rightArrow) {
-        if (leftArrow != 0) {
-            drawText(g, leftArrow, 2, 128, 8, clipRect);
+    private static void drawSoftKeys(Graphics g, int leftCaption, int rightCaption) {
+        if (leftCaption != 0) {
+            drawText(g, leftCaption, 2, 128, 8, clipRect);
         }
 
-        if (rightArrow != 0) {
-            drawText(g, rightArrow, 126, 128, 10, clipRect);
+        if (rightCaption != 0) {
+            drawText(g, rightCaption, 126, 128, 10, clipRect);
         }
     }
 
-    private static final void handleMenu() {
+    private static final void drawMainMenu() {
         if (keyAction == 1) {
-            if (currentPage > 0) {
-                currentPage--;
-            } else if (layoutVariant > 2 - cursorRow && layoutVariant - 1 >= 0) {
-                layoutVariant--;
+            if (selection > 0) {
+                selection--;
+            } else if (menuOffset > 2 - extraMenuItems && menuOffset - 1 >= 0) {
+                menuOffset--;
                 needsRedraw = true;
             }
         } else if (keyAction == 6) {
-            if (currentPage < 4) {
-                currentPage++;
-            } else if (layoutVariant < 2 && layoutVariant + 1 <= 2) {
-                layoutVariant++;
+            if (selection < 4) {
+                selection++;
+            } else if (menuOffset < 2 && menuOffset + 1 <= 2) {
+                menuOffset++;
                 needsRedraw = true;
             }
         }
 
         // The key is consumed here, so each press moves one step only.
         keyAction = 0;
-        colIndex = getSpriteEnd(levelList, currentPage);
+        cursorRow = rectBottom(itemRects, selection);
 
         if (needsRedraw) {
             drawAll(new short[]{2, 5, 13, 15});
-            drawFrame(screenGraphics, 82, 64, -1, 1, activeClipRect);
+            drawFrame(pageGraphics, 82, 64, -1, 1, activeClipRect);
 
             for (int i = 0; i <= 4; i++) {
-                drawIndexedSprite(screenGraphics, 294 + layoutVariant + i, levelList, i, 0);
+                drawLabel(pageGraphics, 294 + menuOffset + i, itemRects, i, 0);
             }
 
             needsRedraw = false;
-            if (cursorRow > 0) {
+            if (extraMenuItems > 0) {
                 // These arrows mark which layouts can still be reached from the current one.
-                if (layoutVariant >= 2 - (cursorRow - 1)) {
-                    drawFrame(screenGraphics, 92, 55, 122, 0, activeClipRect);
+                if (menuOffset >= 2 - (extraMenuItems - 1)) {
+                    drawFrame(pageGraphics, 92, 55, 122, 0, activeClipRect);
                 }
-                if (layoutVariant <= 1) {
-                    drawFrame(screenGraphics, 93, 66, 122, 0, activeClipRect);
+                if (menuOffset <= 1) {
+                    drawFrame(pageGraphics, 93, 66, 122, 0, activeClipRect);
                 }
             }
         }
         // The page image is rebuilt only on redraw but copied to the screen on every call.
-        applyClip(screenGraphics2, activeClipRect);
-        screenGraphics2.drawImage(pageImage, 0, 0, 0);
+        applyClip(screenGraphics, activeClipRect);
+        screenGraphics.drawImage(pageImage, 0, 0, 0);
     }
 
-    private static void handleOptions() {
+    private static void drawOptions() {
         if (keyAction == 120 || needsRedraw) {
             if (keyAction == 120) {
-                // eventTimer is the selected option row. Rows 0-1 toggle sound, 2-3 toggle
+                // optionRow is the selected option row. Rows 0-1 toggle sound, 2-3 toggle
                 // vibration, 4-5 step difficulty down or up, 6-7 step the game mode, and 8-9
                 // toggle the intro. Difficulty and mode wrap within 0..2.
-                if (eventTimer == 0 || eventTimer == 1) {
+                if (optionRow == 0 || optionRow == 1) {
                     setSfxEnabled(!isSfxEnabled());
                 }
 
-                if (eventTimer == 2 || eventTimer == 3) {
+                if (optionRow == 2 || optionRow == 3) {
                     setVibraEnabled(!isVibraEnabled());
                 }
 
-                if (eventTimer == 4) {
+                if (optionRow == 4) {
                     if (difficulty > 0) {
                         difficulty--;
                     } else {
@@ -4408,7 +4408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (eventTimer == 5) {
+                if (optionRow == 5) {
                     if (difficulty < 2) {
                         difficulty++;
                     } else {
@@ -4416,136 +4416,136 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (eventTimer == 6) {
-                    if (gameMode > 0) {
-                        gameMode--;
+                if (optionRow == 6) {
+                    if (speed > 0) {
+                        speed--;
                     } else {
-                        gameMode = (byte) 2;
+                        speed = (byte) 2;
                     }
 
                 }
 
-                if (eventTimer == 7) {
-                    if (gameMode < 2) {
-                        gameMode++;
+                if (optionRow == 7) {
+                    if (speed < 2) {
+                        speed++;
                     } else {
-                        gameMode = (byte) 0;
+                        speed = (byte) 0;
                     }
                 }
 
-                if (eventTimer == 8 || eventTimer == 9) {
-                    introPlaying = !introPlaying;
+                if (optionRow == 8 || optionRow == 9) {
+                    showHints = !showHints;
                 }
             }
 
             drawAll(new short[]{9, 4, 15, 13});
-            drawIndexedSprite(screenGraphics, isSfxEnabled() ? 315 : 316, fontData, 2, 0);
-            drawIndexedSprite(screenGraphics, isVibraEnabled() ? 315 : 316, fontData, 4, 0);
+            drawLabel(pageGraphics, isSfxEnabled() ? 315 : 316, labelRects, 2, 0);
+            drawLabel(pageGraphics, isVibraEnabled() ? 315 : 316, labelRects, 4, 0);
             // Text ids 318..320 follow difficulty 0..2, and ids 322..324 follow game mode 0..2.
-            drawIndexedSprite(screenGraphics, 318 + difficulty, fontData, 6, 0);
-            drawIndexedSprite(screenGraphics, 322 + gameMode, fontData, 8, 0);
-            drawIndexedSprite(screenGraphics, introPlaying ? 315 : 316, fontData, 10, 0);
+            drawLabel(pageGraphics, 318 + difficulty, labelRects, 6, 0);
+            drawLabel(pageGraphics, 322 + speed, labelRects, 8, 0);
+            drawLabel(pageGraphics, showHints ? 315 : 316, labelRects, 10, 0);
         }
 
         if (needsRedraw) {
-            drawHud(screenGraphics, 297, 306, 305);
-            drawIndexedSprite(screenGraphics, 313, fontData, 1, 0);
-            drawIndexedSprite(screenGraphics, 314, fontData, 3, 0);
-            drawIndexedSprite(screenGraphics, 317, fontData, 5, 0);
-            drawIndexedSprite(screenGraphics, 321, fontData, 7, 0);
-            drawIndexedSprite(screenGraphics, 325, fontData, 9, 0);
+            drawHud(pageGraphics, 297, 306, 305);
+            drawLabel(pageGraphics, 313, labelRects, 1, 0);
+            drawLabel(pageGraphics, 314, labelRects, 3, 0);
+            drawLabel(pageGraphics, 317, labelRects, 5, 0);
+            drawLabel(pageGraphics, 321, labelRects, 7, 0);
+            drawLabel(pageGraphics, 325, labelRects, 9, 0);
             needsRedraw = false;
         }
         if (keyAction != 0) {
             switch (keyAction) {
                 case 1:
-                    if (eventTimer > 0) {
-                        eventTimer--;
+                    if (optionRow > 0) {
+                        optionRow--;
                     } else {
-                        // Selection wraps over enemyBuf.length / 4 entries of 4 bytes each.
-                        eventTimer = enemyBuf.length / 4 - 1;
+                        // Selection wraps over cellRects.length / 4 entries of 4 bytes each.
+                        optionRow = cellRects.length / 4 - 1;
                     }
                     break;
                 case 6:
-                    if (eventTimer < enemyBuf.length / 4 - 1) {
-                        eventTimer++;
+                    if (optionRow < cellRects.length / 4 - 1) {
+                        optionRow++;
                     } else {
-                        eventTimer = 0;
+                        optionRow = 0;
                     }
                     break;
             }
 
             keyAction = 0;
-            cursorCol = getRecordFlag(enemyBuf, eventTimer);
-            colIndex = getSpriteEnd(enemyBuf, eventTimer);
+            cursorCol = rectRight(cellRects, optionRow);
+            cursorRow = rectBottom(cellRects, optionRow);
         }
     }
 
     private static int[] computeRect(byte[] data, int index) {
         // Returns pixel corners as {left, top, right, bottom}, not width and height. For example,
-        // a record x of 2 with 8-pixel tiles and mapSize 64 gives 80.
-        return new int[]{getRecordX(data, index) * tileWidth + mapSize, getRecordY(data, index) * tileHeight + boardTop, getRecordFlag(data, index) * tileWidth + mapSize, getSpriteEnd(data, index) * tileHeight + boardTop};
+        // a record x of 2 with 8-pixel tiles and boardLeft 64 gives 80.
+        return new int[]{rectLeft(data, index) * tileWidth + boardLeft, rectTop(data, index) * tileHeight + boardTop, rectRight(data, index) * tileWidth + boardLeft, rectBottom(data, index) * tileHeight + boardTop};
     }
 
-    private static void drawIndexedSprite(Graphics gc, int index, byte[] rects, int slot, int align){
+    private static void drawLabel(Graphics g, int index, byte[] rects, int slot, int align){
         // Text index spans textOffsets[index] to textOffsets[index+1], so index+1 must be a valid
         // offset.
-        drawTextRange(gc, texts, textOffsets[index], textOffsets[index + 1], rects, slot, align);
+        drawTextRange(g, texts, textOffsets[index], textOffsets[index + 1], rects, slot, align);
     }
 
-    private static void drawText(Graphics gc, byte[] data, byte[] rects, int slot, int align){
-        drawTextRange(gc, data, (short) 0, (short) data.length, rects, slot, align);
+    private static void drawText(Graphics g, byte[] data, byte[] rects, int slot, int align){
+        drawTextRange(g, data, (short) 0, (short) data.length, rects, slot, align);
     }
 
     /** 4 左对齐，6 右对齐，其余居中 */
-    private static void drawTextRange(Graphics gc, byte[] data, short start, short length, byte[] rects, int slot, int align){
-        int[] worldTransform = computeRect(rects, slot);
+    private static void drawTextRange(Graphics g, byte[] data, short start, short length, byte[] rects, int slot, int align){
+        int[] rect = computeRect(rects, slot);
         if (align == 4){
-            drawTextLine(gc, data, start, length, (worldTransform[0] + tileWidth), (worldTransform[1] + worldTransform[3] + tileHeight) / 2, 4, activeClipRect);
+            drawTextLine(g, data, start, length, (rect[0] + tileWidth), (rect[1] + rect[3] + tileHeight) / 2, 4, activeClipRect);
         } else
         if (align == 6){
-            drawTextLine(gc, data, start, length, (worldTransform[2]), (worldTransform[1] + worldTransform[3] + tileHeight) / 2, 6, activeClipRect);
+            drawTextLine(g, data, start, length, (rect[2]), (rect[1] + rect[3] + tileHeight) / 2, 6, activeClipRect);
         } else
-            drawTextLine(gc, data, start, length, (worldTransform[0] + worldTransform[2] + tileWidth) / 2, (worldTransform[1] + worldTransform[3] + tileHeight) / 2, 5, activeClipRect);
+            drawTextLine(g, data, start, length, (rect[0] + rect[2] + tileWidth) / 2, (rect[1] + rect[3] + tileHeight) / 2, 5, activeClipRect);
     }
 
-    private static void drawNode(Graphics pGraphics, short type, short value, int slot){
-        int[] worldTransform = computeRect(cursorLayout, slot);
+    private static void drawNode(Graphics g, short icon, short count, int slot){
+        int[] rect = computeRect(nodeRects, slot);
         // A negative value draws the icon without a number.
-        drawAnimation(pGraphics, type, (worldTransform[0] + worldTransform[2] + tileWidth) / 2, worldTransform[3] + tileHeight - 4, 0, clipRect);
-        if (value >= 0){
-            byte[] index = toDigits(value);
-            drawTextLine(pGraphics, index, 0, index.length, ((worldTransform[0] + worldTransform[2] + tileWidth) / 2), worldTransform[3] + (tileHeight * 3) / 2 - 2, 5, activeClipRect);
+        drawAnimation(g, icon, (rect[0] + rect[2] + tileWidth) / 2, rect[3] + tileHeight - 4, 0, clipRect);
+        if (count >= 0){
+            byte[] digits = toDigits(count);
+            drawTextLine(g, digits, 0, digits.length, ((rect[0] + rect[2] + tileWidth) / 2), rect[3] + (tileHeight * 3) / 2 - 2, 5, activeClipRect);
         }
     }
 
-    private static void drawSelection(Graphics gc){
+    private static void drawNameEntry(Graphics g){
         // Entry 375 holds the selection grid, read 7 per row; more than 28 bytes means 5 rows,
         // otherwise 4.
-        int v1 = (textOffsets[376] - textOffsets[375] > 28) ? (5) : (4);
+        int rows = (textOffsets[376] - textOffsets[375] > 28) ? (5) : (4);
         if (keyAction != 0){
-            prevX = selX;
-            prevY = flashTimer;
+            prevNameCol = nameCol;
+            prevNameRow = nameRow;
             switch (keyAction){
                 case UP:
-                    flashTimer--;
-                    if (flashTimer < 0)
-                        flashTimer = v1 - 1;
+                    nameRow--;
+                    if (nameRow < 0)
+                        nameRow = rows - 1;
                     break;
                 case LEFT:
-                    selX--;
-                    if (selX < 0)
-                        selX = 6;
+                    nameCol--;
+                    if (nameCol < 0)
+                        nameCol = 6;
                     break;
                 case RIGHT:
-                    selX++;
-                    if (selX > 6)
-                        selX = 0;
+                    nameCol++;
+                    if (nameCol > 6)
+                        nameCol = 0;
                     break;
                 case DOWN:
-                    flashTimer++;
-                    if (flashTimer > v1 - 1)
-                        flashTimer = 0;
+                    nameRow++;
+                    if (nameRow > rows - 1)
+                        nameRow = 0;
                     break;
                 default:
                     break;
@@ -4555,19 +4555,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int y = 44;
         if (needsRedraw){
-            drawHud(gc, 301, 312, 309);
-            applyClip(gc, clipRect);
-            gc.setColor(0x000000);
-            gc.fillRect(10, 22, 108, getLineSpacing() + 6);
+            drawHud(g, 301, 312, 309);
+            applyClip(g, clipRect);
+            g.setColor(0x000000);
+            g.fillRect(10, 22, 108, getLineSpacing() + 6);
             if (heroName != null){
-                drawTextLine(gc, heroName, 0, heroName.length, 64, 28, 5, activeClipRect);
+                drawTextLine(g, heroName, 0, heroName.length, 64, 28, 5, activeClipRect);
             }
             int index = 0;
-            for (int i = 0; i < v1; i++){
+            for (int i = 0; i < rows; i++){
                 for (int j = 0; j < 7; j++){
                     // Column centres run 14 pixels apart, from 22 for column 0 to 106 for column
                     // 6.
-                    drawChar(gc, texts[textOffsets[375] + index], 8 + 112 * (j + 1) / 8, y, 5, activeClipRect);
+                    drawChar(g, texts[textOffsets[375] + index], 8 + 112 * (j + 1) / 8, y, 5, activeClipRect);
                     index++;
                 }
                 y += (getLineSpacing() + 5);
@@ -4575,24 +4575,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needsRedraw = false;
         } else{
             blinkTimer++;
-            applyClip(gc, clipRect);
+            applyClip(g, clipRect);
             // The caret is white for blinkTimer 1 to 4 and black until the timer passes 10 and
             // resets; it stays black once the text holds 6 or more bytes.
             if (blinkTimer < 5 && heroName.length < 6)
-                gc.setColor(0xFFFFFF);
+                g.setColor(0xFFFFFF);
             else
-                gc.setColor(0x000000);
+                g.setColor(0x000000);
             // Text is centred on 64, so this puts the caret just after its right end.
-            int v2 = 65 + measureWidth(heroName, 0, heroName.length) / 2;
-            gc.drawLine(v2, 23, v2, 33);
+            int caretX = 65 + measureWidth(heroName, 0, heroName.length) / 2;
+            g.drawLine(caretX, 23, caretX, 33);
             if (blinkTimer > 10)
                 blinkTimer = 0;
-            gc.setColor(0x0C1C57);
+            g.setColor(0x0C1C57);
             // The old highlight is drawn over in the background colour before the new one is
             // drawn, so only the changed frame needs redrawing.
-            gc.drawRect(8 + 112 * (prevX + 1) / 8 - 7 - 1, 44 + (getLineSpacing() + 5) * prevY - 7, 17, 14);
-            gc.setColor(0xFFFFFF);
-            gc.drawRect(8 + 112 * (selX + 1) / 8 - 7 - 1, 44 + (getLineSpacing() + 5) * flashTimer - 7, 17, 14);
+            g.drawRect(8 + 112 * (prevNameCol + 1) / 8 - 7 - 1, 44 + (getLineSpacing() + 5) * prevNameRow - 7, 17, 14);
+            g.setColor(0xFFFFFF);
+            g.drawRect(8 + 112 * (nameCol + 1) / 8 - 7 - 1, 44 + (getLineSpacing() + 5) * nameRow - 7, 17, 14);
         }
     }
 
@@ -4606,12 +4606,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void sortStacksByRow(){
-        short[] v2 = new short[stackOrder.length];
+        short[] rows = new short[stackOrder.length];
         for (int i = 0; i <= stackOrder.length - 1; i++){
             // Enemies are sorted by their row, the second byte of each position pair.
-            v2[i] = (stackOrder[i] != -1 ? (short) stackCells[stackOrder[i] * 2 + 1] : (short) 0);
+            rows[i] = (stackOrder[i] != -1 ? (short) stackCells[stackOrder[i] * 2 + 1] : (short) 0);
         }
-        sortPairs(stackOrder, v2);
+        sortPairs(stackOrder, rows);
     }
 
     /** 按键值冒泡排序，两个数组同步交换 */
@@ -4632,13 +4632,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startLevel(){
         boardChanged = true;
-        cursorRow = 2;
+        extraMenuItems = 2;
         battleCursorCol = 0;
         battleCursorRow = 0;
         actorX = (short) (entityX(turnOrder[actorIndex]) * tileWidth);
         actorY = (short) (entityY(turnOrder[actorIndex]) * tileHeight);
-        // gameMode 0, 1, 2 give steps of 2, 4, 8 pixels.
-        moveStep = 2 << gameMode;
+        // speed 0, 1, 2 give steps of 2, 4, 8 pixels.
+        moveStep = 2 << speed;
         if (screenState == -1){
             // screenState -1 recentres the camera on the unit, clamped at 0. Otherwise a saved
             // camera is restored, with (0, 0) treated as none saved, or the cursor is derived from
@@ -4646,14 +4646,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraX = (actorX - (viewCols - 1) * 16 > 0) ? (actorX - (viewCols - 1) * 16) : 0;
             cameraY = (actorY - (viewRows - 1) * 16 > 0) ? (actorY - (viewRows - 1) * 16) : 0;
         } else
-        if (savedX != 0 || savedY != 0){
-            cursorCol = savedRingX;
-            colIndex = savedCol;
-            cameraX = savedX;
-            cameraY = savedY;
+        if (savedCameraX != 0 || savedCameraY != 0){
+            cursorCol = savedCursorCol;
+            cursorRow = savedCursorRow;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
         } else{
             cursorCol = (actorX - cameraX) / tileWidth;
-            colIndex = (actorY - cameraY) / tileHeight;
+            cursorRow = (actorY - cameraY) / tileHeight;
         }
         costGrid = buildCostGrid(baseGrid);
         sortEntitiesByRow();
@@ -4662,25 +4662,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraMoving = true;
     }
 
-    private static void drawBoard(Graphics gc){
+    private static void drawWorldMap(Graphics g){
         if (needsRedraw){
             drawHeader(305, 300);
-            drawText(gc, 337, 1, 0, 0, clipRect);
-            byte[] v15 = toDigits(gold);
-            drawTextLine(gc, v15, 0, v15.length, 127, 0, 2, clipRect);
-            byte[] index = toDigits((int) entityMoves(actorIndex) - stepsTaken);
-            drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
-            drawText(gc, 340, 128 - (v15.length + 1) * 6 - measureText(340), 0, 0, clipRect);
-            // counterB drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
+            drawText(g, 337, 1, 0, 0, clipRect);
+            byte[] goldDigits = toDigits(gold);
+            drawTextLine(g, goldDigits, 0, goldDigits.length, 127, 0, 2, clipRect);
+            byte[] moves = toDigits((int) entityMoves(actorIndex) - stepsTaken);
+            drawTextLine(g, moves, 0, moves.length, (measureText(337) + 5), 0, 0, clipRect);
+            drawText(g, 340, 128 - (goldDigits.length + 1) * 6 - measureText(340), 0, 0, clipRect);
+            // turnEnd drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
             // at 2 the turn ends and it returns to 0.
-            if (actorIndex == 0 && index[0] == 0){
-                counterB = 1;
+            if (actorIndex == 0 && moves[0] == 0){
+                turnEnd = 1;
             }
         }
-        if (paused2){
-            if (autoFire){
-                autoFire = false;
-                paused2 = false;
+        if (overview){
+            if (leaveOverview){
+                leaveOverview = false;
+                overview = false;
                 levelStep = 2;
                 loadStage((short) 0);
                 nextState = 0;
@@ -4699,106 +4699,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int w = 4 * baseGrid.length;
                 int h = 4 * baseGrid[0].length;
                 levelStep = 1;
-                byte[] arr = new byte[(pageIndex > 2) ? (4) : (2)];
-                frameCount = 8;
-                if (pageIndex == 0){
+                byte[] levels = new byte[(overviewLayout > 2) ? (4) : (2)];
+                overviewFrames = 8;
+                if (overviewLayout == 0){
                     h = 2 * baseGrid[0].length;
-                    arr[0] = (byte) (currentLevel - (currentLevel & 0x1));
+                    levels[0] = (byte) (currentLevel - (currentLevel & 0x1));
                     // Adds 1 only when currentLevel is even, so arr[0] and arr[1] are the even/odd
                     // pair containing it: 12 gives 12, 13 and 13 gives 12, 13.
-                    arr[1] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
+                    levels[1] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
                     levelStep = 2;
                 } else
-                if (pageIndex == 1){
+                if (overviewLayout == 1){
                     w = 2 * baseGrid.length;
-                    arr[0] = currentLevel;
-                    arr[1] = (byte) (currentLevel + 2);
+                    levels[0] = currentLevel;
+                    levels[1] = (byte) (currentLevel + 2);
                 } else
-                if (pageIndex == 2){
+                if (overviewLayout == 2){
                     w = 2 * baseGrid.length;
-                    arr[0] = (byte) (currentLevel - 2);
-                    arr[1] = currentLevel;
+                    levels[0] = (byte) (currentLevel - 2);
+                    levels[1] = currentLevel;
                 } else
-                if (pageIndex > 2){
-                    if (pageIndex == 3){
-                        arr[0] = (byte) (currentLevel - (currentLevel & 0x1));
-                        arr[1] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
+                if (overviewLayout > 2){
+                    if (overviewLayout == 3){
+                        levels[0] = (byte) (currentLevel - (currentLevel & 0x1));
+                        levels[1] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
                         // Levels sit in a grid two wide, so +2 is the level one row below; indices
                         // 0 and 1 fill the top row of the overview, 2 and 3 the bottom.
-                        arr[2] = (byte) (arr[0] + 2);
-                        arr[3] = (byte) (arr[1] + 2);
+                        levels[2] = (byte) (levels[0] + 2);
+                        levels[3] = (byte) (levels[1] + 2);
                     } else{
-                        arr[2] = (byte) (currentLevel - (currentLevel & 0x1));
-                        arr[3] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
-                        arr[0] = (byte) (arr[2] - 2);
-                        arr[1] = (byte) (arr[3] - 2);
+                        levels[2] = (byte) (currentLevel - (currentLevel & 0x1));
+                        levels[3] = (byte) (currentLevel + ((currentLevel | 0x1) ^ currentLevel));
+                        levels[0] = (byte) (levels[2] - 2);
+                        levels[1] = (byte) (levels[3] - 2);
                     }
                     levelStep = 2;
-                    frameCount = 16;
+                    overviewFrames = 16;
                 }
                 // Centres the overview horizontally and, leaving 24 pixels, vertically below the
                 // header.
-                int v28 = (128 - w) / 2;
-                int v5 = (128 - h - 24) / 2;
-                int v6 = boardTop + 3;
+                int left = (128 - w) / 2;
+                int top = (128 - h - 24) / 2;
+                int areaTop = boardTop + 3;
                 if (needsRedraw){
-                    applyClip(gc, activeClipRect);
-                    gc.setColor(0x23326C);
-                    gc.fillRect(v28 - 3, v6 + v5 - 3, w + 3 + 3, h + 3 + 3);
-                    gc.setColor(0x000000);
-                    gc.fillRect(v28, v6 + v5, w, h);
+                    applyClip(g, activeClipRect);
+                    g.setColor(0x23326C);
+                    g.fillRect(left - 3, areaTop + top - 3, w + 3 + 3, h + 3 + 3);
+                    g.setColor(0x000000);
+                    g.fillRect(left, areaTop + top, w, h);
                     needsRedraw = false;
                 }
                 // Each level panel is drawn a quarter of its columns per frame, so two panels
-                // finish after 8 frames and four after 16, the frameCount values set above.
-                int v7 = mapFrame / 4;
+                // finish after 8 frames and four after 16, the overviewFrames values set above.
+                int panel = overviewFrame / 4;
                 // levelVisited has 21 entries, so every level number in arr must lie in 0..20. Levels
                 // whose entry is 0 leave their panel black.
-                if (levelVisited[arr[v7]] != 0){
-                    loadMap((short) 0, "" + arr[v7] / 11, (byte) (arr[v7] % 11));
-                    int[] v8 = new int[]{((arr[v7] < 2) ? (0x5CA124) : (0xB59445)), 0x7C7D99, 0x040404, 0xF5F1AC, ((arr[v7] < 2) ? (0x386713) : (0x4A3313)), 0x438DE5, 0xF5F1AC};
+                if (levelVisited[levels[panel]] != 0){
+                    loadMap((short) 0, "" + levels[panel] / 11, (byte) (levels[panel] % 11));
+                    int[] colours = new int[]{((levels[panel] < 2) ? (0x5CA124) : (0xB59445)), 0x7C7D99, 0x040404, 0xF5F1AC, ((levels[panel] < 2) ? (0x386713) : (0x4A3313)), 0x438DE5, 0xF5F1AC};
                     for (int i = 0; i < baseGrid.length; i++){
-                        for (int j = mapFrame % 4 * baseGrid[0].length / 4; j < mapFrame % 4 * baseGrid[0].length / 4 + baseGrid[0].length / 4; j++){
-                            gc.setColor(v8[fontBytes[baseGrid[i][j]]]);
+                        for (int j = overviewFrame % 4 * baseGrid[0].length / 4; j < overviewFrame % 4 * baseGrid[0].length / 4 + baseGrid[0].length / 4; j++){
+                            g.setColor(colours[tileKinds[baseGrid[i][j]]]);
                             // Each tile becomes a 2x2 pixel block and panels are offset 48 pixels
                             // per column and row of the level grid.
-                            gc.fillRect(v28 + i * 2 + v7 % levelStep * 48, v6 + v5 + j * 2 + v7 / levelStep * 48, 2, 2);
+                            g.fillRect(left + i * 2 + panel % levelStep * 48, areaTop + top + j * 2 + panel / levelStep * 48, 2, 2);
                         }
                     }
                 }
-                mapFrame++;
-                if (arr[v7] == currentLevel){
-                    gc.setColor(0xF6FD31);
-                    gc.fillRect(v28 + actorX / tileWidth * 2 + v7 % levelStep * 48, v6 + v5 + actorY / tileHeight * 2 + v7 / levelStep * 48, 3, 3);
+                overviewFrame++;
+                if (levels[panel] == currentLevel){
+                    g.setColor(0xF6FD31);
+                    g.fillRect(left + actorX / tileWidth * 2 + panel % levelStep * 48, areaTop + top + actorY / tileHeight * 2 + panel / levelStep * 48, 3, 3);
                 }
-                if (mapFrame >= frameCount)
+                if (overviewFrame >= overviewFrames)
                     boardChanged = false;
             }
         } else{
             if (boardChanged || animating || cameraMoving){
                 drawMap();
-                drawOverlay(gc);
+                drawPlannedPath(g);
             }
             if (needsRedraw || hudDirty){
                 needsRedraw = false;
                 hudDirty = false;
-                byte[] index = toDigits((int) entityMoves(actorIndex) - stepsTaken);
+                byte[] moves = toDigits((int) entityMoves(actorIndex) - stepsTaken);
                 // Only the 16x6 number field is cleared and redrawn, so the rest of the HUD is
                 // left untouched.
-                gc.setClip(measureText(337) + 5, 1, 16, 6);
-                gc.setColor(0x23326C);
-                gc.fillRect(measureText(337) + 5, 1, 16, 6);
-                drawTextLine(gc, index, 0, index.length, (measureText(337) + 5), 0, 0, clipRect);
+                g.setClip(measureText(337) + 5, 1, 16, 6);
+                g.setColor(0x23326C);
+                g.fillRect(measureText(337) + 5, 1, 16, 6);
+                drawTextLine(g, moves, 0, moves.length, (measureText(337) + 5), 0, 0, clipRect);
             }
             for (short i = 0; i <= levelEntities.length - 1; i++){
                 if (levelEntities[i] != -1)
-                    drawActor(gc, levelEntities[i]);
+                    drawActor(g, levelEntities[i]);
             }
-            if (actorIndex == 0 && nextState == -100 && counterB == 0){
+            if (actorIndex == 0 && nextState == -100 && turnEnd == 0){
                 drawCursor();
             }
-            if (counterB == 2){
-                counterB = 0;
+            if (turnEnd == 2){
+                turnEnd = 0;
                 if (actorIndex == 0){
                     if (pathBuffer != null){
                         resumeX = pathBuffer[pathBuffer.length - 2];
@@ -4813,9 +4813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hudDirty = true;
                 // Mana grows by magicSkill+1 per turn up to (magicSkill+1)*50, for example by 3 up to 150
                 // at magicSkill 2; mana already at or over the cap is set to the cap.
-                int v12 = (magicSkill + 1) * 50;
-                if (mana >= v12)
-                    mana = v12;
+                int manaCap = (magicSkill + 1) * 50;
+                if (mana >= manaCap)
+                    mana = manaCap;
                 else
                     mana = mana + (magicSkill + 1);
                 if (randomInt(70) == 0){
@@ -4828,14 +4828,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mergeList((short) 34, (short) 37, 2);
                 }
             }
-            // For actor 0 the frame below is drawn only on the frame where counterB moves from 1 to
+            // For actor 0 the frame below is drawn only on the frame where turnEnd moves from 1 to
             // 2.
-            if (actorIndex == 0 && counterB != 1)
+            if (actorIndex == 0 && turnEnd != 1)
                 return;
-            if (counterB == 1){
-                counterB = 2;
+            if (turnEnd == 1){
+                turnEnd = 2;
             }
-            drawFrame(gc, 25, 122 - getFrameWidth(25), 14, 0, activeClipRect);
+            drawFrame(g, 25, 122 - getFrameWidth(25), 14, 0, activeClipRect);
         }
     }
 
@@ -4850,15 +4850,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return y * (cellHeight / 2 + cellHeight / 4);
     }
 
-    private static void drawHeader(int key, int index){
-        screenGraphics2.setColor(0x23326C);
-        screenGraphics2.setClip(0, 0, 128, boardTop);
-        screenGraphics2.fillRect(0, 0, 128, boardTop);
-        screenGraphics2.setClip(0, 120, 128, 8);
-        screenGraphics2.fillRect(0, 120, 128, 8);
-        screenGraphics2.setColor(0x636DBC);
-        screenGraphics2.drawLine(0, 120, 128, 120);
-        drawArrows(screenGraphics2, key, index);
+    private static void drawHeader(int leftCaption, int rightCaption){
+        screenGraphics.setColor(0x23326C);
+        screenGraphics.setClip(0, 0, 128, boardTop);
+        screenGraphics.fillRect(0, 0, 128, boardTop);
+        screenGraphics.setClip(0, 120, 128, 8);
+        screenGraphics.fillRect(0, 120, 128, 8);
+        screenGraphics.setColor(0x636DBC);
+        screenGraphics.drawLine(0, 120, 128, 120);
+        drawSoftKeys(screenGraphics, leftCaption, rightCaption);
     }
 
     private static void drawBattle(Graphics g){
@@ -4872,21 +4872,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (battleDirty){
             battleDirty = false;
             moveStarted = false;
-            drawOverlay();
+            redrawPage();
             if (currentStack < listSize(0) && targetStack == 100){
-                drawReachMarks(screenGraphics);
+                drawReachMarks(pageGraphics);
             }
-            drawStacks(screenGraphics, true, clipRect);
+            drawStacks(pageGraphics, true, clipRect);
         }
         if (moveStarted){
-            drawOverlay();
-            drawStacks(screenGraphics, false, clipRect);
+            redrawPage();
+            drawStacks(pageGraphics, false, clipRect);
         }
         drawMap();
         // The path is drawn only while pathStep is 1 to 3.
         if (pathBuffer != null && pathStep > 0 && pathStep < 4){
             for (int i = 0; i < pathBuffer.length / 2; i++){
-                drawHexMark(g, (pathBuffer[i * 2]), (pathBuffer[i * 2 + 1]), mapSize, boardTop, 2);
+                drawHexMark(g, (pathBuffer[i * 2]), (pathBuffer[i * 2 + 1]), boardLeft, boardTop, 2);
             }
         }
         if (animating || moveStarted){
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawStack(g, unitTypes[stacks[currentStack * 2] * recordSize] + ((stacks[currentStack * 2] == 0) ? (1 - randomInt(1)) : (0)), stackX + cellSize / 2, stackY + cellHeight + boardTop, 0, (actorIndex == 0) ? (0) : (1), true, activeClipRect);
         }
         if (!shooting && !animating && actorIndex == 0){
-            drawHexMark(g, ((byte) cursorCol), ((byte) colIndex), mapSize, boardTop, 2);
+            drawHexMark(g, ((byte) cursorCol), ((byte) cursorRow), boardLeft, boardTop, 2);
             drawCursor();
         }
         // Actions 6 and 9 affect every enemy: spellOnAll makes the animation play on each living
@@ -4917,11 +4917,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (effectFrame < 5){
                 byte anim = itemKinds[action * 4];
                 if (!spellOnAll){
-                    drawAnimation(screenGraphics2, anim, cellX(cursorCol, colIndex) + cellSize / 2, cellY(colIndex) + cellHeight, 0, activeClipRect);
+                    drawAnimation(screenGraphics, anim, cellX(cursorCol, cursorRow) + cellSize / 2, cellY(cursorRow) + cellHeight, 0, activeClipRect);
                 } else{
                     for (int i = listSize(0); i < stackCells.length / 2; i++){
                         if (stacks[i * 2 + 1] > 0){
-                            drawAnimation(screenGraphics2, anim, cellX(stackCells[i * 2], stackCells[i * 2 + 1]) + cellSize / 2, cellY(stackCells[i * 2 + 1]) + cellHeight, 0, activeClipRect);
+                            drawAnimation(screenGraphics, anim, cellX(stackCells[i * 2], stackCells[i * 2 + 1]) + cellSize / 2, cellY(stackCells[i * 2 + 1]) + cellHeight, 0, activeClipRect);
                         }
                     }
                 }
@@ -4931,10 +4931,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int target;
                 // The lookup result is kept in target for the per-enemy cases below; for a
                 // single-target action giving 100 modulo 110, only action 0 does anything.
-                if ((target = stackAt(actorIndex, cursorCol, colIndex) % 110) == 100 && !spellOnAll){
+                if ((target = stackAt(actorIndex, cursorCol, cursorRow) % 110) == 100 && !spellOnAll){
                     if (action == 0){
                         obstacles[6] = (byte) cursorCol;
-                        obstacles[7] = (byte) colIndex;
+                        obstacles[7] = (byte) cursorRow;
                         buildReachGrid();
                     }
                 } else{
@@ -5074,116 +5074,116 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (new Random(System.currentTimeMillis()).nextInt() & 0x7fffffff) % (max + 1);
     }
 
-    private static void drawMenu()
+    private static void drawDialogue()
     {
         // Page keys work only after the message has been fully shown. Keys 2 and 5 step back and
-        // forward through pageTextIds, staying within its bounds.
-        if (battleRound != 0)
+        // forward through choiceTexts, staying within its bounds.
+        if (dialogShown != 0)
         {
             if (GameCanvas.keyAction == 1 || GameCanvas.keyAction == 6)
             {
-                redrawPages = true;
+                redrawChoices = true;
             }
             if (GameCanvas.keyAction == 2 && choiceIndex > 0)
             {
                 choiceIndex--;
-                detailLines = wrapText(pageTextIds[choiceIndex], 104);
-                redrawPages = true;
+                detailLines = wrapText(choiceTexts[choiceIndex], 104);
+                redrawChoices = true;
             }
-            if (GameCanvas.keyAction == 5 && choiceIndex < pageTextIds.length - 1)
+            if (GameCanvas.keyAction == 5 && choiceIndex < choiceTexts.length - 1)
             {
                 choiceIndex++;
-                detailLines = wrapText(pageTextIds[choiceIndex], 104);
-                redrawPages = true;
+                detailLines = wrapText(choiceTexts[choiceIndex], 104);
+                redrawChoices = true;
             }
         }
 
         if (GameCanvas.needsRedraw)
         {
             //draw box
-            drawHud(GameCanvas.screenGraphics2, 336, 0, 0);
-            final int[] rect = computeRect(fontData, 2);
+            drawHud(GameCanvas.screenGraphics, 336, 0, 0);
+            final int[] rect = computeRect(labelRects, 2);
             final int size = rect[3] - rect[1];
             final int height = getLineSpacing();
             // size2 is the number of visible lines minus one. For example, a 40 px area with 10 px
             // spacing gives 3.
-            final int size2 = size / height - 1;
+            final int pageLines = size / height - 1;
             // the whole message fits on one screen
-            if (GameCanvas.textLines == null || GameCanvas.textLines.length - 1 <= size2)
+            if (GameCanvas.textLines == null || GameCanvas.textLines.length - 1 <= pageLines)
             {
-                // battleRound 1 marks the message as fully shown, which enables the page keys and
+                // dialogShown 1 marks the message as fully shown, which enables the page keys and
                 // the lower page area.
-                battleRound = 1;
+                dialogShown = 1;
             }
         }
-        if (battleOver || GameCanvas.needsRedraw)
+        if (redrawDialog || GameCanvas.needsRedraw)
         {
             // The clip limits the background redraw to the rows of layout cell 2.
-            GameCanvas.screenGraphics2.setClip(0, getRecordY(fontData, 2) * tileHeight, 128, (getSpriteEnd(fontData, 2) + 1) * tileHeight);
-            GameCanvas.screenGraphics2.drawImage(GameCanvas.pageImage, 0, 0, 0);
-            drawMenu(GameCanvas.screenGraphics2, texts, GameCanvas.textLines, GameCanvas.menuTop, computeRect(fontData, 2), 0, false);
-            battleOver = false;
-            if (battleRound == 1)
+            GameCanvas.screenGraphics.setClip(0, rectTop(labelRects, 2) * tileHeight, 128, (rectBottom(labelRects, 2) + 1) * tileHeight);
+            GameCanvas.screenGraphics.drawImage(GameCanvas.pageImage, 0, 0, 0);
+            drawScrollText(GameCanvas.screenGraphics, texts, GameCanvas.textLines, GameCanvas.dialogScroll, computeRect(labelRects, 2), 0, false);
+            redrawDialog = false;
+            if (dialogShown == 1)
             {
-                redrawPages = true;
+                redrawChoices = true;
             }
         }
 
-        if (redrawPages || GameCanvas.needsRedraw)
+        if (redrawChoices || GameCanvas.needsRedraw)
         {
-            final byte y = getRecordY(fontData, 3);
-            final byte w = getSpriteSize(fontData, 3);
+            final byte y = rectTop(labelRects, 3);
+            final byte rows = rectRows(labelRects, 3);
 
-            if (battleRound != 0 && GameCanvas.detailLines != null)
+            if (dialogShown != 0 && GameCanvas.detailLines != null)
             {
-                redrawPages = false;
-                GameCanvas.screenGraphics2.setClip(0, (y - 1) * tileHeight, 128, (w) * tileHeight);
-                GameCanvas.screenGraphics2.drawImage(pageImage, 0, 0, 0);
+                redrawChoices = false;
+                GameCanvas.screenGraphics.setClip(0, (y - 1) * tileHeight, 128, (rows) * tileHeight);
+                GameCanvas.screenGraphics.drawImage(pageImage, 0, 0, 0);
 
-                GameCanvas.detailScroll = drawMenu(GameCanvas.screenGraphics2, texts, GameCanvas.detailLines, GameCanvas.detailScroll, computeRect(fontData, 3), 5, true);
+                GameCanvas.choiceScroll = drawScrollText(GameCanvas.screenGraphics, texts, GameCanvas.detailLines, GameCanvas.choiceScroll, computeRect(labelRects, 3), 5, true);
                 // The key is consumed so the same press is not handled again on the next update.
                 GameCanvas.keyAction = 0;
 
-                if (GameCanvas.pageTextIds.length > 1)
+                if (GameCanvas.choiceTexts.length > 1)
                 {
                     // one tab per page, the current one highlighted
-                    final int min = y * 8 - 8 + 1;
+                    final int tabTop = y * 8 - 8 + 1;
 
                     // The 116 px tab strip starting at x = 10 is split evenly between pages. For
                     // example, 3 pages give 38 px tabs.
-                    final int n9 = 116 / GameCanvas.pageTextIds.length;
-                    for (int i = 0; i < GameCanvas.pageTextIds.length; ++i)
+                    final int tabWidth = 116 / GameCanvas.choiceTexts.length;
+                    for (int i = 0; i < GameCanvas.choiceTexts.length; ++i)
                     {
-                        GameCanvas.screenGraphics2.setClip(10 + getFrameWidth(28) + i * n9, min, n9 - getFrameWidth(30) - getFrameWidth(28), 10);
+                        GameCanvas.screenGraphics.setClip(10 + getFrameWidth(28) + i * tabWidth, tabTop, tabWidth - getFrameWidth(30) - getFrameWidth(28), 10);
                         if (i == GameCanvas.choiceIndex)
                         {
-                            GameCanvas.screenGraphics2.setColor(793687);
-                            GameCanvas.screenGraphics2.fillRect(10 + getFrameWidth(28) + i * n9, min + 1, n9 - 2 * getFrameWidth(30), getFrameHeight(28) - 1);
-                            GameCanvas.screenGraphics2.setClip(10 + getFrameWidth(28) + i * n9, min + 1, n9 - getFrameWidth(30) - getFrameWidth(28), 1);
-                            GameCanvas.screenGraphics2.setColor(7632133);
-                            GameCanvas.screenGraphics2.drawLine(0, min + 1, 128, min + 1);
+                            GameCanvas.screenGraphics.setColor(793687);
+                            GameCanvas.screenGraphics.fillRect(10 + getFrameWidth(28) + i * tabWidth, tabTop + 1, tabWidth - 2 * getFrameWidth(30), getFrameHeight(28) - 1);
+                            GameCanvas.screenGraphics.setClip(10 + getFrameWidth(28) + i * tabWidth, tabTop + 1, tabWidth - getFrameWidth(30) - getFrameWidth(28), 1);
+                            GameCanvas.screenGraphics.setColor(7632133);
+                            GameCanvas.screenGraphics.drawLine(0, tabTop + 1, 128, tabTop + 1);
 
-                            drawFrame(GameCanvas.screenGraphics2, 28, 10 + i * n9, min, 0, GameCanvas.activeClipRect);
-                            drawFrame(GameCanvas.screenGraphics2, 30, 10 + i * n9 + n9 - getFrameWidth(30), min, 0, GameCanvas.activeClipRect);
-                            drawTextLine(GameCanvas.screenGraphics2, new byte[]
+                            drawFrame(GameCanvas.screenGraphics, 28, 10 + i * tabWidth, tabTop, 0, GameCanvas.activeClipRect);
+                            drawFrame(GameCanvas.screenGraphics, 30, 10 + i * tabWidth + tabWidth - getFrameWidth(30), tabTop, 0, GameCanvas.activeClipRect);
+                            drawTextLine(GameCanvas.screenGraphics, new byte[]
                                          {
                                              (byte) (10 + i)
-                                         }, 0, 1, 10 + i * n9 + n9 / 2, min + 3, 0, GameCanvas.activeClipRect);
+                                         }, 0, 1, 10 + i * tabWidth + tabWidth / 2, tabTop + 3, 0, GameCanvas.activeClipRect);
                         }
                         else
                         {
-                            GameCanvas.screenGraphics2.setColor(0);
-                            GameCanvas.screenGraphics2.fillRect(10 + getFrameWidth(27) + i * n9, min, n9 - 2 * getFrameWidth(29), getFrameHeight(27));
-                            GameCanvas.screenGraphics2.setClip(10 + getFrameWidth(28) + i * n9, min, n9 - getFrameWidth(29) - getFrameWidth(27), 1);
-                            GameCanvas.screenGraphics2.setColor(7632133);
-                            GameCanvas.screenGraphics2.drawLine(0, min, 128, min);
+                            GameCanvas.screenGraphics.setColor(0);
+                            GameCanvas.screenGraphics.fillRect(10 + getFrameWidth(27) + i * tabWidth, tabTop, tabWidth - 2 * getFrameWidth(29), getFrameHeight(27));
+                            GameCanvas.screenGraphics.setClip(10 + getFrameWidth(28) + i * tabWidth, tabTop, tabWidth - getFrameWidth(29) - getFrameWidth(27), 1);
+                            GameCanvas.screenGraphics.setColor(7632133);
+                            GameCanvas.screenGraphics.drawLine(0, tabTop, 128, tabTop);
 
-                            drawFrame(GameCanvas.screenGraphics2, 27, 10 + i * n9, min, 0, GameCanvas.activeClipRect);
-                            drawFrame(GameCanvas.screenGraphics2, 29, 10 + i * n9 + n9 - getFrameWidth(29), min, 0, GameCanvas.activeClipRect);
-                            drawTextLine(GameCanvas.screenGraphics2, new byte[]
+                            drawFrame(GameCanvas.screenGraphics, 27, 10 + i * tabWidth, tabTop, 0, GameCanvas.activeClipRect);
+                            drawFrame(GameCanvas.screenGraphics, 29, 10 + i * tabWidth + tabWidth - getFrameWidth(29), tabTop, 0, GameCanvas.activeClipRect);
+                            drawTextLine(GameCanvas.screenGraphics, new byte[]
                                          {
                                              (byte) (10 + i)
-                                         }, 0, 1, 10 + i * n9 + n9 / 2, min + 1, 0, activeClipRect);
+                                         }, 0, 1, 10 + i * tabWidth + tabWidth / 2, tabTop + 1, 0, activeClipRect);
                         }
                     }
                 }
@@ -5191,34 +5191,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else
             {
                 //draw disable
-                GameCanvas.drawIndexedSprite(GameCanvas.screenGraphics2, 356, GameCanvas.fontData, 3, 0);
+                GameCanvas.drawLabel(GameCanvas.screenGraphics, 356, GameCanvas.labelRects, 3, 0);
             }
 
             // The cursor goes to tile column 14 (128 / 8 - 2), four rows below cell 3.
             GameCanvas.cursorCol = 128 / tileWidth - 2;
-            GameCanvas.colIndex = y + 4;
+            GameCanvas.cursorRow = y + 4;
             drawCursor();
             GameCanvas.needsRedraw = false;
         }
     }
 
-    private static void drawLists(final Graphics gb, final byte[] list, final byte[] list2, final short typeFocusMark)
+    private static void drawLists(final Graphics g, final byte[] left, final byte[] right, final short leftId)
     {
-        final int n = list.length / 2;
-        final int n2 = list2.length / 2;
+        final int leftCount = left.length / 2;
+        final int rightCount = right.length / 2;
 
         if (GameCanvas.needsRedraw)
         {
-            drawHud(GameCanvas.screenGraphics, 302, 0, 0);
+            drawHud(GameCanvas.pageGraphics, 302, 0, 0);
 
-            GameCanvas.redrawArrows = true;
+            GameCanvas.redrawSoftKeys = true;
             // There are two items per row on each side, so the row count is rounded up. For
             // example, 7 items give 4 rows.
-            minT = n / 2 + (n % 2 > 0 ? 1 : 0);
-            minX = n2 / 2 + (n2 % 2 > 0 ? 1 : 0);
+            leftRows = leftCount / 2 + (leftCount % 2 > 0 ? 1 : 0);
+            rightRows = rightCount / 2 + (rightCount % 2 > 0 ? 1 : 0);
 
-            drawPage(0, list, typeFocusMark, animFrame2);
-            drawPage(1, list2, typeFocusMark, animCounter);
+            drawListPage(0, left, leftId, listScroll);
+            drawListPage(1, right, leftId, rightListScroll);
             drawMap();
 
             GameCanvas.needsRedraw = false;
@@ -5228,9 +5228,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             case 1:
                 {
-                    if (blockStride > 0)
+                    if (exchangeRow > 0)
                     {
-                        blockStride--;
+                        exchangeRow--;
                     }
                     else
                     {
@@ -5240,9 +5240,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 6:
                 {
-                    if (blockStride < 2)
+                    if (exchangeRow < 2)
                     {
-                        blockStride++;
+                        exchangeRow++;
                     }
                     else
                     {
@@ -5252,122 +5252,122 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 2:
                 {
-                    if (blockStart > 0)
+                    if (exchangeCol > 0)
                     {
                         // Columns 0-1 belong to the left list and 2-3 to the right one. The arrow
                         // is redrawn only when the move crosses from column 2 to column 1.
-                        if (blockStart >= 2 && blockStart - 1 < 2)
+                        if (exchangeCol >= 2 && exchangeCol - 1 < 2)
                         {
-                            arrowSide = 0;
-                            redrawArrows = true;
+                            exchangeSide = 0;
+                            redrawSoftKeys = true;
                         }
-                        blockStart--;
+                        exchangeCol--;
                     }
                     break;
                 }
             case 5:
                 {
-                    if (blockStart < 3)
+                    if (exchangeCol < 3)
                     {
                         // Crossing from column 1 to column 2 switches the arrow to the right side.
-                        if (blockStart < 2 && blockStart + 1 >= 2)
+                        if (exchangeCol < 2 && exchangeCol + 1 >= 2)
                         {
-                            arrowSide = 1;
-                            redrawArrows = true;
+                            exchangeSide = 1;
+                            redrawSoftKeys = true;
                         }
-                        ++blockStart;
+                        ++exchangeCol;
                     }
                     break;
                 }
         }
 
         // The cursor layout has four cells per row, so row 2, column 1 is cell 9.
-        final int n4 = blockStart + 4 * blockStride;
-        GameCanvas.cursorCol = getRecordFlag(cursorLayout, n4);
-        GameCanvas.colIndex = getSpriteEnd(cursorLayout, n4);
+        final int cell = exchangeCol + 4 * exchangeRow;
+        GameCanvas.cursorCol = rectRight(nodeRects, cell);
+        GameCanvas.cursorRow = rectBottom(nodeRects, cell);
 
         GameCanvas.keyAction = 0;
-        if (GameCanvas.redrawArrows)
+        if (GameCanvas.redrawSoftKeys)
         {
-            GameCanvas.redrawArrows = false;
+            GameCanvas.redrawSoftKeys = false;
 
             drawAll(new short[]
                     {
                         0, (short) (viewRows - 1), (short) (viewCols / 2), (short) (viewRows - 1)
                     });
-            if (arrowSide == 0)
+            if (exchangeSide == 0)
             {
-                drawArrows(GameCanvas.screenGraphics, 303, 300);
+                drawSoftKeys(GameCanvas.pageGraphics, 303, 300);
             }
             else
             {
-                drawArrows(GameCanvas.screenGraphics, 304, 300);
+                drawSoftKeys(GameCanvas.pageGraphics, 304, 300);
             }
         }
         if (GameCanvas.cursorCol < viewCols / 2)
         {
-            animFrame2 = scrollSelection(animFrame2, list, typeFocusMark, 0);
+            listScroll = scrollList(listScroll, left, leftId, 0);
         }
         else
         {
-            animCounter = scrollSelection(animCounter, list2, typeFocusMark, 1);
+            rightListScroll = scrollList(rightListScroll, right, leftId, 1);
         }
         // A bar is drawn only when a side has more rows than the 3 shown.
-        if (minT > 3) //scroll bar
+        if (leftRows > 3) //scroll bar
         {
             // The thumb's top is the track top plus the scroll row's share of the track, and its
-            // length is 3 visible rows out of minT. For example, a 64 px track with minT = 6 and
-            // animFrame2 = 2 starts 21 px down and is 33 px long.
-            drawScrollBar(gb, (boardLayout[1] + 1) * tileHeight + GameCanvas.animFrame2 * ((boardLayout[3] - boardLayout[1] - 1) * tileHeight) / minT, (boardLayout[3] - boardLayout[1] - 1) * tileHeight * 3 / minT + 1, boardLayout[0] * tileWidth);
+            // length is 3 visible rows out of leftRows. For example, a 64 px track with leftRows = 6 and
+            // listScroll = 2 starts 21 px down and is 33 px long.
+            drawScrollBar(g, (scrollTracks[1] + 1) * tileHeight + GameCanvas.listScroll * ((scrollTracks[3] - scrollTracks[1] - 1) * tileHeight) / leftRows, (scrollTracks[3] - scrollTracks[1] - 1) * tileHeight * 3 / leftRows + 1, scrollTracks[0] * tileWidth);
         }
-        if (minX > 3)
+        if (rightRows > 3)
         {
-            drawScrollBar(gb, (boardLayout[5] + 1) * tileHeight + GameCanvas.animCounter * ((boardLayout[7] - boardLayout[5] - 1) * tileHeight) / minX, (boardLayout[7] - boardLayout[5] - 1) * tileHeight * 3 / minX + 1, boardLayout[4] * tileWidth);
+            drawScrollBar(g, (scrollTracks[5] + 1) * tileHeight + GameCanvas.rightListScroll * ((scrollTracks[7] - scrollTracks[5] - 1) * tileHeight) / rightRows, (scrollTracks[7] - scrollTracks[5] - 1) * tileHeight * 3 / rightRows + 1, scrollTracks[4] * tileWidth);
         }
         if (GameCanvas.cursorCol < viewCols / 2)
         {
-            if (leftCells == null || leftCells.length == 0)
+            if (leftList == null || leftList.length == 0)
             {
                 return;
             }
             // Each list entry is an (index, value) byte pair, so item k sits at bytes 2k and 2k+1.
             // For example, column 1, row 2 and scroll 1 give item 7.
-            armorId = (byte) (blockStart + 2 * (blockStride + animFrame2));
-            // An empty cell past the end of the list leaves highlightCode unchanged.
-            if (armorId * 2 > leftCells.length - 1)
+            tradeIndex = (byte) (exchangeCol + 2 * (exchangeRow + listScroll));
+            // An empty cell past the end of the list leaves infoName unchanged.
+            if (tradeIndex * 2 > leftList.length - 1)
             {
                 return;
             }
             // itemKinds records are 4 bytes long, and byte 1 holds the text id.
-            highlightCode = adjustIndex(GameCanvas.itemKinds[GameCanvas.leftCells[armorId * 2] * 4 + 1], true);
+            infoName = adjustIndex(GameCanvas.itemKinds[GameCanvas.leftList[tradeIndex * 2] * 4 + 1], true);
         }
         else
         {
-            if (enemyData2 == null || enemyData2.length == 0)
+            if (rightList == null || rightList.length == 0)
             {
                 return;
             }
-            armorId = (byte) (blockStart - 2 + 2 * (blockStride + animCounter));
-            if (armorId * 2 > enemyData2.length - 1)
+            tradeIndex = (byte) (exchangeCol - 2 + 2 * (exchangeRow + rightListScroll));
+            if (tradeIndex * 2 > rightList.length - 1)
             {
                 return;
             }
-            highlightCode = adjustIndex(GameCanvas.itemKinds[GameCanvas.enemyData2[armorId * 2] * 4 + 1], true);
+            infoName = adjustIndex(GameCanvas.itemKinds[GameCanvas.rightList[tradeIndex * 2] * 4 + 1], true);
         }
 
-        drawText(gb, highlightCode, 64, 17, 1, GameCanvas.activeClipRect);
+        drawText(g, infoName, 64, 17, 1, GameCanvas.activeClipRect);
     }
 
     //scroll 1 action
-    private static int scrollSelection(int valQ, final byte[] arr, short indexMark, final int n)
+    private static int scrollList(int scroll, final byte[] list, short leftId, final int side)
     {
-        int q = valQ;
+        int q = scroll;
         if (GameCanvas.scrollUp)
         {
             if (q - 1 >= 0)
             {
                 final int indexUp = q - 1;
-                drawPage(n, arr, indexMark, indexUp);
+                drawListPage(side, list, leftId, indexUp);
                 q = indexUp;
             }
             // The scroll request is cleared even when the list is already at its end.
@@ -5379,10 +5379,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Scroll down only while the bottom row after the scroll still holds an item. With
                 // 7 items, q goes from 0 to 1 (8 < 9) but stops there (10 < 9 is false).
-                if ((q + 1) * 2 + 6 < arr.length / 2 + 2)
+                if ((q + 1) * 2 + 6 < list.length / 2 + 2)
                 {
                     ++q;
-                    drawPage(n, arr, indexMark, q);
+                    drawListPage(side, list, leftId, q);
                 }
                 GameCanvas.scrollDown = false;
             }
@@ -5390,130 +5390,130 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return q;
     }
 
-    private static void drawPage(final int numOp, final byte[] array, final short n, final int m2)
+    private static void drawListPage(final int side, final byte[] list, final short leftId, final int scroll)
     {
-        if (array == null)
+        if (list == null)
         {
             return;
         }
 
-        final int n2 = array.length / 2;
-        // mm2 is the last cell of this side: 9 for the left columns and 11 for the right, both in
+        final int count = list.length / 2;
+        // lastCell is the last cell of this side: 9 for the left columns and 11 for the right, both in
         // row 2.
-        final int mm2 = 12 - (numOp > 0 ? 0 : 2) - 1;
+        final int lastCell = 12 - (side > 0 ? 0 : 2) - 1;
 
-        final int n3 = numOp <= 0 ? 0 : 2;
+        final int firstCol = side <= 0 ? 0 : 2;
         // clear the area from the first to the last cell of this column
         drawAll(new short[]
                 {
-                    (short) (getRecordX(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordY(GameCanvas.cursorLayout, 0 + n3) - 1), (short) (getRecordFlag(GameCanvas.cursorLayout, mm2) + 1), (short) (getSpriteEnd(GameCanvas.cursorLayout, mm2) + 1)
+                    (short) (rectLeft(GameCanvas.nodeRects, 0 + firstCol) - 1), (short) (rectTop(GameCanvas.nodeRects, 0 + firstCol) - 1), (short) (rectRight(GameCanvas.nodeRects, lastCell) + 1), (short) (rectBottom(GameCanvas.nodeRects, lastCell) + 1)
                 });
 
-        // A mark of 0 reads icons from unitTypes records of recordSize bytes. Any other mark reads
-        // them from 4-byte itemKinds records.
-        final byte[] arrayChanged = (n == 0) ? GameCanvas.unitTypes : GameCanvas.itemKinds;
-        final short n4 = (n == 0) ? (short) GameCanvas.recordSize : (short) 4;
-        // With 6 items or fewer everything fits, so the scroll offset m2 is ignored.
-        if (6 >= n2)
+        // A leftId of 0, the army, reads icons from unitTypes records of recordSize bytes. Any
+        // other list reads them from 4-byte itemKinds records.
+        final byte[] records = (leftId == 0) ? GameCanvas.unitTypes : GameCanvas.itemKinds;
+        final short stride = (leftId == 0) ? (short) GameCanvas.recordSize : (short) 4;
+        // With 6 items or fewer everything fits, so the scroll offset is ignored.
+        if (6 >= count)
         {
-            for (int i = 0; i <= n2 - 1; ++i)
+            for (int i = 0; i <= count - 1; ++i)
             {
                 // Item i goes to cell i/2*4 + i%2, shifted by 2 on the right side. For example,
                 // item 3 on the left lands in cell 5 (row 1, column 1).
-                drawNode(GameCanvas.screenGraphics, (short) arrayChanged[array[i * 2] * n4], (short) array[i * 2 + 1], i / 2 * 4 + i % 2 + ((numOp <= 0) ? 0 : 2));
+                drawNode(GameCanvas.pageGraphics, (short) records[list[i * 2] * stride], (short) list[i * 2 + 1], i / 2 * 4 + i % 2 + ((side <= 0) ? 0 : 2));
             }
         }
         else
         {
-            // A page shows at most 6 items starting at item 2*m2, cut off at the end of the list.
-            for (int j = 2 * m2; j <= ((m2 * 2 + 6 > n2 - 1) ? (n2 - 1) : (6 + 2 * m2 - 1)); ++j)
+            // A page shows at most 6 items starting at item 2*scroll, cut off at the end of the list.
+            for (int j = 2 * scroll; j <= ((scroll * 2 + 6 > count - 1) ? (count - 1) : (6 + 2 * scroll - 1)); ++j)
             {
-                drawNode(GameCanvas.screenGraphics, (short) arrayChanged[array[j * 2] * n4], (short) array[j * 2 + 1], (j - 2 * m2) / 2 * 4 + (j - 2 * m2) % 2 + ((numOp <= 0) ? 0 : 2));
+                drawNode(GameCanvas.pageGraphics, (short) records[list[j * 2] * stride], (short) list[j * 2 + 1], (j - 2 * scroll) / 2 * 4 + (j - 2 * scroll) % 2 + ((side <= 0) ? 0 : 2));
             }
         }
     }
 
     //box
-    private static void drawScrollableGrid(final Graphics graphics, final int name, final byte[] array2, final byte[] array3, final byte b2)
+    private static void drawGrid(final Graphics g, final int title, final byte[] list, final byte[] records, final byte stride)
     {
         if (GameCanvas.needsRedraw)
         {
-            drawHud(GameCanvas.screenGraphics, name, 305, 307);
+            drawHud(GameCanvas.pageGraphics, title, 305, 307);
 
             if (screenState == 17)
             {
                 gridCells = 3;
-                accessorySlot = 1;
+                gridColumns = 1;
             }
             else
             {
                 gridCells = 15;
-                accessorySlot = 5;
+                gridColumns = 5;
             }
         }
 
         // The selection is clamped because the grid shrinks to 3x1 in state 17 and a position kept
         // from the 5x3 layout would fall outside it.
-        if (colOffset >= accessorySlot)
+        if (gridCol >= gridColumns)
         {
-            colOffset = (byte) (accessorySlot - 1);
+            gridCol = (byte) (gridColumns - 1);
         }
-        if (buffFlags >= gridCells / accessorySlot)
+        if (gridRow >= gridCells / gridColumns)
         {
-            buffFlags = (byte) (gridCells / accessorySlot - 1);
+            gridRow = (byte) (gridCells / gridColumns - 1);
         }
-        if (array2.length <= 0)
+        if (list.length <= 0)
         {
             return;
         }
-        final int l = array2.length / 2;
-        final int n3 = gridCells / accessorySlot;
+        final int count = list.length / 2;
+        final int rows = gridCells / gridColumns;
 
-        // n4 is the total number of rows, rounded up. For example, 17 items in 5 columns give 4
+        // totalRows is the total number of rows, rounded up. For example, 17 items in 5 columns give 4
         // rows.
-        final int n4 = l / accessorySlot + (l % accessorySlot > 0 ? 1 : 0);
+        final int totalRows = count / gridColumns + (count % gridColumns > 0 ? 1 : 0);
         if (keyAction == 2)
         {
-            if (colOffset > 0)
+            if (gridCol > 0)
             {
-                --colOffset;
+                --gridCol;
             }
         }
         if (keyAction == 5)
         {
-            if (colOffset < accessorySlot - 1)
+            if (gridCol < gridColumns - 1)
             {
-                ++colOffset;
+                ++gridCol;
             }
         }
         if (keyAction == 1)
         {
-            if (buffFlags > 0)
+            if (gridRow > 0)
             {
-                --buffFlags;
+                --gridRow;
             }
             else
             {
-                if (animFrame2 - 1 >= 0)
+                if (listScroll - 1 >= 0)
                 {
-                    --animFrame2;
+                    --listScroll;
                 }
             }
         }
         if (keyAction == 6)
         {
-            if (buffFlags < n3 - 1)
+            if (gridRow < rows - 1)
             {
-                ++buffFlags;
+                ++gridRow;
             }
             else
             {
                 // Scroll only while the last visible row after the move starts before item l. With
-                // 5 columns, 15 cells and 17 items, animFrame2 may go from 0 to 1 (25 < 22 is
+                // 5 columns, 15 cells and 17 items, listScroll may go from 0 to 1 (25 < 22 is
                 // false, so it stays at 0 until l reaches 21).
-                if ((animFrame2 + 1) * accessorySlot + gridCells < l + accessorySlot)
+                if ((listScroll + 1) * gridColumns + gridCells < count + gridColumns)
                 {
-                    ++animFrame2;
+                    ++listScroll;
                 }
             }
         }
@@ -5522,18 +5522,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyAction = 0;
 
             drawMap();
-            if (gridCells < l)
+            if (gridCells < count)
             {
-                final int n5 = boardLayout[3] - boardLayout[1];
-                drawScrollBar(graphics, (boardLayout[1] + 1) * tileHeight + animFrame2 * ((n5 * tileHeight) / n4), ((n5 - 1) * tileHeight * n3) / n4 + 1, boardLayout[0] * tileWidth);
+                final int trackRows = scrollTracks[3] - scrollTracks[1];
+                drawScrollBar(g, (scrollTracks[1] + 1) * tileHeight + listScroll * ((trackRows * tileHeight) / totalRows), ((trackRows - 1) * tileHeight * rows) / totalRows + 1, scrollTracks[0] * tileWidth);
             }
-            for (int j = accessorySlot * animFrame2; j <= ((gridCells + accessorySlot * animFrame2 > l - 1) ? (l - 1) : (gridCells + accessorySlot * animFrame2 - 1)); ++j)
+            for (int j = gridColumns * listScroll; j <= ((gridCells + gridColumns * listScroll > count - 1) ? (count - 1) : (gridCells + gridColumns * listScroll - 1)); ++j)
             {
-                drawNode(graphics, (short) array3[array2[j * 2] * b2], (short) array2[j * 2 + 1], j - accessorySlot * animFrame2);
+                drawNode(g, (short) records[list[j * 2] * stride], (short) list[j * 2 + 1], j - gridColumns * listScroll);
             }
 
-            cursorCol = getRecordFlag(cursorLayout, accessorySlot * buffFlags + colOffset);
-            colIndex = getSpriteEnd(cursorLayout, accessorySlot * buffFlags + colOffset);
+            cursorCol = rectRight(nodeRects, gridColumns * gridRow + gridCol);
+            cursorRow = rectBottom(nodeRects, gridColumns * gridRow + gridCol);
             drawCursor();
 
             GameCanvas.needsRedraw = false;
@@ -5541,106 +5541,106 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (!paused)
         {
-            handleInput(true);
+            handleFire(true);
             // Any pending state switch is cancelled here, and the info text is redrawn instead.
             if (nextState != -100)
             {
                 nextState = -100;
-                drawText(graphics, highlightCode, 64, 17, 1, GameCanvas.activeClipRect);
+                drawText(g, infoName, 64, 17, 1, GameCanvas.activeClipRect);
             }
         }
     }
 
-    private static void loadScreen(final short index, final short p, final byte opacity, final byte numType)
+    private static void showUnitInfo(final short type, final short count, final byte attackBonus, final byte defenceBonus)
     {
-        highlightX = (short) GameCanvas.unitTypes[index * GameCanvas.recordSize];
-        highlightY = p;
-        highlightCode = (short) GameCanvas.unitTypes[index * GameCanvas.recordSize + 1];
-        bonusPage = 373;
+        infoIcon = (short) GameCanvas.unitTypes[type * GameCanvas.recordSize];
+        infoCount = count;
+        infoName = (short) GameCanvas.unitTypes[type * GameCanvas.recordSize + 1];
+        infoText = 373;
 
         // Entries come from one record of recordSize bytes. Byte 2 is used whole, bits 1-3 of byte
         // 3, byte 3 shifted right by 4, and byte 4 shifted right by 1. The shifts are signed, so a
         // byte with its top bit set gives a negative entry and is shown as a fixed text.
-        final byte[] dialogData = new byte[]
+        final byte[] values = new byte[]
         {
-            GameCanvas.unitTypes[index * GameCanvas.recordSize + 2],
-            (byte) (GameCanvas.unitTypes[index * GameCanvas.recordSize + 3] >> 1 & 0x7),
-            (byte) ((GameCanvas.unitTypes[index * GameCanvas.recordSize + 3]) >> 4),
-            (byte) ((GameCanvas.unitTypes[index * GameCanvas.recordSize + 4]) >> 1),
-            (byte) (isRanged(index) ? -1 : -2),
-            (byte) (isFlying(index) ? -1 : -2),
+            GameCanvas.unitTypes[type * GameCanvas.recordSize + 2],
+            (byte) (GameCanvas.unitTypes[type * GameCanvas.recordSize + 3] >> 1 & 0x7),
+            (byte) ((GameCanvas.unitTypes[type * GameCanvas.recordSize + 3]) >> 4),
+            (byte) ((GameCanvas.unitTypes[type * GameCanvas.recordSize + 4]) >> 1),
+            (byte) (isRanged(type) ? -1 : -2),
+            (byte) (isFlying(type) ? -1 : -2),
         };
 
-        int n2 = 0;
+        int length = 0;
 
         // The whole text must fit in 500 bytes. It is trimmed to its real length after the loop.
         GameCanvas.textBuffer = new byte[500];
 
-        for (int n3 = 0; n3 <= dialogData.length - 1; ++n3)
+        for (int i = 0; i <= values.length - 1; ++i)
         {
-            byte[] array;
-            if (dialogData[n3] >= 0)
+            byte[] text;
+            if (values[i] >= 0)
             {
-                // Entry 1 is offset by opacity and entry 2 by numType; the rest are not offset.
-                // buildSprite adds the difference only when the second value is larger.
-                array = buildSprite(dialogData[n3], dialogData[n3] + (n3 == 1 ? opacity : ((n3 == 2) ? numType : (byte) 0)));
+                // Entry 1 is offset by attackBonus and entry 2 by defenceBonus; the rest are not offset.
+                // digitsWithBonus adds the difference only when the second value is larger.
+                text = digitsWithBonus(values[i], values[i] + (i == 1 ? attackBonus : ((i == 2) ? defenceBonus : (byte) 0)));
             }
             else
             {
                 // negative entries stand for one of two fixed texts
-                final int startIndex = (dialogData[n3] == -1) ? 315 : 316;
-                array = copyRange(GameCanvas.texts, GameCanvas.textOffsets[startIndex], 1, GameCanvas.textOffsets[startIndex + 1] - GameCanvas.textOffsets[startIndex]);
+                final int startIndex = (values[i] == -1) ? 315 : 316;
+                text = copyRange(GameCanvas.texts, GameCanvas.textOffsets[startIndex], 1, GameCanvas.textOffsets[startIndex + 1] - GameCanvas.textOffsets[startIndex]);
             }
 
-            System.arraycopy(array, 0, GameCanvas.textBuffer, n2, array.length);
-            n2 += array.length;
-            // n3 is advanced only to test whether this is the last entry and is put back
+            System.arraycopy(text, 0, GameCanvas.textBuffer, length, text.length);
+            length += text.length;
+            // i is advanced only to test whether this is the last entry and is put back
             // before the loop increments it. Dropping either step skips entries or misplaces the
             // separators.
-            ++n3;
+            ++i;
             // The last entry is closed with -1 and every other entry with -2.
-            GameCanvas.textBuffer[n2] = (n3 >= dialogData.length) ? (byte) -1 : (byte) -2;
-            n2++;
+            GameCanvas.textBuffer[length] = (i >= values.length) ? (byte) -1 : (byte) -2;
+            length++;
 
-            // After entries 0 and 3 (n3 is 1 or 4 here) an extra -2 is written, giving a second
+            // After entries 0 and 3 (i is 1 or 4 here) an extra -2 is written, giving a second
             // separator at those two points.
-            if (n3 == 1 || n3 == 4)
+            if (i == 1 || i == 4)
             {
-                GameCanvas.textBuffer[n2] = -2;
-                n2++;
+                GameCanvas.textBuffer[length] = -2;
+                length++;
             }
-            n3--;
+            i--;
         }
-        GameCanvas.textBuffer = resizeBytes(GameCanvas.textBuffer, n2);
+        GameCanvas.textBuffer = resizeBytes(GameCanvas.textBuffer, length);
         GameCanvas.detailLines = wrapLines(GameCanvas.textBuffer, 0, 104);
     }
 
-    private static byte[] buildSprite(final int n1, final int n2)
+    private static byte[] digitsWithBonus(final int base, final int total)
     {
-        final byte[] num1 = toDigits(n1);
-        if (n2 > n1)
+        final byte[] digits = toDigits(base);
+        if (total > base)
         {
-            // When n2 > n1 the result is the digits of n1, then byte 122, then the digits of the
-            // difference. For example, n1 = 3 and n2 = 5 give the digits of 3, then 122, then the
-            // digits of 2. Otherwise only n1's digits are returned.
-            final byte[] minus = new byte[]
+            // When total > base the result is the digits of base, then byte 122, then the digits of the
+            // difference. For example, base = 3 and total = 5 give the digits of 3, then 122, then the
+            // digits of 2. Otherwise only the digits of base are returned.
+            final byte[] separator = new byte[]
             {
                 122
             };
-            final byte[] array2 = insertBytes(num1, minus, num1.length, 0, 1);
-            final byte[] num2 = toDigits(n2 - n1);
-            return insertBytes(array2, num2, array2.length, 0, num2.length);
+            final byte[] withSeparator = insertBytes(digits, separator, digits.length, 0, 1);
+            final byte[] bonusDigits = toDigits(total - base);
+            return insertBytes(withSeparator, bonusDigits, withSeparator.length, 0, bonusDigits.length);
         }
-        return num1;
+        return digits;
     }
 
-    private static void handleState()
+    private static void handleLeftSoftKey()
     {
         switch (GameCanvas.screenState)
         {
             case 0:
                 {
-                    if (!animating && !cameraMoving && !paused2)
+                    if (!animating && !cameraMoving && !overview)
                     {
                         GameCanvas.nextState = 15;
                         // The last two bytes of pathBuffer become the resume position, and
@@ -5658,9 +5658,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 1:
                 {
-                    // layoutVariant shifts which action each visible entry runs. It is set to 0 once
+                    // menuOffset shifts which action each visible entry runs. It is set to 0 once
                     // a game is loaded or started.
-                    switch (GameCanvas.currentPage + GameCanvas.layoutVariant)
+                    switch (GameCanvas.selection + GameCanvas.menuOffset)
                     {
                         case 0:
                             {
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 clearImage(2);
                                 clearImage(6);
                                 actorIndex = 0;
-                                GameCanvas.layoutVariant = 0;
+                                GameCanvas.menuOffset = 0;
                                 loadGame(false);
                                 GameCanvas.currentLevel = (byte) (GameCanvas.entities[1] >> 10);
                                 nextState = 0;
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 2:
                             {
                                 animating = false;
-                                GameCanvas.layoutVariant = 0;
+                                GameCanvas.menuOffset = 0;
                                 loadData();
                                 loadScripts();
                                 stepsTaken = 0;
@@ -5740,13 +5740,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 17:
             case 18:
                 {
-                    handleInput(false);
+                    handleFire(false);
                     if (nextState == -100)
                     {
                         return;
                     }
                     // The state is saved so that state 19 can return to it.
-                    menuTarget = screenState;
+                    returnState = screenState;
                     nextState = 19;
                     return;
                 }
@@ -5754,20 +5754,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if (GameCanvas.cursorCol < viewCols / 2)
                     {
-                        GameCanvas.sideIndex = 0;
-                        GameCanvas.armorId = (byte) (blockStart + 2 * (blockStride + animFrame2));
+                        GameCanvas.tradeSide = 0;
+                        GameCanvas.tradeIndex = (byte) (exchangeCol + 2 * (exchangeRow + listScroll));
                         // entries hold two bytes per item, so the item count is the length shifted
                         // right by 1.
-                        if (GameCanvas.armorId >= GameCanvas.leftCells.length >> 1)
+                        if (GameCanvas.tradeIndex >= GameCanvas.leftList.length >> 1)
                         {
                             return;
                         }
                     }
                     else
                     {
-                        GameCanvas.sideIndex = 1;
-                        GameCanvas.armorId = (byte) (blockStart - 2 + 2 * (blockStride + animCounter));
-                        if (GameCanvas.armorId >= GameCanvas.enemyData2.length >> 1)
+                        GameCanvas.tradeSide = 1;
+                        GameCanvas.tradeIndex = (byte) (exchangeCol - 2 + 2 * (exchangeRow + rightListScroll));
+                        if (GameCanvas.tradeIndex >= GameCanvas.rightList.length >> 1)
                         {
                             return;
                         }
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     GameCanvas.needsRedraw = true;
                     // The character table is 7 columns wide.
-                    final int charIndex = selX + flashTimer * 7;
+                    final int charIndex = nameCol + nameRow * 7;
                     if (heroName == null)
                     {
                         heroName = new byte[0];
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 19:
                 {
-                    GameCanvas.nextState = menuTarget;
+                    GameCanvas.nextState = returnState;
                     return;
                 }
             case 23:
@@ -5844,21 +5844,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     GameCanvas.startTime = System.currentTimeMillis();
                     // Caps: leadership up to 4, and the attack, defence and magic skills up to 5.
-                    if (currentPage == 0 && GameCanvas.leadership < 4)
+                    if (selection == 0 && GameCanvas.leadership < 4)
                     {
                         GameCanvas.leadership++;
                     }
-                    else if (currentPage == 1 && GameCanvas.attackSkill < 5)
+                    else if (selection == 1 && GameCanvas.attackSkill < 5)
                     {
                         GameCanvas.attackSkill++;
                     }
-                    else if (currentPage == 2 && GameCanvas.defenceSkill < 5)
+                    else if (selection == 2 && GameCanvas.defenceSkill < 5)
                     {
                         GameCanvas.defenceSkill++;
                     }
                     else
                     {
-                        if (currentPage != 3 || GameCanvas.magicSkill >= 5)
+                        if (selection != 3 || GameCanvas.magicSkill >= 5)
                         {
                             // When nothing can be raised, the timestamp is cleared so the next
                             // confirm is handled.
@@ -5879,10 +5879,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-	private static void processTransition() {
+	private static void handleRightSoftKey() {
 		switch (screenState) {
 			case 0:
-				if (animating || cameraMoving || paused2) {
+				if (animating || cameraMoving || overview) {
 					break;
 				}
 				nextState = 20;
@@ -5900,72 +5900,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3: {
 				//Write both lists back into the shared table.
-				int looksLikeCount = listIndex[(0+leftIndex)*2+1];
-				listPool = insertBytes(listPool, leftCells, listIndex[(0+leftIndex)*2], looksLikeCount, 2);
-				adjustEntries(0+leftIndex, leftCells.length/2-(looksLikeCount), 2);
+				int oldCount = listIndex[(0+leftListId)*2+1];
+				listPool = insertBytes(listPool, leftList, listIndex[(0+leftListId)*2], oldCount, 2);
+				adjustEntries(0+leftListId, leftList.length/2-(oldCount), 2);
 				// The right list's count and start are read only after the left list was written
 				// back, so they already include any shift its size change caused.
-				looksLikeCount = listIndex[rightIndex2*2+1];
+				oldCount = listIndex[rightListId*2+1];
 				// The stored start byte is read as unsigned, so a start of -56 means offset 200.
-				listPool = insertBytes(listPool, enemyData2, listIndex[rightIndex2*2]+(listIndex[rightIndex2*2] < 0 ? 256 : 0), looksLikeCount, 2);
-				adjustEntries(rightIndex2, enemyData2.length/2-(looksLikeCount), 2);
+				listPool = insertBytes(listPool, rightList, listIndex[rightListId*2]+(listIndex[rightListId*2] < 0 ? 256 : 0), oldCount, 2);
+				adjustEntries(rightListId, rightList.length/2-(oldCount), 2);
 				nextState = 0;
 				break;
 			}
 			case 5:
 				//Move the chosen amount from one list to the other.
-				if (frameIndex == 0) {
+				if (quantity == 0) {
 					break;
 				}
 
-				if (sideIndex == 0) {
+				if (tradeSide == 0) {
 					//Add to an existing entry of the same kind, append otherwise.
-					int existsInArmy = 0;
-					for (int i = 0; i < enemyData2.length/2; i++) {
-						if (enemyData2[i*2] == leftCells[(armorId)*2]) {
-							existsInArmy = 1;
-							enemyData2[i*2+1] += frameIndex;
+					int merged = 0;
+					for (int i = 0; i < rightList.length/2; i++) {
+						if (rightList[i*2] == leftList[(tradeIndex)*2]) {
+							merged = 1;
+							rightList[i*2+1] += quantity;
 							break;
 						}
 					}
-					if (existsInArmy == 0) {
-						enemyData2 = resizeBytes(enemyData2, enemyData2.length+2);
-						enemyData2[enemyData2.length-2] = (byte)leftCells[(armorId)*2];
-						enemyData2[enemyData2.length-1] = (byte)frameIndex;
+					if (merged == 0) {
+						rightList = resizeBytes(rightList, rightList.length+2);
+						rightList[rightList.length-2] = (byte)leftList[(tradeIndex)*2];
+						rightList[rightList.length-1] = (byte)quantity;
 					}
 					//Remove the source entry when all of it was moved.
-					if (frameIndex >= leftCells[(armorId)*2+1]) {
-						leftCells = removeEntry(leftCells, armorId, 2);
-						animFrame2 = 0;
+					if (quantity >= leftList[(tradeIndex)*2+1]) {
+						leftList = removeEntry(leftList, tradeIndex, 2);
+						listScroll = 0;
 					} else {
-						leftCells[armorId*2+1] -= frameIndex;
+						leftList[tradeIndex*2+1] -= quantity;
 					}
-					gold += frameDelay;
+					gold += totalPrice;
 				} else {
 					//Add to an existing entry of the same kind that has room, append otherwise.
-					int existsInExploration = 0;
-					for (int i = 0; i < leftCells.length/2; i++) {
+					int merged = 0;
+					for (int i = 0; i < leftList.length/2; i++) {
 						// An entry on this side takes at most 120, so a full one makes a new
 						// entry.
-						if (leftCells[i*2] == enemyData2[armorId*2] && leftCells[i*2+1]+frameIndex <= 120) {
-							existsInExploration = 1;
-							leftCells[i*2+1] += frameIndex;
+						if (leftList[i*2] == rightList[tradeIndex*2] && leftList[i*2+1]+quantity <= 120) {
+							merged = 1;
+							leftList[i*2+1] += quantity;
 							break;
 						}
 					}
-					if (existsInExploration == 0) {
-						leftCells = resizeBytes(leftCells, leftCells.length+2);
-						leftCells[leftCells.length-2] = (byte)enemyData2[(armorId)*2];
-						leftCells[leftCells.length-1] = (byte)frameIndex;
+					if (merged == 0) {
+						leftList = resizeBytes(leftList, leftList.length+2);
+						leftList[leftList.length-2] = (byte)rightList[(tradeIndex)*2];
+						leftList[leftList.length-1] = (byte)quantity;
 					}
 					//Remove the source entry when all of it was moved.
-					if (frameIndex >= enemyData2[armorId*2+1]) {
-						enemyData2 = removeEntry(enemyData2, armorId, 2);
-						animCounter = 0;
+					if (quantity >= rightList[tradeIndex*2+1]) {
+						rightList = removeEntry(rightList, tradeIndex, 2);
+						rightListScroll = 0;
 					} else {
-						enemyData2[armorId*2+1] -= frameIndex;
+						rightList[tradeIndex*2+1] -= quantity;
 					}
-					gold -= frameDelay;
+					gold -= totalPrice;
 				}
 
 				nextState = 3;
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					buildReachGrid();
 					//Check what stands on the cell under the cursor
-					cellIndexA = stackAt(-1, cursorCol, colIndex);
+					selectedEntry = stackAt(-1, cursorCol, cursorRow);
 
 					nextState = 13;
 				}
@@ -6003,18 +6003,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				//Clean up screen data buffers and return to the previous screen.
 				textBuffer = null;
 				detailLines = null;
-				nextState = menuTarget;
+				nextState = returnState;
 				break;
 			case 18:
 				nextState = (short)spellbookReturn;
 				break;
 			case 19:
-				nextState = menuTarget;
+				nextState = returnState;
 				break;
 		}
 	}
 
-	private static void handleInput(boolean flag) {
+	private static void handleFire(boolean fromGrid) {
 		switch (screenState) {
 			case 0:
 				if (cameraMoving || animating) {
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				//Confirming the last cell of the shown path starts the move.
-				if (pathBuffer != null && cursorCol == pathBuffer[pathBuffer.length-2]-cameraX/tileWidth && colIndex == pathBuffer[pathBuffer.length-1]-cameraY/tileHeight) {
+				if (pathBuffer != null && cursorCol == pathBuffer[pathBuffer.length-2]-cameraX/tileWidth && cursorRow == pathBuffer[pathBuffer.length-1]-cameraY/tileHeight) {
 					animating = true;
 					cameraMoving = true;
 				}
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					rebuildCosts = true;
 					// The first confirm only computes and shows a path; a null path leaves the
 					// board unchanged.
-					pathBuffer = findPath(baseGrid, costGrid, entityX(actorIndex), entityY(actorIndex), (byte)(cursorCol+cameraX/tileWidth), (byte)(colIndex+cameraY/tileHeight));
+					pathBuffer = findPath(baseGrid, costGrid, entityX(actorIndex), entityY(actorIndex), (byte)(cursorCol+cameraX/tileWidth), (byte)(cursorRow+cameraY/tileHeight));
 					if (pathBuffer != null) {
 						boardChanged = true;
 					} else {
@@ -6043,13 +6043,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 10:
 			case 12:
 			case 23:
-				handleState();
+				handleLeftSoftKey();
 				break;
 			case 2:
 			case 17:
 			case 18: {
 				//Index of the selected entry on the current page.
-				byte selectedItem = (byte)(accessorySlot*(buffFlags+animFrame2)+colOffset);
+				byte selectedItem = (byte)(gridColumns*(gridRow+listScroll)+gridCol);
 
 				textBuffer = null;
 
@@ -6058,104 +6058,104 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 
-					if (!flag && action != -1) {
+					if (!fromGrid && action != -1) {
 						//Merge the marked entry with the selected one when both are of the same kind.
 						if (action != selectedItem && listPool[selectedItem*2] == listPool[action*2]) {
 							// The cap is 25 per leadership point plus 25, at most 125; with two points
 							// it is 75. Merging 60 and 30 under 75 leaves 75 on the marked entry and 15
 							// on the selected one.
-							byte maxLevel = (byte)(totalLeadership() > 4 ? 125 : 25*(totalLeadership()+1));
-							if (listPool[action*2+1]+listPool[selectedItem*2+1] > maxLevel) {
-								listPool[selectedItem*2+1] = (byte)(listPool[action*2+1]+listPool[selectedItem*2+1]-maxLevel);
-								listPool[action*2+1] = maxLevel;
+							byte cap = (byte)(totalLeadership() > 4 ? 125 : 25*(totalLeadership()+1));
+							if (listPool[action*2+1]+listPool[selectedItem*2+1] > cap) {
+								listPool[selectedItem*2+1] = (byte)(listPool[action*2+1]+listPool[selectedItem*2+1]-cap);
+								listPool[action*2+1] = cap;
 							} else {
 								listPool[action*2+1] += listPool[selectedItem*2+1];
 								removeAt(0, selectedItem*2, 2);
-								animFrame2 = 0;
+								listScroll = 0;
 							}
 							action = -1;
 							needsRedraw = true;
 						}
 						return;
 					}
-					// cellIndexA is a byte offset into listPool: two bytes per entry plus the
+					// selectedEntry is a byte offset into listPool: two bytes per entry plus the
 					// list's start.
-					cellIndexA = (short) (selectedItem * 2 + listStart(0));
-					loadScreen((short) listPool[cellIndexA], (short) listPool[cellIndexA + 1], attackSkill, totalDefence());
+					selectedEntry = (short) (selectedItem * 2 + listStart(0));
+					showUnitInfo((short) listPool[selectedEntry], (short) listPool[selectedEntry + 1], attackSkill, totalDefence());
 				} else {
 					int page = screenState == 2 ? 1 : 2;
 					if (selectedItem > listSize(0 + page) - 1) {
 						return;
 					}
-					cellIndexA = (short) (selectedItem * 2 + listStart(0 + page));
-					byte j = listPool[cellIndexA];
-					highlightY = (short) listPool[cellIndexA + 1];
-					highlightX = (short) itemKinds[j * 4];
-					highlightCode = adjustIndex(itemKinds[j * 4 + 1] + 256, true);
-					bonusPage = (short) (itemKinds[j * 4 + 2] + 256);
+					selectedEntry = (short) (selectedItem * 2 + listStart(0 + page));
+					byte j = listPool[selectedEntry];
+					infoCount = (short) listPool[selectedEntry + 1];
+					infoIcon = (short) itemKinds[j * 4];
+					infoName = adjustIndex(itemKinds[j * 4 + 1] + 256, true);
+					infoText = (short) (itemKinds[j * 4 + 2] + 256);
 				}
 
-				menuTarget = screenState;
+				returnState = screenState;
 				nextState = 16;
 				return;
 			}
 			case 3: {
-				//The left half of the screen shows leftCells, the right half enemyData2.
+				//The left half of the screen shows leftList, the right half rightList.
 				byte j;
 				if (cursorCol < viewCols / 2) {
-					if (leftCells == null || leftCells.length == 0) {
+					if (leftList == null || leftList.length == 0) {
 						return;
 					}
-					armorId = (byte)(blockStart+((blockStride+animFrame2)*2));
-					if (armorId*2 > leftCells.length-1) {
+					tradeIndex = (byte)(exchangeCol+((exchangeRow+listScroll)*2));
+					if (tradeIndex*2 > leftList.length-1) {
 						return;
 					}
-					j = leftCells[armorId*2];
-					highlightY = (short) leftCells[armorId*2+1];
+					j = leftList[tradeIndex*2];
+					infoCount = (short) leftList[tradeIndex*2+1];
 				} else {
-					if (enemyData2 == null || enemyData2.length == 0) {
+					if (rightList == null || rightList.length == 0) {
 						return;
 					}
 
-					armorId = (byte)(blockStart-2+((blockStride+animCounter)*2));
-					if (armorId*2 > enemyData2.length-1) {
+					tradeIndex = (byte)(exchangeCol-2+((exchangeRow+rightListScroll)*2));
+					if (tradeIndex*2 > rightList.length-1) {
 						return;
 					}
-					j = enemyData2[armorId*2];
-					highlightY = (short) enemyData2[armorId*2+1];
+					j = rightList[tradeIndex*2];
+					infoCount = (short) rightList[tradeIndex*2+1];
 				}
 
-				highlightX = (short) itemKinds[j * 4];
-				highlightCode = adjustIndex(itemKinds[j * 4 + 1], true);
-				bonusPage = adjustIndex(itemKinds[j * 4 + 2], true);
+				infoIcon = (short) itemKinds[j * 4];
+				infoName = adjustIndex(itemKinds[j * 4 + 1], true);
+				infoText = adjustIndex(itemKinds[j * 4 + 2], true);
 
-				menuTarget = 3;
+				returnState = 3;
 				nextState = 16;
 				return;
 			}
 			case 5:
-				if (flipState == 1) {
-					if (frameIndex > 0) {
-						frameIndex--;
+				if (quantityButton == 1) {
+					if (quantity > 0) {
+						quantity--;
 					}
 				} else
 				//Increase while the amount stays within the source entry (and, in one direction, within gold).
-				if (sideIndex == 0 && frameIndex < leftCells[armorId*2+1] ||
-				sideIndex == 1 && frameIndex < enemyData2[armorId*2+1] && heroMp*(frameIndex+1) <= gold) {
-					frameIndex++;
+				if (tradeSide == 0 && quantity < leftList[tradeIndex*2+1] ||
+				tradeSide == 1 && quantity < rightList[tradeIndex*2+1] && unitPrice*(quantity+1) <= gold) {
+					quantity++;
 				}
-				// Example: moving 3 at a heroMp of 10 costs 30 of gold.
-				frameDelay = (short) (frameIndex*heroMp);
+				// Example: moving 3 at a unitPrice of 10 costs 30 of gold.
+				totalPrice = (short) (quantity*unitPrice);
 				return;
 			case 6:
 				if (spellPending) {
 					short cellValue;
 					// Action 0 needs a cell where stackAt gives 100, every other action a
 					// cell where it does not.
-					if ((cellValue = stackAt(actorIndex, cursorCol, colIndex)) != 100 && action != 0 || cellValue == 100 && action == 0) {
+					if ((cellValue = stackAt(actorIndex, cursorCol, cursorRow)) != 100 && action != 0 || cellValue == 100 && action == 0) {
 						// Row 0 is never accepted; action 3 rejects values above 100 and action 2
 						// values below 100.
-						if (colIndex == 0 || action == 3 && cellValue > 100 || action == 2 && cellValue < 100) {
+						if (cursorRow == 0 || action == 3 && cellValue > 100 || action == 2 && cellValue < 100) {
 							return;
 						}
 						spellPending = false;
@@ -6167,12 +6167,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (!animating && !shooting && awaitingOrder) {
 					short j = stacks[currentStack * 2];
-					short cellValue = stackAt(actorIndex, cursorCol, colIndex);
-					if (costGrid[cursorCol][colIndex] <= 0 && cellValue >= 100) {
+					short cellValue = stackAt(actorIndex, cursorCol, cursorRow);
+					if (costGrid[cursorCol][cursorRow] <= 0 && cellValue >= 100) {
 						break;
 					}
 					costGrid = buildBattleCostGrid();
-					pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2], stackCells[currentStack * 2 + 1], (byte) cursorCol, (byte) colIndex);
+					pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2], stackCells[currentStack * 2 + 1], (byte) cursorCol, (byte) cursorRow);
 					//Target within half the movement range: start the attack.
 					if (pathBuffer != null && pathBuffer.length / 2 <= unitTypes[j * recordSize + 4] >> 1) {
 						animating = true;
@@ -6196,24 +6196,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 7:
 			case 11:
 				if (!needsRedraw) {
-					nextState = menuTarget;
+					nextState = returnState;
 					return;
 				}
 				break;
 			case 13:
-				if (currentPage == 0) {
-					if (cellIndexA != 100) {
-						byte j = unitTypes[stacks[cellIndexA * 2] * recordSize + 2];
+				if (selection == 0) {
+					if (selectedEntry != 100) {
+						byte j = unitTypes[stacks[selectedEntry * 2] * recordSize + 2];
 						// Ceiling division: 25 with 10 per unit gives 3 units.
-						loadScreen(stacks[cellIndexA * 2], (short) ((stacks[cellIndexA * 2 + 1] + j - 1) / j), typeAttackBonus[stacks[cellIndexA * 2]],
-								typeDefenceBonus[stacks[cellIndexA * 2]]);
-						menuTarget = 6;
+						showUnitInfo(stacks[selectedEntry * 2], (short) ((stacks[selectedEntry * 2 + 1] + j - 1) / j), typeAttackBonus[stacks[selectedEntry * 2]],
+								typeDefenceBonus[stacks[selectedEntry * 2]]);
+						returnState = 6;
 						nextState = 16;
 						return;
 					}
 					break;
 				}
-				if (currentPage == 1) {
+				if (selection == 1) {
 					if (metEntity > 44) {
 						collectLosses(2);
 						actorIndex = actorBeforeBattle;
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					queueMessage(267, (short) 6, (byte) 3);
 					return;
 				}
-				if (currentPage == 2) {
+				if (selection == 2) {
 					nextState = 6;
 					selectNextStack();
 					battleCursorCol = stackCells[currentStack * 2];
@@ -6236,60 +6236,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 14: {
-				int[] rect = computeRect(fontData, 2);
+				int[] rect = computeRect(labelRects, 2);
 				//Number of lines that fit in one page, minus one.
-				int oneLess = ((rect[3]-rect[1])/getLineSpacing())-1;
-				if (battleRound == 0) {
+				int pageLines = ((rect[3]-rect[1])/getLineSpacing())-1;
+				if (dialogShown == 0) {
 					// Each press scrolls one page; once the next page reaches the last lines
-					// battleRound rises, and the next press takes the current choice.
-					if (menuTop+oneLess >= textLines.length-oneLess-1) {
-						battleRound++;
+					// dialogShown rises, and the next press takes the current choice.
+					if (dialogScroll+pageLines >= textLines.length-pageLines-1) {
+						dialogShown++;
 					}
-					menuTop += oneLess;
-					battleOver = true;
+					dialogScroll += pageLines;
+					redrawDialog = true;
 					return;
 				}
 				pendingScript = choiceTargets[choiceIndex];
 				return;
 			}
 			case 15:
-				if (currentPage == 0) {
+				if (selection == 0) {
 					nextState = 4;
 				} else
-				if (currentPage == 1) {
+				if (selection == 1) {
 					nextState = 2;
 				} else
-				if (currentPage == 2) {
+				if (selection == 2) {
 					nextState = 18;
 					spellbookReturn = 0;
 				} else
-				if (currentPage == 3) {
+				if (selection == 3) {
 					action = -1;
 					nextState = 17;
 				} else
-				if (currentPage == 4) {
+				if (selection == 4) {
 					nextState = 21;
 				} else
-				if (currentPage == 5) {
-					paused2 = true;
-					mapFrame = 0;
+				if (selection == 5) {
+					overview = true;
+					overviewFrame = 0;
 					boardChanged = true;
 					releaseLevelImages(0);
 					releaseLevelImages(1);
 					nextState = 0;
 				} else
-				if (currentPage == 6) {
-					counterB = 1;
+				if (selection == 6) {
+					turnEnd = 1;
 					nextState = 0;
 				}
 				break;
 			case 19:
-				if (currentPage == 0) {
-					if (menuTarget == 17) {
+				if (selection == 0) {
+					if (returnState == 17) {
 						//Mark the selected entry when another entry of the same kind exists.
 						for (int k = 0; k < listSize(0); k++) {
-							if (listPool[k*2] == listPool[cellIndexA] && k != cellIndexA/2) {
-								action = (byte)(cellIndexA/2);
+							if (listPool[k*2] == listPool[selectedEntry] && k != selectedEntry/2) {
+								action = (byte)(selectedEntry/2);
 								nextState = 17;
 							}
 						}
@@ -6297,56 +6297,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nextState = 16;
 					}
 				} else
-				if (currentPage == 1) {
-					if (menuTarget == 17) {
-						if (listPool[cellIndexA+1] <= 1) {
+				if (selection == 1) {
+					if (returnState == 17) {
+						if (listPool[selectedEntry+1] <= 1) {
 							break;
 						}
 						//Split the selected entry in two halves while there is room for a new entry.
 						if (listSize(0) < 5) {
-							byte[] fraction = copyRange(listPool, cellIndexA, 1, 2);
+							byte[] half = copyRange(listPool, selectedEntry, 1, 2);
 							// The copy is inserted right after the last pair of list 0, at start
 							// plus count times two.
-							listPool = insertBytes(listPool, fraction, listIndex[(0)*2]+(listIndex[(0)*2+1]*2), 0, 2);
+							listPool = insertBytes(listPool, half, listIndex[(0)*2]+(listIndex[(0)*2+1]*2), 0, 2);
 							adjustEntries(0, 1, 2);
 							// The appended entry gets the larger half: 7 splits into 4 here and 3
 							// on the original.
-							listPool[(listSize(0)-1)*2+1] = (byte)((listPool[cellIndexA+1])/2+((listPool[cellIndexA+1])%2==1 ? 1 : 0));
-							listPool[cellIndexA+1] = (byte)(listPool[cellIndexA+1]/2);
-							animFrame2 = 0;
+							listPool[(listSize(0)-1)*2+1] = (byte)((listPool[selectedEntry+1])/2+((listPool[selectedEntry+1])%2==1 ? 1 : 0));
+							listPool[selectedEntry+1] = (byte)(listPool[selectedEntry+1]/2);
+							listScroll = 0;
 							nextState = 17;
 						} else {
 							queueMessage(277, (short) 17, (byte) 3);
 						}
 					} else
-					if (menuTarget == 18 && spellbookReturn == 6) {
+					if (returnState == 18 && spellbookReturn == 6) {
 						// action here holds the kind of the selected entry, not an entry index.
-						action = listPool[cellIndexA];
+						action = listPool[selectedEntry];
 						if (summoned && action == 3) {
 							return;
 						}
-						int lvRequired = 0;
+						int levelNeeded = 0;
 						if (action == 5 || action == 8 || action == 31 || action == 16) {
-							lvRequired = 1;
+							levelNeeded = 1;
 						}
 						if (action == 3 || action == 2 || action == 6 || action == 9) {
-							lvRequired = 2;
+							levelNeeded = 2;
 						}
-						if (heroLevel / 5 < lvRequired) {
-							queueMessage(284, menuTarget, (byte) 3);
+						if (heroLevel / 5 < levelNeeded) {
+							queueMessage(284, returnState, (byte) 3);
 							return;
 						}
-						// The mana price is 10 times (3*lvRequired+1): 10, 40 or 70; the hero level
+						// The mana price is 10 times (3*levelNeeded+1): 10, 40 or 70; the hero level
 						// check before needs level 5 or 10 for the higher tiers.
-						if (mana < 10 * (lvRequired+1 + 2 * lvRequired)) {
-							queueMessage(283, menuTarget, (byte) 3);
+						if (mana < 10 * (levelNeeded+1 + 2 * levelNeeded)) {
+							queueMessage(283, returnState, (byte) 3);
 							return;
 						}
-						mana -= 10 * (lvRequired+1 + 2 * lvRequired);
-						if (highlightY == 1) {
-							removeAt(2, cellIndexA, 2);
+						mana -= 10 * (levelNeeded+1 + 2 * levelNeeded);
+						if (infoCount == 1) {
+							removeAt(2, selectedEntry, 2);
 						} else {
-							listPool[cellIndexA+1]--;
+							listPool[selectedEntry+1]--;
 						}
 						spellPending = true;
 						spellOnAll = false;
@@ -6356,44 +6356,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nextState = 16;
 					}
 				} else
-				if (currentPage == 2) {
+				if (selection == 2) {
 					textLines = wrapText(276, 104);
 					nextState = 22;
 				}
 				break;
 			case 20:
 				releaseLevelImages(0);
-				if (currentPage == 2) {
+				if (selection == 2) {
 					// The low 10 bits of entities[1] are kept and currentLevel goes above them; 12
 					// becomes 12<<10 = 12288, read back with >>10.
 					entities[1] = (short) (entities[1] & 0x3FF | currentLevel << 10);
 					nextState = 1;
 				}
-				if (currentPage == 0) {
+				if (selection == 0) {
 					entities[1] = (short) (entities[1] & 0x3FF | currentLevel << 10);
 					saveGame();
 					queueMessage(278, (short) 0, (byte) 3);
 				}
-				if (currentPage == 1) {
+				if (selection == 1) {
 					loadGame(false);
 					pendingLevel = (byte) (entities[1]>>10);
 					return;
 				}
 				break;
 			case 22:
-				if (currentPage == 0) {
-					if (menuTarget == 2) {
-						removeAt(1, cellIndexA, 2);
+				if (selection == 0) {
+					if (returnState == 2) {
+						removeAt(1, selectedEntry, 2);
 					} else
-					if (menuTarget == 18) {
-						removeAt(2, cellIndexA, 2);
+					if (returnState == 18) {
+						removeAt(2, selectedEntry, 2);
 					} else
-					if (menuTarget == 17) {
-						animFrame2 = 0;
-						removeAt(0, cellIndexA, 2);
+					if (returnState == 17) {
+						listScroll = 0;
+						removeAt(0, selectedEntry, 2);
 					}
 				}
-				nextState = menuTarget;
+				nextState = returnState;
 				break;
 		}
 	}
@@ -6459,20 +6459,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The first matching key wins; an unknown key gives 0. For example key -7 gives 121.
 	 */
-	private static int lookupValue(int key) {
-		for (int j = 0; j < lookupTable.length/2; j++) {
-			if (lookupTable[j*2] == key) {
-				return lookupTable[j*2+1];
+	private static int keyToAction(int key) {
+		for (int j = 0; j < keyMap.length/2; j++) {
+			if (keyMap[j*2] == key) {
+				return keyMap[j*2+1];
 			}
 		}
 		return 0;
 	}
 
-	public static final void launch(int loadScreen) {
-			nameIndex = loadScreen;
+	public static final void launch(int command) {
+			launchCommand = command;
 			new Thread(instance).start();
 			//Wait until the new thread has taken its command.
-			while (nameIndex != 0) {
+			while (launchCommand != 0) {
 				Thread.yield();
 			}
 	}
@@ -6480,8 +6480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 		// The command is copied before clearing, because launch stops waiting as soon as it sees
 		// zero.
-		int order = nameIndex;
-		nameIndex = 0;
+		int order = launchCommand;
+		launchCommand = 0;
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		while (!MainMidlet.destroyed) {
 			switch (order) {
@@ -6506,7 +6506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									// The back buffer covers (127/8+3)*8 by (111/8+3)*8, that is
 									// 144 by 128 pixels.
 									pageImage = Image.createImage(viewCols*tileWidth, viewRows*tileHeight);
-									screenGraphics = pageImage.getGraphics();
+									pageGraphics = pageImage.getGraphics();
 									needsRedraw = true;
 								}
 								loadStep++;
@@ -6528,18 +6528,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void writeRecord(ByteArrayOutputStream bais, String rss) {
+	private static void writeRecord(ByteArrayOutputStream data, String name) {
 		try {
 			// Passing true creates the store when it does not exist; every store failure here is
 			// ignored.
-			RecordStore it = RecordStore.openRecordStore(rss, true);
+			RecordStore store = RecordStore.openRecordStore(name, true);
 			try {
-				it.setRecord(1, bais.toByteArray(), 0, bais.size());
+				store.setRecord(1, data.toByteArray(), 0, data.size());
 			} catch (RecordStoreException e) {
 				//No first record yet
-				it.addRecord(bais.toByteArray(), 0, bais.size());
+				store.addRecord(data.toByteArray(), 0, data.size());
 			} finally {
-				it.closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreException e) { }
 	}
@@ -6553,9 +6553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			dos.writeBoolean(sfxEnabled);
 			dos.writeBoolean(vibraEnabled);
 			dos.writeByte(difficulty);
-			dos.writeByte(gameMode);
+			dos.writeByte(speed);
 
-			dos.writeBoolean(introPlaying);
+			dos.writeBoolean(showHints);
 
 			writeRecord(os, "S");
 		}
@@ -6579,9 +6579,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setSfxEnabled(is.readBoolean());
 					setVibraEnabled(is.readBoolean());
 					difficulty = is.readByte();
-					gameMode = is.readByte();
+					speed = is.readByte();
 
-					introPlaying = is.readBoolean();
+					showHints = is.readBoolean();
 				}
 				finally
 				{
@@ -6750,8 +6750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// One count sizes all three per-character font tables.
 					i = is.readUnsignedByte();
-					colorData = readBytes( is, i );
-					frameOffsetY = readBytes( is, i );
+					glyphX = readBytes( is, i );
+					glyphY = readBytes( is, i );
 					charWidths = readBytes( is, i );
 					lineSpacing = is.readByte();
 					defaultWidth = is.readByte();
@@ -6760,36 +6760,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-				icons[ 0 ] = loadImage(0);
+				images[ 0 ] = loadImage(0);
 
 				{
-					int row;
-					short numAnimations;
-					animData = new byte[ numAnimations = is.readShort() ];
-					frameData2 = new byte[ numAnimations << 2 ];
-					frameFlags = new short[ numAnimations ];
+					int count;
+					short frameCount;
+					frameImages = new byte[ frameCount = is.readShort() ];
+					frameRects = new byte[ frameCount << 2 ];
+					frameTransforms = new short[ frameCount ];
 					int maxRow = 0;
-					for( i = 0; i < numAnimations; ++i )
+					for( i = 0; i < frameCount; ++i )
 					{
-						animData[ i ] = is.readByte();
-						maxRow = Math.max(maxRow,animData[i]);
-						frameData2[ (i << 2) + 0 ] = is.readByte();
-						frameData2[ (i << 2) + 1 ] = is.readByte();
-						frameData2[ (i << 2) + 2 ] = is.readByte();
-						frameData2[ (i << 2) + 3 ] = is.readByte();
-						frameFlags[ i ] = is.readShort();
+						frameImages[ i ] = is.readByte();
+						maxRow = Math.max(maxRow,frameImages[i]);
+						frameRects[ (i << 2) + 0 ] = is.readByte();
+						frameRects[ (i << 2) + 1 ] = is.readByte();
+						frameRects[ (i << 2) + 2 ] = is.readByte();
+						frameRects[ (i << 2) + 3 ] = is.readByte();
+						frameTransforms[ i ] = is.readShort();
 					}
 
-					animStart = new short[  row = is.readShort() ];
-					for( i = 0; i < row; ++i ) animStart[ i ]= is.readShort();
+					animStart = new short[  count = is.readShort() ];
+					for( i = 0; i < count; ++i ) animStart[ i ]= is.readShort();
 
 					// Four shorts are reserved per frame but only three are read, so slot 3 stays 0.
-					animFrameData = new short[ (row = is.readShort()) << 2 ];
-					for( i = 0; i < row; ++i )
+					animParts = new short[ (count = is.readShort()) << 2 ];
+					for( i = 0; i < count; ++i )
 					{
-						animFrameData[ (i << 2) + 0 ] = is.readShort();
-						animFrameData[ (i << 2) + 1 ] = is.readByte();
-						animFrameData[ (i << 2) + 2 ] = is.readByte();
+						animParts[ (i << 2) + 0 ] = is.readShort();
+						animParts[ (i << 2) + 1 ] = is.readByte();
+						animParts[ (i << 2) + 2 ] = is.readByte();
 					}
 				}
 			} finally {
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			sounds[snd].play(1);
 			// The last sound played is kept so stopSound can cut it off before the next one
 			// starts.
-			bgmPlayer = sounds[ snd ];
+			lastSound = sounds[ snd ];
 		}
 		
 		// Sound 3 never vibrates. Other sounds vibrate even when sfx is off.
@@ -6855,10 +6855,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private static final synchronized void stopSound() 
 	{
-		if ( bgmPlayer != null ) 
+		if ( lastSound != null ) 
 		{
-			bgmPlayer.stop();
-			bgmPlayer = null;
+			lastSound.stop();
+			lastSound = null;
 		}
 		
 	}

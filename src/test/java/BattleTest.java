@@ -49,11 +49,11 @@ public class BattleTest extends FromNewGame {
         for (int i = 0; i < 20 && Game.num("cursorCol") != x; i++) {
             Game.press(Game.num("cursorCol") < x ? Game.RIGHT : Game.LEFT);
         }
-        for (int i = 0; i < 20 && Game.num("colIndex") != y; i++) {
-            Game.press(Game.num("colIndex") < y ? Game.DOWN : Game.UP);
+        for (int i = 0; i < 20 && Game.num("cursorRow") != y; i++) {
+            Game.press(Game.num("cursorRow") < y ? Game.DOWN : Game.UP);
         }
         assertEquals(x, Game.num("cursorCol"));
-        assertEquals(y, Game.num("colIndex"));
+        assertEquals(y, Game.num("cursorRow"));
     }
 
     /** Fire on a cell: a move, an attack or a shot of the stack whose turn it is. */
@@ -230,7 +230,7 @@ public class BattleTest extends FromNewGame {
         battleCursorTo(0, 1);
         Game.pressUntil(Game.RIGHT_SOFT, 13);
         Game.pressUntil(Game.FIRE, 16);
-        assertEquals("20 units of stack 0", 20, Game.num("highlightY"));
+        assertEquals("20 units of stack 0", 20, Game.num("infoCount"));
         Game.pressUntil(Game.RIGHT_SOFT, 6);
         battleMenu(1);
         Game.awaitState(7);

@@ -70,7 +70,7 @@ final class Game {
     /** Selects the main-menu item of the given action: 0 Continue, 1 Load, 2 New ... 6 Exit. */
     static void choose(int action) {
         press(UP, 6);
-        press(DOWN, action - num("layoutVariant"));
+        press(DOWN, action - num("menuOffset"));
         press(FIRE);
     }
 
@@ -92,7 +92,7 @@ final class Game {
     }
 
     static boolean heroTurn() {
-        return state() == 0 && num("nextState") == -100 && num("actorIndex") == 0 && num("counterB") == 0
+        return state() == 0 && num("nextState") == -100 && num("actorIndex") == 0 && num("turnEnd") == 0
                 && !(Boolean) get("animating") && !(Boolean) get("cameraMoving") && num("pendingScript") == -1
                 && num("chainLength") == 0;
     }
@@ -150,7 +150,7 @@ final class Game {
     }
 
     static int cursorY() {
-        return num("colIndex") + num("cameraY") / 16;
+        return num("cursorRow") + num("cameraY") / 16;
     }
 
     /** Moves the world-map cursor to map cell (x, y). */

@@ -21,14 +21,14 @@ public class ListTest extends FromNewGame {
     public void theInventoryScrollsAndShowsInfo() {
         Game.mapMenu(1, 2);
         select(10, 5);
-        assertEquals(0, Game.num("animFrame2"));
+        assertEquals(0, Game.num("listScroll"));
         Game.press(Game.DOWN);
-        assertEquals("scrolled one row", 1, Game.num("animFrame2"));
+        assertEquals("scrolled one row", 1, Game.num("listScroll"));
         Game.press(Game.DOWN);
-        assertEquals("no further than the last item", 1, Game.num("animFrame2"));
+        assertEquals("no further than the last item", 1, Game.num("listScroll"));
         Game.pressUntil(Game.FIRE, 16);
-        assertEquals("item 15: kind 7, count 1", 1, Game.num("highlightY"));
-        assertEquals("its name", 128 + 7, Game.num("highlightCode"));
+        assertEquals("item 15: kind 7, count 1", 1, Game.num("infoCount"));
+        assertEquals("its name", 128 + 7, Game.num("infoName"));
         Game.pressUntil(Game.RIGHT_SOFT, 2);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
     }
@@ -37,10 +37,10 @@ public class ListTest extends FromNewGame {
     public void theArmyScrollsAndShowsTheStackInfo() {
         Game.mapMenu(3, 17);
         select(3, 1);
-        assertEquals(1, Game.num("animFrame2"));
+        assertEquals(1, Game.num("listScroll"));
         Game.pressUntil(Game.FIRE, 16);
-        assertEquals("stack 3: four of type 1", 4, Game.num("highlightY"));
-        assertEquals("the unit detail", 373, Game.num("bonusPage"));
+        assertEquals("stack 3: four of type 1", 4, Game.num("infoCount"));
+        assertEquals("the unit detail", 373, Game.num("infoText"));
         Game.pressUntil(Game.RIGHT_SOFT, 17);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
     }
@@ -50,8 +50,8 @@ public class ListTest extends FromNewGame {
         Game.mapMenu(2, 18);
         select(1, 5);
         Game.pressUntil(Game.FIRE, 16);
-        assertEquals("spell 8, two charges", 2, Game.num("highlightY"));
-        assertEquals(160 + 8, Game.num("bonusPage"));
+        assertEquals("spell 8, two charges", 2, Game.num("infoCount"));
+        assertEquals(160 + 8, Game.num("infoText"));
         Game.pressUntil(Game.RIGHT_SOFT, 18);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
     }

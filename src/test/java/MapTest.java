@@ -15,8 +15,8 @@ public class MapTest extends FromNewGame {
         Game.awaitState(12);
         Game.press(Game.FIRE, 7);
         assertEquals(6, ((byte[]) Game.get("heroName")).length);
-        while (Game.num("flashTimer") != 3 || Game.num("selX") != 6) {
-            Game.press(Game.num("flashTimer") != 3 ? Game.UP : Game.LEFT);
+        while (Game.num("nameRow") != 3 || Game.num("nameCol") != 6) {
+            Game.press(Game.num("nameRow") != 3 ? Game.UP : Game.LEFT);
         }
         Game.press(Game.FIRE);
         assertEquals(5, ((byte[]) Game.get("heroName")).length);
@@ -126,18 +126,18 @@ public class MapTest extends FromNewGame {
     @Test
     public void theMapMenuOpensTheHeroBothPagesTheQuestLogAndTheOverview() {
         Game.mapMenu(0, 4);
-        assertEquals(0, Game.num("currentPage"));
+        assertEquals(0, Game.num("selection"));
         Game.press(Game.DOWN);
-        assertEquals(1, Game.num("currentPage"));
+        assertEquals(1, Game.num("selection"));
         Game.pressUntil(Game.RIGHT_SOFT, 0);
         Game.mapMenu(4, 21);
         Game.pressUntil(Game.RIGHT_SOFT, 0);
         Game.mapMenu(5, 0);
-        assertTrue("overview", (Boolean) Game.get("paused2"));
+        assertTrue("overview", (Boolean) Game.get("overview"));
         Game.pause(300);
         Game.press(Game.FIRE);
         Game.awaitHeroTurn();
-        assertEquals(false, Game.get("paused2"));
+        assertEquals(false, Game.get("overview"));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class MapTest extends FromNewGame {
         Game.pressUntil(Game.FIRE, 0);
         Game.walkTo(3, 3);
         Game.quitToMenu();
-        assertEquals("Continue is the first item", 0, Game.num("layoutVariant"));
+        assertEquals("Continue is the first item", 0, Game.num("menuOffset"));
         Game.choose(0);
         Game.awaitHeroTurn();
         assertEquals(3, Game.heroX());

@@ -15,25 +15,25 @@ public class MenuTest {
 
     @Test
     public void withoutASaveTheMenuStartsAtNewAndDoesNotScrollPastItsEnds() {
-        assertEquals("no save: the items start at New", 2, Game.num("layoutVariant"));
+        assertEquals("no save: the items start at New", 2, Game.num("menuOffset"));
         Game.press(Game.DOWN, 6);
-        assertEquals(4, Game.num("currentPage"));
-        assertEquals(2, Game.num("layoutVariant"));
+        assertEquals(4, Game.num("selection"));
+        assertEquals(2, Game.num("menuOffset"));
         Game.press(Game.UP, 6);
-        assertEquals(0, Game.num("currentPage"));
-        assertEquals("Continue and Load stay hidden", 2, Game.num("layoutVariant"));
+        assertEquals(0, Game.num("selection"));
+        assertEquals("Continue and Load stay hidden", 2, Game.num("menuOffset"));
     }
 
     @Test
     public void digitKeysWorkAsArrowsAndFireAndOtherKeysDoNothing() {
         Game.press(Game.UP, 4);
         Game.press('8');
-        assertEquals(1, Game.num("currentPage"));
+        assertEquals(1, Game.num("selection"));
         Game.press('2');
-        assertEquals(0, Game.num("currentPage"));
+        assertEquals(0, Game.num("selection"));
         Game.press('1');
         Game.press('4');
-        assertEquals(0, Game.num("currentPage"));
+        assertEquals(0, Game.num("selection"));
         assertEquals(1, Game.state());
         Game.press('8', 2);
         Game.pressUntil('5', 9);
@@ -49,9 +49,9 @@ public class MenuTest {
         Game.awaitState(10);
         boolean sound = (Boolean) Game.get("sfxEnabled");
         boolean vibra = (Boolean) Game.get("vibraEnabled");
-        boolean hints = (Boolean) Game.get("introPlaying");
+        boolean hints = (Boolean) Game.get("showHints");
         int difficulty = Game.num("difficulty");
-        int speed = Game.num("gameMode");
+        int speed = Game.num("speed");
 
         Game.press(Game.FIRE);                           // row 0: sound
         Game.press(Game.DOWN, 2);
@@ -65,24 +65,24 @@ public class MenuTest {
         assertEquals(!sound, Game.get("sfxEnabled"));
         assertEquals(!vibra, Game.get("vibraEnabled"));
         assertEquals((difficulty + 1) % 3, Game.num("difficulty"));
-        assertEquals((speed + 2) % 3, Game.num("gameMode"));
-        assertEquals(!hints, Game.get("introPlaying"));
+        assertEquals((speed + 2) % 3, Game.num("speed"));
+        assertEquals(!hints, Game.get("showHints"));
         Game.press(Game.DOWN);
-        assertEquals("the rows wrap", 0, Game.num("eventTimer"));
+        assertEquals("the rows wrap", 0, Game.num("optionRow"));
         Game.pressUntil(Game.RIGHT_SOFT, 1);
 
         // started again, the game reads them back from "S"
         Game.set("sfxEnabled", sound);
         Game.set("vibraEnabled", vibra);
         Game.set("difficulty", (byte) difficulty);
-        Game.set("gameMode", (byte) speed);
-        Game.set("introPlaying", hints);
+        Game.set("speed", (byte) speed);
+        Game.set("showHints", hints);
         MainMidlet.instance.startApp();
         assertEquals(!sound, Game.get("sfxEnabled"));
         assertEquals(!vibra, Game.get("vibraEnabled"));
         assertEquals((difficulty + 1) % 3, Game.num("difficulty"));
-        assertEquals((speed + 2) % 3, Game.num("gameMode"));
-        assertEquals(!hints, Game.get("introPlaying"));
+        assertEquals((speed + 2) % 3, Game.num("speed"));
+        assertEquals(!hints, Game.get("showHints"));
     }
 
     @Test
@@ -92,14 +92,14 @@ public class MenuTest {
         short[] lines = (short[]) Game.get("textLines");
         assertEquals(30, lines.length - 1);
         Game.press(Game.DOWN);
-        int page = Game.num("eventId");
+        int page = Game.num("textScroll");
         assertTrue("one page is more than one line", page > 1);
         Game.press(Game.DOWN);
-        assertEquals(2 * page, Game.num("eventId"));
+        assertEquals(2 * page, Game.num("textScroll"));
         Game.press(Game.DOWN);
-        assertEquals("the last page stays", 2 * page, Game.num("eventId"));
+        assertEquals("the last page stays", 2 * page, Game.num("textScroll"));
         Game.press(Game.UP);
-        assertEquals(page, Game.num("eventId"));
+        assertEquals(page, Game.num("textScroll"));
         Game.pressUntil(Game.RIGHT_SOFT, 1);
     }
 

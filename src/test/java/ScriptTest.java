@@ -46,7 +46,7 @@ public class ScriptTest extends FromNewGame {
         Game.press(Game.RIGHT);
         assertEquals("not before all is shown", 0, Game.num("choiceIndex"));
         Game.press(Game.FIRE);
-        assertEquals("the next page", 5, Game.num("menuTop"));
+        assertEquals("the next page", 5, Game.num("dialogScroll"));
         Game.press(Game.RIGHT, 3);
         assertEquals(2, Game.num("choiceIndex"));
         Game.press(Game.LEFT);
@@ -132,11 +132,11 @@ public class ScriptTest extends FromNewGame {
         Game.pressUntil(Game.RIGHT_SOFT, 3);
         Game.pressUntil(Game.LEFT_SOFT, 5);             // sell item 20: 2 * 8 * 4 / 5 = 12 each
         Game.press(Game.FIRE, 2);
-        assertEquals(2, Game.num("frameIndex"));
+        assertEquals(2, Game.num("quantity"));
         Game.pressUntil(Game.RIGHT_SOFT, 3);
         assertEquals(gold + 24, Game.num("gold"));
-        assertEquals(2, ((byte[]) Game.get("leftCells"))[1]);
-        assertArrayEquals(new byte[]{20, 7, 21, 4, 24, 2}, (byte[]) Game.get("enemyData2"));
+        assertEquals(2, ((byte[]) Game.get("leftList"))[1]);
+        assertArrayEquals(new byte[]{20, 7, 21, 4, 24, 2}, (byte[]) Game.get("rightList"));
         Game.press(Game.RIGHT, 2);
         Game.press(Game.DOWN);
         Game.pressUntil(Game.LEFT_SOFT, 5);             // buy item 24: 6 * 8 = 48

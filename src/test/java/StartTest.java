@@ -9,7 +9,7 @@ public class StartTest {
         Game.start();
         assertEquals(1, Game.state());
         assertNotNull("text table of \"r\"", Game.get("texts"));
-        assertNotNull("tiles of \"t\"", Game.get("levelData"));
-        assertNotNull("layout of i0#0", Game.get("levelList"));
+        assertNotNull("tiles of \"t\"", Game.get("highTerrainRects"));
+        assertNotNull("layout of i0#0", Game.get("itemRects"));
     }
 }
