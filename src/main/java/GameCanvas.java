@@ -84,9 +84,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int boardTop = 8;
     public static int boardLeft = 64;
 
-    public static byte[][] uiTileRects = (byte[][]) null;
-    public static byte[][] lowTerrainRects = (byte[][]) null;
-    public static byte[][] highTerrainRects = (byte[][]) null;
+    public static byte[][] uiTileRects = null;
+    public static byte[][] lowTerrainRects = null;
+    public static byte[][] highTerrainRects = null;
     /**
      * This copies the value uiTileRects holds at class load, which is null. Later assignments to
      * uiTileRects do not change tileRects.
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * listIndex holds two bytes per list, its start in listPool and then its pair count.
      */
     private static short listStart(int list) {
-        return (short) listIndex[list * 2];
+        return listIndex[list * 2];
     }
 
     private static short listSize(int list) {
@@ -549,11 +549,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short getFrameWidth(int frame) {
         // frameRects holds four signed bytes per frame: source x, source y, width, height. Sizes
         // therefore top out at 127.
-        return (short) frameRects[(frame << 2) + 2];
+        return frameRects[(frame << 2) + 2];
     }
 
     private static short getFrameHeight(int frame) {
-        return (short) frameRects[(frame << 2) + 3];
+        return frameRects[(frame << 2) + 3];
     }
 
     private static void drawFrame(Graphics graphics, int frame, int x, int y, int anchor, int[] clip) {
@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
             // Any read error yields null instead of a partial map.
-            return (byte[][]) null;
+            return null;
         }
     }
 
@@ -742,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static DataInputStream openResource(String name) {
         // Resources are looked up from the root of the jar. A missing resource gives a null
         // stream, so the first read throws.
-        return new DataInputStream(((Object) MainMidlet.instance).getClass().getResourceAsStream("/" + name));
+        return new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/" + name));
     }
 
     private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
@@ -937,51 +937,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // When every line fits, the leftover height is split evenly above and below; delta is
             // used only for centred text.
             if (maxRows >= lines.length - 1) {
-                int var6tmp = rect[3] - rect[1] - (lines.length - 1) * getLineSpacing();
-                delta = var6tmp / 2;
+                delta = (rect[3] - rect[1] - (lines.length - 1) * getLineSpacing()) / 2;
             } else {
                 delta = 2;
             }
 
-            short var5tmp = top;
-            int maxRows2 = maxRows;
-            int delta2 = delta;
             // keyAction 1 scrolls up and 6 scrolls down, by a whole page in screenState 9 and by
             // one row otherwise.
             if (keyAction == 1) {
-                if (var5tmp - 1 >= 0) {
-                    top = (short) (var5tmp - (screenState == 9 ? maxRows2 : 1));
+                if (top - 1 >= 0) {
+                    top = (short) (top - (screenState == 9 ? maxRows : 1));
                 }
-            } else if (keyAction == 6 && top <= lines.length - 2 - maxRows2) {
-                top = (short) (var5tmp + (screenState == 9 ? maxRows2 : 1));
+            } else if (keyAction == 6 && top <= lines.length - 2 - maxRows) {
+                top = (short) (top + (screenState == 9 ? maxRows : 1));
             }
             if (top < 0) {
                 top = 0;
             }
             // When everything fits, the top row is forced to 0 and no scroll bar is drawn.
-            if (maxRows2 >= lines.length - 1) {
+            if (maxRows >= lines.length - 1) {
                 top = 0;
-                maxRows2 = lines.length - 1;
+                maxRows = lines.length - 1;
             } else if (scrollBar) {
                 // The thumb position is proportional to the top row; with scrollTracks[1] 2,
                 // scrollTracks[3] 12, tileHeight 8, boardTop 8, 20 lines, 5 rows and top row 10,
                 // the track is 72, the thumb starts at 68 and is 19 long.
                 int thumbY = (GameCanvas.scrollTracks[1] + 1) * GameCanvas.tileHeight + top * ((GameCanvas.scrollTracks[3] - GameCanvas.scrollTracks[1] - 1) * GameCanvas.tileHeight) / (lines.length - 1) + GameCanvas.boardTop;
-                int thumbLength = (GameCanvas.scrollTracks[3] - GameCanvas.scrollTracks[1] - 1) * GameCanvas.tileHeight * maxRows2 / (lines.length - 1) + 1;
+                int thumbLength = (GameCanvas.scrollTracks[3] - GameCanvas.scrollTracks[1] - 1) * GameCanvas.tileHeight * maxRows / (lines.length - 1) + 1;
                 // Clamps the thumb so it never runs past the bottom of the board.
                 if (thumbY > GameCanvas.scrollTracks[3] * GameCanvas.tileHeight + GameCanvas.boardTop - thumbLength) {
                     thumbY = GameCanvas.scrollTracks[3] * GameCanvas.tileHeight + GameCanvas.boardTop - thumbLength;
                 }
                 drawScrollBar(g, thumbY, thumbLength, GameCanvas.scrollTracks[0] * GameCanvas.tileWidth);
             }
-            for (int i = top; i <= top + maxRows2 - 1; i++) {
+            for (int i = top; i <= top + maxRows - 1; i++) {
                 if (i + 1 < lines.length)
                     if (align == 0) {
                         drawTextLine(g, text, lines[i], lines[i + 1], rect[0] + GameCanvas.tileWidth, rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
                     } else if (align == 2) {
                         drawTextLine(g, text, lines[i], lines[i + 1], rect[2], rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
                     } else {
-                        drawTextLine(g, text, lines[i], lines[i + 1], (rect[2] + GameCanvas.tileWidth + rect[0]) / 2, delta2 + rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
+                        drawTextLine(g, text, lines[i], lines[i + 1], (rect[2] + GameCanvas.tileWidth + rect[0]) / 2, delta + rect[1] + GameCanvas.tileHeight + getLineSpacing() * (i - top), align, rect);
                     }
             }
             // The caller must keep the returned top row for the next frame.
@@ -994,12 +990,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Taller bars get a top cap, one tile middle pieces and a bottom cap; shorter bars show
         // the two caps, each clipped to half the height.
         if (length > 2 * GameCanvas.tileHeight) {
-            drawTileImage(g, (short) scrollBarTiles[0], (short) 3, x, y);
+            drawTileImage(g, scrollBarTiles[0], (short) 3, x, y);
             int top;
             for (top = y; y + GameCanvas.tileHeight * 2 < top + length; ) {
-                drawTileImage(g, (short) scrollBarTiles[1], (short) 3, x, y += GameCanvas.tileHeight);
+                drawTileImage(g, scrollBarTiles[1], (short) 3, x, y += GameCanvas.tileHeight);
             }
-            drawTileImage(g, (short) scrollBarTiles[2], (short) 3, x, top + length - GameCanvas.tileHeight - 1);
+            drawTileImage(g, scrollBarTiles[2], (short) 3, x, top + length - GameCanvas.tileHeight - 1);
         } else {
             // The clip is left set to the lower half when this returns.
             g.setClip(x, y, GameCanvas.tileWidth, length / 2);
@@ -1056,7 +1052,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lineStart = (short) (lastBreak + 1);
                     }
 
-                    lastBreak = (short) i;
+                    lastBreak = i;
                 }
             }
 
@@ -1085,14 +1081,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 简单查找方法
      */
     private static boolean containsShort(short value, short[] array) {
-        boolean v = false;
         for (int idx = 0; idx <= array.length - 1; ++idx) {
             if (value == array[idx]) {
-                v = true;
-                return v;
+                return true;
             }
         }
-        return v;
+        return false;
     }
 
     /**
@@ -1135,8 +1129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A command 13 chain is in progress: chainStart holds its offset in scriptCode, chainLength
         // its length and chainNext the next member; one member is loaded per call.
         if (chainLength != 0) {
-            short id = adjustIndex(scriptCode[chainStart + 2 + chainNext], false);
-            pendingScript = id;
+            pendingScript = adjustIndex(scriptCode[chainStart + 2 + chainNext], false);
             if (++chainNext >= chainLength) {
                 chainStart = 0;
                 chainLength = 0;
@@ -1397,7 +1390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.actorX = (short) (type * GameCanvas.tileWidth);
                         GameCanvas.actorY = (short) (type2 * GameCanvas.tileHeight);
                         GameCanvas.cameraMoving = true;
-                        GameCanvas.pendingLevel = (byte) scriptCode[next + 2];
+                        GameCanvas.pendingLevel = scriptCode[next + 2];
                         break;
                     }
                     if (level != GameCanvas.currentLevel) {
@@ -1414,7 +1407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         dialogText = -1;
                     }
-                    short length = (short) scriptCode[next + 2];
+                    short length = scriptCode[next + 2];
                     choiceTexts = new short[length];
                     choiceTargets = new short[length];
                     for (int i = 0; i < length; i++) {
@@ -1535,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.nextState = 7;
             GameCanvas.returnState = returnState;
             if (sound != -1) {
-                playSound((byte) sound);
+                playSound(sound);
             }
         }
     }
@@ -1548,7 +1541,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.nextState = 7;
         GameCanvas.returnState = returnState;
         if (sound != -1) {
-            playSound((byte) sound);
+            playSound(sound);
         }
     }
 
@@ -2380,15 +2373,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return bytes[index * 4 + 2];
     }
 
-    private static byte rectBottom(byte[] referencedVar, int i) {
-        return referencedVar[i * 4 + 3];
+    private static byte rectBottom(byte[] bytes, int index) {
+        return bytes[index * 4 + 3];
     }
 
     /**
      * Records are four bytes; the size is byte 3 minus byte 1 plus one, so 2 and 5 give 4.
      */
-    private static byte rectRows(byte[] referencedVar, int i) {
-      return (byte)(referencedVar[i * 4 + 3] - referencedVar[i * 4 + 1] + 1);
+    private static byte rectRows(byte[] bytes, int index) {
+      return (byte)(bytes[index * 4 + 3] - bytes[index * 4 + 1] + 1);
     }
 
     /**
@@ -2400,9 +2393,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (byte j = 0; j < mapHeight; j++) {
             for (byte i = 0; i < mapWidth; i++) {
-                costs[i][j] = ((int)tileKinds[(int)grid[i][j]] < 2) ? (byte)100 : (byte)0;
+                costs[i][j] = (tileKinds[grid[i][j]] < 2) ? (byte)100 : (byte)0;
 
-                if (costs[i][j] != 0 && entityAt((short)i, (short)j) != -100 && entityStrength(entityAt((short)i, (short)j)) >= 0) {
+                if (costs[i][j] != 0 && entityAt(i, j) != -100 && entityStrength(entityAt(i, j)) >= 0) {
                     costs[i][j] = 0;
                 }
             }
@@ -2416,15 +2409,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and occupants are ignored; otherwise cellCost decides.
      */
     private static byte[][] buildBattleCostGrid() {
-        byte[][] deltas = new byte[7][8];
+        byte[][] costs = new byte[7][8];
 
-        for (int k = 0; k < deltas.length; k++) {
-            for (int j = 0; j < deltas[0].length; j++) {
-                deltas[k][j] = isFlying(stacks[currentStack * 2]) ? (byte)100 : cellCost(k, j);
+        for (int k = 0; k < costs.length; k++) {
+            for (int j = 0; j < costs[0].length; j++) {
+                costs[k][j] = isFlying(stacks[currentStack * 2]) ? (byte)100 : cellCost(k, j);
             }
         }
 
-        return deltas;
+        return costs;
     }
 
     /**
@@ -2771,7 +2764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] findPath(byte[][] field, byte[][] deltas, byte x, byte y, byte x2, byte y2) {
         try {
             // first, filter out fringe cases.
-            if (screenState != 6 && (tileKinds[field[(int)x2][(int)y2]] > 3 || tileKinds[field[(int)x2][(int)y2]] == 2 || (x2 == x && y2 == y))) {
+            if (screenState != 6 && (tileKinds[field[x2][y2]] > 3 || tileKinds[field[x2][y2]] == 2 || (x2 == x && y2 == y))) {
                 // this is not a legal target.
                 if (screenState == 0 && actorIndex == 0) {
                     if (x2 != x || y2 != y) {
@@ -2818,7 +2811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each call reads the slot written by the previous one. A null from findPathStep
                 // makes this indexing throw, and the catch turns that into a null path. The loop
                 // stops after distance 2, so the last slot is left for the target written below.
-                path = findPathStep(path, deltas, path[(path.length / 2 - (k + 1)) * 2], path[(path.length / 2 - (k + 1)) * 2 + 1], (int)k);
+                path = findPathStep(path, deltas, path[(path.length / 2 - (k + 1)) * 2], path[(path.length / 2 - (k + 1)) * 2 + 1], k);
             }
 
             // enforce the target, because it might be blocked.
@@ -2884,7 +2877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (tileKinds[baseGrid[(int)pathBuffer[pathStep]][(int)pathBuffer[pathStep + 1]]] != 3 && !obstacleFound) {
+                    if (tileKinds[baseGrid[pathBuffer[pathStep]][pathBuffer[pathStep + 1]]] != 3 && !obstacleFound) {
                         actorX = moveTowards(actorX, (short)(pathBuffer[pathStep] * 16));
 
                         actorY = moveTowards(actorY, (short)(pathBuffer[pathStep + 1] * 16));
@@ -2921,9 +2914,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A roll of 4 on a stop without a meeting draws a record from firstEncounter
                         // on. If that record is not already on the map, it is met like a unit;
                         // otherwise the roll is redrawn and only picks the message queued below.
-                        int battleSprite = randomInt(4);
+                        int roll = randomInt(4);
 
-                        if (!obstacleFound && battleSprite == 4) {
+                        if (!obstacleFound && roll == 4) {
                             metEntity = (short)(firstEncounter + randomInt(entities.length / 4 - 1 - firstEncounter));
 
                             if (!containsShort(metEntity, levelEntities)) {
@@ -2931,7 +2924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 obstacleFound = true;
                             } else {
-                                battleSprite = randomInt(3);
+                                roll = randomInt(3);
                             }
                         }
 
@@ -2942,7 +2935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             pendingScript = (short)(entities[metEntity * 4 + 2] >> 5);
                         } else {
-                            queueMessage((short)(269 + battleSprite), (short)0, (byte)3);
+                            queueMessage((short)(269 + roll), (short)0, (byte)3);
                         }
                     }
 
@@ -2982,7 +2975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Unlike the stop above, this keeps the stored level. >> 10 << 10 clears x and y,
                 // and a negative level keeps its sign because the short is widened before
                 // shifting.
-                entities[id * 4 + 1] = (short)(((actorX / 16)) | ((actorY / 16)) << 5 | (int)entities[id * 4 + 1] >> 10 << 10);
+                entities[id * 4 + 1] = (short)(((actorX / 16)) | ((actorY / 16)) << 5 | entities[id * 4 + 1] >> 10 << 10);
 
                 cursorCol = (actorX - cameraX) / 16;
                 cursorRow = (actorY - cameraY) / 16;
@@ -3010,13 +3003,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A level field equal to -currentLevel makes the record a candidate. It moves onto
             // this level only on a random roll, and only when no record already on this level
             // shares its cell.
-            if (currentLevel > 0 && (int)entities[i * 4 + 1] >> 10 == -currentLevel && randomInt(4) == 1) {
+            if (currentLevel > 0 && entities[i * 4 + 1] >> 10 == -currentLevel && randomInt(4) == 1) {
                 boolean found = false;
 
                 int l = 0;
 
                 for (l = firstEncounter; l < entities.length / 4; l++) {
-                    if ((int)entities[l * 4 + 1] >> 10 == currentLevel) {
+                    if (entities[l * 4 + 1] >> 10 == currentLevel) {
                         if (entityX((short)i) == entityX((short)l) &&
                             entityY((short)i) == entityY((short)l)) {
                             found = true;
@@ -3029,7 +3022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the cell must be free and away from the map border
                 if ((!found && entityX((short)i) > 1 && entityX((short)i) < baseGrid.length - 2 && entityY((short)i) > 1 && entityY((short)i) < baseGrid[0].length - 2)) {
                     // Masking with 0x03FF keeps x and y and replaces only the level bits.
-                    entities[i * 4 + 1] = (short)(((int)entities[i * 4 + 1] & 0x03FF) | currentLevel << 10);
+                    entities[i * 4 + 1] = (short)((entities[i * 4 + 1] & 0x03FF) | currentLevel << 10);
                 }
             }
         }
@@ -3204,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2],
+            pathBuffer = findPath(null, costGrid, stackCells[currentStack * 2],
                     stackCells[currentStack * 2 + 1], stackCells[idx * 2], stackCells[idx * 2 + 1]);
 
             // Each path step takes two bytes. Only paths shorter than 127 steps qualify, and on a
@@ -3231,7 +3224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2],
+            pathBuffer = findPath(null, costGrid, stackCells[currentStack * 2],
                     stackCells[currentStack * 2 + 1], stackCells[bestIndex * 2],
                     stackCells[bestIndex * 2 + 1]);
         } else {
@@ -3392,7 +3385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         obstacles = new byte[8];
 
         for (k = 0; k <= stackOrder.length - 1; k++) {
-            stackOrder[k] = (short) (byte) k;
+            stackOrder[k] = (byte) k;
 
             if (k < listSize(0)) {
                 // Set location
@@ -3405,7 +3398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Set type and strength
-                short type = (short) listPool[k * 2 + listStart(0)];
+                short type = listPool[k * 2 + listStart(0)];
                 stacks[k * 2] = type;
                 stacks[k * 2 + 1] = (short) (listPool[k * 2 + 1 + listStart(0)] * unitTypes[type * recordSize + 2]);
             } else {
@@ -3426,8 +3419,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Set type and strength
-                stacks[k * 2] = (short) (types[k - listSize(0)]);
-                stacks[k * 2 + 1] = (short) (strengths[k - listSize(0)]);
+                stacks[k * 2] = types[k - listSize(0)];
+                stacks[k * 2 + 1] = strengths[k - listSize(0)];
             }
         }
 
@@ -3520,7 +3513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 // A changed selection forces a full redraw; otherwise this screen draws nothing
                 // until needsRedraw is set.
-                if (cycleSelection(2, (byte[]) null)) {
+                if (cycleSelection(2, null)) {
                     needsRedraw = true;
                 }
 
@@ -3586,12 +3579,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (needsRedraw) {
                     if (tradeSide == 0) {
                         drawHud(pageGraphics, 303, 307, 303);
-                        drawNode(pageGraphics, (short) itemKinds[leftList[tradeIndex * 2] * 4],
-                                (short) leftList[tradeIndex * 2 + 1], 0);
+                        drawNode(pageGraphics, itemKinds[leftList[tradeIndex * 2] * 4],
+                                leftList[tradeIndex * 2 + 1], 0);
                     } else {
                         drawHud(pageGraphics, 304, 307, 304);
-                        drawNode(pageGraphics, (short) itemKinds[rightList[tradeIndex * 2] * 4],
-                                (short) rightList[tradeIndex * 2 + 1], 0);
+                        drawNode(pageGraphics, itemKinds[rightList[tradeIndex * 2] * 4],
+                                rightList[tradeIndex * 2 + 1], 0);
                     }
 
                     drawLabel(pageGraphics, 326, labelRects, 4, 0);
@@ -3742,7 +3735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Points at the type/count pair of that slot in listPool.
                 selectedEntry = (short) (slot * 2 + listStart(0));
-                showUnitInfo((short) listPool[selectedEntry], (short) listPool[selectedEntry + 1],
+                showUnitInfo(listPool[selectedEntry], listPool[selectedEntry + 1],
                         attackSkill, totalDefence());
                 drawScrollText(screenGraphics, textBuffer, detailLines, textScroll, computeRect(labelRects, 2), 2, false);
                 drawScrollText(screenGraphics, texts, textLines, textScroll, computeRect(labelRects, 2), 0, false);
@@ -4197,7 +4190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             if (!found) {
-                                drops = insertShorts(drops, new short[]{(short) reward[j * 2], (short) reward[j * 2 + 1]}, drops.length, 1, 0);
+                                drops = insertShorts(drops, new short[]{reward[j * 2], reward[j * 2 + 1]}, drops.length, 1, 0);
                             }
                         }
                         // Text k spans textOffsets[k] up to textOffsets[k + 1], so textOffsets needs
@@ -4597,19 +4590,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void sortEntitiesByRow(){
-        short[] indices = new short[levelEntities.length];
+        short[] rows = new short[levelEntities.length];
         for (int i = 0; i <= levelEntities.length - 1; i++){
             // Empty slots (-1) get key 0 and so gather before units with positive levels.
-            indices[i] = (levelEntities[i] != -1 ? (short) entityY(levelEntities[i]) : (short) 0);
+            rows[i] = (levelEntities[i] != -1 ? entityY(levelEntities[i]) : (short) 0);
         }
-        sortPairs(levelEntities, indices);
+        sortPairs(levelEntities, rows);
     }
 
     private static void sortStacksByRow(){
         short[] rows = new short[stackOrder.length];
         for (int i = 0; i <= stackOrder.length - 1; i++){
             // Enemies are sorted by their row, the second byte of each position pair.
-            rows[i] = (stackOrder[i] != -1 ? (short) stackCells[stackOrder[i] * 2 + 1] : (short) 0);
+            rows[i] = (stackOrder[i] != -1 ? stackCells[stackOrder[i] * 2 + 1] : (short) 0);
         }
         sortPairs(stackOrder, rows);
     }
@@ -4668,7 +4661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(g, 337, 1, 0, 0, clipRect);
             byte[] goldDigits = toDigits(gold);
             drawTextLine(g, goldDigits, 0, goldDigits.length, 127, 0, 2, clipRect);
-            byte[] moves = toDigits((int) entityMoves(actorIndex) - stepsTaken);
+            byte[] moves = toDigits(entityMoves(actorIndex) - stepsTaken);
             drawTextLine(g, moves, 0, moves.length, (measureText(337) + 5), 0, 0, clipRect);
             drawText(g, 340, 128 - (goldDigits.length + 1) * 6 - measureText(340), 0, 0, clipRect);
             // turnEnd drives the end of turn: 1 is set here, becomes 2 after one drawn frame, and
@@ -4782,7 +4775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (needsRedraw || hudDirty){
                 needsRedraw = false;
                 hudDirty = false;
-                byte[] moves = toDigits((int) entityMoves(actorIndex) - stepsTaken);
+                byte[] moves = toDigits(entityMoves(actorIndex) - stepsTaken);
                 // Only the 16x6 number field is cleared and redrawn, so the rest of the HUD is
                 // left untouched.
                 g.setClip(measureText(337) + 5, 1, 16, 6);
@@ -5361,14 +5354,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     //scroll 1 action
     private static int scrollList(int scroll, final byte[] list, short leftId, final int side)
     {
-        int q = scroll;
         if (GameCanvas.scrollUp)
         {
-            if (q - 1 >= 0)
+            if (scroll - 1 >= 0)
             {
-                final int indexUp = q - 1;
-                drawListPage(side, list, leftId, indexUp);
-                q = indexUp;
+                scroll--;
+                drawListPage(side, list, leftId, scroll);
             }
             // The scroll request is cleared even when the list is already at its end.
             GameCanvas.scrollUp = false;
@@ -5378,16 +5369,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.scrollDown)
             {
                 // Scroll down only while the bottom row after the scroll still holds an item. With
-                // 7 items, q goes from 0 to 1 (8 < 9) but stops there (10 < 9 is false).
-                if ((q + 1) * 2 + 6 < list.length / 2 + 2)
+                // 7 items, scroll goes from 0 to 1 (8 < 9) but stops there (10 < 9 is false).
+                if ((scroll + 1) * 2 + 6 < list.length / 2 + 2)
                 {
-                    ++q;
-                    drawListPage(side, list, leftId, q);
+                    ++scroll;
+                    drawListPage(side, list, leftId, scroll);
                 }
                 GameCanvas.scrollDown = false;
             }
         }
-        return q;
+        return scroll;
     }
 
     private static void drawListPage(final int side, final byte[] list, final short leftId, final int scroll)
@@ -5412,7 +5403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A leftId of 0, the army, reads icons from unitTypes records of recordSize bytes. Any
         // other list reads them from 4-byte itemKinds records.
         final byte[] records = (leftId == 0) ? GameCanvas.unitTypes : GameCanvas.itemKinds;
-        final short stride = (leftId == 0) ? (short) GameCanvas.recordSize : (short) 4;
+        final short stride = (leftId == 0) ? GameCanvas.recordSize : (short) 4;
         // With 6 items or fewer everything fits, so the scroll offset is ignored.
         if (6 >= count)
         {
@@ -5420,7 +5411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Item i goes to cell i/2*4 + i%2, shifted by 2 on the right side. For example,
                 // item 3 on the left lands in cell 5 (row 1, column 1).
-                drawNode(GameCanvas.pageGraphics, (short) records[list[i * 2] * stride], (short) list[i * 2 + 1], i / 2 * 4 + i % 2 + ((side <= 0) ? 0 : 2));
+                drawNode(GameCanvas.pageGraphics, records[list[i * 2] * stride], list[i * 2 + 1], i / 2 * 4 + i % 2 + ((side <= 0) ? 0 : 2));
             }
         }
         else
@@ -5428,7 +5419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A page shows at most 6 items starting at item 2*scroll, cut off at the end of the list.
             for (int j = 2 * scroll; j <= ((scroll * 2 + 6 > count - 1) ? (count - 1) : (6 + 2 * scroll - 1)); ++j)
             {
-                drawNode(GameCanvas.pageGraphics, (short) records[list[j * 2] * stride], (short) list[j * 2 + 1], (j - 2 * scroll) / 2 * 4 + (j - 2 * scroll) % 2 + ((side <= 0) ? 0 : 2));
+                drawNode(GameCanvas.pageGraphics, records[list[j * 2] * stride], list[j * 2 + 1], (j - 2 * scroll) / 2 * 4 + (j - 2 * scroll) % 2 + ((side <= 0) ? 0 : 2));
             }
         }
     }
@@ -5529,7 +5520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int j = gridColumns * listScroll; j <= ((gridCells + gridColumns * listScroll > count - 1) ? (count - 1) : (gridCells + gridColumns * listScroll - 1)); ++j)
             {
-                drawNode(g, (short) records[list[j * 2] * stride], (short) list[j * 2 + 1], j - gridColumns * listScroll);
+                drawNode(g, records[list[j * 2] * stride], list[j * 2 + 1], j - gridColumns * listScroll);
             }
 
             cursorCol = rectRight(nodeRects, gridColumns * gridRow + gridCol);
@@ -5553,9 +5544,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void showUnitInfo(final short type, final short count, final byte attackBonus, final byte defenceBonus)
     {
-        infoIcon = (short) GameCanvas.unitTypes[type * GameCanvas.recordSize];
+        infoIcon = GameCanvas.unitTypes[type * GameCanvas.recordSize];
         infoCount = count;
-        infoName = (short) GameCanvas.unitTypes[type * GameCanvas.recordSize + 1];
+        infoName = GameCanvas.unitTypes[type * GameCanvas.recordSize + 1];
         infoText = 373;
 
         // Entries come from one record of recordSize bytes. Byte 2 is used whole, bits 1-3 of byte
@@ -5930,8 +5921,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (merged == 0) {
 						rightList = resizeBytes(rightList, rightList.length+2);
-						rightList[rightList.length-2] = (byte)leftList[(tradeIndex)*2];
-						rightList[rightList.length-1] = (byte)quantity;
+						rightList[rightList.length-2] = leftList[(tradeIndex)*2];
+						rightList[rightList.length-1] = quantity;
 					}
 					//Remove the source entry when all of it was moved.
 					if (quantity >= leftList[(tradeIndex)*2+1]) {
@@ -5955,8 +5946,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (merged == 0) {
 						leftList = resizeBytes(leftList, leftList.length+2);
-						leftList[leftList.length-2] = (byte)rightList[(tradeIndex)*2];
-						leftList[leftList.length-1] = (byte)quantity;
+						leftList[leftList.length-2] = rightList[(tradeIndex)*2];
+						leftList[leftList.length-1] = quantity;
 					}
 					//Remove the source entry when all of it was moved.
 					if (quantity >= rightList[tradeIndex*2+1]) {
@@ -6006,7 +5997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				nextState = returnState;
 				break;
 			case 18:
-				nextState = (short)spellbookReturn;
+				nextState = spellbookReturn;
 				break;
 			case 19:
 				nextState = returnState;
@@ -6081,7 +6072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// selectedEntry is a byte offset into listPool: two bytes per entry plus the
 					// list's start.
 					selectedEntry = (short) (selectedItem * 2 + listStart(0));
-					showUnitInfo((short) listPool[selectedEntry], (short) listPool[selectedEntry + 1], attackSkill, totalDefence());
+					showUnitInfo(listPool[selectedEntry], listPool[selectedEntry + 1], attackSkill, totalDefence());
 				} else {
 					int page = screenState == 2 ? 1 : 2;
 					if (selectedItem > listSize(0 + page) - 1) {
@@ -6089,8 +6080,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					selectedEntry = (short) (selectedItem * 2 + listStart(0 + page));
 					byte j = listPool[selectedEntry];
-					infoCount = (short) listPool[selectedEntry + 1];
-					infoIcon = (short) itemKinds[j * 4];
+					infoCount = listPool[selectedEntry + 1];
+					infoIcon = itemKinds[j * 4];
 					infoName = adjustIndex(itemKinds[j * 4 + 1] + 256, true);
 					infoText = (short) (itemKinds[j * 4 + 2] + 256);
 				}
@@ -6111,7 +6102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					j = leftList[tradeIndex*2];
-					infoCount = (short) leftList[tradeIndex*2+1];
+					infoCount = leftList[tradeIndex*2+1];
 				} else {
 					if (rightList == null || rightList.length == 0) {
 						return;
@@ -6122,10 +6113,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					j = rightList[tradeIndex*2];
-					infoCount = (short) rightList[tradeIndex*2+1];
+					infoCount = rightList[tradeIndex*2+1];
 				}
 
-				infoIcon = (short) itemKinds[j * 4];
+				infoIcon = itemKinds[j * 4];
 				infoName = adjustIndex(itemKinds[j * 4 + 1], true);
 				infoText = adjustIndex(itemKinds[j * 4 + 2], true);
 
@@ -6172,7 +6163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					costGrid = buildBattleCostGrid();
-					pathBuffer = findPath((byte[][]) null, costGrid, stackCells[currentStack * 2], stackCells[currentStack * 2 + 1], (byte) cursorCol, (byte) cursorRow);
+					pathBuffer = findPath(null, costGrid, stackCells[currentStack * 2], stackCells[currentStack * 2 + 1], (byte) cursorCol, (byte) cursorRow);
 					//Target within half the movement range: start the attack.
 					if (pathBuffer != null && pathBuffer.length / 2 <= unitTypes[j * recordSize + 4] >> 1) {
 						animating = true;
@@ -6351,7 +6342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						spellPending = true;
 						spellOnAll = false;
 						effectFrame = 0;
-						nextState = (short)spellbookReturn;
+						nextState = spellbookReturn;
 					} else {
 						nextState = 16;
 					}
@@ -6568,8 +6559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			try
 			{
-				RecordStore rs = null;
-				rs = RecordStore.openRecordStore("S", false);
+				RecordStore rs = RecordStore.openRecordStore("S", false);
 
 				try
 				{
@@ -6673,8 +6663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			try
 			{
-				RecordStore rs = null;
-				rs = RecordStore.openRecordStore("G", false);
+				RecordStore rs = RecordStore.openRecordStore("G", false);
 
 				try
 				{
@@ -6722,10 +6711,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		try
 		{
-			RecordStore rs;
 			// Passing false means a missing store throws instead of being created, and any
 			// exception counts as absent.
-			rs = RecordStore.openRecordStore(name, false);
+			RecordStore rs = RecordStore.openRecordStore(name, false);
 			rs.closeRecordStore();
 			return true;
 		}
@@ -6768,11 +6756,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					frameImages = new byte[ frameCount = is.readShort() ];
 					frameRects = new byte[ frameCount << 2 ];
 					frameTransforms = new short[ frameCount ];
-					int maxRow = 0;
 					for( i = 0; i < frameCount; ++i )
 					{
 						frameImages[ i ] = is.readByte();
-						maxRow = Math.max(maxRow,frameImages[i]);
 						frameRects[ (i << 2) + 0 ] = is.readByte();
 						frameRects[ (i << 2) + 1 ] = is.readByte();
 						frameRects[ (i << 2) + 2 ] = is.readByte();
