@@ -63,7 +63,7 @@ public class Content {
         }
         t[TXT_DIALOGUE] = lines(TXT_DIALOGUE, 8);
         t[TXT_LONG] = lines(TXT_LONG, 6);
-        // unit detail labels, with the blank lines loadScreen leaves after the first and fourth value
+        // unit detail labels, with the blank lines showUnitInfo leaves after the first and fourth value
         t[373] = join(digits(1), new byte[]{-2, -2}, digits(2), new byte[]{-2}, digits(3), new byte[]{-2},
                 digits(4), new byte[]{-2, -2}, digits(5), new byte[]{-2}, digits(6));
         t[374] = lines(374, 5);

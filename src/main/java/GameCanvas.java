@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayInputStream;
@@ -319,8 +320,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean awaitingOrder = true;
 
-    private static final byte[] keyMap = {-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5,
-            50, 1, 56, 6, 53, 8};
+    private static final byte[] keyMap = {-3, LEFT, -4, RIGHT, -1, UP, -2, DOWN, -6, 120, -7, 121, -5, FIRE,
+            KEY_NUM4, LEFT, KEY_NUM6, RIGHT, KEY_NUM2, UP, KEY_NUM8, DOWN, KEY_NUM5, FIRE};
 
     private static int launchCommand = 0;
 
@@ -419,10 +420,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenState != 6 && screenState != 0 || actorIndex == 0 && !spellPlaying) {
             int action;
             switch (action = keyToAction(keyCode)) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case UP:
+                case LEFT:
+                case RIGHT:
+                case DOWN:
                     if (screenState == 0 || screenState == 6) {
                         lastInputTime = System.currentTimeMillis();
                         firstInput = true;
@@ -430,7 +431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The direction stays in keyAction until any key is released.
                     keyAction = action;
                     return;
-                case 8:
+                case FIRE:
                     handleFire(false);
                     return;
                 case 120:
@@ -452,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 && entity != 0 && (strength = entityStrength(entity)) > 0) {
                             // Strength bands: below 30, 30 to 49, and 50 or more. Entity 0 and
                             // non-positive strengths queue nothing.
-                            queueMessage(strength < 30 ? 0x172 : (strength < 50 ? 0x173 : 0x174), (short) 0, (byte) 0x3);
+                            queueMessage(strength < 30 ? 370 : (strength < 50 ? 371 : 372), (short) 0, (byte) 3);
                         }
                         if (keyCode == '#' && pathBuffer != null) {
                             animating = true;
@@ -614,32 +615,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(image, imageX + animParts[(part << 2) + 1],
                             imageY + animParts[(part << 2) + 2], 0);
                 } else {
-                    // 8192 is DirectGraphics' horizontal-flip mode: a flipped part mirrors the
-                    // frame's own transform.
+                    // A flipped part mirrors the frame's own transform.
                     DirectUtils.getDirectGraphics(graphics).drawImage(image, imageX + animParts[(part << 2) + 1],
-                            imageY + animParts[(part << 2) + 2], 0, flip == 1 ? transform ^ 8192 : transform);
+                            imageY + animParts[(part << 2) + 2], 0, flip == 1 ? transform ^ DirectGraphics.FLIP_HORIZONTAL : transform);
                 }
             }
         }
     }
 
     private static int anchorOffsetX(int width, int anchor) {
-        // These bits match the MIDP Graphics anchors: HCENTER 1 and RIGHT 8, with centering
-        // checked first. Width 15 centered gives -7. Vertically, VCENTER is 2 and BOTTOM is 32.
-        if ((anchor & 1) == 1) {
+        // The anchors are the MIDP Graphics anchors, with centering checked first. Width 15
+        // centered gives -7.
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             return -(width >>> 1);
         }
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             return -width;
         }
         return 0;
     }
 
     private static int anchorOffsetY(int height, int anchor) {
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             return -(height >>> 1);
         }
-        if ((anchor & 0x20) == 32) {
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             return -height;
         }
         return 0;
@@ -826,11 +826,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ch >= 0) {
             byte height = lineSpacing;
             // Anchor bits 0 and 1 choose the horizontal mode and the higher bits the vertical one.
-            // The glyph is cut from the font sheet in images[0] and drawn top-left (20).
+            // The glyph is cut from the font sheet in images[0] and drawn top-left.
             int left = x + alignOffset(anchor & 3, width);
             int top = y + alignOffset(anchor >>> 2, height);
             if (clipTo(graphics, clip, left, top, width, height)) {
-                graphics.drawImage(images[0], left - glyphX[ch], top - glyphY[ch], 20);
+                graphics.drawImage(images[0], left - glyphX[ch], top - glyphY[ch], Graphics.TOP | Graphics.LEFT);
             }
         }
         return width;
@@ -942,13 +942,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 delta = 2;
             }
 
-            // keyAction 1 scrolls up and 6 scrolls down, by a whole page in screenState 9 and by
+            // UP scrolls up and DOWN scrolls down, by a whole page in screenState 9 and by
             // one row otherwise.
-            if (keyAction == 1) {
+            if (keyAction == UP) {
                 if (top - 1 >= 0) {
                     top = (short) (top - (screenState == 9 ? maxRows : 1));
                 }
-            } else if (keyAction == 6 && top <= lines.length - 2 - maxRows) {
+            } else if (keyAction == DOWN && top <= lines.length - 2 - maxRows) {
                 top = (short) (top + (screenState == 9 ? maxRows : 1));
             }
             if (top < 0) {
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // An entity blocks the next cell only when one of the two is entity 0, the
                         // hero; metEntity then names the other one.
-                        if ((entry = levelEntities[ind]) != -1 && (entityStrength(entry) >= 0 || entityStrength(entry) < 0) && entry != id &&
+                        if ((entry = levelEntities[ind]) != -1 && entry != id &&
                             pathBuffer[pathStep] == entityX(entry) && pathBuffer[pathStep + 1] == entityY(entry) &&
                             (id == 0 || entry == 0)) {
                             
@@ -3567,8 +3567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 5:
                 switch (keyAction) {
-                    case 1:
-                    case 6:
+                    case UP:
+                    case DOWN:
                         quantityButton = quantityButton > 0 ? (byte) 0 : (byte) 1;
                         break;
                 }
@@ -3784,8 +3784,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (needsRedraw || keyAction != 0) {
                     switch (keyAction) {
-                        case 2:
-                        case 5:
+                        case LEFT:
+                        case RIGHT:
                             selection = selection == 0 ? 1 : 0;
                             break;
                     }
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cursorRow = rectBottom(itemRects, selection);
                 drawCursor();
                 textScroll = drawScrollText(screenGraphics, texts, textLines, textScroll, computeRect(labelRects, 1), 5, true);
-                // The key is cleared every frame, so each press of key 2 or 5 switches the tab
+                // The key is cleared every frame, so each press of LEFT or RIGHT switches the tab
                 // once.
                 keyAction = 0;
                 break;
@@ -4335,14 +4335,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void drawMainMenu() {
-        if (keyAction == 1) {
+        if (keyAction == UP) {
             if (selection > 0) {
                 selection--;
             } else if (menuOffset > 2 - extraMenuItems && menuOffset - 1 >= 0) {
                 menuOffset--;
                 needsRedraw = true;
             }
-        } else if (keyAction == 6) {
+        } else if (keyAction == DOWN) {
             if (selection < 4) {
                 selection++;
             } else if (menuOffset < 2 && menuOffset + 1 <= 2) {
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (keyAction != 0) {
             switch (keyAction) {
-                case 1:
+                case UP:
                     if (optionRow > 0) {
                         optionRow--;
                     } else {
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         optionRow = cellRects.length / 4 - 1;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (optionRow < cellRects.length / 4 - 1) {
                         optionRow++;
                     } else {
@@ -5069,21 +5069,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawDialogue()
     {
-        // Page keys work only after the message has been fully shown. Keys 2 and 5 step back and
+        // Page keys work only after the message has been fully shown. LEFT and RIGHT step back and
         // forward through choiceTexts, staying within its bounds.
         if (dialogShown != 0)
         {
-            if (GameCanvas.keyAction == 1 || GameCanvas.keyAction == 6)
+            if (GameCanvas.keyAction == UP || GameCanvas.keyAction == DOWN)
             {
                 redrawChoices = true;
             }
-            if (GameCanvas.keyAction == 2 && choiceIndex > 0)
+            if (GameCanvas.keyAction == LEFT && choiceIndex > 0)
             {
                 choiceIndex--;
                 detailLines = wrapText(choiceTexts[choiceIndex], 104);
                 redrawChoices = true;
             }
-            if (GameCanvas.keyAction == 5 && choiceIndex < choiceTexts.length - 1)
+            if (GameCanvas.keyAction == RIGHT && choiceIndex < choiceTexts.length - 1)
             {
                 choiceIndex++;
                 detailLines = wrapText(choiceTexts[choiceIndex], 104);
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (GameCanvas.keyAction)
         {
-            case 1:
+            case UP:
                 {
                     if (exchangeRow > 0)
                     {
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-            case 6:
+            case DOWN:
                 {
                     if (exchangeRow < 2)
                     {
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-            case 2:
+            case LEFT:
                 {
                     if (exchangeCol > 0)
                     {
@@ -5258,7 +5258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-            case 5:
+            case RIGHT:
                 {
                     if (exchangeCol < 3)
                     {
@@ -5463,21 +5463,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // totalRows is the total number of rows, rounded up. For example, 17 items in 5 columns give 4
         // rows.
         final int totalRows = count / gridColumns + (count % gridColumns > 0 ? 1 : 0);
-        if (keyAction == 2)
+        if (keyAction == LEFT)
         {
             if (gridCol > 0)
             {
                 --gridCol;
             }
         }
-        if (keyAction == 5)
+        if (keyAction == RIGHT)
         {
             if (gridCol < gridColumns - 1)
             {
                 ++gridCol;
             }
         }
-        if (keyAction == 1)
+        if (keyAction == UP)
         {
             if (gridRow > 0)
             {
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (keyAction == 6)
+        if (keyAction == DOWN)
         {
             if (gridRow < rows - 1)
             {
