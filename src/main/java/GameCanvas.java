@@ -416,7 +416,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenState == 0 && overview) {
             leaveOverview = true;
         }
-        // In states 0 and 6, keys are handled only while actorIndex is 0 and no spell effect is playing.
+        // In states 0 and 6, keys are handled only while actorIndex is 0 and no spell effect is
+        // playing.
         if (screenState != 6 && screenState != 0 || actorIndex == 0 && !spellPlaying) {
             int action;
             switch (action = keyToAction(keyCode)) {
@@ -931,8 +932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (lines != null && text != null) {
             int delta = 0;
-            // lines carries an end sentinel, so it holds lines.length - 1 lines; one row of the rect
-            // is kept free.
+            // lines carries an end sentinel, so it holds lines.length - 1 lines; one row of the
+            // rect is kept free.
             int maxRows = (rect[3] - rect[1]) / getLineSpacing() - 1;
             // When every line fits, the leftover height is split evenly above and below; delta is
             // used only for centred text.
@@ -1031,8 +1032,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             short i;
             for (i = 0; i < text.length; i++) {
-                // At a forced break, a line wider than maxWidth gets exactly one extra break after the
-                // last -1 seen; a second overflow in the same stretch is not split again.
+                // At a forced break, a line wider than maxWidth gets exactly one extra break after
+                // the last -1 seen; a second overflow in the same stretch is not split again.
                 if (text[i] == -2) {
                     if (measureWidth(text, lineStart, i) > maxWidth) {
                         starts[count++] = lineStart;
@@ -1177,21 +1178,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int count = randomInt(maxCount);
                     int levelBonus = randomInt(GameCanvas.currentLevel * 2);
                     int lateBonus = GameCanvas.currentLevel >= 18 ? 15 : 0;
-                    // entities holds 4 shorts per entry; word 0 packs i in bits 1-4, a base count
-                    // in bits 5-7 and a level base in bits 8 and up, e.g. 837 gives i 2, count
-                    // base 2, level base 3.
+                    // entities holds 4 shorts per entry; word 0 packs the main unit type in bits
+                    // 1-4, a base count in bits 5-7 and a level base in bits 8 and up, e.g. 837
+                    // gives type 2, count base 2, level base 3.
                     short word0 = GameCanvas.entities[GameCanvas.metEntity * 4];
-                    byte i = (byte) (word0 >> 1 & 15);
+                    byte mainType = (byte) (word0 >> 1 & 15);
 
                     // Computed before actorIndex is reassigned below, and the same test is
                     // repeated after setUpBattle with the old value still in place.
-                    boolean ambush = GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14;
+                    boolean ambush = GameCanvas.actorIndex != 0 && GameCanvas.screenState != 14;
                     setUpBattle(
                             ambush ? 1 : 0,
-                            i, (word0 >> 5 & 7) + count,
+                            mainType, (word0 >> 5 & 7) + count,
                             (word0 >> 8) + levelBonus + lateBonus);
                     sortStacksByRow();
-                    if (GameCanvas.actorIndex != 0 && GameCanvas.screenState != (short) 14) {
+                    if (GameCanvas.actorIndex != 0 && GameCanvas.screenState != 14) {
                         GameCanvas.actorIndex = GameCanvas.metEntity;
                         GameCanvas.currentStack = listSize(0);
                     } else {
@@ -1535,8 +1536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void queueBufferMessage(byte[] text, short returnState, byte sound) {
         GameCanvas.textLines = wrapLines(text, 0, 104);
-        // Unlike queueMessage, the text comes as raw bytes with offsets from 0, and messageInBuffer is
-        // set.
+        // Unlike queueMessage, the text comes as raw bytes with offsets from 0, and messageInBuffer
+        // is set.
         GameCanvas.messageInBuffer = true;
         GameCanvas.nextState = 7;
         GameCanvas.returnState = returnState;
@@ -1564,8 +1565,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void applyState()
     {
-        // pendingLevel holds a pending level number. Crossing between levels below 2 and levels from
-        // 2 up changes the tile set (see loadMap), so the old level images are released.
+        // pendingLevel holds a pending level number. Crossing between levels below 2 and levels
+        // from 2 up changes the tile set (see loadMap), so the old level images are released.
         if (pendingLevel != -100)
         {
             if (currentLevel < 2 && pendingLevel >= 2 || currentLevel >= 2 && pendingLevel < 2)
@@ -1759,8 +1760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!messageInBuffer && pendingMessage != -1)
                 {
                     // Text pendingMessage spans textOffsets[pendingMessage] up to
-                    // textOffsets[pendingMessage + 1] in texts. pendingMessage is reset so the text is
-                    // split only once.
+                    // textOffsets[pendingMessage + 1] in texts. pendingMessage is reset so the text
+                    // is split only once.
                     GameCanvas.textLines = wrapLines(copyRange(GameCanvas.texts, GameCanvas.textOffsets[pendingMessage], 1, GameCanvas.textOffsets[pendingMessage + 1] - GameCanvas.textOffsets[pendingMessage]), GameCanvas.textOffsets[GameCanvas.pendingMessage], 104);
                     pendingMessage = -1;
                 }
@@ -2911,9 +2912,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         resumeY = -1;
 
-                        // A roll of 4 on a stop without a meeting draws a record from firstEncounter
-                        // on. If that record is not already on the map, it is met like a unit;
-                        // otherwise the roll is redrawn and only picks the message queued below.
+                        // A roll of 4 on a stop without a meeting draws a record from
+                        // firstEncounter on. If that record is not already on the map, it is met
+                        // like a unit; otherwise the roll is redrawn and only picks the message
+                        // queued below.
                         int roll = randomInt(4);
 
                         if (!obstacleFound && roll == 4) {
@@ -3717,8 +3719,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 int[] rect = computeRect(labelRects, 3);
                 textScroll = drawScrollText(screenGraphics, texts, textLines, textScroll, rect, 0, true);
-                // The second menu uses the textScroll just returned by the first, so both stay on the
-                // same entry.
+                // The second menu uses the textScroll just returned by the first, so both stay on
+                // the same entry.
                 drawScrollText(screenGraphics, textBuffer, detailLines, textScroll, rect, 2, false);
                 break;
 
@@ -3888,7 +3890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The first splash lasts 3 seconds from startTime, then the progress splash begins at 0.
         if (System.currentTimeMillis() - startTime >= 3000 && introStage == 1) {
             clearImage(1);
-            introStage = (short) 2;
+            introStage = 2;
             loadStep = 0;
         }
 
@@ -3896,7 +3898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (loadStep >= 12) {
             startTime = 0;
             clearImage(2);
-            nextState = (short) 1;
+            nextState = 1;
         }
 
     }
@@ -3908,9 +3910,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(10, 18, 108, 92);
         drawText(screenGraphics, 268, 64, 64, 5, clipRect);
-        nextState = (short) 0;
-        resumeX = (byte) -1;
-        resumeY = (byte) -1;
+        nextState = 0;
+        resumeX = -1;
+        resumeY = -1;
     }
 
     private static final void drawMap() {
@@ -4161,7 +4163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // from now on.
                         for (int j = 0; j < levelEntities.length; j++) {
                             if (levelEntities[j] == metEntity) {
-                                levelEntities[j] = (short) -1;
+                                levelEntities[j] = -1;
                             }
                         }
                         removeEntity(metEntity);
@@ -4193,8 +4195,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drops = insertShorts(drops, new short[]{reward[j * 2], reward[j * 2 + 1]}, drops.length, 1, 0);
                             }
                         }
-                        // Text k spans textOffsets[k] up to textOffsets[k + 1], so textOffsets needs
-                        // one entry past every index read.
+                        // Text k spans textOffsets[k] up to textOffsets[k + 1], so textOffsets
+                        // needs one entry past every index read.
                         textBuffer = copyRange(texts, textOffsets[274], 1, textOffsets[275] - textOffsets[274]);
                         if (drops.length == 0) {
                             textBuffer = insertBytes(textBuffer, new byte[]{(byte) -1, (byte) 0}, textBuffer.length, 1, 0);
@@ -4219,12 +4221,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // once per round, because struckBack is cleared when selectNextStack wraps.
         if (targetStack != 100 && !shooting && hitStack == -1) {
             if (stacks[targetStack * 2 + 1] > 0 && struckBack[targetStack] == 0) {
-                struckBack[targetStack] = (byte) 2;
+                struckBack[targetStack] = 2;
                 applyAttack(targetStack, currentStack, 2);
             }
             // The sentinel is cleared before advancing, and the grid is rebuilt only after the
             // current stack has changed.
-            targetStack = (short) 100;
+            targetStack = 100;
             selectNextStack();
             buildReachGrid();
         }
@@ -4397,7 +4399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (difficulty > 0) {
                         difficulty--;
                     } else {
-                        difficulty = (byte) 2;
+                        difficulty = 2;
                     }
                 }
 
@@ -4405,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (difficulty < 2) {
                         difficulty++;
                     } else {
-                        difficulty = (byte) 0;
+                        difficulty = 0;
                     }
                 }
 
@@ -4413,7 +4415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (speed > 0) {
                         speed--;
                     } else {
-                        speed = (byte) 2;
+                        speed = 2;
                     }
 
                 }
@@ -4422,7 +4424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (speed < 2) {
                         speed++;
                     } else {
-                        speed = (byte) 0;
+                        speed = 0;
                     }
                 }
 
@@ -4745,8 +4747,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Each level panel is drawn a quarter of its columns per frame, so two panels
                 // finish after 8 frames and four after 16, the overviewFrames values set above.
                 int panel = overviewFrame / 4;
-                // levelVisited has 21 entries, so every level number in arr must lie in 0..20. Levels
-                // whose entry is 0 leave their panel black.
+                // levelVisited has 21 entries, so every level number in levels must lie in 0..20.
+                // Levels whose entry is 0 leave their panel black.
                 if (levelVisited[levels[panel]] != 0){
                     loadMap((short) 0, "" + levels[panel] / 11, (byte) (levels[panel] % 11));
                     int[] colours = new int[]{((levels[panel] < 2) ? (0x5CA124) : (0xB59445)), 0x7C7D99, 0x040404, 0xF5F1AC, ((levels[panel] < 2) ? (0x386713) : (0x4A3313)), 0x438DE5, 0xF5F1AC};
@@ -4804,8 +4806,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 nextState = 0;
                 selectNextActor();
                 hudDirty = true;
-                // Mana grows by magicSkill+1 per turn up to (magicSkill+1)*50, for example by 3 up to 150
-                // at magicSkill 2; mana already at or over the cap is set to the cap.
+                // Mana grows by magicSkill+1 per turn up to (magicSkill+1)*50, for example by 3 up
+                // to 150 at magicSkill 2; mana already at or over the cap is set to the cap.
                 int manaCap = (magicSkill + 1) * 50;
                 if (mana >= manaCap)
                     mana = manaCap;
@@ -4938,9 +4940,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 16:
                         case 31:
                             // Rounds hit points up to a multiple of unitHp: 23 with unitHp 10 gives
-                            // (22/10+1)*10 = 30, and 30 stays 30. unitHp is 0 while spellOnAll, which
-                            // is only set for actions 6 and 9, so these cases must not be reached
-                            // with it set.
+                            // (22/10+1)*10 = 30, and 30 stays 30. unitHp is 0 while spellOnAll,
+                            // which is only set for actions 6 and 9, so these cases must not be
+                            // reached with it set.
                             stacks[target * 2 + 1] = (short) (((stacks[target * 2 + 1] - 1) / unitHp + 1) * unitHp);
                             break;
                         case 2:
@@ -5309,8 +5311,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (leftRows > 3) //scroll bar
         {
             // The thumb's top is the track top plus the scroll row's share of the track, and its
-            // length is 3 visible rows out of leftRows. For example, a 64 px track with leftRows = 6 and
-            // listScroll = 2 starts 21 px down and is 33 px long.
+            // length is 3 visible rows out of leftRows. For example, a 64 px track with leftRows =
+            // 6 and listScroll = 2 starts 21 px down and is 33 px long.
             drawScrollBar(g, (scrollTracks[1] + 1) * tileHeight + GameCanvas.listScroll * ((scrollTracks[3] - scrollTracks[1] - 1) * tileHeight) / leftRows, (scrollTracks[3] - scrollTracks[1] - 1) * tileHeight * 3 / leftRows + 1, scrollTracks[0] * tileWidth);
         }
         if (rightRows > 3)
@@ -5389,8 +5391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         final int count = list.length / 2;
-        // lastCell is the last cell of this side: 9 for the left columns and 11 for the right, both in
-        // row 2.
+        // lastCell is the last cell of this side: 9 for the left columns and 11 for the right, both
+        // in row 2.
         final int lastCell = 12 - (side > 0 ? 0 : 2) - 1;
 
         final int firstCol = side <= 0 ? 0 : 2;
@@ -5416,7 +5418,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-            // A page shows at most 6 items starting at item 2*scroll, cut off at the end of the list.
+            // A page shows at most 6 items starting at item 2*scroll, cut off at the end of the
+            // list.
             for (int j = 2 * scroll; j <= ((scroll * 2 + 6 > count - 1) ? (count - 1) : (6 + 2 * scroll - 1)); ++j)
             {
                 drawNode(GameCanvas.pageGraphics, records[list[j * 2] * stride], list[j * 2 + 1], (j - 2 * scroll) / 2 * 4 + (j - 2 * scroll) % 2 + ((side <= 0) ? 0 : 2));
@@ -5460,8 +5463,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int count = list.length / 2;
         final int rows = gridCells / gridColumns;
 
-        // totalRows is the total number of rows, rounded up. For example, 17 items in 5 columns give 4
-        // rows.
+        // totalRows is the total number of rows, rounded up. For example, 17 items in 5 columns
+        // give 4 rows.
         final int totalRows = count / gridColumns + (count % gridColumns > 0 ? 1 : 0);
         if (keyAction == LEFT)
         {
@@ -5572,8 +5575,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] text;
             if (values[i] >= 0)
             {
-                // Entry 1 is offset by attackBonus and entry 2 by defenceBonus; the rest are not offset.
-                // digitsWithBonus adds the difference only when the second value is larger.
+                // Entry 1 is offset by attackBonus and entry 2 by defenceBonus; the rest are not
+                // offset. digitsWithBonus adds the difference only when the second value is larger.
                 text = digitsWithBonus(values[i], values[i] + (i == 1 ? attackBonus : ((i == 2) ? defenceBonus : (byte) 0)));
             }
             else
@@ -5611,9 +5614,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final byte[] digits = toDigits(base);
         if (total > base)
         {
-            // When total > base the result is the digits of base, then byte 122, then the digits of the
-            // difference. For example, base = 3 and total = 5 give the digits of 3, then 122, then the
-            // digits of 2. Otherwise only the digits of base are returned.
+            // When total > base the result is the digits of base, then byte 122, then the digits of
+            // the difference. For example, base = 3 and total = 5 give the digits of 3, then 122,
+            // then the digits of 2. Otherwise only the digits of base are returned.
             final byte[] separator = new byte[]
             {
                 122
